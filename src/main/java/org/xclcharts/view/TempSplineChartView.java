@@ -1,0 +1,472 @@
+package org.xclcharts.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.galnenor.iot.lilly.util.ConditionalLog;
+import com.galnenor.iot.lilly.util.DelayedThreadPool;
+import com.galnenor.iot.lilly.util.AppUtils;
+import com.galnenor.iot.lilly.util.Level;
+import com.galnenor.iot.pro2.R;
+
+import i.b.a.c;
+import i.b.a.d_2;
+import i.b.a.e_2;
+import i.b.d.n;
+import i.b.d.q;
+import i.b.d.u;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+public class TempSplineChartView extends a {
+    private int unit;
+    private boolean drawing;
+    private d_2 chart;
+    private LinkedList<String> labels;
+    private LinkedList<e_2> series;
+    private List<i.b.a.a> markLines;
+    private int labelCount = 4;
+    private float lowTemp;
+    private float highTemp;
+    private List<PointF> points;
+    private DelayedThreadPool touchExecutor;
+    private TouchTask touchTask;
+
+    private class TouchTask implements Runnable {
+        private float touchX;
+        private float touchY;
+
+        public void setPoint(float x, float y) {
+            touchX = x;
+            touchY = y;
+        }
+
+        @Override
+        public void run() {
+            showTooltip(touchX, touchY);
+        }
+    }
+
+    /**
+     * With at least labelCount records this picks labelCount evenly spaced labels plus the last
+     * one. For example, 10 records give a step of 2 and indices 0, 2, 4, 6 and 9. With fewer
+     * records every record gets a label.
+     */
+    private void fillLabels(ArrayList<c> data) {
+        labels.clear();
+
+        if (data.size() >= labelCount) {
+            int step = data.size() / labelCount;
+
+            for (int i = 0; i < labelCount; i++) {
+                c temp = data.get(i * step);
+                labels.add(formatTime(temp.d()));
+            }
+            labels.add(
+                    formatTime(data.get(data.size() - 1).d()));
+        } else {
+            for (int i = 0; i < data.size(); i++) {
+                c temp = data.get(i);
+                labels.add(formatTime(temp.d()));
+            }
+        }
+    }
+
+    /**
+     * Uses the default locale and time zone. A new formatter is made on each call.
+     */
+    private String formatTime(long timeMillis) {
+        return new SimpleDateFormat("MM/dd HH:mm").format(timeMillis);
+    }
+
+    private void initChart() {
+        labels = new LinkedList<>();
+        series = new LinkedList<>();
+        markLines = new LinkedList<>();
+        chart = new d_2();
+        chart.G(q.CENTER);
+        int[] barLnDefaultSpadding = getBarLnDefaultSpadding();
+        chart.F(barLnDefaultSpadding[0], barLnDefaultSpadding[1], barLnDefaultSpadding[2], barLnDefaultSpadding[3]);
+        chart.m0().b().setColor(Color.BLACK);
+        f(this, chart);
+    }
+
+    private void showTooltip(float x, float y) {
+        if (!chart.K()) {
+            return;
+        }
+        if (series.size() == 0) {
+            return;
+        }
+        float plotLeft = chart.n().k();
+        float plotRight = chart.n().o();
+        float plotTop = chart.n().p();
+        float plotBottom = chart.n().e();
+        if (x < plotLeft || x > plotRight || y < plotTop || y > plotBottom) {
+            return;
+        }
+        int totalPoints = series.get(0).n().size();
+        float plotWidth = plotRight - plotLeft;
+        // Maps the touch x to a record index. For example, a 150 px offset in a 300 px plot with
+        // 20 records gives index 10.
+        int pointIndex = (int) ((x - plotLeft) / plotWidth * totalPoints);
+        List<c> points = series.get(0).n();
+        if (pointIndex >= points.size()) {
+            return;
+        }
+        // Filled on the first tooltip and reused after that.
+        if (this.points == null) {
+            this.points = chart.R0();
+        }
+        if (pointIndex >= this.points.size()) {
+            return;
+        }
+        float highlightY;
+        float highlightX;
+        if (this.points.size() == 0) {
+            highlightY = (plotBottom - plotTop) / 2;
+            highlightX = plotWidth / 2;
+        } else if (this.points.size() < 5) {
+            highlightX = plotWidth * (pointIndex + 1) / totalPoints;
+            highlightY = this.points.get(pointIndex + 1).y;
+        } else {
+            highlightX = x;
+            highlightY = this.points.get(pointIndex + 1).y;
+        }
+        c logInfo = points.get(pointIndex);
+
+        long time = logInfo.d();
+        float temp = logInfo.f();
+        String tempText;
+        Paint x_axis_text_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint y_axis_text_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+        Paint dot = chart.J();
+        i.b.d.c0.j_2 toolTip = chart.L();
+
+        chart.R(new PointF(highlightX, highlightY), 10);
+
+        dot.setStyle(Paint.Style.FILL_AND_STROKE);
+        dot.setStrokeWidth(5);
+        x_axis_text_paint.setColor(Color.WHITE);
+        y_axis_text_paint.setColor(Color.WHITE);
+
+        // The dot and the tooltip use the color of the record's level.
+        if (logInfo.c() == Level.H) {
+            dot.setColor(getResources().getColor(R.color.out_high));
+            toolTip.e().setColor(getResources().getColor(R.color.out_high));
+            toolTip.f().setColor(getResources().getColor(R.color.out_high));
+        } else if (logInfo.c() == Level.L) {
+            dot.setColor(getResources().getColor(R.color.out_low));
+            toolTip.e().setColor(getResources().getColor(R.color.out_low));
+            toolTip.f().setColor(getResources().getColor(R.color.out_low));
+        } else {
+            dot.setColor(getResources().getColor(R.color.colorPrimaryDark));
+            toolTip.e().setColor(getResources().getColor(R.color.colorPrimaryDark));
+            toolTip.f().setColor(getResources().getColor(R.color.colorPrimaryDark));
+        }
+
+        toolTip.q(highlightX, highlightY, plotTop);
+        toolTip.p(Paint.Align.CENTER);
+        x_axis_text_paint.setTextSize(24);
+        toolTip.o(formatTime(time), x_axis_text_paint);
+        y_axis_text_paint.setTextSize(36);
+        if (unit == 1) {
+            tempText = getResources().getString(R.string.unit_f_num, temp);
+            toolTip.o(tempText, y_axis_text_paint);
+        } else {
+            tempText = getResources().getString(R.string.unit_c_num, temp);
+            toolTip.o(tempText, y_axis_text_paint);
+        }
+        // postInvalidate can be called off the UI thread, which matters because this runs from the
+        // touch executor.
+        if (!drawing) {
+            postInvalidate();
+            postInvalidateDelayed(10500 - 500);
+        }
+    }
+
+    @Override
+    public void e(Canvas canvas) {
+        // Exceptions during drawing are printed instead of being thrown out of the draw pass.
+        try {
+            chart.y(canvas);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected int[] getBarLnDefaultSpadding() {
+        return new int[]{i.b.b.b.a(getContext(), 30), i.b.b.b.a(getContext(), 30), i.b.b.b.a(getContext(), 35), i.b.b.b.a(getContext(), 20)};
+    }
+
+    public void buildChart() {
+        try {
+            chart.I();
+
+            chart.Q();
+            chart.W0(labels);
+            chart.Z0(series);
+
+            chart.N0(markLines);
+
+            chart.p0().y(20);
+            chart.p0().e();
+            chart.u0().e();
+            // Y-axis labels are shown with one decimal, so "23.456" becomes "23.5". The separator
+            // follows the default locale.
+            chart.u0().x(new i.b.b.d_2() {
+                @Override
+                public String a(String value) {
+                    Double data = Double.parseDouble(value);
+                    DecimalFormat df = new DecimalFormat("#0.0");
+                    return df.format(data);
+                }
+            });
+            chart.c();
+            chart.d();
+            chart.u();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void setAxisRange(float min, float max) {
+        if (unit == 1) {
+            min = Float.parseFloat(AppUtils.toFahrenheitString(min));
+            max = Float.parseFloat(AppUtils.toFahrenheitString(max));
+        }
+        chart.u0().H(min);
+        chart.u0().G(max);
+        // Splits the range into 9 steps, so 0 to 45 gives a step of 5.
+        chart.u0().I((max - min) / 9);
+    }
+
+    /**
+     * unit 1 selects Fahrenheit and anything else Celsius. settings.get(0) is the low limit and
+     * get(1) the high one, so at least two entries are required. Each call appends one mark line
+     * per entry to markLines.
+     */
+    public void setThresholds(int unit, ArrayList<Float> settings) {
+        this.unit = unit;
+        if (unit == 1) {
+            lowTemp = Float.parseFloat(AppUtils.toFahrenheitString(settings.get(0)));
+            highTemp = Float.parseFloat(AppUtils.toFahrenheitString(settings.get(1)));
+            for (int i = 0; i < settings.size(); i++) {
+                i.b.a.a markLine = new i.b.a.a(Double.valueOf(AppUtils.toFahrenheitString(settings.get(i))), Color.BLACK);
+                markLine.r(u.DASH);
+                markLine.o(AppUtils.formatTemperature(getContext(), 1, settings.get(i)));
+                markLine.p(Paint.Align.RIGHT);
+                markLine.i().setTextSize(22);
+                markLine.q(2);
+                markLines.add(markLine);
+            }
+        } else {
+            lowTemp = settings.get(0);
+            highTemp = settings.get(1);
+            for (int i = 0; i < settings.size(); i++) {
+                i.b.a.a markLine = new i.b.a.a(Double.valueOf(settings.get(i)), Color.BLACK);
+                markLine.r(u.DASH);
+                markLine.o(AppUtils.formatTemperature(getContext(), 0, settings.get(i)));
+                markLine.p(Paint.Align.RIGHT);
+                markLine.i().setTextSize(22);
+                markLine.q(2);
+                markLines.add(markLine);
+            }
+        }
+    }
+
+    public TempSplineChartView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public TempSplineChartView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initChart();
+    }
+
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Drops any queued tooltip so it does not run after the view leaves the window.
+        if (touchExecutor != null && touchTask != null) {
+            touchExecutor.remove(touchTask);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        // Blocks re-entrant drawing. Touches that arrive while drawing is true are dropped.
+        if (drawing) {
+            return;
+        }
+        drawing = true;
+        super.onDraw(canvas);
+        drawing = false;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        chart.D(w, h);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Only the finger lift shows a tooltip. The one TouchTask is reused, so any pending run is
+        // removed before the new point is queued.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (!drawing) {
+                if (touchExecutor == null) {
+                    touchExecutor = new DelayedThreadPool();
+                }
+                if (touchTask == null) {
+                    touchTask = new TouchTask();
+                }
+                touchTask.setPoint(event.getX(), event.getY());
+                touchExecutor.remove(touchTask);
+                touchExecutor.execute(touchTask);
+            }
+        }
+        // Returning true keeps the gesture coming to this view, otherwise ACTION_UP would not
+        // arrive after ACTION_DOWN.
+        return true;
+    }
+
+    public void setData(ArrayList<c> data) {
+        // sampling step for large data sets
+        int position;
+        // Keeps every position-th record, so 5000 records give a step of 10 and 500 points. Lists
+        // of 1000 or fewer records keep every record.
+        if (data.size() > 1000 && data.size() < 10000) {
+            position = 10;
+        } else if (data.size() > 10000 && data.size() < 100000) {
+            position = 100;
+        } else if (data.size() > 100000 && data.size() < 1000000) {
+            position = 1000;
+        } else if (data.size() > 1000000 && data.size() < 10000000) {
+            position = 10000;
+        } else {
+            position = 1;
+        }
+
+        ArrayList<c> shaped_data = new ArrayList<>();
+
+
+        for (int i = 0; i < data.size(); i++) {
+            if (i % position == 0) {
+                shaped_data.add(data.get(i));
+            }
+        }
+
+
+        // The inserted points take times between neighbours, so they rely on this list order.
+        Collections.sort(shaped_data);
+
+        for (int i = 0; i < shaped_data.size(); i++) {
+            ConditionalLog.log(" --  positon  --  " + i + " temp_time-- " + " " + shaped_data.get(i).d());
+        }
+
+        // axis text font size
+        chart.u0().J(1.0);
+        chart.u0().b().setTextSize(22);
+        chart.p0().b().setTextSize(22);
+
+
+        // Font sizes are set even when nothing is left to plot.
+        if (shaped_data.size() == 0)
+            return;
+
+        // insert transition points where the level changes between neighbours
+        for (int i = 0; i < shaped_data.size() - 1; i++) {
+
+            c shaped_temp = shaped_data.get(i);
+            Level current_temp_state = shaped_temp.c();
+
+            c shaped_temp_next = shaped_data.get(i + 1);
+            Level next_temp_state = shaped_temp_next.c();
+
+            if (current_temp_state != next_temp_state) {
+
+                c fakeLog;
+                if (current_temp_state == Level.M) {
+                    fakeLog = new c(Level.M, 0,
+                            ((shaped_data.get(i).d() + shaped_data.get(i + 1).d()) / 2),
+                            next_temp_state == Level.H ? highTemp : lowTemp);
+                    shaped_data.add(i + 1, fakeLog);
+
+                    // Skips the inserted point so it is not compared with its own neighbour and no
+                    // further points are inserted.
+                    i += 1;
+
+                } else if (next_temp_state == Level.M) {
+
+                    fakeLog = new c(Level.M, 0,
+                            ((shaped_data.get(i).d() + shaped_data.get(i + 1).d()) / 2),
+                            current_temp_state == Level.H ? highTemp : lowTemp);
+                    shaped_data.add(i + 1, fakeLog);
+
+                    i += 1;
+
+                } else {
+                    // Crossing straight from one limit to the other adds two points, one and two
+                    // thirds of the way through the gap. A gap of 90000 ms starting at H gives
+                    // highTemp at +30000 and lowTemp at +60000.
+                    long time_gap = shaped_data.get(i + 1).d() - shaped_data.get(i).d();
+
+                    fakeLog = new c(Level.M, 0,
+                            (shaped_data.get(i).d() + (time_gap / 3)),
+                            current_temp_state == Level.H ? highTemp : lowTemp);
+                    shaped_data.add(i + 1, fakeLog);
+
+                    fakeLog = new c(Level.M, 0,
+                            (shaped_data.get(i).d() + (2 * time_gap / 3)),
+                            current_temp_state == Level.H ? lowTemp : highTemp);
+                    shaped_data.add(i + 2, fakeLog);
+
+                    i += 2;
+                }
+
+
+            }
+
+        }
+
+
+        e_2 lineData = new e_2(
+                "",
+                shaped_data,
+                Color.rgb(128, 181, 213));
+
+        lineData.e().setStrokeWidth(3.5f);
+        lineData.e().setAntiAlias(true);
+        lineData.e().setFlags(Paint.FILTER_BITMAP_FLAG);
+        lineData.l(u.DOT);
+        lineData.i(false);
+        lineData.h(n.HIDE);
+
+        long start_time = shaped_data.get(0).d();
+        long end_time = shaped_data.get(shaped_data.size() - 1).d();
+
+        chart.Y0(start_time);
+        chart.X0(end_time);
+
+        fillLabels(shaped_data);
+        series.add(lineData);
+        invalidate();
+
+    }
+
+}
