@@ -32,8 +32,9 @@ import com.galnenor.iot.lilly.util.ConditionalLog;
 import com.galnenor.iot.lilly.util.NetworkChangeReceiver;
 import com.galnenor.iot.lilly.service.CommitService;
 
-import e.a.a.o;
-import e.f.a.d0;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.polidea.rxandroidble2.RxBleClient;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -52,12 +53,12 @@ public class IoTApplication extends Application {
     private static long timezoneOffset;
     private static String sharedPrefsName = "sp_iot_pro";
     public static Locale currentLocale = Locale.CHINA;
-    private static o requestQueue;
+    private static RequestQueue requestQueue;
     public static LocationClient locationClient;
     private ConnectivityManager.NetworkCallback networkCallback;
     private NetworkChangeReceiver connectivityReceiver;
 
-    public static d0 trackingClient;
+    public static RxBleClient trackingClient;
 
     public static IoTApplication getInstance() {
         return instance;
@@ -97,12 +98,12 @@ public class IoTApplication extends Application {
                 MODE_PRIVATE).getString("user_info", null)), ModuleUser.class);
     }
 
-    public static o getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         return requestQueue;
     }
 
     private void initTracking(){
-        trackingClient = d0.a(this);
+        trackingClient = RxBleClient.create(this);
     }
     /**
      * Below API 21 this listens for the connectivity broadcast. From API 21 a callback starts
@@ -277,7 +278,7 @@ public class IoTApplication extends Application {
         UMConfigure.setEncryptEnabled(true);
         MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
         MobclickAgent.setCatchUncaughtExceptions(true);
-        requestQueue = e.a.a.w.o.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         dataCenter = VolleyRequestUtil.getInstance();
         registerNetworkCallback();
         startLocation();

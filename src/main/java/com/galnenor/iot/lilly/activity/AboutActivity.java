@@ -21,15 +21,15 @@ import com.galnenor.iot.lilly.callback.ErrorCallback;
 import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
 /**
  * Activity 关于页面
  */
-public class AboutActivity extends BaseActivity implements View.OnClickListener, p.b<JSONObject>, ErrorCallback {
+public class AboutActivity extends BaseActivity implements View.OnClickListener, Response.Listener<JSONObject>, ErrorCallback {
 
     private TextView leftTitleText, centerTitleText,
             iconText, versionText, versionCheckText;
@@ -123,7 +123,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
      * the version text stays as it was.
      */
     @Override
-    public void a(JSONObject jsonObject) {
+    public void onResponse(JSONObject jsonObject) {
         try {
             Log.i("AboutActivity", "onResponse: " + jsonObject.toString());
             String isMandatory = jsonObject.getString("is_upgrade_mandatory");
@@ -181,7 +181,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestError(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

@@ -24,12 +24,12 @@ import com.galnenor.iot.lilly.util.AppPreferences;
 import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
-public class LaunchActivity extends BaseActivity implements p.b<JSONObject>, com.galnenor.iot.lilly.callback.ErrorCallback {
+public class LaunchActivity extends BaseActivity implements Response.Listener<JSONObject>, com.galnenor.iot.lilly.callback.ErrorCallback {
     private ModuleUser user;
     private Handler handler;
     private boolean needLogin = true;
@@ -90,7 +90,7 @@ public class LaunchActivity extends BaseActivity implements p.b<JSONObject>, com
     };
 
     @Override
-    public void d(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -129,7 +129,7 @@ public class LaunchActivity extends BaseActivity implements p.b<JSONObject>, com
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null) {
             try {
                 // Tag 311 is the account check, anything else is the version check

@@ -38,13 +38,13 @@ import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.lilly.widget.TrialDialog;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends BaseActivity implements View.OnClickListener, p.b<JSONObject>, ErrorCallback {
+public class LoginActivity extends BaseActivity implements View.OnClickListener, Response.Listener<JSONObject>, ErrorCallback {
 
     private TextWatcher mWatcher = new TextWatcher() {
         @Override
@@ -277,12 +277,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onLoginError(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response == null) {
             return;
         }

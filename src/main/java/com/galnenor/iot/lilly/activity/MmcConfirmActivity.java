@@ -31,8 +31,8 @@ import com.galnenor.iot.lilly.service.BleService;
 import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Messengers, and the server checks its remaining days. The filled-in order goes back under
  * "baseOrder". An order is only returned once the device has reported a valid temperature.
  */
-public class MmcConfirmActivity extends BaseActivity implements View.OnClickListener, p.b<JSONObject>, ErrorCallback {
+public class MmcConfirmActivity extends BaseActivity implements View.OnClickListener, Response.Listener<JSONObject>, ErrorCallback {
     private TextView timeTitleView;
     private TextView timeView;
     private TextView nowTempView;
@@ -81,7 +81,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
         // 检测MMC是否可用
         checkDeviceDay(mmcId);
 
-        // Its replies arrive as tag 331, which a() does not handle.
+        // Its replies arrive as tag 331, which onResponse() does not handle.
         checkDevice(mmcId);
 
         // 绑定MOT发包服务
@@ -504,7 +504,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void d(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     /**
@@ -512,7 +512,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
      * on. Results 200 and 2 both count as success.
      */
     @Override
-    public void a(JSONObject object) {
+    public void onResponse(JSONObject object) {
         if (object != null) {
             int tag;
             int result;

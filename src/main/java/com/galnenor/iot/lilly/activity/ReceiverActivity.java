@@ -47,8 +47,8 @@ import com.galnenor.iot.lilly.service.CommitService;
 import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>, ErrorCallback, View.OnClickListener {
+public class ReceiverActivity extends BaseActivity implements Response.Listener<JSONObject>, ErrorCallback, View.OnClickListener {
     private FragmentManager fragmentManager;
     private Messenger replyMessenger;
     private Messenger serviceMessenger;
@@ -668,7 +668,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>, E
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         // tag and result arrive as strings and are parsed as ints. For tag 312 with result 200, a
         // single profile is applied at once, and several open the selection list.
         if (response != null) {
@@ -823,7 +823,7 @@ public class ReceiverActivity extends BaseActivity implements p.b<JSONObject>, E
     }
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

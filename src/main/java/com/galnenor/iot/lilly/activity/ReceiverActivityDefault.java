@@ -33,8 +33,8 @@ import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.lilly.widget.ViewPagerNotSlide;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * order, opens ReceiverMultipleSelectorActivity for several orders, or shows a "sender not set"
  * dialog.
  */
-public class ReceiverActivityDefault extends BaseActivity implements p.b<JSONObject>, ErrorCallback, View.OnClickListener {
+public class ReceiverActivityDefault extends BaseActivity implements Response.Listener<JSONObject>, ErrorCallback, View.OnClickListener {
 
     private CustomDialog dialog;
     private MessageHandler messageHandler;
@@ -114,9 +114,9 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b<JSONObj
         } else {
             // The logo is shown before it is written to disk. It is saved as PNG when the suffix
             // is ".png" in any case, otherwise as JPEG, at quality 100.
-            IoTApplication.getDataCenter().requestImage(user.getUrl(), user.getUser_cookie(), new p.b<Bitmap>() {
+            IoTApplication.getDataCenter().requestImage(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
                 @Override
-                public void a(Bitmap response) {
+                public void onResponse(Bitmap response) {
                     try {
                         showLogo(response);
 
@@ -137,7 +137,7 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b<JSONObj
 
     /**
      * Empty ids are left out of the request body, and status 1 is always sent. The tag "33" comes
-     * back in the reply handled by a() and in reportError.
+     * back in the reply handled by onResponse() and in reportError.
      */
     private void requestOrder(String mmc_id, String courier_id) {
 
@@ -259,7 +259,7 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b<JSONObj
 
         // 3001 is REQUEST_SELECT_DAYS. RESULT_OK means one row was tapped. RESULT_CODE_CONFIRMED
         // means several orders were chosen and came back as one order carrying all their numbers
-        // and IDs. Both paths shift start_time the same way a() does.
+        // and IDs. Both paths shift start_time the same way onResponse() does.
         if (requestCode == 3001 && resultCode == Activity.RESULT_OK) {
             ModuleOrder order = data.getParcelableExtra(ReceiverMultipleSelectorActivity.EXTRA_SELECT_VALUE);
             Date originDate = order.getStart_time();
@@ -276,7 +276,7 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b<JSONObj
     }
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -434,7 +434,7 @@ public class ReceiverActivityDefault extends BaseActivity implements p.b<JSONObj
      * successful reply with an empty array dismisses the dialog and does nothing else.
      */
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response == null) return;
         try {
             String ret = response.getString("tag");

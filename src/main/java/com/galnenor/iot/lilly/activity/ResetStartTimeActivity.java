@@ -35,8 +35,8 @@ import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.lilly.widget.ListScrollListener;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * 订单重置同修改首次起飞的时间页
  */
 public class ResetStartTimeActivity extends BaseActivity implements View.OnClickListener,
-		SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback, p.b<JSONObject>, ErrorCallback {
+		SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback, Response.Listener<JSONObject>, ErrorCallback {
 	private TextView selectTimeText, bindGatewayText, selectAllText;
 	private LinearLayout selectBar;
 	private TextView rightBarText;
@@ -156,7 +156,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 	private void loadOrders() {
 		if(searchContainer.getVisibility() == View.VISIBLE) searchEdit.setEnabled(false);
 		ModuleUser user = IoTApplication.getUser(this);
-		// Tag "32" routes the reply to case 32 in a(). The search box stays disabled until message
+		// Tag "32" routes the reply to case 32 in onResponse(). The search box stays disabled until message
 		// 4, or a -1 failure with arg1 32, re-enables it.
 		VolleyRequestUtil.getInstance().sendGet(this, "iot/order/get/orderinfo/", "32", user.getUser_cookie(), this, this);
 	}
@@ -510,7 +510,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void a(JSONObject response) {
+	public void onResponse(JSONObject response) {
 		if(response != null)
 		try {
 			// 按请求的 tag 分别处理
@@ -596,7 +596,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void onErrorResponse(u error) {
+	public void onErrorResponse(VolleyError error) {
 		if(loadingDialog != null) loadingDialog.dismiss();
 	}
 
@@ -737,7 +737,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 		// 等待提交服务器的 order
 		private ModuleOrder order;
 		// 请求成功的回调
-		private p.b<JSONObject> listener;
+		private Response.Listener<JSONObject> listener;
 		// 请求出错的回调
 		private ErrorCallback errorListener;
 		// 当前用户，用于请求时携带 cookie
@@ -748,7 +748,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 		 * @param listener		成功提交订单信息后的后台服务器返回结果的处理回调
 		 * @param errorListener		提交订单信息到后台服务器发生错误时的处理回调
 		 */
-		OrderSubmitTask(p.b<JSONObject> listener, ErrorCallback errorListener) {
+		OrderSubmitTask(Response.Listener<JSONObject> listener, ErrorCallback errorListener) {
 			super();
 			this.listener = listener;
 			this.errorListener = errorListener;

@@ -43,8 +43,8 @@ import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.lilly.widget.CustomListView4ScrollView;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * and on Done returns the whole order list under "orderItems". The devices scanned here carry the
  * container id.
  */
-public class SendAddContainerActivity extends BaseActivity implements View.OnClickListener,p.b<JSONObject>, ErrorCallback {
+public class SendAddContainerActivity extends BaseActivity implements View.OnClickListener,Response.Listener<JSONObject>, ErrorCallback {
     private String[] containerTypes;
     /**
      * Comes from the caller and is returned whole. Devices added here are appended to it, and
@@ -227,7 +227,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onErrorResponse(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
 
     }
 
@@ -365,7 +365,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
      * parsed as an int for every tag.
      */
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null) {
             try {
                 String code = response.getString("tag");

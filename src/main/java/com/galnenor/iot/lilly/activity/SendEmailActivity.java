@@ -33,8 +33,8 @@ import com.galnenor.iot.lilly.util.AppUtils;
 import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SendEmailActivity extends BaseActivity implements View.OnClickListener, p.b<JSONObject>, ErrorCallback {
+public class SendEmailActivity extends BaseActivity implements View.OnClickListener, Response.Listener<JSONObject>, ErrorCallback {
 
     private LinearLayout parentEmailLayout;
     private List<String> addressList;
@@ -379,7 +379,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
      * other value shows the failure dialog.
      */
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if (response != null) {
             try {
                 int tag = Integer.parseInt(response.getString("tag"));
@@ -401,7 +401,7 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void d(u error) {
+    public void onErrorResponse(VolleyError error) {
         //do nothing
     }
 }

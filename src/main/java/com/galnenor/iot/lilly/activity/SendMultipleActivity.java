@@ -45,8 +45,8 @@ import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.lilly.widget.ViewPagerNotSlide;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SendMultipleActivity extends BaseActivity implements p.b<JSONObject>, ErrorCallback,
+public class SendMultipleActivity extends BaseActivity implements Response.Listener<JSONObject>, ErrorCallback,
 		View.OnClickListener {
 
 	private ImageView logoView;
@@ -200,12 +200,12 @@ public class SendMultipleActivity extends BaseActivity implements p.b<JSONObject
 						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				// The body is the serialized baseOrder with extra keys on top. Items contribute
 				// only their number and recipient fields under "orders". Tag "318" routes the
-				// reply to case 318 in a().
+				// reply to case 318 in onResponse().
 				JSONObject orderObject = new JSONObject(JSON.toJSONString(activity.baseOrder));
 				orderObject.put("goodType", activity.baseOrder.getGood_type());
 				orderObject.put("first_point", activity.baseOrder.getConn_temp());
 				orderObject.put("record_interval", activity.baseOrder.getRecord_interval());
-				// The timezone offset is subtracted before formatting. The 317 reply in a() adds
+				// The timezone offset is subtracted before formatting. The 317 reply in onResponse() adds
 				// it back when it parses a server time.
 				orderObject.put("start_time", simpleDateFormat.format(
 						activity.baseOrder.getStart_time().getTime()
@@ -353,9 +353,9 @@ public class SendMultipleActivity extends BaseActivity implements p.b<JSONObject
 					e.printStackTrace();
 				}
 			} else {
-				IoTApplication.getDataCenter().loadImage(user.getUrl(), user.getUser_cookie(), new p.b<Bitmap>() {
+				IoTApplication.getDataCenter().loadImage(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
 					@Override
-					public void a(Bitmap logoBitmap) {
+					public void onResponse(Bitmap logoBitmap) {
 						try {
 							showLogo(logoBitmap);
 							FileOutputStream outputStream = new FileOutputStream(logoFile);
@@ -455,7 +455,7 @@ public class SendMultipleActivity extends BaseActivity implements p.b<JSONObject
 			}
 			profileObject.put("devices", jsonArray);
 			filterExistingOrders(baseOrder, orderItems);
-			// Tag "319" routes the reply to case 319 in a() and any error to case 319 in
+			// Tag "319" routes the reply to case 319 in onResponse() and any error to case 319 in
 			// ResultHandler.
 			IoTApplication.getDataCenter().postJsonRequest(this, "iot/order/register/devices/",
 					"319", user.getUser_cookie(), profileObject, this, this);
@@ -659,7 +659,7 @@ public class SendMultipleActivity extends BaseActivity implements p.b<JSONObject
 	}
 
 	@Override
-	public void a(JSONObject result) {
+	public void onResponse(JSONObject result) {
 		if (result != null) {
 			try {
 				String resultTag = result.getString("tag");
@@ -812,7 +812,7 @@ public class SendMultipleActivity extends BaseActivity implements p.b<JSONObject
 	}
 
 	@Override
-	public void d(u error) {
+	public void onErrorResponse(VolleyError error) {
 
 	}
 

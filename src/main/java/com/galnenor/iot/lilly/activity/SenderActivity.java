@@ -47,8 +47,8 @@ import com.galnenor.iot.lilly.service.BleService;
 import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,10 +66,10 @@ import org.json.JSONObject;
 
 /**
  * Drives the sender flow. Overlay fragments (confirm, profile select, result) are added over
- * SenderFragment and hidden or removed again. Network replies come back through a() keyed by
+ * SenderFragment and hidden or removed again. Network replies come back through onResponse() keyed by
  * request tag, and BLE replies come through ActivityHandler keyed by message what.
  */
-public class SenderActivity extends BaseActivity implements p.b<JSONObject>,ErrorCallback {
+public class SenderActivity extends BaseActivity implements Response.Listener<JSONObject>,ErrorCallback {
 
 
     private FragmentManager fragmentManager;
@@ -186,9 +186,9 @@ public class SenderActivity extends BaseActivity implements p.b<JSONObject>,Erro
             }
         } else {
             // The icon is only set if SenderFragment is still attached when the image arrives.
-            IoTApplication.getRequestManager().loadImage(user.getUrl(), user.getUser_cookie(), new p.b<Bitmap>() {
+            IoTApplication.getRequestManager().loadImage(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
                 @Override
-                public void a(Bitmap res) {
+                public void onResponse(Bitmap res) {
                     try {
                         if(senderFragment != null && senderFragment.isAdded())
                             senderFragment.setTitleStartIcon(res);
@@ -264,7 +264,7 @@ public class SenderActivity extends BaseActivity implements p.b<JSONObject>,Erro
 
                     // Times are shifted by the app time offset before formatting. With an offset
                     // of 3 600 000 ms, a start of 10:00:00 is sent as 09:00:00. The in-transit
-                    // display in a() adds the offset back.
+                    // display in onResponse() adds the offset back.
                     startTime -= offset;
                     endTime -= offset;
                     json.put("start_time",dateFormat.format(startTime));
@@ -521,7 +521,7 @@ public class SenderActivity extends BaseActivity implements p.b<JSONObject>,Erro
      * this class.
      */
     @Override
-    public void a(JSONObject result) {
+    public void onResponse(JSONObject result) {
         if(result == null)
             return;
 
@@ -1060,7 +1060,7 @@ public class SenderActivity extends BaseActivity implements p.b<JSONObject>,Erro
     }
 
     @Override
-    public void d(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 }

@@ -33,8 +33,8 @@ import com.galnenor.iot.lilly.util.DelayedThreadPool;
 import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Description: 设置界面
  */
 
-public class SettingsActivity extends BaseActivity implements OnClickListener, p.b<JSONObject>, ErrorCallback {
+public class SettingsActivity extends BaseActivity implements OnClickListener, Response.Listener<JSONObject>, ErrorCallback {
 
     /**
      * 账户信息展示的TextView
@@ -451,7 +451,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, p
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if(response != null) {
             try {
                 // result arrives as a string. A non-numeric value throws NumberFormatException,
@@ -486,7 +486,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, p
     }
 
     @Override
-    public void d(u error){
+    public void onErrorResponse(VolleyError error){
     }
 
 }

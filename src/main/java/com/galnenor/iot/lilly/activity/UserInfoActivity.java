@@ -17,8 +17,8 @@ import com.galnenor.iot.lilly.callback.ErrorCallback;
 import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Description: 个人信息界面
  */
 
-public class UserInfoActivity extends BaseActivity implements OnClickListener, p.b<JSONObject>, ErrorCallback {
+public class UserInfoActivity extends BaseActivity implements OnClickListener, Response.Listener<JSONObject>, ErrorCallback {
 
     /**
      * 用户名
@@ -128,7 +128,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener, p
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         if(response != null) {
             try {
                 String order = response.getString("result");
@@ -158,7 +158,7 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener, p
     }
 
     @Override
-    public void d(u error){
+    public void onErrorResponse(VolleyError error){
     }
 
 }

@@ -3,7 +3,7 @@ package com.galnenor.iot.lilly.data_module;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import i.b.a.c;
+import chart.data.point.DataPoint;
 
 /**
  * Parcelable trigger settings. Every field except triggerPoint goes into the parcel, so an
@@ -21,7 +21,7 @@ public class ModuleProfileTrigger implements Parcelable {
     /**
      * Not parcelled. It lives only in this instance and is lost on any parcel round trip.
      */
-    private c triggerPoint=null;
+    private DataPoint triggerPoint=null;
 
     private int sectionIndex;
     private int sectionEvents=0;
@@ -95,7 +95,7 @@ public class ModuleProfileTrigger implements Parcelable {
         return temp_second;
     }
 
-    public c getTriggerPoint() {
+    public DataPoint getTriggerPoint() {
         return triggerPoint;
     }
 
@@ -143,7 +143,7 @@ public class ModuleProfileTrigger implements Parcelable {
         this.triggerAbnormal = triggerAbnormal;
     }
 
-    public void setTriggerPoint(c triggerPoint) {
+    public void setTriggerPoint(DataPoint triggerPoint) {
         this.triggerPoint = triggerPoint;
     }
 

@@ -33,8 +33,8 @@ import com.galnenor.iot.lilly.database.DatabaseManager;
 import com.galnenor.iot.lilly.util.DelayedThreadPool;
 import com.galnenor.iot.pro2.R;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class LocalRecordFragment extends BaseFragment implements View.OnClickListener,
 		SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback,
-		p.b<JSONObject>, ErrorCallback {
+		Response.Listener<JSONObject>, ErrorCallback {
 	private ListView listView;
 	private TextView rightButton;
 	private SwipeRefreshLayout refresher;
@@ -186,7 +186,7 @@ public class LocalRecordFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onRequestError(u error) {
+	public void onErrorResponse(VolleyError error) {
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class LocalRecordFragment extends BaseFragment implements View.OnClickLis
 	 * catch. A failed tag-32 response still sends message 4, which re-enables search.
 	 */
 	@Override
-	public void a(JSONObject data) {
+	public void onResponse(JSONObject data) {
 		if (data == null) return;
 		try {
 			int tag = Integer.parseInt(data.getString("tag"));
@@ -384,7 +384,7 @@ public class LocalRecordFragment extends BaseFragment implements View.OnClickLis
 		ModuleUser user = IoTApplication.getUser(getActivity());
 		String url = "iot/order/get/orderinfo/";
 		VolleyRequestUtil vr = VolleyRequestUtil.getInstance();
-		// The "32" tag is the value a() checks for in the response.
+		// The "32" tag is the value onResponse() checks for in the response.
 		vr.sendGet(getActivity(), url, "32", user.getUser_cookie(), this, this);
 	}
 

@@ -17,13 +17,13 @@ import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.util.DelayedThreadPool;
 import com.galnenor.iot.lilly.util.event.UploadStatusEvent;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * order with operate 2 then sends its temperatures in parts and finally an order update. Each
  * reply schedules the next pass, so the loop continues while replies arrive.
  */
-public class CommitService extends IntentService implements p.b<JSONObject>, ErrorCallback {
+public class CommitService extends IntentService implements Response.Listener<JSONObject>, ErrorCallback {
     private ModuleUser user;
     private SimpleDateFormat timeFormat;
     private DatabaseManager database;
@@ -268,7 +268,7 @@ public class CommitService extends IntentService implements p.b<JSONObject>, Err
 
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
         // Any transport error reports failure for the current order and starts the next pass.
         Log.e("CommitService", "onErrorResponse: error= " + error.getMessage());
         if (currentOrder != null) {
@@ -289,7 +289,7 @@ public class CommitService extends IntentService implements p.b<JSONObject>, Err
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         // Handles each successful reply, with the request tag in "tag" and a numeric result in
         // "result". A reply that arrives with no current order is dropped.
         if (response == null) {
@@ -318,7 +318,7 @@ public class CommitService extends IntentService implements p.b<JSONObject>, Err
                 }
                 uploadedCount++;
                 // Progress is posted after each part as uploadedCount out of partCount.
-                c.c().k(new UploadStatusEvent("upload_status", currentOrder.getMac(), uploadedCount, partCount, true));
+                EventBus.getDefault().post(new UploadStatusEvent("upload_status", currentOrder.getMac(), uploadedCount, partCount, true));
                 t = 36;
             } else {
                 t = Integer.parseInt(response.getString("tag"));
