@@ -14,12 +14,14 @@ import com.galnenor.iot.lilly.util.AppUtils;
 import com.galnenor.iot.lilly.util.Level;
 import com.galnenor.iot.pro2.R;
 
-import i.b.a.c;
-import i.b.a.d_2;
-import i.b.a.e_2;
-import i.b.d.n;
-import i.b.d.q;
-import i.b.d.u;
+import chart.data.point.DataPoint;
+import org.xclcharts.chart.CustomLineData;
+import org.xclcharts.chart.SplineChart;
+import org.xclcharts.chart.SplineData;
+import org.xclcharts.common.DensityUtil;
+import org.xclcharts.common.IFormatterTextCallBack;
+import org.xclcharts.renderer.XEnum;
+import org.xclcharts.renderer.info.ToolTip;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -28,13 +30,13 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class TempSplineChartView extends a {
+public class TempSplineChartView extends ChartView {
     private int unit;
     private boolean drawing;
-    private d_2 chart;
+    private SplineChart chart;
     private LinkedList<String> labels;
-    private LinkedList<e_2> series;
-    private List<i.b.a.a> markLines;
+    private LinkedList<SplineData> series;
+    private List<CustomLineData> markLines;
     private int labelCount = 4;
     private float lowTemp;
     private float highTemp;
@@ -62,22 +64,22 @@ public class TempSplineChartView extends a {
      * one. For example, 10 records give a step of 2 and indices 0, 2, 4, 6 and 9. With fewer
      * records every record gets a label.
      */
-    private void fillLabels(ArrayList<c> data) {
+    private void fillLabels(ArrayList<DataPoint> data) {
         labels.clear();
 
         if (data.size() >= labelCount) {
             int step = data.size() / labelCount;
 
             for (int i = 0; i < labelCount; i++) {
-                c temp = data.get(i * step);
-                labels.add(formatTime(temp.d()));
+                DataPoint temp = data.get(i * step);
+                labels.add(formatTime(temp.getTime()));
             }
             labels.add(
-                    formatTime(data.get(data.size() - 1).d()));
+                    formatTime(data.get(data.size() - 1).getTime()));
         } else {
             for (int i = 0; i < data.size(); i++) {
-                c temp = data.get(i);
-                labels.add(formatTime(temp.d()));
+                DataPoint temp = data.get(i);
+                labels.add(formatTime(temp.getTime()));
             }
         }
     }
@@ -93,40 +95,40 @@ public class TempSplineChartView extends a {
         labels = new LinkedList<>();
         series = new LinkedList<>();
         markLines = new LinkedList<>();
-        chart = new d_2();
-        chart.G(q.CENTER);
+        chart = new SplineChart();
+        chart.setTitleAlign(XEnum.HorizontalAlign.CENTER);
         int[] barLnDefaultSpadding = getBarLnDefaultSpadding();
-        chart.F(barLnDefaultSpadding[0], barLnDefaultSpadding[1], barLnDefaultSpadding[2], barLnDefaultSpadding[3]);
-        chart.m0().b().setColor(Color.BLACK);
-        f(this, chart);
+        chart.setPadding(barLnDefaultSpadding[0], barLnDefaultSpadding[1], barLnDefaultSpadding[2], barLnDefaultSpadding[3]);
+        chart.getBorder().getLinePaint().setColor(Color.BLACK);
+        bindTouch(this, chart);
     }
 
     private void showTooltip(float x, float y) {
-        if (!chart.K()) {
+        if (!chart.getListenItemClickStatus()) {
             return;
         }
         if (series.size() == 0) {
             return;
         }
-        float plotLeft = chart.n().k();
-        float plotRight = chart.n().o();
-        float plotTop = chart.n().p();
-        float plotBottom = chart.n().e();
+        float plotLeft = chart.getPlotArea().getLeft();
+        float plotRight = chart.getPlotArea().getRight();
+        float plotTop = chart.getPlotArea().getTop();
+        float plotBottom = chart.getPlotArea().getBottom();
         if (x < plotLeft || x > plotRight || y < plotTop || y > plotBottom) {
             return;
         }
-        int totalPoints = series.get(0).n().size();
+        int totalPoints = series.get(0).getLinePoint().size();
         float plotWidth = plotRight - plotLeft;
         // Maps the touch x to a record index. For example, a 150 px offset in a 300 px plot with
         // 20 records gives index 10.
         int pointIndex = (int) ((x - plotLeft) / plotWidth * totalPoints);
-        List<c> points = series.get(0).n();
+        List<DataPoint> points = series.get(0).getLinePoint();
         if (pointIndex >= points.size()) {
             return;
         }
         // Filled on the first tooltip and reused after that.
         if (this.points == null) {
-            this.points = chart.R0();
+            this.points = chart.getPlotPoints();
         }
         if (pointIndex >= this.points.size()) {
             return;
@@ -143,18 +145,18 @@ public class TempSplineChartView extends a {
             highlightX = x;
             highlightY = this.points.get(pointIndex + 1).y;
         }
-        c logInfo = points.get(pointIndex);
+        DataPoint logInfo = points.get(pointIndex);
 
-        long time = logInfo.d();
-        float temp = logInfo.f();
+        long time = logInfo.getTime();
+        float temp = logInfo.getTemperature();
         String tempText;
         Paint x_axis_text_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint y_axis_text_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        Paint dot = chart.J();
-        i.b.d.c0.j_2 toolTip = chart.L();
+        Paint dot = chart.getFocusPaint();
+        ToolTip toolTip = chart.getToolTip();
 
-        chart.R(new PointF(highlightX, highlightY), 10);
+        chart.showFocusPointF(new PointF(highlightX, highlightY), 10);
 
         dot.setStyle(Paint.Style.FILL_AND_STROKE);
         dot.setStrokeWidth(5);
@@ -162,31 +164,31 @@ public class TempSplineChartView extends a {
         y_axis_text_paint.setColor(Color.WHITE);
 
         // The dot and the tooltip use the color of the record's level.
-        if (logInfo.c() == Level.H) {
+        if (logInfo.getLevel() == Level.H) {
             dot.setColor(getResources().getColor(R.color.out_high));
-            toolTip.e().setColor(getResources().getColor(R.color.out_high));
-            toolTip.f().setColor(getResources().getColor(R.color.out_high));
-        } else if (logInfo.c() == Level.L) {
+            toolTip.getBackgroundPaint().setColor(getResources().getColor(R.color.out_high));
+            toolTip.getBorderPaint().setColor(getResources().getColor(R.color.out_high));
+        } else if (logInfo.getLevel() == Level.L) {
             dot.setColor(getResources().getColor(R.color.out_low));
-            toolTip.e().setColor(getResources().getColor(R.color.out_low));
-            toolTip.f().setColor(getResources().getColor(R.color.out_low));
+            toolTip.getBackgroundPaint().setColor(getResources().getColor(R.color.out_low));
+            toolTip.getBorderPaint().setColor(getResources().getColor(R.color.out_low));
         } else {
             dot.setColor(getResources().getColor(R.color.colorPrimaryDark));
-            toolTip.e().setColor(getResources().getColor(R.color.colorPrimaryDark));
-            toolTip.f().setColor(getResources().getColor(R.color.colorPrimaryDark));
+            toolTip.getBackgroundPaint().setColor(getResources().getColor(R.color.colorPrimaryDark));
+            toolTip.getBorderPaint().setColor(getResources().getColor(R.color.colorPrimaryDark));
         }
 
-        toolTip.q(highlightX, highlightY, plotTop);
-        toolTip.p(Paint.Align.CENTER);
+        toolTip.setCurrentXY(highlightX, highlightY, plotTop);
+        toolTip.setAlign(Paint.Align.CENTER);
         x_axis_text_paint.setTextSize(24);
-        toolTip.o(formatTime(time), x_axis_text_paint);
+        toolTip.addToolTip(formatTime(time), x_axis_text_paint);
         y_axis_text_paint.setTextSize(36);
         if (unit == 1) {
             tempText = getResources().getString(R.string.unit_f_num, temp);
-            toolTip.o(tempText, y_axis_text_paint);
+            toolTip.addToolTip(tempText, y_axis_text_paint);
         } else {
             tempText = getResources().getString(R.string.unit_c_num, temp);
-            toolTip.o(tempText, y_axis_text_paint);
+            toolTip.addToolTip(tempText, y_axis_text_paint);
         }
         // postInvalidate can be called off the UI thread, which matters because this runs from the
         // touch executor.
@@ -197,45 +199,45 @@ public class TempSplineChartView extends a {
     }
 
     @Override
-    public void e(Canvas canvas) {
+    public void render(Canvas canvas) {
         // Exceptions during drawing are printed instead of being thrown out of the draw pass.
         try {
-            chart.y(canvas);
+            chart.render(canvas);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     protected int[] getBarLnDefaultSpadding() {
-        return new int[]{i.b.b.b.a(getContext(), 30), i.b.b.b.a(getContext(), 30), i.b.b.b.a(getContext(), 35), i.b.b.b.a(getContext(), 20)};
+        return new int[]{DensityUtil.dip2px(getContext(), 30), DensityUtil.dip2px(getContext(), 30), DensityUtil.dip2px(getContext(), 35), DensityUtil.dip2px(getContext(), 20)};
     }
 
     public void buildChart() {
         try {
-            chart.I();
+            chart.ActiveListenItemClick();
 
-            chart.Q();
-            chart.W0(labels);
-            chart.Z0(series);
+            chart.showBorder();
+            chart.setCategories(labels);
+            chart.setDataSource(series);
 
-            chart.N0(markLines);
+            chart.setCustomLines(markLines);
 
-            chart.p0().y(20);
-            chart.p0().e();
-            chart.u0().e();
+            chart.getCategoryAxis().setTickLabelMargin(20);
+            chart.getCategoryAxis().hideTickMarks();
+            chart.getDataAxis().hideTickMarks();
             // Y-axis labels are shown with one decimal, so "23.456" becomes "23.5". The separator
             // follows the default locale.
-            chart.u0().x(new i.b.b.d_2() {
+            chart.getDataAxis().setLabelFormatter(new IFormatterTextCallBack() {
                 @Override
-                public String a(String value) {
+                public String textFormatter(String value) {
                     Double data = Double.parseDouble(value);
                     DecimalFormat df = new DecimalFormat("#0.0");
                     return df.format(data);
                 }
             });
-            chart.c();
-            chart.d();
-            chart.u();
+            chart.hideTopAxis();
+            chart.hideRightAxis();
+            chart.hideLegend();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -244,13 +246,13 @@ public class TempSplineChartView extends a {
 
     public void setAxisRange(float min, float max) {
         if (unit == 1) {
-            min = Float.parseFloat(AppUtils.toFahrenheitString(min));
-            max = Float.parseFloat(AppUtils.toFahrenheitString(max));
+            min = Float.parseFloat(AppUtils.formatFahrenheit(min));
+            max = Float.parseFloat(AppUtils.formatFahrenheit(max));
         }
-        chart.u0().H(min);
-        chart.u0().G(max);
+        chart.getDataAxis().setAxisMin(min);
+        chart.getDataAxis().setAxisMax(max);
         // Splits the range into 9 steps, so 0 to 45 gives a step of 5.
-        chart.u0().I((max - min) / 9);
+        chart.getDataAxis().setAxisSteps((max - min) / 9);
     }
 
     /**
@@ -261,27 +263,27 @@ public class TempSplineChartView extends a {
     public void setThresholds(int unit, ArrayList<Float> settings) {
         this.unit = unit;
         if (unit == 1) {
-            lowTemp = Float.parseFloat(AppUtils.toFahrenheitString(settings.get(0)));
-            highTemp = Float.parseFloat(AppUtils.toFahrenheitString(settings.get(1)));
+            lowTemp = Float.parseFloat(AppUtils.formatFahrenheit(settings.get(0)));
+            highTemp = Float.parseFloat(AppUtils.formatFahrenheit(settings.get(1)));
             for (int i = 0; i < settings.size(); i++) {
-                i.b.a.a markLine = new i.b.a.a(Double.valueOf(AppUtils.toFahrenheitString(settings.get(i))), Color.BLACK);
-                markLine.r(u.DASH);
-                markLine.o(AppUtils.formatTemperature(getContext(), 1, settings.get(i)));
-                markLine.p(Paint.Align.RIGHT);
-                markLine.i().setTextSize(22);
-                markLine.q(2);
+                CustomLineData markLine = new CustomLineData(Double.valueOf(AppUtils.formatFahrenheit(settings.get(i))), Color.BLACK);
+                markLine.setLineStyle(XEnum.LineStyle.DASH);
+                markLine.setLabel(AppUtils.formatTemperature(getContext(), 1, settings.get(i)));
+                markLine.setLabelHorizontalPostion(Paint.Align.RIGHT);
+                markLine.getLineLabelPaint().setTextSize(22);
+                markLine.setLineStroke(2);
                 markLines.add(markLine);
             }
         } else {
             lowTemp = settings.get(0);
             highTemp = settings.get(1);
             for (int i = 0; i < settings.size(); i++) {
-                i.b.a.a markLine = new i.b.a.a(Double.valueOf(settings.get(i)), Color.BLACK);
-                markLine.r(u.DASH);
-                markLine.o(AppUtils.formatTemperature(getContext(), 0, settings.get(i)));
-                markLine.p(Paint.Align.RIGHT);
-                markLine.i().setTextSize(22);
-                markLine.q(2);
+                CustomLineData markLine = new CustomLineData(Double.valueOf(settings.get(i)), Color.BLACK);
+                markLine.setLineStyle(XEnum.LineStyle.DASH);
+                markLine.setLabel(AppUtils.formatTemperature(getContext(), 0, settings.get(i)));
+                markLine.setLabelHorizontalPostion(Paint.Align.RIGHT);
+                markLine.getLineLabelPaint().setTextSize(22);
+                markLine.setLineStroke(2);
                 markLines.add(markLine);
             }
         }
@@ -320,7 +322,7 @@ public class TempSplineChartView extends a {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        chart.D(w, h);
+        chart.setChartRange(w, h);
     }
 
     @Override
@@ -345,7 +347,7 @@ public class TempSplineChartView extends a {
         return true;
     }
 
-    public void setData(ArrayList<c> data) {
+    public void setData(ArrayList<DataPoint> data) {
         // sampling step for large data sets
         int position;
         // Keeps every position-th record, so 5000 records give a step of 10 and 500 points. Lists
@@ -362,7 +364,7 @@ public class TempSplineChartView extends a {
             position = 1;
         }
 
-        ArrayList<c> shaped_data = new ArrayList<>();
+        ArrayList<DataPoint> shaped_data = new ArrayList<>();
 
 
         for (int i = 0; i < data.size(); i++) {
@@ -376,13 +378,13 @@ public class TempSplineChartView extends a {
         Collections.sort(shaped_data);
 
         for (int i = 0; i < shaped_data.size(); i++) {
-            ConditionalLog.log(" --  positon  --  " + i + " temp_time-- " + " " + shaped_data.get(i).d());
+            ConditionalLog.log(" --  positon  --  " + i + " temp_time-- " + " " + shaped_data.get(i).getTime());
         }
 
         // axis text font size
-        chart.u0().J(1.0);
-        chart.u0().b().setTextSize(22);
-        chart.p0().b().setTextSize(22);
+        chart.getDataAxis().setDetailModeSteps(1.0);
+        chart.getDataAxis().getTickLabelPaint().setTextSize(22);
+        chart.getCategoryAxis().getTickLabelPaint().setTextSize(22);
 
 
         // Font sizes are set even when nothing is left to plot.
@@ -392,18 +394,18 @@ public class TempSplineChartView extends a {
         // insert transition points where the level changes between neighbours
         for (int i = 0; i < shaped_data.size() - 1; i++) {
 
-            c shaped_temp = shaped_data.get(i);
-            Level current_temp_state = shaped_temp.c();
+            DataPoint shaped_temp = shaped_data.get(i);
+            Level current_temp_state = shaped_temp.getLevel();
 
-            c shaped_temp_next = shaped_data.get(i + 1);
-            Level next_temp_state = shaped_temp_next.c();
+            DataPoint shaped_temp_next = shaped_data.get(i + 1);
+            Level next_temp_state = shaped_temp_next.getLevel();
 
             if (current_temp_state != next_temp_state) {
 
-                c fakeLog;
+                DataPoint fakeLog;
                 if (current_temp_state == Level.M) {
-                    fakeLog = new c(Level.M, 0,
-                            ((shaped_data.get(i).d() + shaped_data.get(i + 1).d()) / 2),
+                    fakeLog = new DataPoint(Level.M, 0,
+                            ((shaped_data.get(i).getTime() + shaped_data.get(i + 1).getTime()) / 2),
                             next_temp_state == Level.H ? highTemp : lowTemp);
                     shaped_data.add(i + 1, fakeLog);
 
@@ -413,8 +415,8 @@ public class TempSplineChartView extends a {
 
                 } else if (next_temp_state == Level.M) {
 
-                    fakeLog = new c(Level.M, 0,
-                            ((shaped_data.get(i).d() + shaped_data.get(i + 1).d()) / 2),
+                    fakeLog = new DataPoint(Level.M, 0,
+                            ((shaped_data.get(i).getTime() + shaped_data.get(i + 1).getTime()) / 2),
                             current_temp_state == Level.H ? highTemp : lowTemp);
                     shaped_data.add(i + 1, fakeLog);
 
@@ -424,15 +426,15 @@ public class TempSplineChartView extends a {
                     // Crossing straight from one limit to the other adds two points, one and two
                     // thirds of the way through the gap. A gap of 90000 ms starting at H gives
                     // highTemp at +30000 and lowTemp at +60000.
-                    long time_gap = shaped_data.get(i + 1).d() - shaped_data.get(i).d();
+                    long time_gap = shaped_data.get(i + 1).getTime() - shaped_data.get(i).getTime();
 
-                    fakeLog = new c(Level.M, 0,
-                            (shaped_data.get(i).d() + (time_gap / 3)),
+                    fakeLog = new DataPoint(Level.M, 0,
+                            (shaped_data.get(i).getTime() + (time_gap / 3)),
                             current_temp_state == Level.H ? highTemp : lowTemp);
                     shaped_data.add(i + 1, fakeLog);
 
-                    fakeLog = new c(Level.M, 0,
-                            (shaped_data.get(i).d() + (2 * time_gap / 3)),
+                    fakeLog = new DataPoint(Level.M, 0,
+                            (shaped_data.get(i).getTime() + (2 * time_gap / 3)),
                             current_temp_state == Level.H ? lowTemp : highTemp);
                     shaped_data.add(i + 2, fakeLog);
 
@@ -445,23 +447,23 @@ public class TempSplineChartView extends a {
         }
 
 
-        e_2 lineData = new e_2(
+        SplineData lineData = new SplineData(
                 "",
                 shaped_data,
                 Color.rgb(128, 181, 213));
 
-        lineData.e().setStrokeWidth(3.5f);
-        lineData.e().setAntiAlias(true);
-        lineData.e().setFlags(Paint.FILTER_BITMAP_FLAG);
-        lineData.l(u.DOT);
-        lineData.i(false);
-        lineData.h(n.HIDE);
+        lineData.getLinePaint().setStrokeWidth(3.5f);
+        lineData.getLinePaint().setAntiAlias(true);
+        lineData.getLinePaint().setFlags(Paint.FILTER_BITMAP_FLAG);
+        lineData.setLineStyle(XEnum.LineStyle.DOT);
+        lineData.setLabelVisible(false);
+        lineData.setDotStyle(XEnum.DotStyle.HIDE);
 
-        long start_time = shaped_data.get(0).d();
-        long end_time = shaped_data.get(shaped_data.size() - 1).d();
+        long start_time = shaped_data.get(0).getTime();
+        long end_time = shaped_data.get(shaped_data.size() - 1).getTime();
 
-        chart.Y0(start_time);
-        chart.X0(end_time);
+        chart.setStartTime(start_time);
+        chart.setEndTime(end_time);
 
         fillLabels(shaped_data);
         series.add(lineData);

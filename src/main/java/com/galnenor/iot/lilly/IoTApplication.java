@@ -169,8 +169,8 @@ public class IoTApplication extends Application {
             public void onLocationChanged(Location location) {
                 double lat = location.getLatitude();
                 // Longitude comes first, e.g. "121.47,31.23".
-                IoTApplication.location = location.getLongitude() + "," + lat;
-                ConditionalLog.log("-- " + IoTApplication.location);
+                IoTApplication.getLocation() = location.getLongitude() + "," + lat;
+                ConditionalLog.log("-- " + IoTApplication.getLocation());
             }
         });
         locationClient.setOnExceptionListener(new OnExceptionListener() {

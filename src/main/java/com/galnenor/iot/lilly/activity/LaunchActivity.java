@@ -120,10 +120,10 @@ public class LaunchActivity extends BaseActivity implements Response.Listener<JS
             }
         });
 
-        IoTApplication.getDataCenter().checkAppVersion(this, buildDeviceInfo(this), this, this);
+        IoTApplication.getDataCenter().checkVersion(this, buildDeviceInfo(this), this, this);
         user = IoTApplication.getUser(getApplication());
         if (user != null && !user.isIs_show()) {
-            IoTApplication.getDataCenter().sendRequest(this, "iot/account/check/", "311", user.getUser_cookie(), this, this);
+            IoTApplication.getDataCenter().sendGet(this, "iot/account/check/", "311", user.getUser_cookie(), this, this);
         }
         handler.postDelayed(navigateRunnable, 4000);
     }

@@ -108,7 +108,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         }
 
-        switch (AppPreferences.getRegion(this)) {
+        switch (AppPreferences.getBaseUrlType(this)) {
             case 0:
                 region.check(R.id.rb_china);
                 break;
@@ -127,19 +127,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.rb_china) {
-                    AppPreferences.setRegion(LoginActivity.this, 0);
+                    AppPreferences.saveBaseUrlType(LoginActivity.this, 0);
                     ApiClient.INSTANCE.setApiRegion(0);
                     ApiClient.INSTANCE.setBaseUrl("http://cloud.example/");
                 } else if (checkedId == R.id.rb_japan) {
-                    AppPreferences.setRegion(LoginActivity.this, 1);
+                    AppPreferences.saveBaseUrlType(LoginActivity.this, 1);
                     ApiClient.INSTANCE.setApiRegion(1);
                     ApiClient.INSTANCE.setBaseUrl("http://as.cloud.example/");
                 } else if (checkedId == R.id.rb_overseas) {
-                    AppPreferences.setRegion(LoginActivity.this, 2);
+                    AppPreferences.saveBaseUrlType(LoginActivity.this, 2);
                     ApiClient.INSTANCE.setApiRegion(2);
                     ApiClient.INSTANCE.setBaseUrl("http://as.cloud.example/");
                 } else if (checkedId == R.id.rb_us) {
-                    AppPreferences.setRegion(LoginActivity.this, 3);
+                    AppPreferences.saveBaseUrlType(LoginActivity.this, 3);
                     ApiClient.INSTANCE.setApiRegion(3);
                     ApiClient.INSTANCE.setBaseUrl("http://na.cloud.example/");
                 }
@@ -260,7 +260,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     object.put("username", username);
                 }
                 object.put("password", passwordInput.getText().toString());
-                IoTApplication.getDataCenter().postRequest(this, "iot/account/login/", "38", null, object, this, this);
+                IoTApplication.getDataCenter().sendPost(this, "iot/account/login/", "38", null, object, this, this);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -311,7 +311,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             mCurrentUser.setUser_cookie(cookie);
                             Intent i = null;
 
-                            boolean pro = AppPreferences.isProMode(getApplicationContext());
+                            boolean pro = AppPreferences.isProChanged(getApplicationContext());
                             if (mCurrentUser.getUser_right() == 0) {
                                 i = pro ? new Intent(getApplicationContext(), ReceiverActivityDefault.class) : new Intent(getApplicationContext(), ColdChainReceiverActivity.class);
                                 mCurrentUser.setUser_role(2);

@@ -130,7 +130,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
         expiredTipsView = findViewById(R.id.tv_expired_tips);
         confirmButton = findViewById(R.id.bt_confirm);
 
-        mmcIdView.setText(AppUtils.formatGroups(mmcId, 4));
+        mmcIdView.setText(AppUtils.formatInGroups(mmcId, 4));
         titleView.setText(R.string.confirm_mmc_title);
         cancelView.setText(R.string.str_cancel);
 
@@ -233,7 +233,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
      * Stamps the current coordinate and ends the screen with the order as result.
      */
     private void returnResult() {
-        order.setSend_coordinate(IoTApplication.getCoordinate());
+        order.setSend_coordinate(IoTApplication.getLocation());
         Intent intent = new Intent();
         intent.putExtra("baseOrder", order);
         setResult(RESULT_OK, intent);
@@ -412,7 +412,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
                     String version = msg.obj.toString();
                     activity.order.setSoftware_ver(version);
                     final Message nextMsg = new Message();
-                    String realVer = AppUtils.parseVersion(version);
+                    String realVer = AppUtils.getVersionDigits(version);
                     // Versions above 200 get delay and interval written (23). Older ones skip
                     // straight to -22.
                     if (Integer.parseInt(realVer) > 200) {
@@ -551,7 +551,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
         try {
             JSONObject object = new JSONObject();
             object.put("mac", mac);
-            IoTApplication.getDataCenter().sendRequest(this, "iot/order/check/device/", "331", user.getUser_cookie(), object, this, this);
+            IoTApplication.getDataCenter().sendPost(this, "iot/order/check/device/", "331", user.getUser_cookie(), object, this, this);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -561,7 +561,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
         try {
             JSONObject object = new JSONObject();
             object.put("mac", mac);
-            IoTApplication.getDataCenter().sendRequest(this, "iot/order/check/device/day/", "313", user.getUser_cookie(), object, this, this);
+            IoTApplication.getDataCenter().sendPost(this, "iot/order/check/device/day/", "313", user.getUser_cookie(), object, this, this);
         } catch (JSONException e) {
             e.printStackTrace();
         }

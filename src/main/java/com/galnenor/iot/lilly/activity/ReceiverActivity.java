@@ -810,7 +810,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 }
                 break;
             case 312:
-                IoTApplication.getDataCenter().sendRequest(
+                IoTApplication.getDataCenter().sendGet(
                         this,
                         "iot/account/get/device/profiles/",
                         "312",

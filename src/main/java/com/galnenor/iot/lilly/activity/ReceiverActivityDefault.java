@@ -114,7 +114,7 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
         } else {
             // The logo is shown before it is written to disk. It is saved as PNG when the suffix
             // is ".png" in any case, otherwise as JPEG, at quality 100.
-            IoTApplication.getDataCenter().requestImage(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
+            IoTApplication.getDataCenter().loadLogo(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
                     try {
@@ -148,7 +148,7 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
 
             data.put("status", 1);
 
-            IoTApplication.getDataCenter().sendRequest(this, "iot/order/get/", "33", user.getUser_cookie(), data, this, this);
+            IoTApplication.getDataCenter().sendPost(this, "iot/order/get/", "33", user.getUser_cookie(), data, this, this);
         } catch (JSONException e) {
             e.printStackTrace();
         }

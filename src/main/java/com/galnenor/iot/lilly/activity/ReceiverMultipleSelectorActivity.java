@@ -129,7 +129,7 @@ public class ReceiverMultipleSelectorActivity extends BaseActivity implements Vi
         if (scanMmc) {
             scanTitle.setText(R.string.multiple_mmc);
             queryType.setText(R.string.mmc_id);
-            valueType.setText(AppUtils.formatMac(orders.get(0).getMac(), 4));
+            valueType.setText(AppUtils.formatInGroups(orders.get(0).getMac(), 4));
             valueType.getPaint().setFakeBoldText(true);
 
 
@@ -338,7 +338,7 @@ public class ReceiverMultipleSelectorActivity extends BaseActivity implements Vi
                 holder.valueText.getPaint().setFakeBoldText(true);
             } else {
                 holder.titleText.setText(R.string.mmc_id);
-                holder.valueText.setText(AppUtils.formatMac(order.getMac(), 4));
+                holder.valueText.setText(AppUtils.formatInGroups(order.getMac(), 4));
                 holder.valueText.getPaint().setFakeBoldText(true);
             }
 

@@ -267,14 +267,14 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 			JSONObject contentJson = new JSONObject(scannerContent);
 			mac = contentJson.getString("mac");
 		} catch (JSONException e) {
-			ToastUtil.showRes(R.string.str_must_scan_gateway_qr);
+			ToastUtil.show(R.string.str_must_scan_gateway_qr);
 			e.printStackTrace();
 			return;
 		}
 
 		// 校验扫描到的二维码的有效性，是的需要包含指定组件的信息。这里已经完全面向我们定义的二维码内容进行校验
 		if(!mac.startsWith("L2") && !mac.startsWith("V") && !mac.startsWith("P")) {
-			ToastUtil.showRes(R.string.str_must_scan_gateway_qr);
+			ToastUtil.show(R.string.str_must_scan_gateway_qr);
 			return;
 		}
 
@@ -604,7 +604,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 	 * 请求返回失败信息时，交给主线程提示并处理
 	 */
 	@Override
-	public void onFailure(String tag, String message) {
+	public void reportError(String tag, String message) {
 		if(!TextUtils.isEmpty(tag)) {
 			// The tag must be numeric. arg1 carries it so the -1 handler can tell a list failure
 			// from a submit failure.

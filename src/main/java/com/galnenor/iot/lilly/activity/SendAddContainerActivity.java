@@ -174,9 +174,9 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.parent_goods_type:
                 showLoadingDialog();
-                // The tag "312" is matched again in a(...), and it is reused as the request code
+                // The tag "312" is matched again in onResponse(...), and it is reused as the request code
                 // for SelectGoodsTypeActivity. Keep the three in step.
-                IoTApplication.getDataCenter().sendRequest(
+                IoTApplication.getDataCenter().sendGet(
                         SendAddContainerActivity.this,
                         "iot/account/get/device/profiles/",
                         "312",
@@ -284,7 +284,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                 // 317, and currentMac is kept for MmcConfirmActivity.
                 if (requestCode == 2) {
                     String qrcode = data.getStringExtra("extra_scan_result");
-                    qrcode = AppUtils.parseDeviceId(qrcode);
+                    qrcode = AppUtils.normalizeDeviceId(qrcode);
                     if (AppUtils.isValidDeviceId(qrcode)) {
                         if(isMacAdded(qrcode)){
                             Toast.makeText(this, R.string.msg_repeat_device, Toast.LENGTH_SHORT).show();
@@ -293,7 +293,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                             currentMac=qrcode;
                             JSONObject param=new JSONObject();
                             param.put("mac",qrcode);
-                            IoTApplication.getDataCenter().sendJsonRequest(
+                            IoTApplication.getDataCenter().sendPost(
                                     this,
                                     "iot/order/get/devicestatus/",
                                     "317",

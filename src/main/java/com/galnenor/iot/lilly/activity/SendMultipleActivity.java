@@ -224,7 +224,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 					jsonArray.put(itemObject);
 				}
 				orderObject.put("orders", jsonArray);
-				IoTApplication.getDataCenter().postJsonRequest(activity, "iot/order/register/orders/",
+				IoTApplication.getDataCenter().sendPost(activity, "iot/order/register/orders/",
 						"318", activity.user.getUser_cookie(),
 						orderObject, activity, activity);
 			} catch (JSONException e) {
@@ -353,7 +353,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 					e.printStackTrace();
 				}
 			} else {
-				IoTApplication.getDataCenter().loadImage(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
+				IoTApplication.getDataCenter().loadLogo(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
 					@Override
 					public void onResponse(Bitmap logoBitmap) {
 						try {
@@ -457,7 +457,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 			filterExistingOrders(baseOrder, orderItems);
 			// Tag "319" routes the reply to case 319 in onResponse() and any error to case 319 in
 			// ResultHandler.
-			IoTApplication.getDataCenter().postJsonRequest(this, "iot/order/register/devices/",
+			IoTApplication.getDataCenter().sendPost(this, "iot/order/register/devices/",
 					"319", user.getUser_cookie(), profileObject, this, this);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -878,7 +878,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 					mmcId = resultBundle.getString("mmc_id");
 					JSONObject message = new JSONObject();
 					message.put("mac", mmcId);
-					IoTApplication.getDataCenter().postJsonRequest(this, "iot/order/get/devicestatus/", "" + tag,
+					IoTApplication.getDataCenter().sendPost(this, "iot/order/get/devicestatus/", "" + tag,
 							user.getUser_cookie(), message, this, this);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -900,7 +900,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 		super.onFragmentRequest(tag, resultBundle);
 		if (tag == 312) {
 			showLoadingDialog();
-			IoTApplication.getDataCenter().getJsonRequest(this,
+			IoTApplication.getDataCenter().sendGet(this,
 					"iot/account/get/device/profiles/", "" + tag,
 					user.getUser_cookie(), this, this);
 		}

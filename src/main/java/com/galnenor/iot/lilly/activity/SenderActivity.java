@@ -186,7 +186,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
             }
         } else {
             // The icon is only set if SenderFragment is still attached when the image arrives.
-            IoTApplication.getRequestManager().loadImage(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
+            IoTApplication.getDataCenter().loadLogo(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap res) {
                     try {
@@ -260,7 +260,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
 
                     long startTime = order.getStart_time().getTime();
                     long endTime = order.getEnd_time().getTime();
-                    long offset = IoTApplication.getTimeOffset();
+                    long offset = IoTApplication.getTimezoneOffset();
 
                     // Times are shifted by the app time offset before formatting. With an offset
                     // of 3 600 000 ms, a start of 10:00:00 is sent as 09:00:00. The in-transit
@@ -271,7 +271,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                     json.put("end_time",dateFormat.format(endTime));
 
 
-                    IoTApplication.getRequestManager().postJson(this,"iot/order/update/", "34", user.getUser_cookie(),json, this,this);
+                    IoTApplication.getDataCenter().sendPost(this,"iot/order/update/", "34", user.getUser_cookie(),json, this,this);
                 } else {
 
                     // The connect timeout must stop here or it would fire during the upload. This
@@ -282,13 +282,13 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                     json = new JSONObject(JSON.toJSONString(order));
                     json.put("goodType", order.getGood_type());
                     json.put("record_interval",  order.getRecord_interval());
-                    json.put("start_time",dateFormat.format(order.getStart_time().getTime() -  IoTApplication.getTimeOffset() ));
+                    json.put("start_time",dateFormat.format(order.getStart_time().getTime() -  IoTApplication.getTimezoneOffset() ));
                     json.put("OS", 2);
                     json.put("first_point",order.getConn_temp());
 
 
 
-                    IoTApplication.getRequestManager().postJson(this,"iot/order/register/", "31", user.getUser_cookie(),json, this,this);
+                    IoTApplication.getDataCenter().sendPost(this,"iot/order/register/", "31", user.getUser_cookie(),json, this,this);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -508,7 +508,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
             try {
                 JSONObject json = new JSONObject();
                 json.put("mac",mac);
-                IoTApplication.getRequestManager().postJson(this,"iot/order/check/device/day/","313", user.getUser_cookie(), json,
+                IoTApplication.getDataCenter().sendPost(this,"iot/order/check/device/day/","313", user.getUser_cookie(), json,
                         SenderActivity.this,SenderActivity.this);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -608,7 +608,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                         if(orderArr != null && orderArr.length() > 0){
                             ModuleOrder order = JSON.toJavaObject((JSON) JSON.parse(orderArr.getJSONObject(0).toString()),ModuleOrder.class);
                             showDialog(false,true,getResources().getString(R.string.device_in_transit_title),
-                                    getResources().getString(R.string.device_in_transit,dateFormat.format(order.getStart_time().getTime() + IoTApplication.getTimeOffset())) ,null,-1);
+                                    getResources().getString(R.string.device_in_transit,dateFormat.format(order.getStart_time().getTime() + IoTApplication.getTimezoneOffset())) ,null,-1);
 
                             if(!paused) {
                                 final FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -712,7 +712,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
             JSONObject json = new JSONObject();
             try {
                 json.put("number", bundle.getString("courier_id"));
-                IoTApplication.getRequestManager().postJson(this,"iot/order/receiveuser/", "39", user.getUser_cookie(),json,this,this);
+                IoTApplication.getDataCenter().sendPost(this,"iot/order/receiveuser/", "39", user.getUser_cookie(),json,this,this);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -724,7 +724,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                 json.put("mac",mac);
                 json.put("status",1);
 
-                IoTApplication.getRequestManager().postJson(this,"iot/order/get/", "33", user.getUser_cookie(),json,this,this);
+                IoTApplication.getDataCenter().sendPost(this,"iot/order/get/", "33", user.getUser_cookie(),json,this,this);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -789,7 +789,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                 startActivityForResult(intent,21);
             }
         } else if(msgId == 312){
-            IoTApplication.getRequestManager().getJson(this,"iot/account/get/device/profiles/", "312",user.getUser_cookie(), this,this);
+            IoTApplication.getDataCenter().sendGet(this,"iot/account/get/device/profiles/", "312",user.getUser_cookie(), this,this);
         }
 
     }
@@ -849,7 +849,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                     Message cNotify = new Message();
                     // Firmware above 200 first receives the config bytes, and the order is saved
                     // on reply 23. Older firmware saves immediately and releases with -22.
-                    if(Integer.parseInt(AppUtils.getVersionNumber(msg.obj.toString())) > 200){
+                    if(Integer.parseInt(AppUtils.getVersionDigits(msg.obj.toString())) > 200){
 
                         // Delayed 15 gives 15 / 5 = 3; a record interval of 5.0 gives 10.
                         byte[] bytes = buildCommand(activity.order.getDelayed() / 5, (int) (activity.order.getRecord_interval() * 2.0F));

@@ -143,18 +143,18 @@ public class SenderResultActivity extends BaseActivity implements OnClickListene
             macText.setText(orderInfo.getMac());
             goodsTypeText.setText(orderInfo.getGood_type());
             int tempUnitRes = R.string.unit_c;
-            String tempMin = AppUtils.formatTempC(orderInfo.getLow_temp());
-            String tempMax = AppUtils.formatTempC(orderInfo.getHigh_temp());
+            String tempMin = AppUtils.formatCelsius(orderInfo.getLow_temp());
+            String tempMax = AppUtils.formatCelsius(orderInfo.getHigh_temp());
             // Only 1 selects Fahrenheit. Any other value keeps Celsius for the range, while
-            // formatTemp still receives the raw value.
+            // formatTemperature still receives the raw value.
             if (tempUnitType == 1){
                 tempUnitRes = R.string.unit_f;
-                tempMin = AppUtils.formatTempF(orderInfo.getLow_temp());
-                tempMax = AppUtils.formatTempF(orderInfo.getHigh_temp());
+                tempMin = AppUtils.formatFahrenheit(orderInfo.getLow_temp());
+                tempMax = AppUtils.formatFahrenheit(orderInfo.getHigh_temp());
             }
             // The range is passed to the unit string as one argument in the form "min~max".
             goodsTempRangeText.setText(getResources().getString(tempUnitRes, tempMin + "~" + tempMax));
-            nowTempText.setText(AppUtils.formatTemp(this, tempUnitType, orderInfo.getConn_temp()));
+            nowTempText.setText(AppUtils.formatTemperature(this, tempUnitType, orderInfo.getConn_temp()));
         }else {
             numberText.setText(orderInfo.getNumber());
             clientIdText.setText(orderInfo.getClient_id());

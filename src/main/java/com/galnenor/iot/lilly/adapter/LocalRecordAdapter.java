@@ -112,12 +112,12 @@ public class LocalRecordAdapter extends BaseAdapter {
 
         final ModuleOrder order = orders.get(position);
         holder.macView.setText(order.getMac());
-        holder.nowTempView.setText(AppUtils.formatTemp(context, type, order.getConn_temp()));
+        holder.nowTempView.setText(AppUtils.formatTemperature(context, type, order.getConn_temp()));
         holder.courierView.setText(order.getNumber());
         float low = order.getLow_temp();
         float high = order.getHigh_temp();
 
-        // formatTemp above gets the same type, so the current reading and the range always share a
+        // formatTemperature above gets the same type, so the current reading and the range always share a
         // unit.
         if (type == 1) {
             holder.goodsView.setText(

@@ -2,15 +2,18 @@ package com.galnenor.iot.lilly.api
 
 import com.galnenor.iot.lilly.IoTApplication
 
-import e.d.a.a.a.g_2
+import com.alibaba.fastjson.support.retrofit.Retrofit2ConverterFactory
 
-import g.c0
-import g.d_2
-import g.g0
-import g.y
-import g.z
+import okhttp3.Cache
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 
-import j.u
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -28,114 +31,114 @@ object ApiClient {
      * not reach this instance.
      */
     val api by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        createRetrofit().b(ColdChainApi::class.java)
+        createRetrofit().create(ColdChainApi::class.java)
     }
 
-    private fun createRegionInterceptor() : z{
+    private fun createRegionInterceptor() : Interceptor{
         return RegionUrlInterceptor()
     }
 
-    private fun createCookieInterceptor() : z{
+    private fun createCookieInterceptor() : Interceptor{
         return CookieInterceptor()
     }
 
-    private fun createRequestUrlInterceptor() : z{
+    private fun createRequestUrlInterceptor() : Interceptor{
         return RequestUrlInterceptor()
     }
 
-    private fun createOkHttpClient(): c0 {
-        val loggingInterceptor = g.l0.a()
-        loggingInterceptor.c(g.l0.a.a_2.BODY)
+    private fun createOkHttpClient(): OkHttpClient {
+        val loggingInterceptor = HttpLoggingInterceptor()
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
         val cacheFile = File(IoTApplication.getIoTApplication().cacheDir, "cache")
         // 50 * 1024 * 1024 = 52,428,800 bytes, kept under the app cache directory.
-        val cache = d_2(cacheFile, (50 * 1024 * 1024).toLong())
+        val cache = Cache(cacheFile, (50 * 1024 * 1024).toLong())
 
-        val builder: c0.a = c0.a()
-        builder.a(createRequestUrlInterceptor())
-        builder.a(createCookieInterceptor())
-        builder.a(createRegionInterceptor())
-        builder.a(loggingInterceptor)
-        builder.c(cache)
+        val builder: OkHttpClient.Builder = OkHttpClient.Builder()
+        builder.addInterceptor(createRequestUrlInterceptor())
+        builder.addInterceptor(createCookieInterceptor())
+        builder.addInterceptor(createRegionInterceptor())
+        builder.addInterceptor(loggingInterceptor)
+        builder.cache(cache)
 
 
         // All three limits are set to the same 60 seconds.
-        builder.d(60L, TimeUnit.SECONDS)
-        builder.I(60L, TimeUnit.SECONDS)
-        builder.J(60L, TimeUnit.SECONDS)
+        builder.connectTimeout(60L, TimeUnit.SECONDS)
+        builder.readTimeout(60L, TimeUnit.SECONDS)
+        builder.writeTimeout(60L, TimeUnit.SECONDS)
 
-        return builder.b()
+        return builder.build()
 
     }
 
-    private fun createRetrofit(): u {
-        val builder = u.b()
-        builder.c(baseUrl)
-        builder.g(createOkHttpClient())
-        builder.a(g_2.d())
-        builder.b(j.z.a.a.a())
-        return builder.e()
+    private fun createRetrofit(): Retrofit {
+        val builder = Retrofit.Builder()
+        builder.baseUrl(baseUrl)
+        builder.client(createOkHttpClient())
+        builder.addConverterFactory(Retrofit2ConverterFactory.create())
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        return builder.build()
     }
 
-    internal class CookieInterceptor : z {
+    internal class CookieInterceptor : Interceptor {
 
-        override fun a(chain: z.a): g0 {
-            val original = chain.S()
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val original = chain.request()
             //添加cookie
-            val builder = original.i()
+            val builder = original.newBuilder()
             // The user info is read anew for each request, so the cookie follows whoever is
             // current at send time.
             val user = IoTApplication.getUserInfo(null)
-            builder.b("Cookie", user.user_cookie)
-            builder.d(original.h(), original.a())
-            val request = builder.a()
-            return chain.a(request)
+            builder.addHeader("Cookie", user.user_cookie)
+            builder.method(original.method, original.body)
+            val request = builder.build()
+            return chain.proceed(request)
         }
     }
 
-    internal class RequestUrlInterceptor : z {
+    internal class RequestUrlInterceptor : Interceptor {
 
-        override fun a(chain: z.a): g0 {
-            val request = chain.S()
-            val oldBaseUrl = request.k().k().c()
-            val builder = request.i()
-            builder.h(oldBaseUrl)
-            return chain.a(builder.a())
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            val oldBaseUrl = request.url.newBuilder().build()
+            val builder = request.newBuilder()
+            builder.url(oldBaseUrl)
+            return chain.proceed(builder.build())
         }
     }
 
-    internal class RegionUrlInterceptor : z {
+    internal class RegionUrlInterceptor : Interceptor {
 
-        override fun a(chain: z.a): g0 {
-            val request = chain.S()
-            val oldHttpUrl = request.k()
-            val builder = request.i()
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            val oldHttpUrl = request.url
+            val builder = request.newBuilder()
 
-            val newBaseHttpUrl: y
+            val newBaseHttpUrl: HttpUrl
             // Regions 1 and 2 share a host. Region 0 and any unknown value fall back to the same
             // host as the initial baseUrl.
             when(ApiClient.apiRegion){
                 0 -> {
-                    newBaseHttpUrl = y.l.d("https://api.example/")
+                    newBaseHttpUrl = "https://api.example/".toHttpUrl()
                 }
                 1,2 -> {
-                    newBaseHttpUrl = y.l.d("https://as.api.example/")
+                    newBaseHttpUrl = "https://as.api.example/".toHttpUrl()
                 }
                 3 -> {
-                    newBaseHttpUrl = y.l.d("https://na.api.example/")
+                    newBaseHttpUrl = "https://na.api.example/".toHttpUrl()
                 }
                 else -> {
-                    newBaseHttpUrl = y.l.d("https://api.example/")
+                    newBaseHttpUrl = "https://api.example/".toHttpUrl()
                 }
             }
 
-            val newHttpUrl = oldHttpUrl.k()
+            val newHttpUrl = oldHttpUrl.newBuilder()
             // The scheme is forced to https whatever the incoming URL had.
-            newHttpUrl.q("https")
-            newHttpUrl.g(newBaseHttpUrl.i())
-            newHttpUrl.m(newBaseHttpUrl.n())
-            builder.h(newHttpUrl.c())
+            newHttpUrl.scheme("https")
+            newHttpUrl.host(newBaseHttpUrl.host)
+            newHttpUrl.port(newBaseHttpUrl.port)
+            builder.url(newHttpUrl.build())
 
-            return chain.a(builder.a())
+            return chain.proceed(builder.build())
         }
     }
 }

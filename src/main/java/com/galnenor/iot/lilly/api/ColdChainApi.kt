@@ -14,9 +14,11 @@ import com.galnenor.iot.lilly.coldchain.bean.ColdChainResultPostTempsBean
 import com.galnenor.iot.lilly.coldchain.bean.ColdChainResultRegisterOrderBean
 import com.galnenor.iot.lilly.coldchain.bean.ColdChainResultUpdateOrderBean
 
-import f.a.l
+import io.reactivex.Observable
 
-import j.a0.e_2
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
 
 /**
  * Paths are relative and end in a slash so they resolve under ApiClient.baseUrl. The host is then
@@ -28,34 +30,34 @@ interface ColdChainApi {
      * Shares its path with getOrderByNumber, so the server can tell the two apart only by the bean
      * sent.
      */
-    @j.a0.l("iot/order/get/")
-    fun getOrderByMac(@j.a0.a bean: ColdChainParamGetOrderByMacBean): l<ColdChainResultGetOrderBean>
+    @POST("iot/order/get/")
+    fun getOrderByMac(@Body bean: ColdChainParamGetOrderByMacBean): Observable<ColdChainResultGetOrderBean>
 
-    @j.a0.l("iot/order/get/")
-    fun getOrderByNumber(@j.a0.a bean: ColdChainParamGetOrderByNumberBean): l<ColdChainResultGetOrderBean>
+    @POST("iot/order/get/")
+    fun getOrderByNumber(@Body bean: ColdChainParamGetOrderByNumberBean): Observable<ColdChainResultGetOrderBean>
 
     /**
      * This is the only call here that takes no bean.
      */
-    @e_2("iot/account/get/device/profiles/")
-    fun getDeviceProfiles() : l<ColdChainBaseBean<List<ColdChainProfileBean>>>
+    @GET("iot/account/get/device/profiles/")
+    fun getDeviceProfiles() : Observable<ColdChainBaseBean<List<ColdChainProfileBean>>>
 
-    @j.a0.l("iot/order/register/")
-    fun registerOrder(@j.a0.a bean: ColdChainParamRegisterOrderBean): l<ColdChainResultRegisterOrderBean>
+    @POST("iot/order/register/")
+    fun registerOrder(@Body bean: ColdChainParamRegisterOrderBean): Observable<ColdChainResultRegisterOrderBean>
 
-    @j.a0.l("iot/order/update/")
-    fun updateOrder(@j.a0.a bean: ColdChainParamUpdateOrderBean): l<ColdChainResultUpdateOrderBean>
+    @POST("iot/order/update/")
+    fun updateOrder(@Body bean: ColdChainParamUpdateOrderBean): Observable<ColdChainResultUpdateOrderBean>
 
-    @j.a0.l("iot/temperature/post/v1/")
-    fun postTemperatures(@j.a0.a bean: ColdChainParamPostTempsBean): l<ColdChainResultPostTempsBean>
+    @POST("iot/temperature/post/v1/")
+    fun postTemperatures(@Body bean: ColdChainParamPostTempsBean): Observable<ColdChainResultPostTempsBean>
 
     /**
      * checkDeviceDay and checkDevice take the same by-MAC bean but use different paths and return
      * different result types, so they are not interchangeable.
      */
-    @j.a0.l("iot/order/check/device/day/")
-    fun checkDeviceDay(@j.a0.a bean: ColdChainParamGetOrderByMacBean): l<ColdChainResultCheckDeviceBean>
+    @POST("iot/order/check/device/day/")
+    fun checkDeviceDay(@Body bean: ColdChainParamGetOrderByMacBean): Observable<ColdChainResultCheckDeviceBean>
 
-    @j.a0.l("iot/order/check/device/")
-    fun checkDevice(@j.a0.a bean: ColdChainParamGetOrderByMacBean): l<ColdChainResultCheckDeviceOldBean>
+    @POST("iot/order/check/device/")
+    fun checkDevice(@Body bean: ColdChainParamGetOrderByMacBean): Observable<ColdChainResultCheckDeviceOldBean>
 }

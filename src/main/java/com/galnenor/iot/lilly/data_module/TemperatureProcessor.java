@@ -245,10 +245,10 @@ public class TemperatureProcessor implements Runnable , Parcelable {
                 level = Level.L;
             }
 
-            // With unit_type 1 the stored value goes through formatTemp and back to float.
+            // With unit_type 1 the stored value goes through formatFahrenheit and back to float.
             // Otherwise the raw reading is stored.
             DataPoint dataPoint = new DataPoint(level, seq_no, t,
-                    unit_type == 1 ? Float.parseFloat(AppUtils.formatTemp(cur_temp)) : cur_temp);
+                    unit_type == 1 ? Float.parseFloat(AppUtils.formatFahrenheit(cur_temp)) : cur_temp);
 
             /**
              * check if triggered

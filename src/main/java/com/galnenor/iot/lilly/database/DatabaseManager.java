@@ -277,8 +277,8 @@ public class DatabaseManager {
         if(temps==null||temps.size()==0) return 0;
         long count = 0;
         // The number is normalised before storage, and getTemperatures normalises it the same way,
-        // so reads of these rows must also go through formatExpressNumber.
-        String newNumber=AppUtils.formatExpressNumber(number);
+        // so reads of these rows must also go through formatCourierId.
+        String newNumber=AppUtils.formatCourierId(number);
         // One transaction for the whole batch. Rows are committed only when
         // setTransactionSuccessful is reached; an exception rolls back the rows inserted so far.
         db.beginTransaction();
@@ -556,7 +556,7 @@ public class DatabaseManager {
     public ArrayList<ModuleTemperature> getTemperatures(String mac, String number, long start, long end){
         ArrayList<ModuleTemperature> templist=new ArrayList<>();
         Cursor c=db.rawQuery("select * from temperature where( mmc_id = ? and express_id = ?) order by index_ ASC"
-                ,new String[]{mac,AppUtils.formatExpressNumber(number)});
+                ,new String[]{mac,AppUtils.formatCourierId(number)});
 
         while(c.moveToNext()){
             ModuleTemperature temp=new ModuleTemperature();

@@ -71,7 +71,7 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
 		Button btConfirm = (Button) view.findViewById(R.id.bt_confirm);
 		confirmButton = btConfirm;
 
-		tvMmcName.setText(AppUtils.formatId(mmcId, 4));
+		tvMmcName.setText(AppUtils.formatInGroups(mmcId, 4));
 		tvTitleCenter.setText(R.string.confirm_mmc_title);
 		tvTitleLeft.setText(R.string.str_cancel);
 

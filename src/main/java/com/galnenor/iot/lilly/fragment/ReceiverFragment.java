@@ -307,7 +307,7 @@ public class ReceiverFragment extends BaseFragment implements View.OnClickListen
             tempRangeView.setText(getResources().getString(R.string.unit_c, range));
         }
 
-        mmcIdView.setText(AppUtils.formatMac(order.getMac(), 4));
+        mmcIdView.setText(AppUtils.formatInGroups(order.getMac(), 4));
         courierIdView.setText(order.getNumber());
         if (orderNumbers != null && orderNumbers.length != 0) {
             // Starts at index 1, so the first entry never gets a row. With three order numbers,

@@ -154,7 +154,7 @@ public class ReceiverFragmentNotSend extends BaseFragment implements View.OnClic
         receiverPhoneView = provider.findViewById(R.id.tv_receiver_phone);
 
         // set content
-        mmcIdView.setText(AppUtils.formatMac(order.getMac(), 4));
+        mmcIdView.setText(AppUtils.formatInGroups(order.getMac(), 4));
         startTimeView.setText(dateFormat.format(order.getStart_time()));
         // The end time shows a placeholder until one is picked. The connect check accepts a null
         // end time.

@@ -45,7 +45,7 @@ public class ReceiverFragmentScanCourier extends BaseFragment implements View.On
 
         @Override
         public void afterTextChanged(Editable s) {
-            updateConfirmState(AppUtils.cleanInput(s.toString()));
+            updateConfirmState(AppUtils.formatCourierId(s.toString()));
         }
     };
 
@@ -54,8 +54,8 @@ public class ReceiverFragmentScanCourier extends BaseFragment implements View.On
      * @param id the courier id currently inputted by the user
      */
     private void updateConfirmState(String id) {
-        // Confirm is enabled only when the id is non-empty after cleanInput.
-        if(TextUtils.isEmpty(AppUtils.cleanInput(id)))
+        // Confirm is enabled only when the id is non-empty after formatCourierId.
+        if(TextUtils.isEmpty(AppUtils.formatCourierId(id)))
             confirmButton.setEnabled(false);
         else
             confirmButton.setEnabled(true);

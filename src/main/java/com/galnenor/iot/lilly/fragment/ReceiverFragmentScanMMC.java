@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 
 import com.galnenor.iot.lilly.activity.QRScannerActivity;
 import com.galnenor.iot.lilly.util.AppUtils;
+import com.galnenor.iot.lilly.util.DataUtils;
 import com.galnenor.iot.lilly.util.LocationUtils;
 import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
@@ -73,7 +74,7 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 				}
 				// Validation ignores the display grouping, so the spaces added above never affect
 				// the result.
-				refreshConfirmButton(AppUtils.stripSeparators(s.toString()));
+				refreshConfirmButton(DataUtils.stripSeparators(s.toString()));
 			}
 			inProgress = false;
 		}
@@ -84,7 +85,7 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 	}
 
 	private void refreshConfirmButton(String trim) {
-		if(AppUtils.isValidId(trim)){
+		if(AppUtils.isValidDeviceId(trim)){
 			confirmButton.setEnabled(true);
 		}else{
 			confirmButton.setEnabled(false);
@@ -104,7 +105,7 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 	 */
 	public String getMmcId() {
 		if (mmcIdInput != null)
-			return AppUtils.toMmcId(mmcIdInput.getText().toString());
+			return AppUtils.normalizeDeviceId(mmcIdInput.getText().toString());
 		else return null;
 	}
 
@@ -118,11 +119,11 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 			String extra = data.getStringExtra("extra_scan_result").trim();
 			// A valid scan skips the Confirm button and moves on at once. The bundle keys and code
 			// 33 must match the btn_confirm branch.
-			if(AppUtils.isValidId(extra)){
+			if(AppUtils.isValidDeviceId(extra)){
 				mmcIdInput.setText(extra);
 				Bundle bundle = new Bundle();
 				bundle.putInt("scan_type", 2);
-				bundle.putString("mmc_id", AppUtils.toMmcId(extra));
+				bundle.putString("mmc_id", AppUtils.normalizeDeviceId(extra));
 				getFragmentCallback().goNext(33, bundle);
 			}else{
 				Toast.makeText(getActivity(), R.string.wrong_device_id, Toast.LENGTH_SHORT).show();
@@ -160,7 +161,7 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 			case R.id.btn_confirm:
 				Bundle bundle = new Bundle();
 				bundle.putInt("scan_type", 2);
-				bundle.putString("mmc_id", AppUtils.toMmcId(mmcIdInput.getText().toString()));
+				bundle.putString("mmc_id", AppUtils.normalizeDeviceId(mmcIdInput.getText().toString()));
 				getFragmentCallback().goNext(33, bundle);
 				break;
 		}

@@ -209,16 +209,16 @@ public class ReportFragment extends BaseFragment implements BundleResultListener
             }
         }
 
-        chartView.m(unitType, thresholds);
+        chartView.setThresholds(unitType, thresholds);
         chartView.setData(processor.getAll_data());
-        chartView.i();
+        chartView.buildChart();
 
         // -10000 in both extremes is taken as no readings, so the range passed comes from the
         // thresholds alone. Otherwise it spans both the readings and the thresholds.
         if (processor.getTemp_lowest() == -10000.0f && processor.getTemp_highest() == -10000.0f)
-            chartView.l(lowTemp, highTemp);
+            chartView.setAxisRange(lowTemp, highTemp);
         else
-            chartView.l(Math.min(processor.getTemp_lowest(), lowTemp), Math.max(processor.getTemp_highest(), highTemp));
+            chartView.setAxisRange(Math.min(processor.getTemp_lowest(), lowTemp), Math.max(processor.getTemp_highest(), highTemp));
     }
 
     private String getFormattedString(int resId, String arg) {

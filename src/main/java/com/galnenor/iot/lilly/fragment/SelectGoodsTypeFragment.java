@@ -52,10 +52,10 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
                 // below uses the same rule.
                 if (unitType == 1) {
                     summary[i] = profile.getDelivery_of_goods() + " \t "
-                            + AppUtils.toFahrenheitText(profile.getLow_temperature()) + "~" + AppUtils.toFahrenheitText(profile.getHigh_temperature());
+                            + AppUtils.formatFahrenheit(profile.getLow_temperature()) + "~" + AppUtils.formatFahrenheit(profile.getHigh_temperature());
                 } else {
                     summary[i] = profile.getDelivery_of_goods() + " \t "
-                            + AppUtils.toCelsiusText(profile.getLow_temperature()) + "~" + AppUtils.toCelsiusText(profile.getHigh_temperature());
+                            + AppUtils.formatCelsius(profile.getLow_temperature()) + "~" + AppUtils.formatCelsius(profile.getHigh_temperature());
                 }
             }
             goodsTypePicker.setDisplayedValues(summary);

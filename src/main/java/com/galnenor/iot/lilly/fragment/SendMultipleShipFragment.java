@@ -82,7 +82,7 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
                 // After a formatting pass, lastCount holds the formatted length. The next edit
                 // then only trims and clears it, and the edit after that is formatted again.
                 if (lastCount <= 0) {
-                    String temp = AppUtils.insertSpaces(s.toString(), 4);
+                    String temp = AppUtils.formatInGroups(s.toString(), 4);
                     s.replace(0, s.length(), temp.toUpperCase());
                     lastCount = temp.trim().length();
                     // The cursor goes to the end of the spaced, uppercased text, ignoring any
@@ -96,7 +96,7 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
                 // 317 receives the id with its display spaces removed.
                 if (AppUtils.isValidDeviceId(s.toString())) {
                     mmcIdInput.setEnabled(false);
-                    mmcId = AppUtils.parseDeviceId(s.toString()); //EditText有间隔，所以拼接到无间隔再传递
+                    mmcId = AppUtils.normalizeDeviceId(s.toString()); //EditText有间隔，所以拼接到无间隔再传递
 
                     mmcArrow.setVisibility(View.VISIBLE);
 
@@ -274,11 +274,11 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
                     break;
                 }
                 case 50: {
-                    String str = AppUtils.parseDeviceId(data.getStringExtra("content"));
+                    String str = AppUtils.normalizeDeviceId(data.getStringExtra("content"));
                     if (AppUtils.isValidDeviceId(str)) {
                         // The displayed reading is cleared only when the id differs from the one
                         // already entered.
-                        if (!str.equals(AppUtils.stripDeviceId(mmcIdInput.getText().toString())))
+                        if (!str.equals(AppUtils.normalizeDeviceId(mmcIdInput.getText().toString())))
                             nowTempView.setText(null);
                         mmcIdInput.setText(str);
                     } else {
@@ -421,14 +421,14 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
                 if (user.getTemperature_unit() == 1) {
                     goodsTempRangeView.setText(
                             getResources().getString(R.string.unit_f,
-                                    AppUtils.toFahrenheitText(profile.getLow_temperature())
-                                            + "~" + AppUtils.toFahrenheitText(profile.getHigh_temperature()))
+                                    AppUtils.formatFahrenheit(profile.getLow_temperature())
+                                            + "~" + AppUtils.formatFahrenheit(profile.getHigh_temperature()))
                     );
                 } else {
                     goodsTempRangeView.setText(
                             getResources().getString(R.string.unit_c,
-                                    AppUtils.toCelsiusText(profile.getLow_temperature())
-                                            + "~" + AppUtils.toCelsiusText(profile.getHigh_temperature()))
+                                    AppUtils.formatCelsius(profile.getLow_temperature())
+                                            + "~" + AppUtils.formatCelsius(profile.getHigh_temperature()))
                     );
                 }
             }

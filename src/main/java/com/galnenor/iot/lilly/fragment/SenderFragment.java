@@ -118,7 +118,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                 // edits.
                 if (lastLength <= 0) {
                     String oldMmcId = s.toString();
-                    String newMmcId = AppUtils.formatDeviceId(oldMmcId, 4);
+                    String newMmcId = AppUtils.formatInGroups(oldMmcId, 4);
                     s.replace(0, s.length(), newMmcId.toUpperCase());
                     lastLength = newMmcId.trim().length();
                     mmcIdInput.setSelection(lastLength); // 更新光标位置
@@ -132,7 +132,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                     // watcher, so later results from a scan or from the modify screen re-extract
                     // mmcId.
                     mmcIdInput.setEnabled(false);
-                    mmcId = AppUtils.extractDeviceId(s.toString());
+                    mmcId = AppUtils.normalizeDeviceId(s.toString());
                     // In reset mode the device is fixed by the stored order, so no message 33 is
                     // sent and the edit arrow stays hidden.
                     if (!resetMode) {
@@ -465,7 +465,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
 
             // Request codes 50 to 55 match the modify_type sent to ModifyInfoActivity.
             case 50:
-                content = AppUtils.extractDeviceId(data.getStringExtra("content"));
+                content = AppUtils.normalizeDeviceId(data.getStringExtra("content"));
                 if (AppUtils.isValidDeviceId(content)) { // 合法的iot设备
                     // Choosing a different device drops the temperature read from the previous one
                     // and sends message -22. Re-entering the same ID keeps it.
@@ -699,7 +699,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
         order.setLow_temp(profile.getLow_temperature());
         order.setHigh_temp(profile.getHigh_temperature());
         order.setVersion(profile.getVersion());
-        order.setSend_coordinate(IoTApplication.getCoordinate());
+        order.setSend_coordinate(IoTApplication.getLocation());
         // The profile content is copied only for profile version 1.
         if (profile.getVersion() == 1) {
             order.setContent(profile.getContent());

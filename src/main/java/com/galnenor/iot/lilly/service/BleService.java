@@ -177,7 +177,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     if (!TextUtils.isEmpty(service.softwareVersion)) {
                         //5.0以上可以设置MTU
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            String s = AppUtils.stripSeparators(service.softwareVersion);
+                            String s = AppUtils.getVersionDigits(service.softwareVersion);
                             if (Integer.parseInt(s) >= 300) {
                                 // A true return defers the read. onMtuChanged writes the agreed
                                 // MTU to fffA, and onCharacteristicWrite (pending command 27) then
@@ -338,7 +338,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             }
             // The file name has minute resolution, so all errors for one device and type within a
             // minute go to the same file.
-            File file1 = new File(file, "error_" + AppUtils.stripSeparators(deviceAddress) + "_" + fileSimpleDateFormat.format(new Date(System.currentTimeMillis())) + "_" + deviceType + ".txt");
+            File file1 = new File(file, "error_" + DataUtils.stripSeparators(deviceAddress) + "_" + fileSimpleDateFormat.format(new Date(System.currentTimeMillis())) + "_" + deviceType + ".txt");
             if (!file1.exists()) {
                 file1.createNewFile();
             }
@@ -358,7 +358,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         // With no type from a scan, the software version decides it: above 200 maps to 49603,
         // anything else to 49602.
         if (deviceType == 0) {
-            String s = AppUtils.stripSeparators(softwareVersion);
+            String s = AppUtils.getVersionDigits(softwareVersion);
             if (Integer.parseInt(s) > 200) {
                 deviceType = 49603;
             } else {
@@ -895,7 +895,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         // Firmware at 405 or above is checked by reading fff2 back (see
                         // onCharacteristicRead). Older firmware is reported as written as soon as
                         // the write completes.
-                        if (Integer.parseInt(AppUtils.stripSeparators(softwareVersion)) >= 405) {
+                        if (Integer.parseInt(AppUtils.getVersionDigits(softwareVersion)) >= 405) {
                             readDeviceInfo(-23);
                         } else {
                             Message message = bleHandler.obtainMessage();
@@ -1045,7 +1045,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         if (!dataQueue.isEmpty()) {
                             try {
                                 if (deviceType == 49603 || deviceType == 49604 || deviceType == 49605) {
-                                    String s = AppUtils.stripSeparators(softwareVersion);
+                                    String s = AppUtils.getVersionDigits(softwareVersion);
                                     if (Integer.parseInt(s) >= 300) {
                                         parseTempPacketV3(dataQueue.poll());
                                     } else {

@@ -85,16 +85,16 @@ public class CommitService extends IntentService implements Response.Listener<JS
             }
             JSONObject params = new JSONObject(JSON.toJSONString(order));
             params.put("goodType", order.getGood_type());
-            // Times are formatted after subtracting IoTApplication.getTimeOffset(). Every start,
+            // Times are formatted after subtracting IoTApplication.getTimezoneOffset(). Every start,
             // end and record time this class sends gets the same adjustment.
-            params.put("start_time", timeFormat.format(order.getStart_time().getTime() - IoTApplication.getTimeOffset()));
+            params.put("start_time", timeFormat.format(order.getStart_time().getTime() - IoTApplication.getTimezoneOffset()));
             // org.json removes a key that is put with a null value, so end_time is left out of the
             // registration body.
             params.put("end_time", null);
             params.put("record_interval", order.getRecord_interval());
             params.put("OS", 2);
             // Tag "31" routes the reply to the registration case in a().
-            IoTApplication.getHttpManager().postJson(this, "iot/order/register/", "31", user.getUser_cookie(), params, this, this);
+            IoTApplication.getDataCenter().sendPost(this, "iot/order/register/", "31", user.getUser_cookie(), params, this, this);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -165,11 +165,11 @@ public class CommitService extends IntentService implements Response.Listener<JS
                 order.setStatus(2);
 
                 JSONObject params = new JSONObject(JSON.toJSONString(order));
-                params.put("start_time", timeFormat.format(order.getStart_time().getTime() - IoTApplication.getTimeOffset()));
+                params.put("start_time", timeFormat.format(order.getStart_time().getTime() - IoTApplication.getTimezoneOffset()));
                 params.put("is_abnormal", order.is_abnormal() ? 1 : 0);
-                params.put("end_time", timeFormat.format(order.getEnd_time().getTime() - IoTApplication.getTimeOffset()));
+                params.put("end_time", timeFormat.format(order.getEnd_time().getTime() - IoTApplication.getTimezoneOffset()));
                 params.put("OS", 2);
-                IoTApplication.getHttpManager().postJson(this, "iot/order/update/", "34", user.getUser_cookie(), params, this, this);
+                IoTApplication.getDataCenter().sendPost(this, "iot/order/update/", "34", user.getUser_cookie(), params, this, this);
             } else {
                 float[] temperatureRange = database.getTemperatureRange(order.getMac(), order.getNumber(), order.getStart_time().getTime(), order.getEnd_time().getTime());
                 if (temperatureRange != null) {
@@ -179,9 +179,9 @@ public class CommitService extends IntentService implements Response.Listener<JS
                 order.setStatus(2);
 
                 JSONObject params = new JSONObject(JSON.toJSONString(order));
-                params.put("start_time", timeFormat.format(order.getStart_time().getTime() - IoTApplication.getTimeOffset()));
+                params.put("start_time", timeFormat.format(order.getStart_time().getTime() - IoTApplication.getTimezoneOffset()));
                 params.put("is_abnormal", order.is_abnormal() ? 1 : 0);
-                params.put("end_time", timeFormat.format(order.getEnd_time().getTime() - IoTApplication.getTimeOffset()));
+                params.put("end_time", timeFormat.format(order.getEnd_time().getTime() - IoTApplication.getTimezoneOffset()));
                 params.put("OS", 2);
                 JSONArray sArray = new JSONArray();
 
@@ -189,7 +189,7 @@ public class CommitService extends IntentService implements Response.Listener<JS
                     sArray.put(order_ids[i]);
                 }
                 params.put("order_id", sArray);
-                IoTApplication.getHttpManager().postJson(this, "iot/order/multiorder/update/", "1034", user.getUser_cookie(), params, this, this);
+                IoTApplication.getDataCenter().sendPost(this, "iot/order/multiorder/update/", "1034", user.getUser_cookie(), params, this, this);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -238,7 +238,7 @@ public class CommitService extends IntentService implements Response.Listener<JS
                 JSONArray temps = new JSONArray();
                 for (ModuleTemperature temperature : temperatures.subList(start, end)) {
                     JSONObject temp = new JSONObject(JSON.toJSONString(temperature));
-                    temp.put("time", timeFormat.format(temperature.getTime() - IoTApplication.getTimeOffset()));
+                    temp.put("time", timeFormat.format(temperature.getTime() - IoTApplication.getTimezoneOffset()));
                     temps.put(temp);
                 }
                 params.put("temperatures", temps);
@@ -254,9 +254,9 @@ public class CommitService extends IntentService implements Response.Listener<JS
                     }
                     params.put("order_id", sArray);
 
-                    IoTApplication.getHttpManager().postJson(this, "iot/temperature/multiorder/post/v1/", "1036_" + index, user.getUser_cookie(), params, this, this);
+                    IoTApplication.getDataCenter().sendPost(this, "iot/temperature/multiorder/post/v1/", "1036_" + index, user.getUser_cookie(), params, this, this);
                 } else {
-                    IoTApplication.getHttpManager().postJson(this, "iot/temperature/post/v1/", "36_" + index, user.getUser_cookie(), params, this, this);
+                    IoTApplication.getDataCenter().sendPost(this, "iot/temperature/post/v1/", "36_" + index, user.getUser_cookie(), params, this, this);
                 }
 
                 index++;

@@ -5,8 +5,8 @@ import com.galnenor.iot.lilly.activity.BaseActivity
 import com.galnenor.iot.lilly.util.ConditionalLog
 import com.galnenor.iot.lilly.util.ToastUtil
 import com.galnenor.iot.pro2.R
-import f.a.z.b
-import f.a.z.c
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import top.limuyang2.customldialog.LoadingDialog
 import top.limuyang2.customldialog.MaterialMsgDialog
 
@@ -16,17 +16,17 @@ open class ColdChainBaseActivity : BaseActivity() {
     private var tipsDialog: MaterialMsgDialog? = null
     private var confirmDialog: MaterialMsgDialog? = null
 
-    private val disposables = b()
+    private val disposables = CompositeDisposable()
 
     override fun onDestroy() {
         super.onDestroy()
-        if (!disposables.i()) {
-            disposables.d()
+        if (!disposables.isDisposed()) {
+            disposables.clear()
         }
     }
 
-    protected fun addDisposable(disposable: c) {
-        disposables.c(disposable)
+    protected fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
     /**
@@ -44,15 +44,15 @@ open class ColdChainBaseActivity : BaseActivity() {
      */
     protected fun showBleLoading(message: String = getString(R.string.bt_connecting)) {
         loadingDialog?.let {
-            it.w(message)
-            it.s()
+            it.setLoadingText(message)
+            it.show()
             return
         }
 
-        val ld =  LoadingDialog.a(supportFragmentManager)
-        ld.w(message)
+        val ld =  LoadingDialog.init(supportFragmentManager)
+        ld.setLoadingText(message)
         if (!ld.isAdded) {
-            ld.s()
+            ld.show()
         }
 
         loadingDialog = ld
@@ -70,16 +70,16 @@ open class ColdChainBaseActivity : BaseActivity() {
         cancelQuickListener: View.OnClickListener?) {
 
         confirmDialog?.let {
-            it.s()
+            it.show()
             return
         }
 
-        val dialog = MaterialMsgDialog.a(supportFragmentManager)
-        dialog.L(title)
-        dialog.G(message)
-        dialog.K(resources.getText(R.string.str_btn_sure), okQuickListener)
-        dialog.I(resources.getText(R.string.str_btn_cancle), cancelQuickListener)
-        dialog.s()
+        val dialog = MaterialMsgDialog.init(supportFragmentManager)
+        dialog.setTitle(title)
+        dialog.setMessage(message)
+        dialog.setPositiveButton(resources.getText(R.string.str_btn_sure), okQuickListener)
+        dialog.setNegativeButton(resources.getText(R.string.str_btn_cancle), cancelQuickListener)
+        dialog.show()
 
         confirmDialog = dialog
     }
@@ -93,15 +93,15 @@ open class ColdChainBaseActivity : BaseActivity() {
             listener: View.OnClickListener? = null) {
 
         tipsDialog?.let {
-            it.s()
+            it.show()
             return
         }
 
-        val dialog = MaterialMsgDialog.a(supportFragmentManager)
-        dialog.L(title)
-        dialog.G(message)
-        dialog.K(resources.getText(R.string.str_btn_sure), listener)
-        dialog.s()
+        val dialog = MaterialMsgDialog.init(supportFragmentManager)
+        dialog.setTitle(title)
+        dialog.setMessage(message)
+        dialog.setPositiveButton(resources.getText(R.string.str_btn_sure), listener)
+        dialog.show()
 
         tipsDialog = dialog
     }

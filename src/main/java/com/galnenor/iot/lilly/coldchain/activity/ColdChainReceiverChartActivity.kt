@@ -97,11 +97,11 @@ class ColdChainReceiverChartActivity : ColdChainBaseActivity() {
             }
         }
 
-        findViewById<TempSplineChartView>(R.id.chart_view).m(ColdChainReportBuilder.getColdChainReport().unit, thresholds)
+        findViewById<TempSplineChartView>(R.id.chart_view).setThresholds(ColdChainReportBuilder.getColdChainReport().unit, thresholds)
         findViewById<TempSplineChartView>(R.id.chart_view).setData(ColdChainReportBuilder.getColdChainReport().allData)
-        findViewById<TempSplineChartView>(R.id.chart_view).i()
+        findViewById<TempSplineChartView>(R.id.chart_view).buildChart()
         // The bounds include both thresholds and recorded extremes. For example, with min 2, max
         // 8, lowestTemp 1.5 and highestTemp 7, the arguments are 1.5 and 8.
-        findViewById<TempSplineChartView>(R.id.chart_view).l(Math.min(ColdChainReportBuilder.getColdChainReport().lowestTemp, min), Math.max(ColdChainReportBuilder.getColdChainReport().highestTemp, max))
+        findViewById<TempSplineChartView>(R.id.chart_view).setAxisRange(Math.min(ColdChainReportBuilder.getColdChainReport().lowestTemp, min), Math.max(ColdChainReportBuilder.getColdChainReport().highestTemp, max))
     }
 }

@@ -22,14 +22,17 @@ import com.galnenor.iot.lilly.sunmi.PrintRow
 import com.galnenor.iot.lilly.widget.HVScrollView
 import com.galnenor.iot.pro2.R
 
-import e.c.b.i0
-import e.c.b.k0
-import e.c.b.k_2
-import e.c.b.s
-import e.c.b.z0.s3
+import com.itextpdf.text.Document
+import com.itextpdf.text.DocumentException
+import com.itextpdf.text.Image
+import com.itextpdf.text.Paragraph
+import com.itextpdf.text.Rectangle
+import com.itextpdf.text.pdf.PdfWriter
 
-import f.a.l
-import f.a.n
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -90,10 +93,10 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
             chart_view.setBackgroundColor(Color.WHITE)
             chart_view.isDrawingCacheEnabled = true
             chart_view.buildDrawingCache()
-            // The chart is captured here, before the block passed to l.n is built, so that block
+            // The chart is captured here, before the block passed to create is built, so that block
             // only reads this bitmap and never touches chart_view.
             val bitmap = Bitmap.createBitmap(chart_view.drawingCache)
-            l.n(n<String> {
+            Observable.create(ObservableOnSubscribe<String> {
                 aidlUtil.setDensity(6)
                 aidlUtil.printTitle(resources.getString(R.string.title_report), ColdChainReportBuilder.coldChainReport.isAbnormal)
                 aidlUtil.printText(tv_report_created_time.text.toString())
@@ -157,9 +160,9 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
                 aidlUtil.setDensity(1)
                 aidlUtil.printBitmap(bitmap2)
                 aidlUtil.feedPaper(3)
-            }).u0(f.a.h0.a.c())
-                    .c0(f.a.y.b.a.a())
-                    .q0 { }
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { }
         } else {
             handleError(resources.getString(R.string.toast_print_failed))
         }
@@ -174,7 +177,7 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
         // The name depends only on the MAC and the courier number, so saving the same trip again
         // overwrites the earlier file.
         val reportFile = File(reportDir, ColdChainReportBuilder.coldChainReport.mac + "_" + AppUtils.formatFileName(ColdChainReportBuilder.coldChainReport.number) + ".pdf")
-        val document = k_2()
+        val document = Document()
         val successful: Boolean
         try {
             // Children are treated as stacked vertically. The page height is the sum of their
@@ -197,18 +200,18 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
             val bitmap = Bitmap.createBitmap(maxWidth, totalHeight, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             view.draw(canvas)
-            document.e(k0(maxWidth, totalHeight))
+            document.setPageSize(Rectangle(maxWidth.toFloat(), totalHeight.toFloat()))
             val fileOutputStream = FileOutputStream(reportFile)
-            val docWriter = s3.g0(document, fileOutputStream)
+            val docWriter = PdfWriter.getInstance(document, fileOutputStream)
             document.open()
             val baos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-            val jpg = s.u0(baos.toByteArray())
-            jpg.f1(1)
-            document.b(i0(""))
-            document.b(jpg)
+            val jpg = Image.getInstance(baos.toByteArray())
+            jpg.setAlignment(1)
+            document.add(Paragraph(""))
+            document.add(jpg)
             fileOutputStream.flush()
-            if (document.p()) {
+            if (document.isOpen) {
                 document.close()
             }
             docWriter?.close()
@@ -220,7 +223,7 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             return false
-        } catch (e: e.c.b.l) {
+        } catch (e: DocumentException) {
             e.printStackTrace()
             return false
         } catch (e: MalformedURLException) {
@@ -271,13 +274,13 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
                 }
             }
         }
-        chart_view.m(ColdChainReportBuilder.coldChainReport.unit, axisLabels)
+        chart_view.setThresholds(ColdChainReportBuilder.coldChainReport.unit, axisLabels)
         chart_view.setData(ColdChainReportBuilder.coldChainReport.allData)
-        chart_view.i()
+        chart_view.buildChart()
         // The final range also takes in the measured extremes so no reading plots off-scale. For
         // example, limits of 2 to 8, a high trigger at 10 and a highest reading of 12 give a top
         // of 12.
-        chart_view.l(Math.min(ColdChainReportBuilder.coldChainReport.lowestTemp, min), Math.max(ColdChainReportBuilder.coldChainReport.highestTemp, max))
+        chart_view.setAxisRange(Math.min(ColdChainReportBuilder.coldChainReport.lowestTemp, min), Math.max(ColdChainReportBuilder.coldChainReport.highestTemp, max))
     }
 
     private fun fillReportFields() {

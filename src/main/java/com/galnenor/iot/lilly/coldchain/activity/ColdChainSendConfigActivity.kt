@@ -17,8 +17,9 @@ import com.galnenor.iot.lilly.util.MMCUtils
 import com.galnenor.iot.lilly.util.ToastUtil
 import com.galnenor.iot.lilly.util.scan.SensorData
 import com.galnenor.iot.pro2.R
-import f.a.y.b.a
-import f.a.z.c
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -28,7 +29,7 @@ import java.util.concurrent.TimeUnit
 class ColdChainSendConfigActivity : ColdChainBaseActivity() {
 
     private lateinit var mmcId: String
-    private lateinit var scanDisposable: c
+    private lateinit var scanDisposable: Disposable
     private lateinit var scanRecordToResult: SensorData
     /**
      * Starts at Int.MAX_VALUE so confirm is refused until checkDevice stores a real count.
@@ -52,16 +53,16 @@ class ColdChainSendConfigActivity : ColdChainBaseActivity() {
     @SuppressLint("CheckResult")
     private fun startScan() {
         val rxBleClient = IoTApplication.rxBleClient
-        val scanSettings = ScanSettings.Builder().b(2).build()
+        val scanSettings = ScanSettings.Builder().setScanMode(2).build()
         val scanFilter =
-            ScanFilter.Builder().b(MMCUtils.formatMac(mmcId)).build()
+            ScanFilter.Builder().setDeviceAddress(MMCUtils.formatMac(mmcId)).build()
 
         scanDisposable =
-            rxBleClient.c(scanSettings, scanFilter).C0(
+            rxBleClient.scanBleDevices(scanSettings, scanFilter).timeout(
                 20, TimeUnit.SECONDS
-            ).u0(f.a.h0.a.c()).c0(
-                a.a()
-            ).r0(
+            ).subscribeOn(Schedulers.io()).observeOn(
+                AndroidSchedulers.mainThread()
+            ).subscribe(
                 { scanResult: ScanResult ->
                     val scanRecord = scanResult.scanRecord
                     val macAddress = scanResult.bleDevice.macAddress
@@ -77,7 +78,7 @@ class ColdChainSendConfigActivity : ColdChainBaseActivity() {
                                 IoTApplication.getUserInfo(this).temperature_unit,
                                 scanRecordToResult.temperature
                             )
-                        scanDisposable.f()
+                        scanDisposable.dispose()
                         updateConfirmState()
                     }
                 }, { e ->
@@ -92,9 +93,9 @@ class ColdChainSendConfigActivity : ColdChainBaseActivity() {
     private fun checkDevice() {
         val subscribe = ApiClient.api.checkDeviceDay(
             ColdChainParamGetOrderByMacBean(mmcId)
-        ).u0(f.a.h0.a.c()).c0(
-            a.a()
-        ).r0({ result ->
+        ).subscribeOn(Schedulers.io()).observeOn(
+            AndroidSchedulers.mainThread()
+        ).subscribe({ result ->
             if (result.result == 200 || result.result == 2) {
                 batteryDays = result.data;
                 // Above 370 days the tip and toast warn now, and the confirm handler refuses the
@@ -125,9 +126,9 @@ class ColdChainSendConfigActivity : ColdChainBaseActivity() {
         // Both result and error are ignored, so this call never changes the screen state.
         val subscribe = ApiClient.api.checkDevice(
             ColdChainParamGetOrderByMacBean(mmcId)
-        ).u0(f.a.h0.a.c()).c0(
-            a.a()
-        ).r0(
+        ).subscribeOn(Schedulers.io()).observeOn(
+            AndroidSchedulers.mainThread()
+        ).subscribe(
             NoopResultConsumer, NoopErrorConsumer
         )
         addDisposable(subscribe)

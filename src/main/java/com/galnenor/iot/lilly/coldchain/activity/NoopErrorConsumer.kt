@@ -1,11 +1,11 @@
 package com.galnenor.iot.lilly.coldchain.activity
 
-import f.a.b0.e_2
+import io.reactivex.functions.Consumer
 
 /**
  * Ignores checkDeviceOld errors, so a failure there neither shows a message nor ends loading.
  */
-internal object NoopErrorConsumer : e_2<Throwable> {
+internal object NoopErrorConsumer : Consumer<Throwable> {
     override fun accept(t: Throwable?) {
     }
 }

@@ -1,12 +1,12 @@
 package com.galnenor.iot.lilly.coldchain.activity
 
 import com.galnenor.iot.lilly.coldchain.bean.ColdChainResultCheckDeviceOldBean
-import f.a.b0.e_2
+import io.reactivex.functions.Consumer
 
 /**
  * Ignores the checkDeviceOld response, so that request never affects the screen.
  */
-internal object NoopResultConsumer : e_2<ColdChainResultCheckDeviceOldBean> {
+internal object NoopResultConsumer : Consumer<ColdChainResultCheckDeviceOldBean> {
     override fun accept(t: ColdChainResultCheckDeviceOldBean?) {
     }
 }

@@ -99,38 +99,38 @@ class TrialActivity : ColdChainBaseActivity() {
         // This subscription tracks connection state separately from the download chain, and
         // disposes itself on DISCONNECTED.
         disposableState = rxBleDevice.observeConnectionStateChanges()
-            .c0(AndroidSchedulers.mainThread())
-            .q0(Consumer {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer {
                 ConditionalLog.log("newState 已经建立连接$it")
                 if (it === RxBleConnection.RxBleConnectionState.DISCONNECTED) {
-                    disposableState.f()
+                    disposableState.dispose()
                 }
             })
 
         // Each step below runs only after the previous one emits, so the reads, MTU request and
         // writes happen strictly in this order on one connection.
         disposableConnect = rxBleDevice.establishConnection(false) // <-- autoConnect flag
-            .c0(AndroidSchedulers.mainThread())
-            .u0(Schedulers.c())
-            .N(Function<RxBleConnection, SingleSource<out ByteArray>> { conn ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .flatMapSingle(Function<RxBleConnection, SingleSource<out ByteArray>> { conn ->
                 mConnection = conn
                 ConditionalLog.log("mConnection 已经建立连接")
                 // 0x2A28 is the standard GATT Software Revision String, kept as bleDeviceVersion.
                 // mConnection must be set here first, because every later step uses it.
                 conn.readCharacteristic(UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"))
             })
-            .N(Function<ByteArray, SingleSource<out ByteArray>> { byteArray ->
+            .flatMapSingle(Function<ByteArray, SingleSource<out ByteArray>> { byteArray ->
                 bleDeviceVersion = String(byteArray)
                 ConditionalLog.log("readCharacteristic bleDeviceVersion $bleDeviceVersion")
                 // 0x2A24 is the standard GATT Model Number String, kept as bleDeviceModel.
                 mConnection.readCharacteristic(UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb"))
             })
-            .N(Function<ByteArray, SingleSource<out Int>> { byteArray ->
+            .flatMapSingle(Function<ByteArray, SingleSource<out Int>> { byteArray ->
                 bleDeviceModel = String(byteArray)
                 ConditionalLog.log("readCharacteristic bleDeviceModel $bleDeviceModel")
                 mConnection.requestMtu(247)
             })
-            .N(Function<Int, SingleSource<out ByteArray>> { mtu ->
+            .flatMapSingle(Function<Int, SingleSource<out ByteArray>> { mtu ->
                 ConditionalLog.log("requestMtu requestMtu $mtu")
                 // The MTU actually negotiated, which may be lower than the 247 requested, is
                 // written back to the device as bytes.
@@ -139,11 +139,11 @@ class TrialActivity : ColdChainBaseActivity() {
                     MMCUtils.toByteArray(mtu)
                 )
             })
-            .N(Function<ByteArray, SingleSource<out ByteArray>> { byteArray ->
+            .flatMapSingle(Function<ByteArray, SingleSource<out ByteArray>> { byteArray ->
                 ConditionalLog.log("requestMtu requestMtu $byteArray")
                 mConnection.readCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"))
             })
-            .N(Function<ByteArray, SingleSource<out ByteArray>> { byteArray ->
+            .flatMapSingle(Function<ByteArray, SingleSource<out ByteArray>> { byteArray ->
                 val indexAndCount = MMCUtils.decodeRange(byteArray)
                 ConditionalLog.log("readCharacteristic indexAndCount ${indexAndCount[0]}")
                 ConditionalLog.log("readCharacteristic indexAndCount ${indexAndCount[1]}")
@@ -176,14 +176,14 @@ class TrialActivity : ColdChainBaseActivity() {
                         indexByteValue
                     )
             })
-            .J(Function<ByteArray, ObservableSource<out Observable<ByteArray>>> {
-                mConnection.d(
+            .flatMap(Function<ByteArray, ObservableSource<out Observable<ByteArray>>> {
+                mConnection.setupNotification(
                     UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"),
                     NotificationSetupMode.QUICK_SETUP
                 )
 
             })
-            .J(Function<Observable<ByteArray>, ObservableSource<out ByteArray>> { notificationObservable ->
+            .flatMap(Function<Observable<ByteArray>, ObservableSource<out ByteArray>> { notificationObservable ->
                 temperatures = ArrayList()
                 // temperatures is recreated once the notification stream is ready, before any
                 // notification adds to it, so each download starts empty.
@@ -213,14 +213,14 @@ class TrialActivity : ColdChainBaseActivity() {
                 // The download is complete once a notification's indexEnd reaches endSeq; only
                 // then is the report built.
                 if (bleNotifyResultBean.indexEnd >= indexByTimeNew.endSeq) {
-                    disposableConnect.f()
+                    disposableConnect.dispose()
                     generateReport()
                 }
 
                 dismissLoading()
 
             }, Consumer<Throwable> {
-                disposableConnect.f()
+                disposableConnect.dispose()
                 dismissLoading()
                 handleError(it.message)
             })
@@ -249,15 +249,15 @@ class TrialActivity : ColdChainBaseActivity() {
         showLoading()
         val rxBleClient = IoTApplication.rxBleClient
         val scanSettings = ScanSettings.Builder()
-            .b(2)
+            .setScanMode(2)
             .build()
         val scanFilters = ScanFilter.Builder()
-            .b(MMCUtils.convertToAddress(mac))
+            .setDeviceAddress(MMCUtils.convertToAddress(mac))
             .build()
         scanDisposable = rxBleClient.scanBleDevices(scanSettings, scanFilters)
-            .C0(20, TimeUnit.SECONDS)
-            .u0(Schedulers.c())
-            .c0(AndroidSchedulers.mainThread())
+            .timeout(20, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 val bleDevice = it.bleDevice
                 val parseSensorData = MMCUtils.scanRecordToResult(
@@ -270,7 +270,7 @@ class TrialActivity : ColdChainBaseActivity() {
 
                 if (scanRecordToResult != null) {
                     findViewById<TextView>(R.id.tv_now_temp).text = AppUtils.formatTemperature(this, IoTApplication.getUserInfo(this).temperature_unit, scanRecordToResult.temperature)
-                    scanDisposable.f()
+                    scanDisposable.dispose()
                     updateConfirmButton()
                     dismissLoading()
                 }
@@ -307,9 +307,9 @@ class TrialActivity : ColdChainBaseActivity() {
             // after the build call returns.
             r.onNext(ColdChainReportBuilder.coldChainReport)
         }
-            .u0(Schedulers.c())
-            .c0(AndroidSchedulers.mainThread())
-            .q0(Consumer {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer {
                 chartReport = it
 
                 if (progressDialog != null) {

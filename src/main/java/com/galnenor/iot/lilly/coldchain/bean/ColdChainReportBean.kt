@@ -2,7 +2,7 @@ package com.galnenor.iot.lilly.coldchain.bean
 
 import com.galnenor.iot.lilly.data_module.ModuleTemperature
 
-import i.b.a.c
+import chart.data.point.DataPoint
 
 /**
  * Only highTimes and lowTimes are var, so they are the only fields that can change after
@@ -36,7 +36,7 @@ data class ColdChainReportBean(
     val version: Int,
     val profile: Content?,
     val temperatures: ArrayList<ModuleTemperature>,
-    val allData: ArrayList<c>,
+    val allData: ArrayList<DataPoint>,
     var highTimes: Int,
     var lowTimes: Int,
     val traynumber: String?
