@@ -169,8 +169,8 @@ public class IoTApplication extends Application {
             public void onLocationChanged(Location location) {
                 double lat = location.getLatitude();
                 // Longitude comes first, e.g. "121.47,31.23".
-                IoTApplication.getLocation() = location.getLongitude() + "," + lat;
-                ConditionalLog.log("-- " + IoTApplication.getLocation());
+                IoTApplication.location = location.getLongitude() + "," + lat;
+                ConditionalLog.log("-- " + IoTApplication.location);
             }
         });
         locationClient.setOnExceptionListener(new OnExceptionListener() {

@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             loadingDialog.setLoading(true);
             loadingDialog.setSingleButton(false);
             loadingDialog.setContent(getResources().getString(R.string.toast_login));
-            loadingDialog.setTag("start_post");
+            loadingDialog.setDialogTag("start_post");
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(loadingDialog, "start_post");
             transaction.commit();

@@ -112,11 +112,11 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             }
             if (dialog.isAdded()) {
                 dialog.setDialogTag("connect_timeout");
-                dialog.updateMessage(getResources().getString(R.string.bt_connect_time_out), ReceiverActivity.this);
+                dialog.showSingleButton(getResources().getString(R.string.bt_connect_time_out), ReceiverActivity.this);
             } else {
-                dialog.setShowProgress(false);
+                dialog.setLoading(false);
                 dialog.setSingleButton(true);
-                dialog.setMessage(getResources().getString(R.string.bt_connect_time_out));
+                dialog.setContent(getResources().getString(R.string.bt_connect_time_out));
                 dialog.setDialogTag("connect_timeout");
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 if (dialog.isAdded()) {
@@ -135,9 +135,9 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             if (dialog == null) {
                 dialog = new CustomDialog();
             }
-            dialog.setShowProgress(true);
+            dialog.setLoading(true);
             dialog.setSingleButton(false);
-            dialog.setMessage(getResources().getString(R.string.bt_connecting));
+            dialog.setContent(getResources().getString(R.string.bt_connecting));
             dialog.setDialogTag("start_connect");
             FragmentTransaction ft = fragmentManager.beginTransaction();
             if (dialog.isAdded()) {
@@ -178,7 +178,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     final CustomDialog repeatDialog = new CustomDialog();
                     repeatDialog.setSingleButton(true);
                     repeatDialog.setTitle(getResources().getString(R.string.title_repeat_order));
-                    repeatDialog.setMessage(getResources().getString(R.string.msg_repeat_order));
+                    repeatDialog.setContent(getResources().getString(R.string.msg_repeat_order));
                     repeatDialog.setConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -191,7 +191,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     String order_id = intent.getStringExtra("order_id");
                     order.setOrder_id(order_id);
                     if (receiverFragment != null && receiverFragment.isAdded()) {
-                        receiverFragment.onSessionEvent(resultCode, null);
+                        receiverFragment.onDataLoaded(resultCode, null);
                     }
                 }
             }
@@ -301,7 +301,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                             act.dismissDialogs();
                             act.sendServiceMessage(25, null);
                             if (act.receiverFragment != null) {
-                                act.receiverFragment.onSessionEvent(msg.what, bundle);
+                                act.receiverFragment.onDataLoaded(msg.what, bundle);
                             }
                         } else if (msg.arg1 == -27 && msg.arg2 == 0) {
                             act.showDisconnectDialog();
@@ -315,10 +315,10 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                             act.order.setBattery_level(msg.getData().getInt("battery_level"));
                         }
                         if (act.notSendFragment != null) {
-                            act.notSendFragment.onFragmentResult(21, msg.getData());
+                            act.notSendFragment.onDataLoaded(21, msg.getData());
                         }
                         if (act.receiverFragment != null) {
-                            act.receiverFragment.onSessionEvent(21, msg.getData());
+                            act.receiverFragment.onDataLoaded(21, msg.getData());
                         }
                         act.sendServiceMessage(-20, null);
                         break;
@@ -332,7 +332,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                         } else {
                             act.order.setModel_num(model);
                         }
-                        act.receiverFragment.onSessionEvent(msg.what, null);
+                        act.receiverFragment.onDataLoaded(msg.what, null);
                         act.sendServiceMessage(24, null);
                         break;
                     case 24:
@@ -445,7 +445,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             }
         }
         // receiverFragment must be non-null here.
-        receiverFragment.onSessionEvent(msg.what, bundle);
+        receiverFragment.onDataLoaded(msg.what, bundle);
     }
 
     /**
@@ -644,7 +644,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
         }
         Bundle bundle = new Bundle();
         bundle.putParcelable("processor", processor);
-        receiverFragment.onSessionEvent(taskCode, bundle);
+        receiverFragment.onDataLoaded(taskCode, bundle);
     }
 
     private void showDisconnectDialog() {
@@ -652,11 +652,11 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             if (dialog == null) {
                 dialog = new CustomDialog();
             }
-            dialog.setShowProgress(false);
+            dialog.setLoading(false);
             dialog.setSingleButton(true);
             dialog.setDialogTag("disconnect");
             dialog.setTitle(getResources().getString(R.string.bt_connect_failed_title));
-            dialog.setMessage(getResources().getString(R.string.bt_connect_time_out));
+            dialog.setContent(getResources().getString(R.string.bt_connect_time_out));
             dialog.setConfirmListener(this);
             FragmentTransaction ft = fragmentManager.beginTransaction();
             if (dialog.isAdded()) {
@@ -705,7 +705,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                                 if (notSendFragment != null) {
                                     notSendFragment.applyProfile(bundle);
                                 } else {
-                                    receiverFragment.updateProfile(bundle);
+                                    receiverFragment.applyProfile(bundle);
                                 }
                             } else {
                                 showProfileSelect();
@@ -737,7 +737,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                         notSendFragment.applyProfile(data);
                     } else {
                         ft.show(receiverFragment);
-                        receiverFragment.updateProfile(data);
+                        receiverFragment.applyProfile(data);
                     }
                     ft.commit();
                 }
@@ -863,10 +863,10 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     if (dialog == null) {
                         dialog = new CustomDialog();
                     }
-                    dialog.setShowProgress(false);
+                    dialog.setLoading(false);
                     dialog.setSingleButton(false);
                     dialog.setTitle(getResources().getString(R.string.title_cancel_receive_data));
-                    dialog.setMessage(getResources().getString(R.string.msg_cancel_receive_data));
+                    dialog.setContent(getResources().getString(R.string.msg_cancel_receive_data));
                     dialog.setCancelListener(this);
                     dialog.setConfirmListener(this);
                     dialog.setDialogTag("cancel_receive_data");
@@ -913,7 +913,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 abortReceive();
             } else if ("connect_timeout".equals(dialog.getDialogTag())) {
                 if (receiverFragment != null && receiverFragment.isResumed()) {
-                    receiverFragment.retryConnect();
+                    receiverFragment.enableConfirm();
                 }
             } else if ("disconnect".equals(dialog.getDialogTag())) {
                 this.abortReceive();

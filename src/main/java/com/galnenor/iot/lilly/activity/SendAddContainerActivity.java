@@ -434,7 +434,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                                             loadingDialog.dismiss();
                                         }
                                     });
-                                    loadingDialog.setTag("in_transit");
+                                    loadingDialog.setDialogTag("in_transit");
                                 }
                             } else if (loadingDialog != null) {
                                 loadingDialog.showDialog(getResources().getString(R.string.device_in_transit_title), getResources().getString(R.string.device_in_transit_confirm, format.format(time)));
@@ -451,7 +451,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                                         startMmcConfirm(r);
                                     }
                                 });
-                                loadingDialog.setTag("in_transit");
+                                loadingDialog.setDialogTag("in_transit");
                             }
                         }
                         break;

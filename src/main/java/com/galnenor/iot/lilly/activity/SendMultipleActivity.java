@@ -733,7 +733,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 													shipFragment.resetForm(true);
 												}
 											});
-									dialog.setTag("in_transit");
+									dialog.setDialogTag("in_transit");
 								}
 							} else {
 								if (dialog != null) {
@@ -759,7 +759,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 											startActivityForResult(intent, tag);
 										}
 									});
-									dialog.setTag("in_transit");
+									dialog.setDialogTag("in_transit");
 								}
 							}
 						}
@@ -791,7 +791,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 									}
 								}
 								profileBundle.putParcelable("currProfile", profile);
-								shipFragment.onFragmentResult(tag, profileBundle);
+								shipFragment.onDataLoaded(tag, profileBundle);
 							} else { // 选择商品类型
 								Intent intent = new Intent(this, SelectGoodsTypeActivity.class);
 								intent.putParcelableArrayListExtra("profiles", profiles);
@@ -860,7 +860,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 			if (requestCode == 317) {
 				shipFragment.loadBaseOrder(data);
 			} else if (requestCode == 312) {
-				shipFragment.onFragmentResult(requestCode, data.getExtras());
+				shipFragment.onDataLoaded(requestCode, data.getExtras());
 			}
 		} else if (requestCode == 317) {
 			shipFragment.resetForm(true);
@@ -868,8 +868,8 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 	}
 
 	@Override
-	public void onFragmentSubmit(int tag, Bundle resultBundle) {
-		super.onFragmentSubmit(tag, resultBundle);
+	public void onDataUpdated(int tag, Bundle resultBundle) {
+		super.onDataUpdated(tag, resultBundle);
 		if (tag == 317) {
 			if (resultBundle != null) {
 				try {
@@ -896,8 +896,8 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 	}
 
 	@Override
-	public void onFragmentRequest(int tag, Bundle resultBundle) {
-		super.onFragmentRequest(tag, resultBundle);
+	public void onDataFailed(int tag, Bundle resultBundle) {
+		super.onDataFailed(tag, resultBundle);
 		if (tag == 312) {
 			showLoadingDialog();
 			IoTApplication.getDataCenter().sendGet(this,

@@ -306,7 +306,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
      * so the next back press can leave the activity.
      */
     private void resetOrder(){
-        senderFragment.clearOrder();
+        senderFragment.resetForm();
         order = null;
         mac = null;
         device = null;
@@ -358,7 +358,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
             showDialog(true,false,null,
                     getResources().getString(R.string.bt_scanning),timeoutTask,timeoutMillis);
 
-            dialog.setTag("confirm");
+            dialog.setDialogTag("confirm");
 
             // Removed and re-added in the same transaction so the shared dialog can be shown again
             // with its new content.
@@ -590,7 +590,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
 
 
                             bundle.putParcelable("currProfile",profile);
-                            senderFragment.onMessage(tag,bundle);
+                            senderFragment.onDataLoaded(tag,bundle);
                         } else {
                             showProfileSelect();
                         }
@@ -627,7 +627,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                                     }
                                 });
 
-                                dialog.setTag("in_transit");
+                                dialog.setDialogTag("in_transit");
 
                                 if(dialog.isAdded())
                                     transaction.remove(dialog);
@@ -752,7 +752,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                     getResources().getString(R.string.bt_connecting),timeoutTask,timeoutMillis);
             if(!paused) {
                 final FragmentTransaction transaction = fragmentManager.beginTransaction();
-                dialog.setTag("connect");
+                dialog.setDialogTag("connect");
                 if(dialog.isAdded())
                     transaction.remove(dialog);
                 transaction.add(dialog,"");
@@ -915,7 +915,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                         Bundle bundle = msg.getData();
                         if (bundle != null) {
                             bundle.putParcelable("device", activity.device);
-                            activity.mmcConfirmFragment.handleEvent(msg.what, bundle);
+                            activity.mmcConfirmFragment.onDataLoaded(msg.what, bundle);
                         } else {
                             Toast.makeText(activity.getApplicationContext(), R.string.toast_login_null_user, Toast.LENGTH_SHORT).show();
                         }

@@ -49,7 +49,7 @@ object ApiClient {
     private fun createOkHttpClient(): OkHttpClient {
         val loggingInterceptor = HttpLoggingInterceptor()
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
-        val cacheFile = File(IoTApplication.getIoTApplication().cacheDir, "cache")
+        val cacheFile = File(IoTApplication.getInstance().cacheDir, "cache")
         // 50 * 1024 * 1024 = 52,428,800 bytes, kept under the app cache directory.
         val cache = Cache(cacheFile, (50 * 1024 * 1024).toLong())
 
@@ -87,7 +87,7 @@ object ApiClient {
             val builder = original.newBuilder()
             // The user info is read anew for each request, so the cookie follows whoever is
             // current at send time.
-            val user = IoTApplication.getUserInfo(null)
+            val user = IoTApplication.getUser(null)
             builder.addHeader("Cookie", user.user_cookie)
             builder.method(original.method, original.body)
             val request = builder.build()

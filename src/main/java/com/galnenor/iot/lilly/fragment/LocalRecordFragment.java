@@ -126,7 +126,7 @@ public class LocalRecordFragment extends BaseFragment implements View.OnClickLis
 					Bundle data = new Bundle();
 					data.putInt("operate", adapter.getOrders().get(position).getOperate());
 					data.putParcelable("order", adapter.getOrders().get(position));
-					getEventListener().openPage(12, data);
+					getListener().onDataFailed(12, data);
 
 					selectedPosition = position; // 用于单条替换记录
 				} else {
@@ -155,7 +155,7 @@ public class LocalRecordFragment extends BaseFragment implements View.OnClickLis
 	 * being selected.
 	 */
 	@Override
-	public void handleEvent(int type, Bundle data) {
+	public void onDataLoaded(int type, Bundle data) {
 		if (type == 11){
 			if (adapter != null && adapter.isSelectMode()){
 				adapter.setSelectMode(false);
@@ -194,14 +194,14 @@ public class LocalRecordFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onSecondaryEvent(int type, Bundle data) {
+	public void onDataUpdated(int type, Bundle data) {
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()){
 			case R.id.tv_title_bar_left:
-				handleEvent(11, null);
+				onDataLoaded(11, null);
 				break;
 			case R.id.tv_title_bar_right:
 				// Nothing happens on an empty list.
@@ -210,11 +210,11 @@ public class LocalRecordFragment extends BaseFragment implements View.OnClickLis
 					// mode posts event 42; otherwise the selected positions go out with event 40.
 					// Nothing happens if nothing is selected.
 					if (rightButton.getText().equals(getResources().getString(R.string.clear)) && !adapter.isSelectMode()){
-						getEventListener().postEvent(42, null);
+						getListener().onDataUpdated(42, null);
 					} else if (adapter.getSelectedPositions() != null && adapter.getSelectedPositions().size()>0) {
 						Bundle bundle = new Bundle();
 						bundle.putIntegerArrayList("deleteData", adapter.getSelectedPositions());
-						getEventListener().postEvent(40, bundle);
+						getListener().onDataUpdated(40, bundle);
 					}
 				}
 				break;

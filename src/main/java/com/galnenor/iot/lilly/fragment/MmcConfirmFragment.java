@@ -109,7 +109,7 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
 				if (Math.abs(temperature - -10000.0F) > 1) {
 					data.putFloat("EXTRA_MMC_TEMP", temperature);
 				}
-				getEventListener().submitResult(11, data);
+				getListener().onDataLoaded(11, data);
 				break;
 		}
 	}
@@ -121,7 +121,7 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
 	private void handleTempResult(Bundle data) {
 		boolean isCorrect = data.getBoolean("isTempCorrect");
 		if (isCorrect) {
-			getEventListener().postEvent(-20, null);
+			getListener().onDataUpdated(-20, null);
 			temperature = data.getFloat("temp_now");
 			tempText.setText(AppUtils.formatTemperature(getContext(), tempType, temperature));
 			confirmButton.setEnabled(true);
@@ -131,8 +131,8 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public void onEventReceived(int type, Bundle data) {
-		super.onEventReceived(type, data);
+	public void onDataLoaded(int type, Bundle data) {
+		super.onDataLoaded(type, data);
 		if (type == 21) {
 			handleTempResult(data);
 			batteryLevel = data.getInt("battery_level");

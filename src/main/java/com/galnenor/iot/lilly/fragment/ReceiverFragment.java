@@ -189,8 +189,8 @@ public class ReceiverFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onSessionEvent(int eventCode, Bundle data) {
-        super.onSessionEvent(eventCode, data);
+    public void onDataLoaded(int eventCode, Bundle data) {
+        super.onDataLoaded(eventCode, data);
         // The record-section fields (progressBar, abnormalStatusView, uploadStatusView) exist only
         // after event 20 with state 2 has inflated that stub. Cases 43 and 44 check for this; -27
         // assumes it.
@@ -560,7 +560,7 @@ public class ReceiverFragment extends BaseFragment implements View.OnClickListen
                     // click leaves the screen. The time and type controls are not touched.
                     if (resetMode) {
                         connectButton.setText(R.string.str_back);
-                        getCallback().sendCommand(45, null);
+                        getListener().onDataUpdated(45, null);
                         return;
                     }
                     // Normal mode locks the button, times and goods type before sending command
@@ -571,7 +571,7 @@ public class ReceiverFragment extends BaseFragment implements View.OnClickListen
                     startTimeView.setClickable(false);
                     endTimeView.setClickable(false);
                     setTypeArrowEnabled(false);
-                    getCallback().sendCommand(22, null);
+                    getListener().onDataUpdated(22, null);
                 } else if (connectButton.getText().toString().equals(getString(R.string.str_back))) {
                     if (getActivity() != null) {
                         getActivity().onBackPressed();
@@ -584,9 +584,9 @@ public class ReceiverFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
             case R.id.btn_chart:
-                // showPage and sendCommand take numeric codes from the host callback. They are
+                // The host's onDataFailed and onDataUpdated take numeric codes. They are
                 // passed as they are.
-                getCallback().showPage(13, null);
+                getListener().onDataFailed(13, null);
                 break;
             case R.id.tv_end_time:
             case R.id.iv_set_end_time:
@@ -608,7 +608,7 @@ public class ReceiverFragment extends BaseFragment implements View.OnClickListen
                 // 设置产品类型
                 data = new Bundle();
                 data.putParcelable("order", order);
-                getCallback().showPage(312, data);
+                getListener().onDataFailed(312, data);
                 break;
             case R.id.tv_receiver:
                 intent = new Intent(getContext(), ModifyInfoActivity.class);

@@ -239,12 +239,12 @@ public class ReceiverFragmentNotSend extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onHostEvent(int requestCode, Bundle b) {
+    public void onDataUpdated(int requestCode, Bundle b) {
 
     }
 
     @Override
-    public void onHostRequest(int id, Bundle requestBundle) {
+    public void onDataFailed(int id, Bundle requestBundle) {
 
     }
 
@@ -252,8 +252,8 @@ public class ReceiverFragmentNotSend extends BaseFragment implements View.OnClic
      * Only request 21 (temperature result) is handled here.
      */
     @Override
-    public void onFragmentResult(int requestCode, Bundle data) {
-        super.onFragmentResult(requestCode, data);
+    public void onDataLoaded(int requestCode, Bundle data) {
+        super.onDataLoaded(requestCode, data);
         switch (requestCode) {
             case 21:
                 handleTempResult(data);
@@ -378,8 +378,8 @@ public class ReceiverFragmentNotSend extends BaseFragment implements View.OnClic
                     // Request 12 is sent before event 22, with not_send set to true.
                     params.putParcelable("order", order);
                     params.putBoolean("not_send", true);
-                    getListener().onFragmentRequest(12, params);
-                    getListener().onFragmentEvent(22, null);
+                    getListener().onDataFailed(12, params);
+                    getListener().onDataUpdated(22, null);
                 }
                 break;
             case R.id.iv_set_start_time:
@@ -411,7 +411,7 @@ public class ReceiverFragmentNotSend extends BaseFragment implements View.OnClic
             case R.id.tv_goods_type:
                 Bundle b = new Bundle();
                 b.putParcelable("order", order);
-                getListener().onFragmentRequest(312, b);
+                getListener().onDataFailed(312, b);
                 break;
             case R.id.iv_courier_arrow:
                 intent = new Intent(getContext(), ModifyInfoActivity.class);

@@ -76,8 +76,8 @@ public class ReceiverFragmentScanCourier extends BaseFragment implements View.On
     }
 
     @Override
-    public void onFragmentResult(int requestCode, Bundle data) {
-        super.onFragmentResult(requestCode, data);
+    public void onDataLoaded(int requestCode, Bundle data) {
+        super.onDataLoaded(requestCode, data);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ReceiverFragmentScanCourier extends BaseFragment implements View.On
             Bundle b = new Bundle();
             b.putInt("scan_type", 3);
             b.putString("courier_id", AppUtils.formatCourierId(courierIdInput.getText().toString()));
-            getListener().onFragmentEvent(33, b);
+            getListener().onDataUpdated(33, b);
         }
     }
 
@@ -110,7 +110,7 @@ public class ReceiverFragmentScanCourier extends BaseFragment implements View.On
                 Bundle b = new Bundle();
                 b.putInt("scan_type", 3);
                 b.putString("courier_id", AppUtils.formatCourierId(courierIdInput.getText().toString()));
-                getListener().onFragmentEvent(33, b);
+                getListener().onDataUpdated(33, b);
                 break;
             case R.id.iv_scan:
                 if(requestPermissionIfNeeded(3, Manifest.permission.CAMERA))

@@ -30,7 +30,7 @@ import com.galnenor.iot.pro2.R;
 
 /**
  * Lets a receiver enter an MMC ID by typing it or scanning a QR code. Either way, it hands the ID
- * on through goNext(33) with scan_type 2.
+ * on through the host's onDataUpdated(33) with scan_type 2.
  */
 public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClickListener {
 
@@ -80,8 +80,8 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 		}
 	};
 
-	@Override public void goNext(int code, Bundle bundle) {
-		super.goNext(code, bundle);
+	@Override public void onDataUpdated(int code, Bundle bundle) {
+		super.onDataUpdated(code, bundle);
 	}
 
 	private void refreshConfirmButton(String trim) {
@@ -124,7 +124,7 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 				Bundle bundle = new Bundle();
 				bundle.putInt("scan_type", 2);
 				bundle.putString("mmc_id", AppUtils.normalizeDeviceId(extra));
-				getFragmentCallback().goNext(33, bundle);
+				getListener().onDataUpdated(33, bundle);
 			}else{
 				Toast.makeText(getActivity(), R.string.wrong_device_id, Toast.LENGTH_SHORT).show();
 			}
@@ -151,8 +151,8 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 				} else {
 					// Location (request code 0) is checked before camera (request code 2). The
 					// scanner starts only when both checks return true.
-					if (checkPermission(0, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						if (checkPermission(2, Manifest.permission.CAMERA)) {
+					if (requestPermissionIfNeeded(0, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+						if (requestPermissionIfNeeded(2, Manifest.permission.CAMERA)) {
 							startQrScanner();
 						}
 					}
@@ -162,7 +162,7 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 				Bundle bundle = new Bundle();
 				bundle.putInt("scan_type", 2);
 				bundle.putString("mmc_id", AppUtils.normalizeDeviceId(mmcIdInput.getText().toString()));
-				getFragmentCallback().goNext(33, bundle);
+				getListener().onDataUpdated(33, bundle);
 				break;
 		}
 	}
@@ -206,7 +206,7 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 		// checking the camera permission.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			if (requestCode == 0) {
-				if (checkPermission(2, Manifest.permission.CAMERA)) {
+				if (requestPermissionIfNeeded(2, Manifest.permission.CAMERA)) {
 					startQrScanner();
 				}
 			}

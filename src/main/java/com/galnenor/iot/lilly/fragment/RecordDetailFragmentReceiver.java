@@ -55,10 +55,10 @@ public class RecordDetailFragmentReceiver extends BaseFragment implements View.O
 
 	private Handler uiHandler;
 
-	@Override public void openChart(int code, Bundle bundle) {
+	@Override public void onDataFailed(int code, Bundle bundle) {
 	}
 
-	@Override public void goBack(int code, Bundle bundle) {
+	@Override public void onDataLoaded(int code, Bundle bundle) {
 
 	}
 
@@ -172,7 +172,7 @@ public class RecordDetailFragmentReceiver extends BaseFragment implements View.O
 	@Override public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.tv_title_bar_left :
-				getFragmentCallback().goBack(11, null);
+				getListener().onDataLoaded(11, null);
 				break;
             case R.id.btn_chart :
                 Bundle bundle = new Bundle();
@@ -180,7 +180,7 @@ public class RecordDetailFragmentReceiver extends BaseFragment implements View.O
                 // parcelables.
                 bundle.putParcelable("order", order);
                 bundle.putParcelable("processor", processor);
-                getFragmentCallback().openChart(13, bundle);
+                getListener().onDataFailed(13, bundle);
                 break;
 		}
 	}

@@ -42,12 +42,12 @@ public class RecordDetailFragmentSender extends BaseFragment implements View.OnC
 
     private SimpleDateFormat dateFormat;
 
-	@Override public void openChart(int code, Bundle bundle) {
+	@Override public void onDataFailed(int code, Bundle bundle) {
 	}
 
 	private ModuleUser user;
 
-	@Override public void goBack(int code, Bundle bundle) {
+	@Override public void onDataLoaded(int code, Bundle bundle) {
 
 	}
 

@@ -110,12 +110,12 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
         try {
             switch (v.getId()) {
                 case R.id.tv_title_bar_left:
-                    getFragmentListener().finishWithResult(14, null);
+                    getListener().onDataLoaded(14, null);
                     break;
                 case R.id.bt_ok:
                     Bundle b = new Bundle();
                     b.putParcelable("currProfile", profiles.get(goodsTypePicker.getValue()));
-                    getFragmentListener().finishWithResult(14, b);
+                    getListener().onDataLoaded(14, b);
                     break;
             }
         } catch (Exception ex) {

@@ -102,7 +102,7 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
 
                     Bundle bundle = new Bundle();
                     bundle.putString("mmc_id", mmcId);
-                    getFragmentListener().sendEvent(317, bundle);
+                    getListener().onDataUpdated(317, bundle);
                 }
                 updateOrderButton();
             }
@@ -151,7 +151,7 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
         bundle.putParcelable("baseOrder", baseOrder);
         // The full shipment list is sent with the base order in one event.
         bundle.putParcelableArrayList("orderItems", orderItems);
-        getFragmentListener().sendEvent(22, bundle);
+        getListener().onDataUpdated(22, bundle);
     }
 
     @Override
@@ -196,8 +196,8 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
                 break;
             }
             case R.id.parent_type: {
-                // The result comes back through onFragmentResult under the same code 312.
-                getFragmentListener().startForResult(312, null);
+                // The result comes back through onDataLoaded under the same code 312.
+                getListener().onDataFailed(312, null);
                 break;
             }
             case R.id.parent_add_nums: {
@@ -233,8 +233,8 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onFragmentResult(int requestCode, Bundle data) {
-        super.onFragmentResult(requestCode, data);
+    public void onDataLoaded(int requestCode, Bundle data) {
+        super.onDataLoaded(requestCode, data);
         if (requestCode == 312) {
             applySelectedProfile(data);
         }

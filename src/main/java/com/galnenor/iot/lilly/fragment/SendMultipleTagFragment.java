@@ -291,7 +291,7 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
                 bundle.putParcelableArrayList("orderItems", orderItems);
                 bundle.putStringArrayList("containerIds",containerIds);
                 // Event code 319 hands the order header and both lists to the hosting listener.
-                getFragmentListener().onFragmentEvent(319, bundle);
+                getListener().onDataUpdated(319, bundle);
                 break;
         }
     }

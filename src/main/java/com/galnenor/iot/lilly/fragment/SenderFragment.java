@@ -139,7 +139,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                         mmcArrow.setVisibility(View.VISIBLE);
                         Bundle bundle = new Bundle();
                         bundle.putString("mmc_id", mmcId);
-                        getMessageHandler().sendMessage(33, bundle);
+                        getListener().onDataUpdated(33, bundle);
                     }
                 }
 
@@ -246,7 +246,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
             // the device, courier, type and container stay as stored.
             fillResetInfo();
         } else {
-            getMessageHandler().sendMessage(315, null);
+            getListener().onDataUpdated(315, null);
             // 其他监听事件
             titleBarEnd.setOnClickListener(this);
             scanMmcButton.setOnClickListener(this);
@@ -300,7 +300,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                     // Coarse location must be granted before the camera is asked for. A denial of
                     // either stops here, and onRequestPermissionsResult continues the chain once
                     // the user grants it.
-                    if (checkAndRequestPermission(0, Manifest.permission.ACCESS_COARSE_LOCATION) && checkAndRequestPermission(2, Manifest.permission.CAMERA)) {
+                    if (requestPermissionIfNeeded(0, Manifest.permission.ACCESS_COARSE_LOCATION) && requestPermissionIfNeeded(2, Manifest.permission.CAMERA)) {
                         startQrScan(2); // 启动扫码
                     }
                 } else {
@@ -340,17 +340,17 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                 break;
 
             case R.id.iv_scan_courier: // 扫描识别快递单号
-                if (checkAndRequestPermission(3, Manifest.permission.CAMERA)) {
+                if (requestPermissionIfNeeded(3, Manifest.permission.CAMERA)) {
                     startQrScan(3);
                 }
                 break;
 
             case R.id.parent_type: // 启动类型选择函数
-                getMessageHandler().broadcastMessage(312, null);
+                getListener().onDataFailed(312, null);
                 break;
 
             case R.id.iv_container_scan: // 扫描识别周转箱
-                if (checkAndRequestPermission(4, Manifest.permission.CAMERA)) {
+                if (requestPermissionIfNeeded(4, Manifest.permission.CAMERA)) {
                     startQrScan(4);
                 }
                 break;
@@ -394,7 +394,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
 
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("order", order);
-                    getMessageHandler().sendMessage(45, bundle);
+                    getListener().onDataUpdated(45, bundle);
                 } else {
                     // Forcing DONE locks a typed but unconfirmed courier number and sends it for
                     // lookup before submitting. sendCourierId clears hasCheckedNumber for a new
@@ -472,7 +472,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                     if (!content.equals(AppUtils.normalizeDeviceId(mmcIdInput.getText().toString()))) {
                         nowTempText.setText(null);
                         connTemp = -10000; // 清空设备温度
-                        getMessageHandler().sendMessage(-22, null);
+                        getListener().onDataUpdated(-22, null);
                     }
                     mmcIdInput.setText(content);
                 } else
@@ -520,15 +520,15 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
         // the camera request under code 2. Codes 2, 3 and 4 start the scan with the same code.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 0) {
-                if (checkAndRequestPermission(2, Manifest.permission.CAMERA))
+                if (requestPermissionIfNeeded(2, Manifest.permission.CAMERA))
                     startQrScan(2);
             } else startQrScan(requestCode);
         }
     }
 
     @Override
-    public void onMessage(int msgWhat, Bundle bundle) {
-        super.onMessage(msgWhat, bundle);
+    public void onDataLoaded(int msgWhat, Bundle bundle) {
+        super.onDataLoaded(msgWhat, bundle);
         switch (msgWhat) {
             case 312:
                 applyProfile(bundle);
@@ -565,7 +565,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
             hasCheckedNumber = false;
             Bundle bundle = new Bundle();
             bundle.putString("courier_id", courierId);
-            getMessageHandler().sendMessage(39, bundle);
+            getListener().onDataUpdated(39, bundle);
             lastCourierId = courierId;
         }
     }
@@ -714,7 +714,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("order", order);
-        getMessageHandler().sendMessage(22, bundle);
+        getListener().onDataUpdated(22, bundle);
     }
 
     /* 根据本地暂存的数据填写界面 */

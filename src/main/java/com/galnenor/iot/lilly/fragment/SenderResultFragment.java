@@ -113,9 +113,9 @@ public class SenderResultFragment extends BaseFragment implements View.OnClickLi
                 if (resetMode && getActivity() != null) {
                     getActivity().finish();
                 } else {
-                    // Outside reset mode, or when no activity is attached, the host is asked to
-                    // show fragment 11.
-                    getHostCallback().showFragment(11, null);
+                    // Outside reset mode, or when no activity is attached, the host gets event
+                    // 11, which it handles like the back key.
+                    getListener().onDataUpdated(11, null);
                 }
                 break;
         }

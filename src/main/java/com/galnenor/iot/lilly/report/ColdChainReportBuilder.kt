@@ -1,13 +1,13 @@
 package com.galnenor.iot.lilly.report
 
-import chart.data.point.TemperaturePoint
+import chart.data.point.DataPoint
 
 import com.google.gson.Gson
 import com.galnenor.iot.lilly.coldchain.bean.ColdChainReportBean
 import com.galnenor.iot.lilly.coldchain.bean.Content
 import com.galnenor.iot.lilly.data_module.ModuleTemperature
 import com.galnenor.iot.lilly.util.Level
-import com.galnenor.iot.lilly.util.TxtUtils
+import com.galnenor.iot.lilly.util.AppUtils
 
 import kotlin.math.E
 import kotlin.math.ln
@@ -43,7 +43,7 @@ object ColdChainReportBuilder {
             null
         }
 
-        val chartDataSetPoints = ArrayList<TemperaturePoint>()
+        val chartDataSetPoints = ArrayList<DataPoint>()
 
         // This ends equal to temps.size.
         var seqNum = 0
@@ -82,11 +82,11 @@ object ColdChainReportBuilder {
                 exceedLowerCount++
             }
             // The chart time is it.time times 1000, while alarmStartTime and trigger.time keep it
-            // unscaled. tempUnit 1 uses formatFString and every other unit uses formatDecimal.
-            chartDataSetPoints.add(TemperaturePoint(warningLevel, it.seq_no, it.time * 1000,if(tempUnit == 1){
-                TxtUtils.formatFString(it.temperature).toFloat()
+            // unscaled. tempUnit 1 uses formatFahrenheit and every other unit uses formatCelsius.
+            chartDataSetPoints.add(DataPoint(warningLevel, it.seq_no, it.time * 1000,if(tempUnit == 1){
+                AppUtils.formatFahrenheit(it.temperature).toFloat()
             }else{
-                TxtUtils.formatDecimal(it.temperature).toFloat()
+                AppUtils.formatCelsius(it.temperature).toFloat()
             }))
 
             if(alarmSet == 1){
@@ -95,8 +95,8 @@ object ColdChainReportBuilder {
 
                     when(trigger.type){
                         3 -> {
-                            if(TxtUtils.compareBySymbol(0, trigger.symbol2, currentTemp, trigger.temp2)
-                                && TxtUtils.compareBySymbol(1, trigger.symbol1, currentTemp, trigger.temp1)
+                            if(AppUtils.exceeds(0, trigger.symbol2, currentTemp, trigger.temp2)
+                                && AppUtils.exceeds(1, trigger.symbol1, currentTemp, trigger.temp1)
                             ) {
                                 // count is never reset in this loop, so it totals in-band readings
                                 // over the whole record, not one run. With interval 5 and duration
@@ -116,12 +116,12 @@ object ColdChainReportBuilder {
                                 }
                                 // events counts entries into the band: the first reading, or a
                                 // reading whose previous reading was outside the band.
-                                if(index == 0 || !TxtUtils.compareBySymbol(
+                                if(index == 0 || !AppUtils.exceeds(
                                         0,
                                         trigger.symbol2,
                                         temps[index - 1].temperature,
                                         trigger.temp2
-                                    ) || !TxtUtils.compareBySymbol(
+                                    ) || !AppUtils.exceeds(
                                         1,
                                         trigger.symbol1,
                                         temps[index - 1].temperature, trigger.temp1
@@ -134,7 +134,7 @@ object ColdChainReportBuilder {
                         2 -> {
                             // Unlike type 3, the warning starts on the first matching reading, and
                             // warningCount rises on every match.
-                            if(TxtUtils.compareBySymbol(0, trigger.symbol, currentTemp, trigger.temp)) {
+                            if(AppUtils.exceeds(0, trigger.symbol, currentTemp, trigger.temp)) {
                                 trigger.count++
 
                                 if(!haveWarnings) {
@@ -142,7 +142,7 @@ object ColdChainReportBuilder {
                                 }
                                 warningCount++
 
-                                if(index != 0 && TxtUtils.compareBySymbol(
+                                if(index != 0 && AppUtils.exceeds(
                                         0,
                                         trigger.symbol, temps[index - 1].temperature, trigger.temp
                                     )
@@ -159,7 +159,7 @@ object ColdChainReportBuilder {
                             }
                         }
                         1 -> {
-                            if(TxtUtils.compareBySymbol(1, trigger.symbol, currentTemp, trigger.temp)) {
+                            if(AppUtils.exceeds(1, trigger.symbol, currentTemp, trigger.temp)) {
                                 trigger.count++
 
                                 if(!haveWarnings) {
@@ -167,7 +167,7 @@ object ColdChainReportBuilder {
                                 }
                                 warningCount++
                                 if(index != 0 &&
-                                    TxtUtils.compareBySymbol(
+                                    AppUtils.exceeds(
                                         1,
                                         trigger.symbol, temps[index - 1].temperature, trigger.temp
                                     )
@@ -185,16 +185,16 @@ object ColdChainReportBuilder {
                         // Type 0 counts readings and events but never sets haveWarnings or
                         // warningCount.
                         0 -> {
-                            if (TxtUtils.compareBySymbol(0, trigger.symbol2, currentTemp, trigger.temp2)
-                                && TxtUtils.compareBySymbol(1, trigger.symbol1, currentTemp, trigger.temp1)
+                            if (AppUtils.exceeds(0, trigger.symbol2, currentTemp, trigger.temp2)
+                                && AppUtils.exceeds(1, trigger.symbol1, currentTemp, trigger.temp1)
                             ) {
                                 trigger.count++
-                                if (index != 0 && TxtUtils.compareBySymbol(
+                                if (index != 0 && AppUtils.exceeds(
                                         0,
                                         trigger.symbol2,
                                         temps[index - 1].temperature,
                                         trigger.temp2
-                                    ) && TxtUtils.compareBySymbol(
+                                    ) && AppUtils.exceeds(
                                         1,
                                         trigger.symbol1,
                                         temps[index - 1].temperature,

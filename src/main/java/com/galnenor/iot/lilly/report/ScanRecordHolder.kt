@@ -1,6 +1,6 @@
 package com.galnenor.iot.lilly.report
 
-import com.galnenor.iot.lilly.util.scan.SensorData
+import com.galnenor.iot.lilly.util.model.SensorData
 
 object ScanRecordHolder{
     /**

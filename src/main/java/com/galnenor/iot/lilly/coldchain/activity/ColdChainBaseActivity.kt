@@ -115,37 +115,37 @@ open class ColdChainBaseActivity : BaseActivity() {
         ConditionalLog.log("错误信息 : ---- $errorMessage")
         errorMessage?.let { msg ->
             if (msg.contains("with status 133 ")) { // error connect
-                ToastUtil.showResource(R.string.bt_connect_time_out)
+                ToastUtil.show(R.string.bt_connect_time_out)
                 return
             }
             if (msg.contains("Bluetooth disabled")) { // error bluetooth disabled
-                ToastUtil.showResource(R.string.bt_ble_disable)
+                ToastUtil.show(R.string.bt_ble_disable)
                 return
             }
             // A dropped connection shows the same text as Bluetooth being disabled.
             if (msg.contains("Disconnected from MAC")) { // error bluetooth disabled
-                ToastUtil.showResource(R.string.bt_ble_disable)
+                ToastUtil.show(R.string.bt_ble_disable)
                 return
             }
             if (msg.contains("and has been terminated.")) { // error scan time out
-                ToastUtil.showResource(R.string.bt_scan_time_out)
+                ToastUtil.show(R.string.bt_scan_time_out)
                 return
             }
 
             if (msg.contains("Failed to connect") || msg.contains("Unable to resolve host")) {
-                ToastUtil.showResource(R.string.error_no_connection)
+                ToastUtil.show(R.string.error_no_connection)
                 return
             }
             if (msg.contains("timeout")) {
-                ToastUtil.showResource(R.string.error_timeout)
+                ToastUtil.show(R.string.error_timeout)
                 return
             }
             if (msg.contains("temp size too slow")) {
-                ToastUtil.showResource(R.string.no_data_available)
+                ToastUtil.show(R.string.no_data_available)
                 return
             }
             if (msg.contains("JsonReader")) {
-                ToastUtil.showResource(R.string.error_parse)
+                ToastUtil.show(R.string.error_parse)
                 return
             }
         }

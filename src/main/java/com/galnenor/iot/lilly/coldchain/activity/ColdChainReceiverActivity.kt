@@ -23,7 +23,7 @@ import com.galnenor.iot.lilly.coldchain.bean.ColdChainParamGetOrderByNumberBean
 import com.galnenor.iot.lilly.coldchain.bean.ColdChainResultGetOrderBean
 import com.galnenor.iot.lilly.util.ConditionalLog
 import com.galnenor.iot.lilly.util.ToastUtil
-import com.galnenor.iot.lilly.util.TxtUtils
+import com.galnenor.iot.lilly.util.AppUtils
 import com.galnenor.iot.pro2.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -118,10 +118,10 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_SCAN_MMC) {
             val edt =
                 (findViewById<View>(R.id.et_mmc_id) as EditText)
-            val result = data!!.getStringExtra(QRScannerActivity.EXTRA_SCAN_RESULT)!!.trim { it <= ' ' }
+            val result = data!!.getStringExtra("extra_scan_result")!!.trim { it <= ' ' }
             // An invalid id never reaches the field. A valid one fires mmcIdWatcher, which starts
             // queryOrderByMac.
-            if (TxtUtils.isMmcId(result)) {
+            if (AppUtils.isValidDeviceId(result)) {
                 edt.setText(result)
             } else {
                 ToastUtil.show(R.string.wrong_device_id)
@@ -129,7 +129,7 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
 
         } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_SCAN_NUMBER) {
             val edt = (findViewById<View>(R.id.et_courier_id) as EditText)
-            val result = data!!.getStringExtra(QRScannerActivity.EXTRA_SCAN_RESULT)!!.trim { it <= ' ' }
+            val result = data!!.getStringExtra("extra_scan_result")!!.trim { it <= ' ' }
             // setText fires courierIdWatcher, which sets number. Only after that does the
             // simulated DONE pass the empty check and query.
             edt.setText(result)
@@ -156,10 +156,10 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
     }
 
     private fun queryOrderByNumber() {
-        showLoading()
+        showBleLoading()
         // number is non-null here, because editorActionListener calls this only when
         // TextUtils.isEmpty(number) is false.
-        val disposable = ApiClient.getApi().getOrderByNumber(ColdChainParamGetOrderByNumberBean(number!!))
+        val disposable = ApiClient.api.getOrderByNumber(ColdChainParamGetOrderByNumberBean(number!!))
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { baseBean ->
                     dismissLoading()
@@ -191,9 +191,9 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
     }
 
     private fun queryOrderByMac() {
-        showLoading()
+        showBleLoading()
         // Same result handling as queryOrderByNumber, keyed by mmcId.
-        val disposable = ApiClient.getApi().getOrderByMac(ColdChainParamGetOrderByMacBean(mmcId))
+        val disposable = ApiClient.api.getOrderByMac(ColdChainParamGetOrderByMacBean(mmcId))
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { baseBean ->
                     dismissLoading()
@@ -252,7 +252,7 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
      */
     private val mmcIdWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable) {
-            if (!TxtUtils.isMmcId(s.toString())) {
+            if (!AppUtils.isValidDeviceId(s.toString())) {
                 return
             }
             mmcId = s.toString()

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.galnenor.iot.lilly.report.ColdChainReportBuilder
-import com.galnenor.iot.lilly.util.TxtUtils
+import com.galnenor.iot.lilly.util.AppUtils
 import com.galnenor.iot.pro2.R
 import org.xclcharts.view.TempSplineChartView
 import java.text.SimpleDateFormat
@@ -50,15 +50,15 @@ class ColdChainReceiverChartActivity : ColdChainBaseActivity() {
         // SimpleDateFormat.format expects, e.g. 86400 becomes 86400000. Formatting uses the device
         // time zone.
         val startAndEndTime =
-            dateSdf.format(ColdChainReportBuilder.getColdChainReport().startTime.times(1000)) + " - " + dateSdf.format(
-                ColdChainReportBuilder.getColdChainReport().endTime.times(1000)
+            dateSdf.format(ColdChainReportBuilder.coldChainReportBean.startTime.times(1000)) + " - " + dateSdf.format(
+                ColdChainReportBuilder.coldChainReportBean.endTime.times(1000)
             )
         (findViewById<View>(R.id.tv_time_space) as TextView).text = "(" + startAndEndTime + ")"
     }
 
     private fun drawTempChart() {
-        var min = TxtUtils.formatDecimal(ColdChainReportBuilder.getColdChainReport().low_temp).toFloat()
-        var max = TxtUtils.formatDecimal(ColdChainReportBuilder.getColdChainReport().high_temp).toFloat()
+        var min = AppUtils.formatCelsius(ColdChainReportBuilder.coldChainReportBean.low_temp).toFloat()
+        var max = AppUtils.formatCelsius(ColdChainReportBuilder.coldChainReportBean.high_temp).toFloat()
 
         // The first two entries are always low_temp and high_temp. Trigger temperatures follow in
         // trigger order.
@@ -68,26 +68,26 @@ class ColdChainReceiverChartActivity : ColdChainBaseActivity() {
 
         // Only version 1 reports have their profile triggers read; other versions use the two
         // limits alone.
-        if (ColdChainReportBuilder.getColdChainReport().version == 1) {
+        if (ColdChainReportBuilder.coldChainReportBean.version == 1) {
             // 处理触发事件表的温区
-            val content = ColdChainReportBuilder.getColdChainReport().profile
+            val content = ColdChainReportBuilder.coldChainReportBean.profile
             content?.triggers?.forEach {
                 when (it.type) {
                     // Type 1 can only raise max, type 2 can only lower min, and type 3 treats
                     // temp1 as a lower and temp2 as an upper value.
                     1 -> {
-                        val thou = TxtUtils.formatDecimal(it.temp).toFloat()
+                        val thou = AppUtils.formatCelsius(it.temp).toFloat()
                         max = Math.max(thou, max)
                         thresholds.add(thou)
                     }
                     2 -> {
-                        val chou = TxtUtils.formatDecimal(it.temp).toFloat()
+                        val chou = AppUtils.formatCelsius(it.temp).toFloat()
                         min = Math.min(chou, min)
                         thresholds.add(chou)
                     }
                     3 -> {
-                        val hour1 = TxtUtils.formatDecimal(it.temp1).toFloat()
-                        val hour2 = TxtUtils.formatDecimal(it.temp2).toFloat()
+                        val hour1 = AppUtils.formatCelsius(it.temp1).toFloat()
+                        val hour2 = AppUtils.formatCelsius(it.temp2).toFloat()
                         min = Math.min(hour1, min)
                         max = Math.max(hour2, max)
                         thresholds.add(hour1)
@@ -97,11 +97,11 @@ class ColdChainReceiverChartActivity : ColdChainBaseActivity() {
             }
         }
 
-        findViewById<TempSplineChartView>(R.id.chart_view).setThresholds(ColdChainReportBuilder.getColdChainReport().unit, thresholds)
-        findViewById<TempSplineChartView>(R.id.chart_view).setData(ColdChainReportBuilder.getColdChainReport().allData)
+        findViewById<TempSplineChartView>(R.id.chart_view).setThresholds(ColdChainReportBuilder.coldChainReportBean.unit, thresholds)
+        findViewById<TempSplineChartView>(R.id.chart_view).setData(ColdChainReportBuilder.coldChainReportBean.allData)
         findViewById<TempSplineChartView>(R.id.chart_view).buildChart()
         // The bounds include both thresholds and recorded extremes. For example, with min 2, max
         // 8, lowestTemp 1.5 and highestTemp 7, the arguments are 1.5 and 8.
-        findViewById<TempSplineChartView>(R.id.chart_view).setAxisRange(Math.min(ColdChainReportBuilder.getColdChainReport().lowestTemp, min), Math.max(ColdChainReportBuilder.getColdChainReport().highestTemp, max))
+        findViewById<TempSplineChartView>(R.id.chart_view).setAxisRange(Math.min(ColdChainReportBuilder.coldChainReportBean.lowestTemp, min), Math.max(ColdChainReportBuilder.coldChainReportBean.highestTemp, max))
     }
 }

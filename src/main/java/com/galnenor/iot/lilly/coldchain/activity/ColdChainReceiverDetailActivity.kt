@@ -33,7 +33,7 @@ import com.galnenor.iot.lilly.util.AppUtils
 import com.galnenor.iot.lilly.util.ConditionalLog
 import com.galnenor.iot.lilly.util.DataUtils
 import com.galnenor.iot.lilly.util.ToastUtil
-import com.galnenor.iot.lilly.util.scan.SensorData
+import com.galnenor.iot.lilly.util.model.SensorData
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.Single
@@ -74,9 +74,9 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
      * updateConnectButtonState has enabled the connect button.
      */
     @RequiresApi(android.os.Build.VERSION_CODES.LOLLIPOP)private fun connectDevice(){ConditionalLog.log("connectDevice")
-        if(startTime>=endTime){ToastUtil.showToast(R.string.toast_wrong_start_end_time)
+        if(startTime>=endTime){ToastUtil.show(R.string.toast_wrong_start_end_time)
             return}
-        showLoading()
+        showBleLoading()
         findViewById<Button>(R.id.btn_connect).isEnabled=false
         findViewById<LinearLayout>(R.id.ll_tv_upload_layout).visibility=View.VISIBLE
         findViewById<TextView>(R.id.tv_abnormal_status).text=resources.getString(R.string.str_doing)
@@ -178,11 +178,11 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
         findViewById<TextView>(R.id.tv_goods_type).text=orderBean.good_type
         val moduleUser = IoTApplication.getUser(this)
         if(moduleUser.temperature_unit == 1){
-            findViewById<TextView>(R.id.tv_temp_range).text=resources.getString(R.string.unit_f, AppUtils.toFahrenheitString(orderBean.low_temp) + "~" +
-                    AppUtils.toFahrenheitString(orderBean.high_temp))
+            findViewById<TextView>(R.id.tv_temp_range).text=resources.getString(R.string.unit_f, AppUtils.formatFahrenheit(orderBean.low_temp) + "~" +
+                    AppUtils.formatFahrenheit(orderBean.high_temp))
         }else{
-            findViewById<TextView>(R.id.tv_temp_range).text=resources.getString(R.string.unit_c, AppUtils.toCelsiusString(orderBean.low_temp) + "~" +
-                    AppUtils.toCelsiusString(orderBean.high_temp))
+            findViewById<TextView>(R.id.tv_temp_range).text=resources.getString(R.string.unit_c, AppUtils.formatCelsius(orderBean.low_temp) + "~" +
+                    AppUtils.formatCelsius(orderBean.high_temp))
         }
 
         findViewById<TextView>(R.id.tv_mmc_id).text=orderBean.mac
@@ -235,7 +235,7 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
         moduleOrder.version = orderBean.version
         moduleOrder.content = orderBean.content
         moduleOrder.dataSize = reportBean.tempsSize
-        moduleOrder.is_abnormal = reportBean.isAbnormal
+        moduleOrder.setIs_abnormal(reportBean.isAbnormal)
         // Matches on mac and number: an existing record is updated, otherwise a new one is
         // inserted.
         if(DatabaseManager.getInstance(this).existsRecord(1,moduleOrder.mac,moduleOrder.number)){DatabaseManager.getInstance(this).updateFinishedOrder(moduleOrder)
@@ -249,8 +249,8 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
      * scanRecordToResult is set before connectDevice runs.
      */
     private fun updateConnectButtonState(){findViewById<Button>(R.id.btn_connect).isEnabled=findViewById<TextView>(R.id.tv_goods_type).text.toString().isNotEmpty()&&
-            findViewById<TextView>(R.id.tv_now_temp).text.toString().isNotEmpty()&& AppUtils.isValidMac(orderBean.mac)&&orderBean.number.isNotEmpty()}
-    private fun startScan(){showLoading()
+            findViewById<TextView>(R.id.tv_now_temp).text.toString().isNotEmpty()&& AppUtils.isValidDeviceId(orderBean.mac)&&orderBean.number.isNotEmpty()}
+    private fun startScan(){showBleLoading()
         // The scan is limited to the order's MAC address. After 20 seconds with no result, the
         // timeout error goes to handleError.
         scanDisposable = IoTApplication.trackingClient.scanBleDevices(ScanSettings.Builder() .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
@@ -293,7 +293,7 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
             var temperatures=arrayList.subList(j*singleUploadSize,if((j+1)*singleUploadSize>arrayList.size) arrayList.size else (j+1)*singleUploadSize)
             // Chunks are posted concurrently and tagged with their index j. uploadOrder runs only
             // when every chunk has succeeded, whatever order they finish in.
-            val disposable = ApiClient.getApi().postTemperatures(ColdChainParamPostTempsBean(orderBean.mac, orderBean.order_id.toString(),j,temperatures))
+            val disposable = ApiClient.api.postTemperatures(ColdChainParamPostTempsBean(orderBean.mac, orderBean.order_id.toString(),j,temperatures))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({it->
                     if (it.result == 0){uploadedCount++
                         if (uploadedCount==temperatureBigMore){
@@ -308,14 +308,14 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
                 })
             addDisposable(disposable)}}
     /**
-     * The report is built off the main thread. The builder keeps its result, so getReport must
-     * follow buildReport. Only onNext is emitted.
+     * The report is built off the main thread. The builder keeps its result, so coldChainReportBean
+     * must be read after buildReport. Only onNext is emitted.
      */
     private fun loadReport(){val subscribe=Observable.create(ObservableOnSubscribe<ColdChainReportBean> {
         ColdChainReportBuilder.buildReport(temperatures,orderBean.version,orderBean.content,orderBean.high_temp,
         orderBean.low_temp,orderBean.record_interval,orderBean.mac,orderBean.order_id,orderBean.number,bleDeviceModel,bleDeviceVersion,
         0.5f*scanRecordToResult.interval,IoTApplication.getUser(this).temperature_unit,startTime,endTime,orderBean.traynumber)
-        it.onNext(ColdChainReportBuilder.getReport())
+        it.onNext(ColdChainReportBuilder.coldChainReportBean)
     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
         reportBean=it
         findViewById<TextView>(R.id.tv_abnormal_status).text=if(it.isAbnormal)resources.getText(R.string.out_of_temp)else resources.getText(R.string.no_out_of_temp)
@@ -337,7 +337,7 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
             2, orderBean.order_id.toString(),0,IoTApplication.getLocation(),
             scanRecordToResult.interval*0.5f,orderBean.send_coordinate,bleDeviceVersion,
             DataUtils.formatMillis(startTime*1000-IoTApplication.getTimezoneOffset()),2,orderBean.version)
-        val disposable = ApiClient.getApi().updateOrder(updateOrderBean).subscribeOn(Schedulers.io())
+        val disposable = ApiClient.api.updateOrder(updateOrderBean).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({if (it.result == 0) {
                 findViewById<Button>(R.id.btn_chart).visibility=View.VISIBLE

@@ -42,7 +42,7 @@ import com.galnenor.iot.lilly.util.AppUtils
 import com.galnenor.iot.lilly.util.ConditionalLog
 import com.galnenor.iot.lilly.util.DataUtils
 import com.galnenor.iot.lilly.util.ToastUtil
-import com.galnenor.iot.lilly.util.ble.SensorDecodeResultBean
+import com.galnenor.iot.lilly.util.model.SensorData
 import com.galnenor.iot.pro2.R
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
@@ -69,7 +69,7 @@ import java.util.concurrent.TimeUnit
 class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnClickListener {
 
     private lateinit var scanDisposable: Disposable
-    private lateinit var scanRecordToResult: SensorDecodeResultBean
+    private lateinit var scanRecordToResult: SensorData
 
     private lateinit var profileData: ColdChainProfileBean
     private lateinit var profiles: ArrayList<ColdChainProfileBean>
@@ -90,7 +90,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
     private lateinit var connection: RxBleConnection
     private lateinit var disposableConnect: Disposable
     private lateinit var disposableState: Disposable
-    private lateinit var indexByTimeNew: TemperatureRangeCodec.IndexInfo
+    private lateinit var indexByTimeNew: TemperatureRangeCodec.SeqRange
     private lateinit var temperatures: ArrayList<ModuleTemperature>
     private lateinit var reportBean: ColdChainReportBean
 
@@ -243,8 +243,8 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
 
     @SuppressLint("CheckResult")
     private fun loadProfiles() {
-        showLoading(resources.getString(R.string.data_loading))
-        val disposableProfileDevices = ApiClient.getApi().profileDevices
+        showBleLoading(resources.getString(R.string.data_loading))
+        val disposableProfileDevices = ApiClient.api.getDeviceProfiles()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ baseBean ->
@@ -301,7 +301,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         // Same window check as submitRegisterOrder; the device range is computed from startTime
         // and endTime.
         if (startTime >= endTime) {
-            ToastUtil.showToast(R.string.toast_wrong_start_end_time)
+            ToastUtil.show(R.string.toast_wrong_start_end_time)
             return
         }
 
@@ -312,7 +312,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         tv_abnormal_status.text = resources.getString(R.string.str_doing)
 
         rxBleDevice = IoTApplication.trackingClient.getBleDevice(
-            DataUtils.convertToAddress(
+            AppUtils.normalizeMac(
                 mac
             )
         )
@@ -368,7 +368,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                     // Writes the MTU actually granted, not the 247 requested.
                     return connection.writeCharacteristic(
                         UUID.fromString("0000fffA-0000-1000-8000-00805f9b34fb"),
-                        DataUtils.longToBytes(mtu.toLong())
+                        DataUtils.toByteArray(mtu)
                     )
                 }
             })
@@ -389,7 +389,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                     // interval counts half-minutes elsewhere (interval * 0.5f minutes), so
                     // interval * 30 is the record period in seconds. For example, interval 10
                     // means 5 minutes, which is 300 seconds.
-                    val indexByTimeNew: TemperatureRangeCodec.IndexInfo =
+                    val indexByTimeNew: TemperatureRangeCodec.SeqRange =
                         TemperatureRangeCodec.computeRange( "", "",
                             0,
                             false,
@@ -455,16 +455,16 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                         indexByTimeNew,
                         (scanRecordToResult.interval * 30).toLong()
                     )
-                    ConditionalLog.log("bleNotifyResultBean index_start " + data.startSeq)
-                    ConditionalLog.log("bleNotifyResultBean index_end " + data.endSeq)
+                    ConditionalLog.log("bleNotifyResultBean index_start " + data.indexStart)
+                    ConditionalLog.log("bleNotifyResultBean index_end " + data.indexEnd)
                     // Progress is measured against the requested range. For example, with a range
                     // of 100..300 and a chunk ending at 150, progress is 50 / 200 = 25%.
                     pb_data_percent.progress =
-                        (((data.endSeq - indexByTimeNew.startSeq).toFloat() / (indexByTimeNew.endSeq - indexByTimeNew.startSeq)) * 100).toInt()
+                        (((data.indexEnd - indexByTimeNew.startSeq).toFloat() / (indexByTimeNew.endSeq - indexByTimeNew.startSeq)) * 100).toInt()
                     temperatures.addAll(data.temperatures)
                     // The download is complete once a chunk reaches the requested endSeq. The
                     // connection is dropped before the records are saved and the report is built.
-                    if (data.endSeq >= indexByTimeNew.endSeq) {
+                    if (data.indexEnd >= indexByTimeNew.endSeq) {
                         disposableConnect.dispose()
 
                         saveTemperatures()
@@ -553,7 +553,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         btn_connect.isEnabled =
             tv_goods_type.text.toString().isNotEmpty() &&
                     tv_now_temp.text.toString().isNotEmpty() &&
-                    AppUtils.isMacValid( mac) &&
+                    AppUtils.isValidDeviceId( mac) &&
                     courierId.isNotEmpty()
     }
 
@@ -565,13 +565,13 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
 
     private fun startScan() {
         //start device scan
-        showLoading()
+        showBleLoading()
         val scanSettings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .build()
 
         val scanFilter = ScanFilter.Builder()
-            .setDeviceAddress(DataUtils.convertToAddress(mac))
+            .setDeviceAddress(AppUtils.normalizeMac(mac))
             .build()
 
         scanDisposable = IoTApplication.trackingClient.scanBleDevices(
@@ -707,7 +707,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         order.order_id = registerOrderBean.order_id
         // This local shadows the startTime field and holds milliseconds, not seconds.
         val startTime =
-            DataUtils.parseDateToMillis(registerOrderBean.start_time) + IoTApplication.timezoneOffset
+            DataUtils.parseDateToMillis(registerOrderBean.start_time) + IoTApplication.getTimezoneOffset()
         order.start_time = Date(startTime)
         order.operate = registerOrderBean.operate
         order.number = registerOrderBean.number
@@ -738,9 +738,9 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         val order = ModuleOrder()
         // Battery level and connection temperature come from the latest advert, not from the
         // registered order.
-        order.battery_level = scanRecordToResult.batteryLevel
+        order.battery_level = scanRecordToResult.battery
         order.send_coordinate = registerOrderBean.send_coordinate
-        order.receive_coordinate = IoTApplication.location
+        order.receive_coordinate = IoTApplication.getLocation()
         order.order_id = registerOrderBean.order_id.toString()
         order.start_time = Date(startTime * 1000)
         order.end_time = Date(endTime * 1000)
@@ -763,7 +763,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         order.version = registerOrderBean.version
         order.content = registerOrderBean.content
         order.dataSize = reportBean.tempsSize
-        order.is_abnormal = reportBean.isAbnormal
+        order.setIs_abnormal(reportBean.isAbnormal)
         // Updates the stored order with the same mac and number if one exists; otherwise inserts
         // it.
         if (DatabaseManager.getInstance(this).existsRecord(1, order.mac, order.number)) {
@@ -775,20 +775,20 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
 
     private fun submitRegisterOrder() {
         if (startTime >= endTime) {
-            ToastUtil.showToast(R.string.toast_wrong_start_end_time)
+            ToastUtil.show(R.string.toast_wrong_start_end_time)
             return
         }
-        showLoading(resources.getString(R.string.data_loading))
+        showBleLoading(resources.getString(R.string.data_loading))
         val number = this.courierId
-        val battery_level = scanRecordToResult.batteryLevel
+        val battery_level = scanRecordToResult.battery
         val client_id = tv_receiver.text.toString()
         val company_address = tv_receiver_company.text.toString()
         val conn_temp = scanRecordToResult.temperature
         val contact_id = tv_receiver_contacts.text.toString()
         val contact_number = tv_receiver_phone.text.toString()
-        // Times go to the server with IoTApplication.timezoneOffset (milliseconds) subtracted.
+        // Times go to the server with IoTApplication.getTimezoneOffset() (milliseconds) subtracted.
         // saveRegisterOrder adds it back when parsing.
-        val startDate = DataUtils.formatMillis(startTime * 1000 - IoTApplication.timezoneOffset)
+        val startDate = DataUtils.formatMillis(startTime * 1000 - IoTApplication.getTimezoneOffset())
         val commodityId = profileData.profile_id
         val commodityVersion = profileData.version
         val content = profileData.content.toString()
@@ -796,7 +796,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         val delivery_of_goods = profileData.delivery_of_goods
         // interval is in half-minutes, so 10 gives 5.0 minutes.
         val deviceMinutesGap = scanRecordToResult.interval.toFloat() * 0.5f
-        val send_coordinate = IoTApplication.location
+        val send_coordinate = IoTApplication.getLocation()
         val software_version = deviceVersion
         val model_device = deviceModel
         val high_temperature_f = profileData.high_temperature_f
@@ -823,7 +823,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
             high_temperature_f,
             low_temperature_f
         )
-        val registerOrderObservable = ApiClient.getApi().registerOrder(registerOrderBean)
+        val registerOrderObservable = ApiClient.api.registerOrder(registerOrderBean)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ assetBaseBean ->
@@ -856,7 +856,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
     private fun uploadUpdateOrder() {
         val isAbnormal = reportBean.isAbnormal
         val abnormalTimes = reportBean.abnormalTimes
-        val batteryLevel = scanRecordToResult.batteryLevel
+        val batteryLevel = scanRecordToResult.battery
         val clientId = registerOrderBean.client_id
         val companyAddress = registerOrderBean.company_address
         val connTemp = scanRecordToResult.temperature
@@ -864,7 +864,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         val contactNumber = registerOrderBean.contact_number
         val content = registerOrderBean.content
         val dataSize = temperatures.size
-        val endTimeStr = DataUtils.formatMillis(endTime * 1000 - IoTApplication.timezoneOffset)
+        val endTimeStr = DataUtils.formatMillis(endTime * 1000 - IoTApplication.getTimezoneOffset())
         val goodType = registerOrderBean.good_type
         val highTemp = registerOrderBean.high_temp
         val highestTemp = reportBean.highestTemp
@@ -880,11 +880,11 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         val modelNum = deviceModel
         val number = registerOrderBean.number
         val orderId = registerOrderBean.order_id.toString()
-        val receiveCoordinate = IoTApplication.location
+        val receiveCoordinate = IoTApplication.getLocation()
         val recordInterval = scanRecordToResult.interval * 0.5f
         val sendCoordinate = registerOrderBean.send_coordinate
         val softwareVer = deviceVersion
-        val startTimeStr = DataUtils.formatMillis(startTime * 1000 - IoTApplication.timezoneOffset)
+        val startTimeStr = DataUtils.formatMillis(startTime * 1000 - IoTApplication.getTimezoneOffset())
         val version = registerOrderBean.version
         val updateOrder = ColdChainParamUpdateOrderBean(
             isAbnormal,
@@ -919,7 +919,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
             2,
             version
         )
-        val disposable = ApiClient.getApi().updateOrder(updateOrder)
+        val disposable = ApiClient.api.updateOrder(updateOrder)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ assetBaseBean ->
@@ -952,7 +952,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                 Temperature(
                     moduleTemperature.seq_no,
                     moduleTemperature.temperature,
-                    DataUtils.formatSeconds(moduleTemperature.time - IoTApplication.timezoneOffset / 1000)
+                    DataUtils.formatSeconds(moduleTemperature.time - IoTApplication.getTimezoneOffset() / 1000)
                 )
             )
         }
@@ -983,7 +983,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                 end = temperatures.size
             }
             val data = coldChainPostTempListData.subList(index * 5000, end)
-            val postTemp = ApiClient.getApi()
+            val postTemp = ApiClient.api
                 .postTemperatures(
                     ColdChainParamPostTempsBean(
                         registerOrderBean.mac,
@@ -1015,9 +1015,9 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
 
     private fun prepareColdChainReport() {
         // The report is computed on the io thread. The result is read back from
-        // ColdChainReportBuilder after computeMkt returns.
+        // ColdChainReportBuilder after buildReport returns.
         Observable.create<ColdChainReportBean> { emitter ->
-            ColdChainReportBuilder.computeMkt(
+            ColdChainReportBuilder.buildReport(
                 temperatures,
                 profileData.version,
                 profileData.content.toString(),
@@ -1034,7 +1034,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                 startTime,
                 endTime
             )
-            emitter.onNext(ColdChainReportBuilder.getColdChainReport())
+            emitter.onNext(ColdChainReportBuilder.coldChainReportBean)
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -98,11 +98,11 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
             val bitmap = Bitmap.createBitmap(chart_view.drawingCache)
             Observable.create(ObservableOnSubscribe<String> {
                 aidlUtil.setDensity(6)
-                aidlUtil.printTitle(resources.getString(R.string.title_report), ColdChainReportBuilder.coldChainReport.isAbnormal)
+                aidlUtil.printTitle(resources.getString(R.string.title_report), ColdChainReportBuilder.coldChainReportBean.isAbnormal)
                 aidlUtil.printText(tv_report_created_time.text.toString())
                 aidlUtil.feedPaper(1)
                 aidlUtil.printQrCode(resources.getString(R.string.report_item_title_status))
-                aidlUtil.printBitmap(BitmapFactory.decodeResource(resources, if (ColdChainReportBuilder.coldChainReport.isAbnormal) R.mipmap.alarm else R.mipmap.ok_dark))
+                aidlUtil.printBitmap(BitmapFactory.decodeResource(resources, if (ColdChainReportBuilder.coldChainReportBean.isAbnormal) R.mipmap.alarm else R.mipmap.ok_dark))
                 aidlUtil.feedPaper(1)
                 aidlUtil.printQrCode(resources.getString(R.string.report_item_title_device))
                 aidlUtil.printTable(arrayOf(tv_serial_num.text.toString(), tv_version.text.toString(), tv_model_num.text.toString(), tv_temperature_type.text.toString(), tv_start_mode.text.toString(), tv_log_interval.text.toString()))
@@ -111,8 +111,8 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
                 aidlUtil.printSplitText(tv_trip_description.text.toString())
                 aidlUtil.feedPaper(1)
                 aidlUtil.printQrCode(resources.getString(R.string.report_item_title_logging_summary))
-                aidlUtil.printSplitText(AppUtils.formatPrintText(tv_data_size.text.toString()))
-                aidlUtil.printSplitText(AppUtils.formatPrintText(tv_average.text.toString()))
+                aidlUtil.printSplitText(AppUtils.toPrintableText(tv_data_size.text.toString()))
+                aidlUtil.printSplitText(AppUtils.toPrintableText(tv_average.text.toString()))
                 aidlUtil.printSplitText(tv_highest.text.toString())
                 aidlUtil.printSplitText(tv_lowest.text.toString())
                 aidlUtil.printSplitText(tv_start_time.text.toString())
@@ -126,26 +126,26 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
                 val title = PrintRow()
                 val ideal = PrintRow()
                 title.setTexts(arrayOf<String>(resources.getString(R.string.report_section_zone_title), resources.getString(R.string.report_section_total_time), resources.getString(R.string.report_section_status_title)))
-                ideal.setTexts(arrayOf<String>(tv_section_zone_ideal.text.toString(), AppUtils.formatPrintText(tv_section_duration_ideal.text.toString()), tv_section_status_ideal.text.toString()))
+                ideal.setTexts(arrayOf<String>(tv_section_zone_ideal.text.toString(), AppUtils.toPrintableText(tv_section_duration_ideal.text.toString()), tv_section_status_ideal.text.toString()))
                 rows.add(title)
                 rows.add(ideal)
                 val zone0 = PrintRow()
-                zone0.setTexts(arrayOf<String>(tv_section_zone0.text.toString(), AppUtils.formatPrintText(tv_section_duration0.text.toString()), tv_section_status0.text.toString()))
+                zone0.setTexts(arrayOf<String>(tv_section_zone0.text.toString(), AppUtils.toPrintableText(tv_section_duration0.text.toString()), tv_section_status0.text.toString()))
                 rows.add(zone0)
                 val zone1 = PrintRow()
-                zone1.setTexts(arrayOf<String>(tv_section_zone1.text.toString(), AppUtils.formatPrintText(tv_section_duration1.text.toString()), tv_section_status1.text.toString()))
+                zone1.setTexts(arrayOf<String>(tv_section_zone1.text.toString(), AppUtils.toPrintableText(tv_section_duration1.text.toString()), tv_section_status1.text.toString()))
                 rows.add(zone1)
                 val zone2 = PrintRow()
-                zone2.setTexts(arrayOf<String>(tv_section_zone2.text.toString(), AppUtils.formatPrintText(tv_section_duration2.text.toString()), tv_section_status2.text.toString()))
+                zone2.setTexts(arrayOf<String>(tv_section_zone2.text.toString(), AppUtils.toPrintableText(tv_section_duration2.text.toString()), tv_section_status2.text.toString()))
                 rows.add(zone2)
                 val zone3 = PrintRow()
-                zone3.setTexts(arrayOf<String>(tv_section_zone3.text.toString(), AppUtils.formatPrintText(tv_section_duration3.text.toString()), tv_section_status3.text.toString()))
+                zone3.setTexts(arrayOf<String>(tv_section_zone3.text.toString(), AppUtils.toPrintableText(tv_section_duration3.text.toString()), tv_section_status3.text.toString()))
                 rows.add(zone3)
                 val zone4 = PrintRow()
-                zone4.setTexts(arrayOf<String>(tv_section_zone4.text.toString(), AppUtils.formatPrintText(tv_section_duration4.text.toString()), tv_section_status4.text.toString()))
+                zone4.setTexts(arrayOf<String>(tv_section_zone4.text.toString(), AppUtils.toPrintableText(tv_section_duration4.text.toString()), tv_section_status4.text.toString()))
                 rows.add(zone4)
                 val zone5 = PrintRow()
-                zone5.setTexts(arrayOf<String>(tv_section_zone5.text.toString(), AppUtils.formatPrintText(tv_section_duration5.text.toString()), tv_section_status5.text.toString()))
+                zone5.setTexts(arrayOf<String>(tv_section_zone5.text.toString(), AppUtils.toPrintableText(tv_section_duration5.text.toString()), tv_section_status5.text.toString()))
                 rows.add(zone5)
                 aidlUtil.printRows(rows)
                 // Scale the chart to the 384px paper width and rotate it to print lengthwise
@@ -176,7 +176,7 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
         }
         // The name depends only on the MAC and the courier number, so saving the same trip again
         // overwrites the earlier file.
-        val reportFile = File(reportDir, ColdChainReportBuilder.coldChainReport.mac + "_" + AppUtils.formatFileName(ColdChainReportBuilder.coldChainReport.number) + ".pdf")
+        val reportFile = File(reportDir, ColdChainReportBuilder.coldChainReportBean.mac + "_" + AppUtils.toFileName(ColdChainReportBuilder.coldChainReportBean.number) + ".pdf")
         val document = Document()
         val successful: Boolean
         try {
@@ -238,32 +238,32 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
 
     private fun setupChart() {
         val axisLabels = ArrayList<Float>()
-        var min = AppUtils.formatDecimal(ColdChainReportBuilder.coldChainReport.low_temp).toFloat()
-        var max = AppUtils.formatDecimal(ColdChainReportBuilder.coldChainReport.high_temp).toFloat()
+        var min = AppUtils.formatCelsius(ColdChainReportBuilder.coldChainReportBean.low_temp).toFloat()
+        var max = AppUtils.formatCelsius(ColdChainReportBuilder.coldChainReportBean.high_temp).toFloat()
         axisLabels.add(min)
         axisLabels.add(max)
         // Only version 1 reports widen the axis with trigger thresholds; other versions label just
         // the low and high limits.
-        if (ColdChainReportBuilder.coldChainReport.version == 1) {
-            val profile = ColdChainReportBuilder.coldChainReport.profile
+        if (ColdChainReportBuilder.coldChainReportBean.version == 1) {
+            val profile = ColdChainReportBuilder.coldChainReportBean.profile
             if (profile != null) {
                 val triggers = profile.triggers
                 if (triggers != null) {
                     for (trigger in triggers) {
                         when (trigger.type) {
                             1 -> {
-                                val high = AppUtils.formatDecimal(trigger.temp).toFloat()
+                                val high = AppUtils.formatCelsius(trigger.temp).toFloat()
                                 max = Math.max(high, max)
                                 axisLabels.add(high)
                             }
                             2 -> {
-                                val low = AppUtils.formatDecimal(trigger.temp).toFloat()
+                                val low = AppUtils.formatCelsius(trigger.temp).toFloat()
                                 min = Math.min(low, min)
                                 axisLabels.add(low)
                             }
                             3 -> {
-                                val low = AppUtils.formatDecimal(trigger.temp1).toFloat()
-                                val high = AppUtils.formatDecimal(trigger.temp2).toFloat()
+                                val low = AppUtils.formatCelsius(trigger.temp1).toFloat()
+                                val high = AppUtils.formatCelsius(trigger.temp2).toFloat()
                                 min = Math.min(low, min)
                                 max = Math.max(high, max)
                                 axisLabels.add(low)
@@ -274,49 +274,49 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
                 }
             }
         }
-        chart_view.setThresholds(ColdChainReportBuilder.coldChainReport.unit, axisLabels)
-        chart_view.setData(ColdChainReportBuilder.coldChainReport.allData)
+        chart_view.setThresholds(ColdChainReportBuilder.coldChainReportBean.unit, axisLabels)
+        chart_view.setData(ColdChainReportBuilder.coldChainReportBean.allData)
         chart_view.buildChart()
         // The final range also takes in the measured extremes so no reading plots off-scale. For
         // example, limits of 2 to 8, a high trigger at 10 and a highest reading of 12 give a top
         // of 12.
-        chart_view.setAxisRange(Math.min(ColdChainReportBuilder.coldChainReport.lowestTemp, min), Math.max(ColdChainReportBuilder.coldChainReport.highestTemp, max))
+        chart_view.setAxisRange(Math.min(ColdChainReportBuilder.coldChainReportBean.lowestTemp, min), Math.max(ColdChainReportBuilder.coldChainReportBean.highestTemp, max))
     }
 
     private fun fillReportFields() {
         pdf_area.setFlexible(false)
-        iv_report_alarm_status.setImageResource(if (ColdChainReportBuilder.coldChainReport.isAbnormal) R.mipmap.alarm else R.mipmap.ok)
+        iv_report_alarm_status.setImageResource(if (ColdChainReportBuilder.coldChainReportBean.isAbnormal) R.mipmap.alarm else R.mipmap.ok)
         // The timestamp is taken when this screen is built, so the print and the PDF both show
         // that moment.
-        tv_report_created_time.text = resources.getString(R.string.report_created_time, DataUtils.formatDateTime(System.currentTimeMillis()))
-        tv_serial_num.text = resources.getString(R.string.report_item_serial_num, ColdChainReportBuilder.coldChainReport.mac)
-        tv_model_num.text = resources.getString(R.string.report_item_model_num, ColdChainReportBuilder.coldChainReport.deviceName)
-        tv_version.text = resources.getString(R.string.report_item_version, ColdChainReportBuilder.coldChainReport.deviceVersion)
+        tv_report_created_time.text = resources.getString(R.string.report_created_time, DataUtils.formatMillis(System.currentTimeMillis()))
+        tv_serial_num.text = resources.getString(R.string.report_item_serial_num, ColdChainReportBuilder.coldChainReportBean.mac)
+        tv_model_num.text = resources.getString(R.string.report_item_model_num, ColdChainReportBuilder.coldChainReportBean.deviceName)
+        tv_version.text = resources.getString(R.string.report_item_version, ColdChainReportBuilder.coldChainReportBean.deviceVersion)
         // The interval is in minutes, so an interval of 10 becomes 600,000 ms.
-        tv_log_interval.text = resources.getString(R.string.report_item_log_interval, AppUtils.formatDuration((ColdChainReportBuilder.coldChainReport.interval * 60 * 1000).toLong(), true))
+        tv_log_interval.text = resources.getString(R.string.report_item_log_interval, AppUtils.formatDuration((ColdChainReportBuilder.coldChainReportBean.interval * 60 * 1000).toLong(), true))
         tv_start_delay.text = resources.getString(R.string.report_item_start_delay, AppUtils.formatDuration(0, true))
         // A unit of 1 means Fahrenheit; any other value shows Celsius.
         tv_temperature_type.text = resources.getString(R.string.report_item_temperature_type,
-                resources.getString(if (ColdChainReportBuilder.coldChainReport.unit == 1) R.string.unit_ascii_f else R.string.unit_ascii_c))
-        tv_courier_num.text = resources.getString(R.string.report_item_courier_num, ColdChainReportBuilder.coldChainReport.number)
-        tv_trip_description.text = resources.getString(R.string.report_item_trip_description, ColdChainReportBuilder.coldChainReport.deviceName)
+                resources.getString(if (ColdChainReportBuilder.coldChainReportBean.unit == 1) R.string.unit_ascii_f else R.string.unit_ascii_c))
+        tv_courier_num.text = resources.getString(R.string.report_item_courier_num, ColdChainReportBuilder.coldChainReportBean.number)
+        tv_trip_description.text = resources.getString(R.string.report_item_trip_description, ColdChainReportBuilder.coldChainReportBean.deviceName)
         tv_container_id.visibility = View.GONE
-        if (ColdChainReportBuilder.coldChainReport.traynumber != null) {
-            tv_container_id.text = resources.getString(R.string.report_item_trip_description, ColdChainReportBuilder.coldChainReport.traynumber)
+        if (ColdChainReportBuilder.coldChainReportBean.traynumber != null) {
+            tv_container_id.text = resources.getString(R.string.report_item_trip_description, ColdChainReportBuilder.coldChainReportBean.traynumber)
         } else {
             tv_container_id.visibility = View.GONE
         }
-        tv_highest.text = resources.getString(R.string.report_item_highest, AppUtils.formatTemperature(this, ColdChainReportBuilder.coldChainReport.unit, ColdChainReportBuilder.coldChainReport.highestTemp))
-        tv_lowest.text = resources.getString(R.string.report_item_lowest, AppUtils.formatTemperature(this, ColdChainReportBuilder.coldChainReport.unit, ColdChainReportBuilder.coldChainReport.lowestTemp))
-        tv_average.text = resources.getString(R.string.report_item_average, AppUtils.formatTemperature(this, ColdChainReportBuilder.coldChainReport.unit, ColdChainReportBuilder.coldChainReport.average))
-        tv_mkt.text = resources.getString(R.string.report_item_mkt, AppUtils.formatTemperature(this, ColdChainReportBuilder.coldChainReport.unit, ColdChainReportBuilder.coldChainReport.mkt))
-        tv_data_size.text = resources.getString(R.string.report_item_data_size, ColdChainReportBuilder.coldChainReport.tempsSize.toString())
+        tv_highest.text = resources.getString(R.string.report_item_highest, AppUtils.formatTemperature(this, ColdChainReportBuilder.coldChainReportBean.unit, ColdChainReportBuilder.coldChainReportBean.highestTemp))
+        tv_lowest.text = resources.getString(R.string.report_item_lowest, AppUtils.formatTemperature(this, ColdChainReportBuilder.coldChainReportBean.unit, ColdChainReportBuilder.coldChainReportBean.lowestTemp))
+        tv_average.text = resources.getString(R.string.report_item_average, AppUtils.formatTemperature(this, ColdChainReportBuilder.coldChainReportBean.unit, ColdChainReportBuilder.coldChainReportBean.average))
+        tv_mkt.text = resources.getString(R.string.report_item_mkt, AppUtils.formatTemperature(this, ColdChainReportBuilder.coldChainReportBean.unit, ColdChainReportBuilder.coldChainReportBean.mkt))
+        tv_data_size.text = resources.getString(R.string.report_item_data_size, ColdChainReportBuilder.coldChainReportBean.tempsSize.toString())
         // A firstAlarm of 0 means no alarm occurred, so the time is left blank.
-        tv_alarm_at.text = resources.getString(R.string.report_item_alarm_time, if (ColdChainReportBuilder.coldChainReport.firstAlarm != 0L) DataUtils.formatTime(ColdChainReportBuilder.coldChainReport.firstAlarm) else "")
-        tv_start_time.text = resources.getString(R.string.report_item_start_time, DataUtils.formatTime(ColdChainReportBuilder.coldChainReport.startTime))
-        tv_stop_time.text = resources.getString(R.string.report_item_stop_time, DataUtils.formatTime(ColdChainReportBuilder.coldChainReport.endTime))
+        tv_alarm_at.text = resources.getString(R.string.report_item_alarm_time, if (ColdChainReportBuilder.coldChainReportBean.firstAlarm != 0L) DataUtils.formatSeconds(ColdChainReportBuilder.coldChainReportBean.firstAlarm) else "")
+        tv_start_time.text = resources.getString(R.string.report_item_start_time, DataUtils.formatSeconds(ColdChainReportBuilder.coldChainReportBean.startTime))
+        tv_stop_time.text = resources.getString(R.string.report_item_stop_time, DataUtils.formatSeconds(ColdChainReportBuilder.coldChainReportBean.endTime))
         // Start and end times are multiplied by 1000 here, so their difference is in seconds.
-        tv_data_duration.text = resources.getString(R.string.report_item_data_duration, AppUtils.formatDuration((ColdChainReportBuilder.coldChainReport.endTime - ColdChainReportBuilder.coldChainReport.startTime) * 1000, true))
+        tv_data_duration.text = resources.getString(R.string.report_item_data_duration, AppUtils.formatDuration((ColdChainReportBuilder.coldChainReportBean.endTime - ColdChainReportBuilder.coldChainReportBean.startTime) * 1000, true))
     }
 
     private fun fillSectionTable() {
@@ -327,7 +327,7 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
         val sectionAlarmTimes = arrayOf(tv_section_triggered0, tv_section_triggered1, tv_section_triggered2, tv_section_triggered3, tv_section_triggered4, tv_section_triggered5)
         val sectionStatuses = arrayOf(tv_section_status0, tv_section_status1, tv_section_status2, tv_section_status3, tv_section_status4, tv_section_status5)
 
-        if (ColdChainReportBuilder.coldChainReport.version == 1) {
+        if (ColdChainReportBuilder.coldChainReportBean.version == 1) {
             // The symbol fields index these arrays, so they must be 0 or 1. Index 0 gives a strict
             // bound (< or >) and index 1 an inclusive one (≤ or ≥).
             val symbols = arrayOf("<", "\u2264")
@@ -337,19 +337,19 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
             var triggerIndex = 0
             // Version 1 reports must carry a profile with triggers here. A null profile throws at
             // this point, unlike in setupChart.
-            for (s in ColdChainReportBuilder.coldChainReport.profile!!.triggers) {
+            for (s in ColdChainReportBuilder.coldChainReportBean.profile!!.triggers) {
                 when (s.type) {
                     1, 2, 3 -> {
                         when (s.type) {
-                            1 -> sectionZoneLabels[triggerIndex].text = resources.getString(if (ColdChainReportBuilder.coldChainReport.unit == 0) R.string.unit_c else R.string.unit_f,
-                                    symbols2[s.symbol] + (if (ColdChainReportBuilder.coldChainReport.unit == 0) AppUtils.formatDecimal(s.temp) else AppUtils.formatFahrenheit(s.temp)))
-                            2 -> sectionZoneLabels[triggerIndex].text = resources.getString(if (ColdChainReportBuilder.coldChainReport.unit == 0) R.string.unit_c else R.string.unit_f,
-                                    symbols[s.symbol] + (if (ColdChainReportBuilder.coldChainReport.unit == 0) AppUtils.formatDecimal(s.temp) else AppUtils.formatFahrenheit(s.temp)))
+                            1 -> sectionZoneLabels[triggerIndex].text = resources.getString(if (ColdChainReportBuilder.coldChainReportBean.unit == 0) R.string.unit_c else R.string.unit_f,
+                                    symbols2[s.symbol] + (if (ColdChainReportBuilder.coldChainReportBean.unit == 0) AppUtils.formatCelsius(s.temp) else AppUtils.formatFahrenheit(s.temp)))
+                            2 -> sectionZoneLabels[triggerIndex].text = resources.getString(if (ColdChainReportBuilder.coldChainReportBean.unit == 0) R.string.unit_c else R.string.unit_f,
+                                    symbols[s.symbol] + (if (ColdChainReportBuilder.coldChainReportBean.unit == 0) AppUtils.formatCelsius(s.temp) else AppUtils.formatFahrenheit(s.temp)))
                             3 -> {
                                 val stringRes: Int
-                                var temp1 = AppUtils.formatDecimal(s.temp1)
-                                var temp2 = AppUtils.formatDecimal(s.temp2)
-                                if (ColdChainReportBuilder.coldChainReport.unit == 1) {
+                                var temp1 = AppUtils.formatCelsius(s.temp1)
+                                var temp2 = AppUtils.formatCelsius(s.temp2)
+                                if (ColdChainReportBuilder.coldChainReportBean.unit == 1) {
                                     temp1 = AppUtils.formatFahrenheit(s.temp1)
                                     temp2 = AppUtils.formatFahrenheit(s.temp2)
                                     stringRes = R.string.unit_f
@@ -367,24 +367,24 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
                         sectionTriggerDelays[triggerIndex].text = AppUtils.formatDuration(s.duration * 60 * 1000L, true)
                         // The time spent in a zone is readings × interval minutes. For example,
                         // count 12 at a 5-minute interval is 60 minutes, or 3,600,000 ms.
-                        sectionDurations[triggerIndex].text = AppUtils.formatDuration((s.count * ColdChainReportBuilder.coldChainReport.interval * 60 * 1000).toLong(), true)
+                        sectionDurations[triggerIndex].text = AppUtils.formatDuration((s.count * ColdChainReportBuilder.coldChainReportBean.interval * 60 * 1000).toLong(), true)
                         sectionEvents[triggerIndex].text = s.events.toString()
                         // A trigger time of 0 means the zone never alarmed. It then shows "--" and
                         // a normal status.
-                        sectionAlarmTimes[triggerIndex].text = if (s.time != 0L) DataUtils.formatTime(s.time) else "--"
+                        sectionAlarmTimes[triggerIndex].text = if (s.time != 0L) DataUtils.formatSeconds(s.time) else "--"
                         sectionStatuses[triggerIndex].setText(if (s.time != 0L) R.string.report_section_status_abnormal else R.string.report_section_status_normal)
                     }
                     0 -> {
                         var stringRes = R.string.unit_c
-                        var temp1 = AppUtils.formatDecimal(s.temp1)
-                        var temp2 = AppUtils.formatDecimal(s.temp2)
-                        if (ColdChainReportBuilder.coldChainReport.unit == 1) {
+                        var temp1 = AppUtils.formatCelsius(s.temp1)
+                        var temp2 = AppUtils.formatCelsius(s.temp2)
+                        if (ColdChainReportBuilder.coldChainReportBean.unit == 1) {
                             stringRes = R.string.unit_f
                             temp1 = AppUtils.formatFahrenheit(s.temp1)
                             temp2 = AppUtils.formatFahrenheit(s.temp2)
                         }
                         tv_section_zone_ideal.text = resources.getString(stringRes, symbols2[s.symbol1] + temp1 + " " + symbols[s.symbol1] + temp2)
-                        tv_section_duration_ideal.text = AppUtils.formatDuration((s.count * ColdChainReportBuilder.coldChainReport.interval * 60 * 1000).toLong(), true)
+                        tv_section_duration_ideal.text = AppUtils.formatDuration((s.count * ColdChainReportBuilder.coldChainReportBean.interval * 60 * 1000).toLong(), true)
                         tv_section_count_ideal.text = s.events.toString()
                         tv_section_status_ideal.setText(R.string.report_section_status_normal)
                         // The ideal zone has its own row and takes no slot in the section table
@@ -396,17 +396,17 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
                 triggerIndex++
             }
         } else {
-            tv_section_zone0.text = resources.getString(R.string.report_section_higher, if (ColdChainReportBuilder.coldChainReport.unit == 0) AppUtils.formatDecimal(ColdChainReportBuilder.coldChainReport.high_temp) else AppUtils.formatFahrenheit(ColdChainReportBuilder.coldChainReport.high_temp))
-            tv_section_zone1.text = resources.getString(R.string.report_section_normal, if (ColdChainReportBuilder.coldChainReport.unit == 0) AppUtils.formatDecimal(ColdChainReportBuilder.coldChainReport.low_temp) else AppUtils.formatFahrenheit(ColdChainReportBuilder.coldChainReport.low_temp), if (ColdChainReportBuilder.coldChainReport.unit == 0) AppUtils.formatDecimal(ColdChainReportBuilder.coldChainReport.high_temp) else AppUtils.formatFahrenheit(ColdChainReportBuilder.coldChainReport.high_temp))
-            tv_section_zone2.text = resources.getString(R.string.report_section_lower, if (ColdChainReportBuilder.coldChainReport.unit == 0) AppUtils.formatDecimal(ColdChainReportBuilder.coldChainReport.low_temp) else AppUtils.formatFahrenheit(ColdChainReportBuilder.coldChainReport.low_temp))
-            tv_section_duration0.text = AppUtils.formatDuration((ColdChainReportBuilder.coldChainReport.highTimes * ColdChainReportBuilder.coldChainReport.interval * 60 * 1000).toLong(), true)
+            tv_section_zone0.text = resources.getString(R.string.report_section_higher, if (ColdChainReportBuilder.coldChainReportBean.unit == 0) AppUtils.formatCelsius(ColdChainReportBuilder.coldChainReportBean.high_temp) else AppUtils.formatFahrenheit(ColdChainReportBuilder.coldChainReportBean.high_temp))
+            tv_section_zone1.text = resources.getString(R.string.report_section_normal, if (ColdChainReportBuilder.coldChainReportBean.unit == 0) AppUtils.formatCelsius(ColdChainReportBuilder.coldChainReportBean.low_temp) else AppUtils.formatFahrenheit(ColdChainReportBuilder.coldChainReportBean.low_temp), if (ColdChainReportBuilder.coldChainReportBean.unit == 0) AppUtils.formatCelsius(ColdChainReportBuilder.coldChainReportBean.high_temp) else AppUtils.formatFahrenheit(ColdChainReportBuilder.coldChainReportBean.high_temp))
+            tv_section_zone2.text = resources.getString(R.string.report_section_lower, if (ColdChainReportBuilder.coldChainReportBean.unit == 0) AppUtils.formatCelsius(ColdChainReportBuilder.coldChainReportBean.low_temp) else AppUtils.formatFahrenheit(ColdChainReportBuilder.coldChainReportBean.low_temp))
+            tv_section_duration0.text = AppUtils.formatDuration((ColdChainReportBuilder.coldChainReportBean.highTimes * ColdChainReportBuilder.coldChainReportBean.interval * 60 * 1000).toLong(), true)
             // The normal zone is every reading not counted high or low. For example, 100 readings
             // with 10 high and 5 low leave 85; at a 5-minute interval that is 425 minutes.
-            tv_section_duration1.text = AppUtils.formatDuration(((ColdChainReportBuilder.coldChainReport.tempsSize - ColdChainReportBuilder.coldChainReport.highTimes - ColdChainReportBuilder.coldChainReport.lowTimes) * ColdChainReportBuilder.coldChainReport.interval * 60 * 1000).toLong(), true)
-            tv_section_duration2.text = AppUtils.formatDuration((ColdChainReportBuilder.coldChainReport.lowTimes * ColdChainReportBuilder.coldChainReport.interval * 60 * 1000).toLong(), true)
-            tv_section_count0.text = ColdChainReportBuilder.coldChainReport.highTimes.toString()
-            tv_section_count1.text = (ColdChainReportBuilder.coldChainReport.tempsSize - ColdChainReportBuilder.coldChainReport.highTimes - ColdChainReportBuilder.coldChainReport.lowTimes).toString()
-            tv_section_count2.text = ColdChainReportBuilder.coldChainReport.lowTimes.toString()
+            tv_section_duration1.text = AppUtils.formatDuration(((ColdChainReportBuilder.coldChainReportBean.tempsSize - ColdChainReportBuilder.coldChainReportBean.highTimes - ColdChainReportBuilder.coldChainReportBean.lowTimes) * ColdChainReportBuilder.coldChainReportBean.interval * 60 * 1000).toLong(), true)
+            tv_section_duration2.text = AppUtils.formatDuration((ColdChainReportBuilder.coldChainReportBean.lowTimes * ColdChainReportBuilder.coldChainReportBean.interval * 60 * 1000).toLong(), true)
+            tv_section_count0.text = ColdChainReportBuilder.coldChainReportBean.highTimes.toString()
+            tv_section_count1.text = (ColdChainReportBuilder.coldChainReportBean.tempsSize - ColdChainReportBuilder.coldChainReportBean.highTimes - ColdChainReportBuilder.coldChainReportBean.lowTimes).toString()
+            tv_section_count2.text = ColdChainReportBuilder.coldChainReportBean.lowTimes.toString()
         }
     }
 

@@ -58,7 +58,7 @@ class ColdChainSelectGoodsTypeActivity : ColdChainBaseActivity(),
         val values = Array(profiles!!.size) { "" }
         profiles!!.forEachIndexed { i, it ->
             values[i] =
-                if (IoTApplication.getUserInfo(this).temperature_unit == 1) {
+                if (IoTApplication.getUser(this).temperature_unit == 1) {
                     it.delivery_of_goods + " \t " + AppUtils
                         .formatFahrenheit(it.low_temperature_f) + "~" + AppUtils.formatFahrenheit(
                         it.high_temperature_f
@@ -75,7 +75,7 @@ class ColdChainSelectGoodsTypeActivity : ColdChainBaseActivity(),
         // For example, three profiles give the range 0..2.
         picker.maxValue = profiles!!.size - 1
         picker.label = resources.getString(
-            if (IoTApplication.getUserInfo(this).temperature_unit == 1) {
+            if (IoTApplication.getUser(this).temperature_unit == 1) {
                 R.string.unit_ascii_f
             } else {
                 R.string.unit_ascii_c

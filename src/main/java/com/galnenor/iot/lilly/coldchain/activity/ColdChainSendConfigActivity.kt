@@ -13,9 +13,9 @@ import com.galnenor.iot.lilly.coldchain.bean.ColdChainParamGetOrderByMacBean
 import com.galnenor.iot.lilly.api.ApiClient
 import com.galnenor.iot.lilly.report.ScanRecordHolder
 import com.galnenor.iot.lilly.util.AppUtils
-import com.galnenor.iot.lilly.util.MMCUtils
+import com.galnenor.iot.lilly.util.DataUtils
 import com.galnenor.iot.lilly.util.ToastUtil
-import com.galnenor.iot.lilly.util.scan.SensorData
+import com.galnenor.iot.lilly.util.model.SensorData
 import com.galnenor.iot.pro2.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -52,10 +52,10 @@ class ColdChainSendConfigActivity : ColdChainBaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun startScan() {
-        val rxBleClient = IoTApplication.rxBleClient
+        val rxBleClient = IoTApplication.trackingClient
         val scanSettings = ScanSettings.Builder().setScanMode(2).build()
         val scanFilter =
-            ScanFilter.Builder().setDeviceAddress(MMCUtils.formatMac(mmcId)).build()
+            ScanFilter.Builder().setDeviceAddress(DataUtils.formatMac(mmcId)).build()
 
         scanDisposable =
             rxBleClient.scanBleDevices(scanSettings, scanFilter).timeout(
@@ -68,14 +68,14 @@ class ColdChainSendConfigActivity : ColdChainBaseActivity() {
                     val macAddress = scanResult.bleDevice.macAddress
                     // Kept so confirm writes the same record that produced the displayed
                     // temperature.
-                    scanRecordToResult = MMCUtils.scanRecordToResult(
+                    scanRecordToResult = DataUtils.parseSensorData(
                         macAddress, scanRecord.bytes
                     )
                     if (scanRecordToResult != null) {
                         findViewById<TextView>(R.id.tv_now_temp).text =
                             AppUtils.formatTemperature(
                                 this,
-                                IoTApplication.getUserInfo(this).temperature_unit,
+                                IoTApplication.getUser(this).temperature_unit,
                                 scanRecordToResult.temperature
                             )
                         scanDisposable.dispose()
@@ -105,7 +105,7 @@ class ColdChainSendConfigActivity : ColdChainBaseActivity() {
                         .setText(R.string.str_expired_tips)
                     findViewById<TextView>(R.id.tv_expired_tips)
                         .visibility = View.VISIBLE
-                    ToastUtil.showToast(R.string.device_too_long)
+                    ToastUtil.show(R.string.device_too_long)
                 }
                 findViewById<TextView>(R.id.tv_mmc_time).text =
                     resources.getString(R.string.battery_time_data, result.data)
@@ -149,19 +149,19 @@ class ColdChainSendConfigActivity : ColdChainBaseActivity() {
             if (batteryDays <= 370) {
                 // Confirm is enabled only after the scan has assigned this record, since the
                 // temperature text is set right after it.
-                ScanRecordHolder.MmcConfigWriter.write(scanRecordToResult)
+                ScanRecordHolder.scanRecordToResult = scanRecordToResult
                 // Returns the incoming intent unchanged as the result data.
                 setResult(RESULT_OK, intent)
                 finish()
             } else {
-                ToastUtil.showToast(R.string.device_too_long)
+                ToastUtil.show(R.string.device_too_long)
             }
         }
         findViewById<TextView>(R.id.tv_title_bar_left).setOnClickListener {
             finish()
         }
         // Loading stays up until startScan and checkDevice have both delivered, or either fails.
-        showLoading()
+        showBleLoading()
         startScan()
         checkDevice()
         checkDeviceOld()

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.galnenor.iot.lilly.IoTApplication
 import com.galnenor.iot.lilly.coldchain.bean.ColdChainParamRegisterOrderBean
 import com.galnenor.iot.lilly.util.AppUtils
-import com.galnenor.iot.lilly.util.MMCUtils
+import com.galnenor.iot.lilly.util.DataUtils
 import com.galnenor.iot.pro2.R
 
 /**
@@ -22,25 +22,25 @@ class ColdChainSendResultSuccessActivity : ColdChainBaseActivity() {
             intent.getParcelableExtra<ColdChainParamRegisterOrderBean>("order")
         // start_time is parsed to millis and shifted by the app's timezone offset before it is
         // formatted.
-        val date = MMCUtils.formatMillis(
-            MMCUtils.parseDateToMillis(order.start_time) + IoTApplication.getTimezoneOffset()
+        val date = DataUtils.formatMillis(
+            DataUtils.parseDateToMillis(order.start_time) + IoTApplication.getTimezoneOffset()
         )
         findViewById<TextView>(R.id.tv_title_bar_left).text =
             resources.getText(R.string.str_back)
         findViewById<TextView>(R.id.tv_title_bar_center).text =
             resources.getText(R.string.sender_info)
         findViewById<TextView>(R.id.tv_commit_time).text = date
-        findViewById<TextView>(R.id.tv_mmc).text = order.getMac()
+        findViewById<TextView>(R.id.tv_mmc).text = order.mac
         findViewById<TextView>(R.id.tv_now_temp).text = AppUtils.formatTemperature(
             this,
-            IoTApplication.getUserInfo(this).temperature_unit,
+            IoTApplication.getUser(this).temperature_unit,
             order.conn_temp
         )
         findViewById<TextView>(R.id.tv_express).text = order.number
-        findViewById<TextView>(R.id.tv_goods_type).text = order.getGoodType()
+        findViewById<TextView>(R.id.tv_goods_type).text = order.goodType
         // A unit of 1 shows Fahrenheit and any other value Celsius. The current-temperature line
         // instead passes the unit itself to formatTemperature.
-        if (IoTApplication.getUserInfo(this).temperature_unit == 1) {
+        if (IoTApplication.getUser(this).temperature_unit == 1) {
             findViewById<TextView>(R.id.tv_goods_temp_range).text =
                 resources.getString(
                     R.string.unit_f, AppUtils

@@ -19,7 +19,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.galnenor.iot.lilly.IoTApplication
-import com.galnenor.iot.lilly.R
+import com.galnenor.iot.pro2.R
 import com.galnenor.iot.lilly.activity.ModifyInfoActivity
 import com.galnenor.iot.lilly.activity.QRScannerActivity
 import com.galnenor.iot.lilly.activity.SettingsActivity
@@ -33,9 +33,9 @@ import com.galnenor.iot.lilly.data_module.ModuleOrder
 import com.galnenor.iot.lilly.database.DatabaseManager
 import com.galnenor.iot.lilly.util.AppUtils
 import com.galnenor.iot.lilly.util.ConditionalLog
-import com.galnenor.iot.lilly.util.MMCUtils
+import com.galnenor.iot.lilly.util.DataUtils
 import com.galnenor.iot.lilly.util.ToastUtil
-import com.galnenor.iot.lilly.util.scan.SensorData
+import com.galnenor.iot.lilly.util.model.SensorData
 import com.polidea.rxandroidble2.RxBleConnection
 import com.polidea.rxandroidble2.RxBleDevice
 import com.tbruyelle.rxpermissions3.RxPermissions
@@ -66,7 +66,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
             tvNowTemp.text = ""
             // Entering a valid ID locks the field and starts the order lookup at once. Clearing it
             // (as clearInputs does) only refreshes the submit state.
-            if (AppUtils.isValidId(s.toString())) {
+            if (AppUtils.isValidDeviceId(s.toString())) {
                 mmcId = s.toString()
                 findViewById<ImageView>(R.id.iv_scan_mmc).visibility = View.GONE
                 findViewById<ImageView>(R.id.iv_mmc_arrow).visibility = View.VISIBLE
@@ -175,8 +175,8 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
     private fun connectDevice() {
         // On success the loading view stays up until registerOrder finishes. On a failed connect,
         // read or write it is dismissed in the error branch.
-        showLoading()
-        rxBleDevice = IoTApplication.rxBleClient.getBleDevice(MMCUtils.convertToAddress(mmcId))
+        showBleLoading()
+        rxBleDevice = IoTApplication.trackingClient.getBleDevice(AppUtils.normalizeMac(mmcId))
         stateDisposable = rxBleDevice.observeConnectionStateChanges()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { state ->
@@ -205,7 +205,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                 // The device is sent twice the profile's record interval, so an interval of 30
                 // becomes buildPacketHeader(60). This write runs only after both reads succeed,
                 // and the order is registered only after the write succeeds.
-                val value = MMCUtils.buildPacketHeader((profileData.record_interval * 2).toInt())
+                val value = DataUtils.buildPacketHeader((profileData.record_interval * 2).toInt())
                 rc.writeCharacteristic(serviceId, value)
             }
             .subscribe({
@@ -272,9 +272,9 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
     private fun handleTemperatureResult(result: ActivityResult) {
         // Cancelling the config screen leaves the temperature empty, so submit stays disabled.
         if(result.resultCode == RESULT_OK) {
-            scanRecordResult = ScanRecordHolder.getScanRecordToResult()
+            scanRecordResult = ScanRecordHolder.scanRecordToResult
             findViewById<TextView>(R.id.tv_now_temp).text = AppUtils.formatTemperature(this,
-                IoTApplication.getUserInfo(this).temperature_unit, scanRecordResult.connTemp)
+                IoTApplication.getUser(this).temperature_unit, scanRecordResult.temperature)
             findViewById<ImageView>(R.id.iv_scan_mmc).visibility = View.GONE
             findViewById<ImageView>(R.id.iv_mmc_arrow).visibility = View.VISIBLE
             updateSubmitState()
@@ -289,7 +289,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
         if(result.resultCode == RESULT_OK) {
             profileData = result.data?.extras?.getParcelable<ColdChainProfileBean>("currProfile")!!
             findViewById<TextView>(R.id.tv_goods_type).text = profileData.delivery_of_goods
-            if(IoTApplication.getUserInfo(this).temperature_unit==1) {
+            if(IoTApplication.getUser(this).temperature_unit==1) {
                 findViewById<TextView>(R.id.tv_goods_temp_range).text =
                     resources.getString(com.galnenor.iot.pro2.R.string.unit_f, AppUtils.formatFahrenheit(profileData.low_temperature_f) +
                             "~" + AppUtils.formatFahrenheit(profileData.high_temperature_f))
@@ -315,16 +315,16 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                 2 -> {
                     // trim with it <= ' ' also strips control characters, not just spaces. Setting
                     // the text fires mmcTextWatcher, which starts the order lookup.
-                    val value = data!!.getStringExtra(QRScannerActivity.EXTRA_SCAN_RESULT)!!.trim { it <= ' ' }
-                    if(AppUtils.isValidId(value)) {
+                    val value = data!!.getStringExtra("extra_scan_result")!!.trim { it <= ' ' }
+                    if(AppUtils.isValidDeviceId(value)) {
                         findViewById<EditText>(R.id.et_mmc_id).setText(value)
                     }else{
-                        ToastUtil.showToast(com.galnenor.iot.pro2.R.string.wrong_device_id)
+                        ToastUtil.show(com.galnenor.iot.pro2.R.string.wrong_device_id)
                     }
                 }
 
                 3 -> {
-                    val value = data!!.getStringExtra(QRScannerActivity.EXTRA_SCAN_RESULT)
+                    val value = data!!.getStringExtra("extra_scan_result")
                     findViewById<EditText>(R.id.et_courier_id).setText(value!!.trim { it <= ' ' })
                     // Sends DONE from code so the courier field is locked the same way as after
                     // typing. Unlike the device ID, the courier number is not validated.
@@ -333,10 +333,10 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
 
                 50 -> { // MMC ID
                     val value = data!!.getStringExtra("content")!!.trim { it <= ' ' }
-                    if(AppUtils.isValidId(value)) {
+                    if(AppUtils.isValidDeviceId(value)) {
                         findViewById<EditText>(R.id.et_mmc_id).setText(value)
                     }else{
-                        ToastUtil.showToast(com.galnenor.iot.pro2.R.string.wrong_device_id)
+                        ToastUtil.show(com.galnenor.iot.pro2.R.string.wrong_device_id)
                     }
                 }
 
@@ -373,16 +373,16 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
 
     private fun registerOrder() {
         registerOrderParam = ColdChainParamRegisterOrderBean(mmcId, courierId,
-            scanRecordResult.batteryLevel, findViewById<TextView>(R.id.tv_receiver).text.toString(),
+            scanRecordResult.battery, findViewById<TextView>(R.id.tv_receiver).text.toString(),
             findViewById<TextView>(R.id.tv_receiver_company).text.toString(),
-            scanRecordResult.connTemp, findViewById<TextView>(R.id.tv_receiver_contacts).text.toString(),
+            scanRecordResult.temperature, findViewById<TextView>(R.id.tv_receiver_contacts).text.toString(),
             findViewById<TextView>(R.id.tv_receiver_phone).text.toString(),
-            MMCUtils.timeToStrNew(System.currentTimeMillis() - IoTApplication.getTime_offset()),
+            DataUtils.formatMillis(System.currentTimeMillis() - IoTApplication.getTimezoneOffset()),
             profileData.profile_id,  profileData.version, profileData.content.toString(),
             profileData.delivery_of_goods, profileData.delivery_of_goods,
             profileData.record_interval, IoTApplication.getLocation(), bleDeviceVersion, bleDeviceModel,
             profileData.high_temperature_f, profileData.low_temperature_f)
-        addDisposable(ApiClient.getApi().registerOrder(registerOrderParam)
+        addDisposable(ApiClient.api.registerOrder(registerOrderParam)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe( {
@@ -437,8 +437,8 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
             order.send_coordinate = this.send_coordinate
             order.order_id = this.order_id
             // Reverses the subtraction done in registerOrder, so the stored date is on the local
-            // clock again (to the second, as far as timeToStrNew keeps).
-            order.start_time = Date((MMCUtils.parseDateToMillis(this.start_time)+ IoTApplication.getTime_offset()))
+            // clock again (to the second, as far as formatMillis keeps).
+            order.start_time = Date((DataUtils.parseDateToMillis(this.start_time)+ IoTApplication.getTimezoneOffset()))
             order.operate = this.operate
             order.number = this.number
             order.mac = this.mac
@@ -470,7 +470,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.tv_goods_type).text.toString().isNotEmpty()
                     && findViewById<TextView>(R.id.tv_now_temp).text.toString().isNotEmpty()
                     && findViewById<EditText>(R.id.et_courier_id).text.toString().isNotEmpty()
-                    && AppUtils.isValidId(mmcId)
+                    && AppUtils.isValidDeviceId(mmcId)
     }
 
     private fun openGoodsTypePicker() {
@@ -479,8 +479,8 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
     }
 
     private fun queryDeviceOrder() {
-        showLoading()
-        addDisposable(ApiClient.getApi().getOrderByMac(ColdChainParamGetOrderByMacBean(mmcId))
+        showBleLoading()
+        addDisposable(ApiClient.api.getOrderByMac(ColdChainParamGetOrderByMacBean(mmcId))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe( {
@@ -492,8 +492,8 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                     // added.
                     0 -> { // 成功
                         val lastRecord = it.orders[0]
-                        val lastRecordTime = MMCUtils.parseDateToMillis(lastRecord.start_time)
-                        val lastRecordTimeStr = MMCUtils.timeToStrNew(lastRecordTime + IoTApplication.getTime_offset())
+                        val lastRecordTime = DataUtils.parseDateToMillis(lastRecord.start_time)
+                        val lastRecordTimeStr = DataUtils.formatMillis(lastRecordTime + IoTApplication.getTimezoneOffset())
 
                         showTips(resources.getString(com.galnenor.iot.pro2.R.string.device_in_transit_title),
                             resources.getString(com.galnenor.iot.pro2.R.string.device_in_transit, lastRecordTimeStr)) {
@@ -532,8 +532,8 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
 
     @SuppressLint("CheckResult")
     private fun loadProfiles(){
-        showLoading(resources.getString(com.galnenor.iot.pro2.R.string.data_loading))
-        val disposable = ApiClient.getApi().getDeviceProfiles()
+        showBleLoading(resources.getString(com.galnenor.iot.pro2.R.string.data_loading))
+        val disposable = ApiClient.api.getDeviceProfiles()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe( {         // 成功会接收到 result~
@@ -558,7 +558,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                     if(it.data.size == 1) {
                         profileData = it.data[0]
                         findViewById<TextView>(R.id.tv_goods_type).text = profileData.delivery_of_goods
-                        if(IoTApplication.getUserInfo(this).temperature_unit==1) {       //摄氏度/华氏度显示
+                        if(IoTApplication.getUser(this).temperature_unit==1) {       //摄氏度/华氏度显示
                             findViewById<TextView>(R.id.tv_goods_temp_range).text =
                                     resources.getString(com.galnenor.iot.pro2.R.string.unit_f, AppUtils.formatFahrenheit(profileData.low_temperature_f) + "~" + AppUtils.formatFahrenheit(profileData.high_temperature_f))
                         }else{

@@ -16,17 +16,17 @@ import com.polidea.rxandroidble2.RxBleDevice
 import com.polidea.rxandroidble2.scan.ScanFilter
 import com.polidea.rxandroidble2.scan.ScanSettings
 import com.galnenor.iot.lilly.IoTApplication
-import com.galnenor.iot.lilly.R
+import com.galnenor.iot.pro2.R
 import com.galnenor.iot.lilly.activity.SetTimeActivity
 import com.galnenor.iot.lilly.coldchain.bean.ColdChainReportBean
 import com.galnenor.iot.lilly.report.ColdChainReportBuilder
 import com.galnenor.iot.lilly.data_module.ModuleTemperature
 import com.galnenor.iot.lilly.util.AppUtils
 import com.galnenor.iot.lilly.util.ConditionalLog
-import com.galnenor.iot.lilly.util.MMCUtils
+import com.galnenor.iot.lilly.util.DataUtils
 import com.galnenor.iot.lilly.util.ToastUtil
-import com.galnenor.iot.lilly.util.scan.SensorData
-import com.galnenor.iot.lilly.service.MMCNewUtils
+import com.galnenor.iot.lilly.util.model.SensorData
+import com.galnenor.iot.lilly.service.TemperatureRangeCodec
 import com.galnenor.iot.lilly.widget.TrialProgressDialog
 
 import io.reactivex.Observable
@@ -64,7 +64,7 @@ class TrialActivity : ColdChainBaseActivity() {
     private var highTemp = 8f
     private var lowTemp = 2f
 
-    private lateinit var indexByTimeNew: MMCNewUtils.SeqRange
+    private lateinit var indexByTimeNew: TemperatureRangeCodec.SeqRange
     private lateinit var temperatures: ArrayList<ModuleTemperature>
 
     /**
@@ -93,8 +93,8 @@ class TrialActivity : ColdChainBaseActivity() {
         supportFragmentManager.beginTransaction()
             .add(progressDialog!!, "progress")
             .commit()
-        val rxBleClient = IoTApplication.rxBleClient
-        rxBleDevice = rxBleClient.getBleDevice(MMCUtils.convertToAddress(mac))
+        val rxBleClient = IoTApplication.trackingClient
+        rxBleDevice = rxBleClient.getBleDevice(AppUtils.normalizeMac(mac))
 
         // This subscription tracks connection state separately from the download chain, and
         // disposes itself on DISCONNECTED.
@@ -136,7 +136,7 @@ class TrialActivity : ColdChainBaseActivity() {
                 // written back to the device as bytes.
                 mConnection.writeCharacteristic(
                     UUID.fromString("0000fffA-0000-1000-8000-00805f9b34fb"),
-                    MMCUtils.toByteArray(mtu)
+                    DataUtils.toByteArray(mtu)
                 )
             })
             .flatMapSingle(Function<ByteArray, SingleSource<out ByteArray>> { byteArray ->
@@ -144,15 +144,15 @@ class TrialActivity : ColdChainBaseActivity() {
                 mConnection.readCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"))
             })
             .flatMapSingle(Function<ByteArray, SingleSource<out ByteArray>> { byteArray ->
-                val indexAndCount = MMCUtils.decodeRange(byteArray)
+                val indexAndCount = DataUtils.decodeRange(byteArray)
                 ConditionalLog.log("readCharacteristic indexAndCount ${indexAndCount[0]}")
                 ConditionalLog.log("readCharacteristic indexAndCount ${indexAndCount[1]}")
                 ConditionalLog.log("readCharacteristic indexAndCount ${indexAndCount[2]}")
 
                 // decodeRange yields at least three values, all passed through. The last argument
                 // is interval * 30, e.g. interval 2 gives 60.
-                indexByTimeNew = MMCNewUtils.getIndexByTime("", "", 0, false, startTime, endTime, System.currentTimeMillis() / 1000, indexAndCount[0], indexAndCount[1], indexAndCount[2], scanRecordToResult.interval * 30)
-                val indexByteValue = MMCUtils.encodeTwoInts(indexByTimeNew.startSeq, indexByTimeNew.endSeq)
+                indexByTimeNew = TemperatureRangeCodec.computeRange("", "", 0, false, startTime, endTime, System.currentTimeMillis() / 1000, indexAndCount[0], indexAndCount[1], indexAndCount[2], scanRecordToResult.interval * 30)
+                val indexByteValue = DataUtils.encodeTwoInts(indexByTimeNew.startSeq, indexByTimeNew.endSeq)
                 ConditionalLog.log("readCharacteristic indexByteValue ${indexByTimeNew.startSeq}, ${indexByTimeNew.endSeq}")
                 // At least two sequence numbers must separate start and end. For example startSeq
                 // 10 and endSeq 11 is rejected.
@@ -192,7 +192,7 @@ class TrialActivity : ColdChainBaseActivity() {
             .subscribe(Consumer {
 
                 val bleNotifyResultBean =
-                    MMCNewUtils.notifyRecord(
+                    TemperatureRangeCodec.decodeTemperatures(
                         mac,
                         deviceName,
                         it,
@@ -246,13 +246,13 @@ class TrialActivity : ColdChainBaseActivity() {
      * first advertisement that parses.
      */
     private fun startScan() {
-        showLoading()
-        val rxBleClient = IoTApplication.rxBleClient
+        showBleLoading()
+        val rxBleClient = IoTApplication.trackingClient
         val scanSettings = ScanSettings.Builder()
             .setScanMode(2)
             .build()
         val scanFilters = ScanFilter.Builder()
-            .setDeviceAddress(MMCUtils.convertToAddress(mac))
+            .setDeviceAddress(AppUtils.normalizeMac(mac))
             .build()
         scanDisposable = rxBleClient.scanBleDevices(scanSettings, scanFilters)
             .timeout(20, TimeUnit.SECONDS)
@@ -260,7 +260,7 @@ class TrialActivity : ColdChainBaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 val bleDevice = it.bleDevice
-                val parseSensorData = MMCUtils.scanRecordToResult(
+                val parseSensorData = DataUtils.parseSensorData(
                     bleDevice.macAddress,
                     it.scanRecord.bytes
                 )
@@ -269,7 +269,7 @@ class TrialActivity : ColdChainBaseActivity() {
                 scanRecordToResult = parseSensorData
 
                 if (scanRecordToResult != null) {
-                    findViewById<TextView>(R.id.tv_now_temp).text = AppUtils.formatTemperature(this, IoTApplication.getUserInfo(this).temperature_unit, scanRecordToResult.temperature)
+                    findViewById<TextView>(R.id.tv_now_temp).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this).temperature_unit, scanRecordToResult.temperature)
                     scanDisposable.dispose()
                     updateConfirmButton()
                     dismissLoading()
@@ -299,13 +299,13 @@ class TrialActivity : ColdChainBaseActivity() {
                 bleDeviceModel,
                 bleDeviceVersion,
                 scanRecordToResult.interval * 0.5f,
-                IoTApplication.getUserInfo(this).temperature_unit,
+                IoTApplication.getUser(this).temperature_unit,
                 startTime,
                 endTime
             )
-            // buildReport fills ColdChainReportBuilder.coldChainReport, so it must be read only
+            // buildReport fills ColdChainReportBuilder.coldChainReportBean, so it must be read only
             // after the build call returns.
-            r.onNext(ColdChainReportBuilder.coldChainReport)
+            r.onNext(ColdChainReportBuilder.coldChainReportBean)
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -341,10 +341,10 @@ class TrialActivity : ColdChainBaseActivity() {
                         // below highTemp.
                         if (isHigh) {
                             highTemp = safeTemp
-                            findViewById<TextView>(R.id.tv_safe_high).text = AppUtils.formatTemperature(this, IoTApplication.getUserInfo(this).temperature_unit, highTemp)
+                            findViewById<TextView>(R.id.tv_safe_high).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this).temperature_unit, highTemp)
                         } else {
                             lowTemp = safeTemp
-                            findViewById<TextView>(R.id.tv_safe_low).text = AppUtils.formatTemperature(this, IoTApplication.getUserInfo(this).temperature_unit, lowTemp)
+                            findViewById<TextView>(R.id.tv_safe_low).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this).temperature_unit, lowTemp)
                         }
                         updateConfirmButton()
                     }
@@ -357,10 +357,10 @@ class TrialActivity : ColdChainBaseActivity() {
                         // Calendar milliseconds become epoch seconds, the unit used by startTime,
                         // endTime and formatSeconds.
                         startTime = date.time / 1000
-                        findViewById<TextView>(R.id.tv_start_time).text = MMCUtils.formatSeconds(startTime)
+                        findViewById<TextView>(R.id.tv_start_time).text = DataUtils.formatSeconds(startTime)
                     } else {
                         endTime = date.time / 1000
-                        findViewById<TextView>(R.id.tv_end_time).text = MMCUtils.formatSeconds(endTime)
+                        findViewById<TextView>(R.id.tv_end_time).text = DataUtils.formatSeconds(endTime)
                     }
                     updateConfirmButton()
                 }
@@ -385,13 +385,13 @@ class TrialActivity : ColdChainBaseActivity() {
 
         findViewById<TextView>(R.id.tv_mmc_id).text = mac
 
-        findViewById<TextView>(R.id.tv_safe_high).text = AppUtils.formatTemperature(this, IoTApplication.getUserInfo(this).temperature_unit, highTemp)
+        findViewById<TextView>(R.id.tv_safe_high).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this).temperature_unit, highTemp)
 
-        findViewById<TextView>(R.id.tv_safe_low).text = AppUtils.formatTemperature(this, IoTApplication.getUserInfo(this).temperature_unit, lowTemp)
+        findViewById<TextView>(R.id.tv_safe_low).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this).temperature_unit, lowTemp)
 
-        findViewById<TextView>(R.id.tv_start_time).text = MMCUtils.formatSeconds(startTime)
+        findViewById<TextView>(R.id.tv_start_time).text = DataUtils.formatSeconds(startTime)
 
-        findViewById<TextView>(R.id.tv_end_time).text = MMCUtils.formatSeconds(endTime)
+        findViewById<TextView>(R.id.tv_end_time).text = DataUtils.formatSeconds(endTime)
 
         findViewById<Button>(R.id.btn_trial_confirm).setOnClickListener { connectDevice() }
 
