@@ -3,6 +3,7 @@ package com.galnenor.iot.lilly.activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -18,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -208,9 +208,13 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
         resetMode = getIntent().getBooleanExtra("resetMode", false);
         dataManager = DatabaseManager.getInstance(getApplicationContext());
         IntentFilter intentFilter = new IntentFilter("mmc.iot.lilly.action.upload_result");
-        // Not exported, so only broadcasts sent from inside this app reach it. It is unregistered
-        // in onDestroy.
-        ContextCompat.registerReceiver(this, uploadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Not exported (where the platform has the flag), so only broadcasts sent from inside this
+        // app reach it. It is unregistered in onDestroy.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(uploadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(uploadReceiver, intentFilter);
+        }
         // Reset mode neither binds BleService nor creates replyMessenger. onDestroy skips
         // unbinding for the same reason.
         if (resetMode) {

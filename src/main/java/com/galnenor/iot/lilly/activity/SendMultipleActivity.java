@@ -842,7 +842,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 	}
 
 	@Override
-	public void onRequestError(String tag, String value) {
+	public void reportError(String tag, String value) {
 		// The tag string becomes the message code, so only 318 and 319 lead anywhere in
 		// ResultHandler, and other tags fall to default. Sending through the handler moves the
 		// work to its thread.
