@@ -309,6 +309,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             mCurrentUser.setPsw(passwordInput.getText().toString());
                             String cookie = response.getString("Set-Cookie");
                             mCurrentUser.setUser_cookie(cookie);
+                            ApiClient.INSTANCE.setApiRegion(AppPreferences.getBaseUrlType(getApplicationContext()));
                             Intent i = null;
 
                             boolean pro = AppPreferences.isProChanged(getApplicationContext());

@@ -214,12 +214,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
     /**
      * Asks the device to stream records for the index range [range[0], range[1]] over fff4. A
-     * range with end <= start counts as finished, and only a completion (28, arg2 -1) is sent. A
+     * range with end < start counts as finished, and only a completion (28, arg2 -1) is sent. A
      * negative start is raised to 0 in the caller's array.
      */
     private void writeIndexRequest(int[] range) {
         //如果数据已经读完了,直接返回
-        if (range[1] - range[0] <= 0) {
+        if (range[1] - range[0] < 0) {
             pendingMessage = bleHandler.obtainMessage();
             pendingMessage.what = 28;
             pendingMessage.arg2 = -1;
@@ -749,6 +749,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                             } else if (retryCount < 3) {
                                 writeData(lastWrittenData);
                                 retryCount++;
+                                return;
                             } else {
                                 message.arg1 = 257;
                                 retryCount = 0;
