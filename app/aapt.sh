@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Links the app's res/ (first) with the AARs' res/ through Debian's aapt against framework-res.apk:
-# R.java for the app and each AAR's package goes beside the copied sources, the resource APK into
+# R.java for the app and each AAR's package goes to target/generated-sources/r, the resource APK into
 # target/, and Robolectric is told where both are (test_config.properties). The classes of the AARs
 # that Robolectric brings go onto the test class path.
 set -euo pipefail
@@ -18,12 +18,12 @@ for d in "$libs"/*/; do
 done
 assets=()
 if [ -d "$main/assets" ]; then assets=(-A "$main/assets"); fi
-mkdir -p "$target/src" "$target/test-classes/com/android/tools"
+mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -M "$main/AndroidManifest.xml" -S "$main/res" "${args[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
-    -J "$target/src" -F "$target/resources.ap_"
+    -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$main/AndroidManifest.xml

@@ -96,7 +96,7 @@ public class LaunchActivity extends BaseActivity implements Response.Listener<JS
 
     @Override
     public void reportError(String url, String errorMsg) {
-        if (url != null && !url.contains("http://www.vendor.example/download/app/android/iot/check_version_pro.php?")) {
+        if (url != null && !url.contains("http://www.updates.example/download/app/android/iot/check_version_pro.php?")) {
             Message cornice = new Message();
             cornice.what = Integer.parseInt(url);
             cornice.obj = errorMsg;
