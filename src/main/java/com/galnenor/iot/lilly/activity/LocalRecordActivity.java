@@ -4,12 +4,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.galnenor.iot.lilly.IoTApplication;
+import com.galnenor.iot.lilly.adapter.LocalRecordAdapter;
 import com.galnenor.iot.lilly.database.DatabaseManager;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.ModuleUser;
@@ -196,7 +198,7 @@ public class LocalRecordActivity extends BaseActivity {
                 ArrayList<Integer> indexes = bundle.getIntegerArrayList("deleteData");
                 ArrayList<ModuleOrder> deleteData = new ArrayList<>();
                 for (int i = 0; i < indexes.size(); i++) {
-                    deleteData.add(orders.get(indexes.get(i)));
+                    deleteData.add(((LocalRecordAdapter) ((ListView) findViewById(R.id.lv_receive_record)).getAdapter()).getOrders().get(indexes.get(i)));
                 }
                 showDeleteDialog(deleteData);
             }

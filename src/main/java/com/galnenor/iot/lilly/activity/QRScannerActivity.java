@@ -79,11 +79,6 @@ public class QRScannerActivity extends BaseActivity {
     private int scanType;
     private boolean scanEnabled = true;
 
-    static {
-        // Loaded once when the class is first used, which is before any ImageScanner is created.
-        System.loadLibrary("iconv");
-    }
-
     public QRScannerActivity() {
         // 自动聚焦回调
         this.autoFocusCallback = new Camera.AutoFocusCallback() {

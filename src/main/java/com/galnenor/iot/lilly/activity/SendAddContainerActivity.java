@@ -242,9 +242,8 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
             devicesListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                    // Removes the device from this container's list only; the entry added to
-                    // allOrderItems stays there.
-                    orderItems.remove(position);
+                    // Removes the device from this container's list and from allOrderItems.
+                    allOrderItems.remove(orderItems.remove(position));
                     refreshDeviceList();
                     return true;
                 }

@@ -189,10 +189,10 @@ public class SendAddShipmentActivity extends BaseActivity implements View.OnClic
     }
 
     private void submitOrder(String number) {
-        // Numbers longer than 99 characters keep only their first 98: a 120-character number is
-        // stored as 98 characters.
+        // Numbers longer than 99 characters keep only their first 99: a 120-character number is
+        // stored as 99 characters.
         if (number.length() > 99) {
-            number = number.substring(0, 98);
+            number = number.substring(0, 99);
             Toast.makeText(SendAddShipmentActivity.this.getApplicationContext(), getResources().getString(
                     R.string.toast_num_too_long, 99), Toast.LENGTH_SHORT).show();
         }

@@ -671,6 +671,9 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 				switch (tag) {
 					case 319:
 						if (code == 0) {
+							// The rows were stored with operate 1, as MmcConfirmActivity builds the items.
+							baseOrder.setOperate(1);
+							baseOrder.setCommit_state(1); // 提交成功
 							JSONArray jsonArray = result.getJSONArray("data");
 							// Every entry overwrites mac and order_id on the same baseOrder and
 							// writes its commit state, so the database gets one update per

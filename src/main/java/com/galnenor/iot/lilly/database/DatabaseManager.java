@@ -90,8 +90,7 @@ public class DatabaseManager {
         order.setSoftware_ver(cursor.getString(cursor.getColumnIndex("software_ware")));
         order.setDelayed(cursor.getInt(cursor.getColumnIndex("record_delayed")));
 
-        int sendBattery=cursor.getInt(cursor.getColumnIndex("send_battery_level"));
-        order.getOperate();
+        int sendBattery=cursor.getInt(cursor.getColumnIndex(order.getOperate()==2 ? "receive_battery_level" : "send_battery_level"));
         order.setBattery_level(sendBattery);
         // Negative battery levels are clamped to 0.
         if(order.getBattery_level()<0 )order.setBattery_level(0);

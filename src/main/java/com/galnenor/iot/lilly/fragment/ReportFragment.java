@@ -343,9 +343,11 @@ public class ReportFragment extends BaseFragment implements BundleResultListener
                 }
             }
         } else {
-            sectionZoneViews[0].setText(getResources().getString(R.string.report_section_higher, order.getHigh_temp() + ""));
-            sectionZoneViews[1].setText(getResources().getString(R.string.report_section_normal, order.getLow_temp() + "", order.getHigh_temp() + ""));
-            sectionZoneViews[2].setText(getResources().getString(R.string.report_section_lower, order.getLow_temp() + ""));
+            String highText = unitType == 1 ? AppUtils.formatFahrenheit(order.getHigh_temp()) : order.getHigh_temp() + "";
+            String lowText = unitType == 1 ? AppUtils.formatFahrenheit(order.getLow_temp()) : order.getLow_temp() + "";
+            sectionZoneViews[0].setText(getResources().getString(R.string.report_section_higher, highText));
+            sectionZoneViews[1].setText(getResources().getString(R.string.report_section_normal, lowText, highText));
+            sectionZoneViews[2].setText(getResources().getString(R.string.report_section_lower, lowText));
 
             sectionDurationViews[0].setText(AppUtils.formatDuration(processor.sectionSize[0] * recordIntervalMs, true));
             sectionDurationViews[1].setText(AppUtils.formatDuration(processor.sectionSize[1] * recordIntervalMs, true));

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.galnenor.iot.lilly.account.Screens;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.ModuleTemperature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -28,8 +28,8 @@ public class DatabaseManagerTest {
     }
 
     @Test
-    public void storesASentOrderAndItsReadings() {
-        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+    public void storesASentOrderAndItsReadings() throws Exception {
+        DatabaseManager db = Screens.freshDatabase();
         ModuleOrder order = new ModuleOrder();
         order.setOperate(1);
         order.setMac("AA:BB:CC:DD:EE:01");

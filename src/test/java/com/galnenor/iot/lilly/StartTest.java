@@ -1,0 +1,78 @@
+package com.galnenor.iot.lilly;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.galnenor.iot.lilly.activity.LoginActivity;
+import com.galnenor.iot.lilly.coldchain.activity.ColdChainSenderActivity;
+import com.galnenor.iot.lilly.data_module.ModuleUser;
+import com.galnenor.iot.lilly.util.AppPreferences;
+import com.galnenor.iot.lilly.widget.CustomDialog;
+import com.galnenor.iot.pro2.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+// The app started from the manifest's launcher (AppHost), with the cloud stand-in offering the
+// installed version unless a test says otherwise; the splash moves on after its 4 s.
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Rule
+    public CloudServerRule cloud = new CloudServerRule(AppHost.serverOfThisVersion());
+
+    @Test
+    public void aFreshStartReachesTheLoginScreen() throws Exception {
+        AppHost.launch();
+
+        assertTrue(AppHost.next(Duration.ofSeconds(6)) instanceof LoginActivity);
+    }
+
+    @Test
+    public void aStartWithASavedSenderReachesTheSenderHome() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // The record as the login saves it for sender (user_right 1), its session open on the server.
+        ModuleUser user = new ModuleUser();
+        user.setUsername("sender");
+        user.setUser_right(1);
+        user.setUser_role(1);
+        user.setLanguage(4);
+        user.setPsw("sender123");
+        user.setUser_cookie("sessionid=" + cloud.server().signIn("sender") + "; Path=/");
+        IoTApplication.saveUser(context, user);
+        AppPreferences.saveProChanged(context, false);
+
+        AppHost.launch();
+
+        assertTrue(AppHost.next(Duration.ofSeconds(6)) instanceof ColdChainSenderActivity);
+    }
+
+    @Test
+    public void aNewerMandatoryVersionShowsTheUpgradeDialogAndStaysThere() throws Exception {
+        cloud.server().setAppVersion("V-2.0", "iot_pro_2.apk", true);
+
+        AppCompatActivity splash = (AppCompatActivity) AppHost.launch().get();
+        AppHost.run(Duration.ofSeconds(2));
+
+        CustomDialog dialog = (CustomDialog) splash.getSupportFragmentManager().findFragmentByTag("upgrade");
+        View view = dialog.requireView();
+        assertEquals(splash.getString(R.string.title_app_upgrade),
+                ((TextView) view.findViewById(R.id.tv_dialog_custom_title)).getText().toString());
+        // Mandatory: no cancel, and the splash no longer moves on.
+        assertEquals(View.GONE, view.findViewById(R.id.btn_cancel_dialog).getVisibility());
+        Activity next = AppHost.next(Duration.ofSeconds(5));
+        assertNull(next);
+    }
+}

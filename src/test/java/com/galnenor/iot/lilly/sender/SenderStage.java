@@ -1,0 +1,165 @@
+package com.galnenor.iot.lilly.sender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.galnenor.iot.lilly.CloudServerRule;
+import com.galnenor.iot.lilly.IoTApplication;
+import com.galnenor.iot.lilly.data_module.ModuleUser;
+import com.galnenor.iot.lilly.database.DatabaseManager;
+import com.galnenor.iot.lilly.service.BleService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import coldchain.tag.TemperatureTag;
+
+/**
+ * What the sender jobs run on: the signed-in sender, the cloud stand-in, a tag on the air with
+ * BleService bound as the screens bind it, and the hand-over of started screens and their results.
+ */
+final class SenderStage {
+    static final String MAC = "AA:BB:CC:DD:EE:01";
+    static final String DEVICE_ID = "AABBCCDDEE01";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final TemperatureTag tag = new TemperatureTag(MAC).temperature(4.5f).battery(170).model("MOT-U201")
+            .softwareVersion("405").settings(3, 2);
+    private final Map<Activity, Intent> requests = new HashMap<>();
+    /** Held here: the service's handler holds it only weakly, as Android's service record would. */
+    private final BleService ble;
+
+    /** Signs the sender in on the stand-in and saves the user as the login screen does. */
+    SenderStage(CloudServerRule cloud) throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ModuleUser user = new ModuleUser();
+        user.setUsername("sender");
+        user.setUser_id(1);
+        user.setCompany("Example Logistics");
+        user.setCompany_id(1);
+        user.setUser_role(1);
+        user.setUser_right(1);
+        user.setUrl("http://cloud.example/media/logo/1.png");
+        user.setUser_cookie("sessionid=" + cloud.server().signIn("sender") + "; Path=/");
+        IoTApplication.saveUser(app, user);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ble = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                ble.onBind(new Intent()));
+    }
+
+    ModuleUser user() {
+        return IoTApplication.getUser(app);
+    }
+
+    /** Lets the main looper run until the condition holds (Volley and the tag answer on it). */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The screen that `from` started for a result, as the system would open it. */
+    <T extends Activity> T opened(Activity from, Class<T> screen) {
+        waitUntil(screen.getSimpleName() + " to be started",
+                () -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+        requests.put(activity, started.intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    void returnResult(Activity from, Activity finished) {
+        assertEquals(true, finished.isFinishing());
+        shadowOf(from).receiveResult(requests.get(finished), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen `from` started of this class (plain or for a result), waited for. */
+    static Intent started(Activity from, Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        waitUntil(screen.getSimpleName() + " to be started", () -> {
+            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The result a scanner or edit screen hands back: the key the screens read. */
+    void returnScan(Activity from, Class<? extends Activity> screen, String key, String text) {
+        waitUntil(screen.getSimpleName() + " to be started",
+                () -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        shadowOf(from).receiveResult(started.intent, Activity.RESULT_OK, new Intent(started.intent).putExtra(key, text));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return (T) fragment;
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static void click(View root, int id) {
+        View view = root.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
