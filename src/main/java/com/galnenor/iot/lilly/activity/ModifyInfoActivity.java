@@ -200,10 +200,10 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // A location grant continues with the camera request under code 2.
+            // A location grant continues with the camera request under the scan code of the type.
             if (requestCode == 0) {
-                if (requestPermissionIfNeeded(2, Manifest.permission.CAMERA)) {
-                    startScanner(2);
+                if (requestPermissionIfNeeded(modifyType == 50 ? 2 : 3, Manifest.permission.CAMERA)) {
+                    startScanner(modifyType == 50 ? 2 : 3);
                 }
             } else {
                 startScanner(requestCode);
