@@ -2,7 +2,7 @@ package com.galnenor.iot.lilly.api
 
 import com.galnenor.iot.lilly.IoTApplication
 
-import com.alibaba.fastjson.support.retrofit.Retrofit2ConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 import okhttp3.Cache
 import okhttp3.HttpUrl
@@ -74,7 +74,7 @@ object ApiClient {
         val builder = Retrofit.Builder()
         builder.baseUrl(baseUrl)
         builder.client(createOkHttpClient())
-        builder.addConverterFactory(Retrofit2ConverterFactory.create())
+        builder.addConverterFactory(GsonConverterFactory.create())
         builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         return builder.build()
     }

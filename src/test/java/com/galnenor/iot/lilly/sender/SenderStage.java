@@ -13,23 +13,43 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dtr.zbar.scan.CameraPreview;
 import com.galnenor.iot.lilly.CloudServerRule;
 import com.galnenor.iot.lilly.IoTApplication;
+import com.android.volley.VolleyError;
+import com.galnenor.iot.lilly.callback.ErrorCallback;
+import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.database.DatabaseManager;
 import com.galnenor.iot.lilly.service.BleService;
+import com.galnenor.iot.pro2.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -78,6 +98,42 @@ final class SenderStage {
 
     ModuleUser user() {
         return IoTApplication.getUser(app);
+    }
+
+    /**
+     * An order this phone sent earlier on the tag, started at start (epoch ms): registered on the
+     * stand-in through the app's own client and kept in SQLite, as a send leaves it. Its server id.
+     */
+    int sentOrder(String number, long start) throws Exception {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject body = new JSONObject().put("mac", DEVICE_ID).put("number", number)
+                .put("start_time", utc.format(new Date(start))).put("operate", 1).put("status", 1)
+                .put("good_type", "Vaccines").put("profile_id", 1).put("high_temp", 8).put("low_temp", 2)
+                .put("record_interval", 5).put("version", 0).put("OS", 2);
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        IoTApplication.getDataCenter().sendPost(app, "iot/order/register/", "31", user().getUser_cookie(), body,
+                reply::set, new ErrorCallback() {
+                    @Override
+                    public void reportError(String tag, String error) {
+                        fail(error);
+                    }
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        fail(String.valueOf(error));
+                    }
+                });
+        waitUntil("the registration", () -> reply.get() != null);
+        ModuleOrder order = new ModuleOrder();
+        order.setOperate(1);
+        order.setCommit_state(1);
+        order.setMac(DEVICE_ID);
+        order.setNumber(number);
+        order.setStart_time(new Date(start));
+        order.setOrder_id(reply.get().getString("order_id"));
+        DatabaseManager.getInstance(app).insertOrder(order);
+        return reply.get().getInt("order_id");
     }
 
     /** Lets the main looper run until the condition holds (Volley and the tag answer on it). */
@@ -161,5 +217,48 @@ final class SenderStage {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A phone with a back camera and its flash (as features), whose player can play the beep. */
+    void phoneWithCamera() {
+        for (String name : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FLASH}) {
+            FeatureInfo feature = new FeatureInfo();
+            feature.name = name;
+            shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
+        }
+        // Robolectric's player plays any source once told its length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
+    /**
+     * Holds a QR code of the text in front of the scanner's camera: one luminance (Y800) preview
+     * frame of the camera's preview size, the code in its middle, handed to the preview callback
+     * the scanner gave its CameraPreview (the one CameraPreview hands the camera once a surface
+     * exists, which Robolectric never creates).
+     */
+    void showToCamera(Activity scanner, String text) throws Exception {
+        FrameLayout preview = scanner.findViewById(R.id.capture_preview);
+        CameraPreview view = (CameraPreview) preview.getChildAt(0);
+        Camera camera = (Camera) field(view, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int side = Math.min(size.width, size.height) / 3;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.width * size.height];
+        Arrays.fill(frame, (byte) 0xff);
+        int left = (size.width - code.getWidth()) / 2;
+        int top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) frame[(top + y) * size.width + left + x] = 0;
+            }
+        }
+        ((Camera.PreviewCallback) field(view, "previewCallback")).onPreviewFrame(frame, camera);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }

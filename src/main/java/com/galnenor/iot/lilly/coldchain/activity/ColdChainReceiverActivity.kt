@@ -45,10 +45,10 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
     }
 
     /**
-     * Only mmcIdWatcher and clearInputs assign this. Because it is lateinit, reading it before
-     * either has run throws.
+     * Only mmcIdWatcher and clearInputs assign this. It stays empty until a valid id is entered,
+     * e.g. when the order is looked up by courier number alone.
      */
-    private lateinit var mmcId: String
+    private var mmcId: String = ""
     /**
      * Stays null until the courier field first changes. editorActionListener treats null and ""
      * alike as empty.

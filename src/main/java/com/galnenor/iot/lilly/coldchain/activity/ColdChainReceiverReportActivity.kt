@@ -383,7 +383,7 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
                             temp1 = AppUtils.formatFahrenheit(s.temp1)
                             temp2 = AppUtils.formatFahrenheit(s.temp2)
                         }
-                        tv_section_zone_ideal.text = resources.getString(stringRes, symbols2[s.symbol1] + temp1 + " " + symbols[s.symbol1] + temp2)
+                        tv_section_zone_ideal.text = resources.getString(stringRes, symbols2[s.symbol1] + temp1 + " " + symbols[s.symbol2] + temp2)
                         tv_section_duration_ideal.text = AppUtils.formatDuration((s.count * ColdChainReportBuilder.coldChainReportBean.interval * 60 * 1000).toLong(), true)
                         tv_section_count_ideal.text = s.events.toString()
                         tv_section_status_ideal.setText(R.string.report_section_status_normal)

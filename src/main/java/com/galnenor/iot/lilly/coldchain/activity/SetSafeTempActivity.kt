@@ -43,10 +43,10 @@ class SetSafeTempActivity : ColdChainBaseActivity(), View.OnClickListener {
         var value = intent.getFloatExtra("value", 2.0F)
 
         tempPicker.setTitleType(highLimit)
-        tempPicker.setUnitF(IoTApplication.getUser(this).temperature_unit == 1)
+        tempPicker.setUnitF(IoTApplication.getUser(this)?.temperature_unit == 1)
 
         // In Fahrenheit mode the picker starts at 0.0 rather than at the passed value.
-        if(IoTApplication.getUser(this).temperature_unit == 1){
+        if(IoTApplication.getUser(this)?.temperature_unit == 1){
             tempPicker.setValue(0.0F)
         }else{
             tempPicker.setValue(value)
@@ -61,7 +61,7 @@ class SetSafeTempActivity : ColdChainBaseActivity(), View.OnClickListener {
             when(v.id){
                 R.id.bt_temp -> {
                     val intent = Intent()
-                    if(IoTApplication.getUser(this).temperature_unit == 1){
+                    if(IoTApplication.getUser(this)?.temperature_unit == 1){
                         // Fahrenheit to Celsius. With the next step the net result is (F - 32) /
                         // 1.8, e.g. 50 gives 10.0.
                         var f = (tempPicker.value - 32.0F) / 1.8F * 10

@@ -269,7 +269,7 @@ class TrialActivity : ColdChainBaseActivity() {
                 scanRecordToResult = parseSensorData
 
                 if (scanRecordToResult != null) {
-                    findViewById<TextView>(R.id.tv_now_temp).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this).temperature_unit, scanRecordToResult.temperature)
+                    findViewById<TextView>(R.id.tv_now_temp).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this)?.temperature_unit ?: 0, scanRecordToResult.temperature)
                     scanDisposable.dispose()
                     updateConfirmButton()
                     dismissLoading()
@@ -299,7 +299,7 @@ class TrialActivity : ColdChainBaseActivity() {
                 bleDeviceModel,
                 bleDeviceVersion,
                 scanRecordToResult.interval * 0.5f,
-                IoTApplication.getUser(this).temperature_unit,
+                IoTApplication.getUser(this)?.temperature_unit ?: 0,
                 startTime,
                 endTime
             )
@@ -341,10 +341,10 @@ class TrialActivity : ColdChainBaseActivity() {
                         // below highTemp.
                         if (isHigh) {
                             highTemp = safeTemp
-                            findViewById<TextView>(R.id.tv_safe_high).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this).temperature_unit, highTemp)
+                            findViewById<TextView>(R.id.tv_safe_high).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this)?.temperature_unit ?: 0, highTemp)
                         } else {
                             lowTemp = safeTemp
-                            findViewById<TextView>(R.id.tv_safe_low).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this).temperature_unit, lowTemp)
+                            findViewById<TextView>(R.id.tv_safe_low).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this)?.temperature_unit ?: 0, lowTemp)
                         }
                         updateConfirmButton()
                     }
@@ -385,9 +385,9 @@ class TrialActivity : ColdChainBaseActivity() {
 
         findViewById<TextView>(R.id.tv_mmc_id).text = mac
 
-        findViewById<TextView>(R.id.tv_safe_high).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this).temperature_unit, highTemp)
+        findViewById<TextView>(R.id.tv_safe_high).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this)?.temperature_unit ?: 0, highTemp)
 
-        findViewById<TextView>(R.id.tv_safe_low).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this).temperature_unit, lowTemp)
+        findViewById<TextView>(R.id.tv_safe_low).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this)?.temperature_unit ?: 0, lowTemp)
 
         findViewById<TextView>(R.id.tv_start_time).text = DataUtils.formatSeconds(startTime)
 
