@@ -165,9 +165,9 @@ public class ReceiverFragmentScanCourier extends BaseFragment implements View.On
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // After a grant, the courier scan starts only for request code 0. Other codes do
-            // nothing here.
-            if(requestCode == 0) {
+            // After a grant, the courier scan starts only for request code 3, the code the scan
+            // icon asks with. Other codes do nothing here.
+            if(requestCode == 3) {
                 startCourierScan();
             }
         }

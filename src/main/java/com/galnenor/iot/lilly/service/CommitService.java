@@ -317,8 +317,9 @@ public class CommitService extends IntentService implements Response.Listener<JS
                     return;
                 }
                 uploadedCount++;
-                // Progress is posted after each part as uploadedCount out of partCount.
-                EventBus.getDefault().post(new UploadStatusEvent("upload_status", currentOrder.getMac(), uploadedCount, partCount, true));
+                // Progress is posted after each part as uploadedCount out of partCount (sent as
+                // the zero-based last index the event carries).
+                EventBus.getDefault().post(new UploadStatusEvent("upload_status", currentOrder.getMac(), uploadedCount, partCount - 1, true));
                 t = 36;
             } else {
                 t = Integer.parseInt(response.getString("tag"));

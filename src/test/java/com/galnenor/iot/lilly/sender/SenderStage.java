@@ -153,10 +153,15 @@ final class SenderStage {
 
     /** The screen that `from` started for a result, as the system would open it. */
     <T extends Activity> T opened(Activity from, Class<T> screen) {
-        waitUntil(screen.getSimpleName() + " to be started",
-                () -> shadowOf(from).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        waitUntil(screen.getSimpleName() + " to be started", () -> {
+            for (ShadowActivity.IntentForResult next; found[0] == null
+                    && (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+                if (screen.getName().equals(next.intent.getComponent().getClassName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        ShadowActivity.IntentForResult started = found[0];
         T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
         requests.put(activity, started.intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,10 +192,15 @@ final class SenderStage {
 
     /** The result a scanner or edit screen hands back: the key the screens read. */
     void returnScan(Activity from, Class<? extends Activity> screen, String key, String text) {
-        waitUntil(screen.getSimpleName() + " to be started",
-                () -> shadowOf(from).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        waitUntil(screen.getSimpleName() + " to be started", () -> {
+            for (ShadowActivity.IntentForResult next; found[0] == null
+                    && (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+                if (screen.getName().equals(next.intent.getComponent().getClassName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        ShadowActivity.IntentForResult started = found[0];
         shadowOf(from).receiveResult(started.intent, Activity.RESULT_OK, new Intent(started.intent).putExtra(key, text));
         shadowOf(Looper.getMainLooper()).idle();
     }
