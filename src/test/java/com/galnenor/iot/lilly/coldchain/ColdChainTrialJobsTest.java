@@ -66,7 +66,7 @@ public class ColdChainTrialJobsTest {
     }
 
     @Test
-    public void readsATagWithoutAnAccountAndShowsTheReport() {
+    public void readsATagWithoutAnAccountAndShowsTheReport() throws InterruptedException {
         assertNull(IoTApplication.getUser(RuntimeEnvironment.getApplication()));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.bt_trial);
@@ -97,6 +97,9 @@ public class ColdChainTrialJobsTest {
         assertEquals("7.5\u2103", text(trial, R.id.tv_safe_high));
 
         waitFor(() -> trial.findViewById(R.id.btn_trial_confirm).isEnabled());
+        // The end time is the second the screen opened and must be earlier than now, as it is
+        // for a user by the time the confirm button is tapped.
+        Thread.sleep(1100);
         click(trial, R.id.btn_trial_confirm);
         Intent chartOpened = startedScreen(trial, ColdChainReceiverChartActivity.class);
 
