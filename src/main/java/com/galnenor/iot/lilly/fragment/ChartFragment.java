@@ -11,12 +11,9 @@ import androidx.annotation.Nullable;
 
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.TemperatureProcessor;
-import com.galnenor.iot.lilly.util.AppUtils;
 import com.galnenor.iot.pro2.R;
 
 import org.xclcharts.view.TempSplineChartView;
-
-import java.util.ArrayList;
 
 /**
  * Temperature chart of one received order, drawn from the TemperatureProcessor in the arguments
@@ -58,53 +55,9 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener 
         titleLeft.setOnClickListener(this);
         titleRight.setOnClickListener(this);
 
-        drawChart((TempSplineChartView) contentView.findViewById(R.id.chart_view));
+        ReportFragment.updateChart((TempSplineChartView) contentView.findViewById(R.id.chart_view), order,
+                processor, unitType);
         return contentView;
-    }
-
-    /**
-     * Same chart as the report's: the order's low and high limits plus each distinct trigger
-     * temperature as thresholds, the processor's readings as data, and a range that covers both.
-     */
-    private void drawChart(TempSplineChartView chartView) {
-        ArrayList<Float> thresholds = new ArrayList<>();
-        float highTemp = Float.valueOf(AppUtils.formatCelsius(order.getHigh_temp()));
-        float lowTemp = Float.valueOf(AppUtils.formatCelsius(order.getLow_temp()));
-
-        thresholds.add(lowTemp);
-        thresholds.add(highTemp);
-
-        for (int i = 0; i < processor.getOrganizedTriggers().length; i++) {
-            float temp = processor.getOrganizedTriggers()[i].getTemp();
-            if (temp < lowTemp) {
-                lowTemp = temp;
-            } else if (temp > highTemp) {
-                highTemp = temp;
-            }
-            if (!thresholds.contains(temp)) {
-                thresholds.add(temp);
-            }
-            // Type 3 has a second, upper temperature.
-            if (processor.getOrganizedTriggers()[i].getType() == 3) {
-                temp = processor.getOrganizedTriggers()[i].getTemp_second();
-                if (temp > highTemp) {
-                    highTemp = temp;
-                }
-                if (!thresholds.contains(temp)) {
-                    thresholds.add(temp);
-                }
-            }
-        }
-
-        chartView.setThresholds(unitType, thresholds);
-        chartView.setData(processor.getAll_data());
-        chartView.buildChart();
-
-        // -10000 in both extremes means no readings, so the range comes from the thresholds alone.
-        if (processor.getTemp_lowest() == -10000.0f && processor.getTemp_highest() == -10000.0f)
-            chartView.setAxisRange(lowTemp, highTemp);
-        else
-            chartView.setAxisRange(Math.min(processor.getTemp_lowest(), lowTemp), Math.max(processor.getTemp_highest(), highTemp));
     }
 
     @Override

@@ -114,7 +114,7 @@ public class ReportFragment extends BaseFragment implements BundleResultListener
         View contentView = inflater.inflate(R.layout.app_fragment_data_report, container, false);
 
         chartView = contentView.findViewById(R.id.chart_view);
-        updateChart();
+        updateChart(chartView, order, processor, unitType);
 
         TextView titleLeft = contentView.findViewById(R.id.tv_title_bar_left);
         TextView titleCenter = contentView.findViewById(R.id.tv_title_bar_center);
@@ -176,7 +176,10 @@ public class ReportFragment extends BaseFragment implements BundleResultListener
         return contentView;
     }
 
-    private void updateChart() {
+    /**
+     * Draws an order's chart; ChartFragment draws the same one.
+     */
+    static void updateChart(TempSplineChartView chartView, ModuleOrder order, TemperatureProcessor processor, int unitType) {
         // Thresholds start with the order's low and high limits, both in Celsius.
         ArrayList<Float> thresholds = new ArrayList<>();
         float highTemp = Float.valueOf(AppUtils.formatCelsius(order.getHigh_temp()));
