@@ -508,7 +508,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
             try {
                 JSONObject json = new JSONObject();
                 json.put("mac",mac);
-                IoTApplication.getDataCenter().sendPost(this,"iot/order/check/device/day/","313", user.getUser_cookie(), json,
+                IoTApplication.getDataCenter().sendPost(this,"iot/order/check/device/","313", user.getUser_cookie(), json,
                         SenderActivity.this,SenderActivity.this);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -407,7 +407,7 @@ public class ReceiverFragmentNotSend extends BaseFragment implements View.OnClic
                 startActivityForResult(intent, 43);
                 break;
             case R.id.iv_goods_arrow:
-            case R.id.tv_goods_temp_range:
+            case R.id.tv_temp_range:
             case R.id.tv_goods_type:
                 Bundle b = new Bundle();
                 b.putParcelable("order", order);

@@ -3,9 +3,7 @@ package com.galnenor.iot.lilly.coldchain;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,8 +38,9 @@ final class ColdChainJobSupport {
     }
 
     /**
-     * The phone with Bluetooth on and every permission the screens ask for granted, and the app's
-     * database singleton let go (it still holds the previous test's closed database otherwise).
+     * The phone with Bluetooth on and no permission granted yet (the screens' prompts ask for
+     * them), and the app's database singleton let go (it still holds the previous test's closed
+     * database otherwise).
      */
     static void setUpPhone() {
         try {
@@ -51,11 +50,22 @@ final class ColdChainJobSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** The user answers the screen's latest permission prompt with "allow", and the system's page closes. */
+    static void allow(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        Intent page = shadow.peekNextStartedActivity();
+        if (page != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(page.getAction())) {
+            shadow.getNextStartedActivity();
+            shadow.getNextStartedActivityForResult();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The user as the login screen saves it, with the stand-in's session cookie. */
@@ -97,29 +107,34 @@ final class ColdChainJobSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The screen the activity started for a result, waited for. */
-    static ShadowActivity.IntentForResult startedForResult(Activity activity) {
+    /** The screen of this class the activity started for a result (others started before it passed over), waited for. */
+    static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<? extends Activity> screen) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null);
+        waitFor(() -> {
+            while (started[0] == null || !isScreen(started[0].intent, screen)) {
+                if ((started[0] = shadow.getNextStartedActivityForResult()) == null) return false;
+            }
+            return true;
+        });
         return started[0];
     }
 
-    /** The screen of this class the activity started (those started before it passed over), waited for. */
+    /** The screen of this class the activity started (others started before it passed over), waited for. */
     static Intent startedScreen(Activity activity, Class<? extends Activity> screen) {
-        Intent intent = started(activity);
-        while (!intent.getComponent().getClassName().equals(screen.getName())) {
-            intent = started(activity);
-        }
-        return intent;
-    }
-
-    /** The screen the activity started, waited for. */
-    static Intent started(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        waitFor(() -> {
+            while (started[0] == null || !isScreen(started[0], screen)) {
+                if ((started[0] = shadow.getNextStartedActivity()) == null) return false;
+            }
+            return true;
+        });
         return started[0];
+    }
+
+    private static boolean isScreen(Intent intent, Class<? extends Activity> screen) {
+        return intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName());
     }
 
     /**

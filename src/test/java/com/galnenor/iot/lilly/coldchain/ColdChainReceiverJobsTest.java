@@ -1,11 +1,13 @@
 package com.galnenor.iot.lilly.coldchain;
 
+import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.allow;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.click;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.setUpPhone;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.pressDialogButton;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.sentShipment;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.signIn;
-import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.started;
+import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.startedForResult;
+import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.startedScreen;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.text;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -77,11 +79,12 @@ public class ColdChainReceiverJobsTest {
         return System.currentTimeMillis() - READINGS * INTERVAL_MS - 60_000L;
     }
 
-    /** The receiver's screen after the device id was typed, and the screen it opened. */
+    /** The receiver's screen, its prompt allowed, after the device id was typed, and the detail screen it opened. */
     private Intent findByDeviceId() {
         ColdChainReceiverActivity receiver = Robolectric.buildActivity(ColdChainReceiverActivity.class).setup().get();
+        allow(receiver);
         ((EditText) receiver.findViewById(R.id.et_mmc_id)).setText("AABBCCDDEE20");
-        return started(receiver);
+        return startedScreen(receiver, ColdChainReceiverDetailActivity.class);
     }
 
     @Test
@@ -91,7 +94,6 @@ public class ColdChainReceiverJobsTest {
 
         Intent detail = findByDeviceId();
 
-        assertEquals(ColdChainReceiverDetailActivity.class.getName(), detail.getComponent().getClassName());
         Order order = detail.getParcelableExtra("order");
         assertEquals(orderId, order.getOrder_id());
         assertEquals("SF2001", order.getNumber());
@@ -123,7 +125,7 @@ public class ColdChainReceiverJobsTest {
         assertEquals(detail.getString(R.string.out_of_temp), text(detail, R.id.tv_abnormal_status));
 
         click(detail, R.id.btn_chart);
-        assertEquals(ColdChainReceiverChartActivity.class.getName(), started(detail).getComponent().getClassName());
+        startedScreen(detail, ColdChainReceiverChartActivity.class);
     }
 
     @Test
@@ -131,10 +133,10 @@ public class ColdChainReceiverJobsTest {
         signIn(cloud.server().signIn("receiver"), "receiver", 0);
         // No order on the tag: the receiver confirms registering it here.
         ColdChainReceiverActivity receiver = Robolectric.buildActivity(ColdChainReceiverActivity.class).setup().get();
+        allow(receiver);
         ((EditText) receiver.findViewById(R.id.et_mmc_id)).setText("AABBCCDDEE20");
         pressDialogButton(receiver, receiver.getString(R.string.str_btn_sure));
-        Intent opened = started(receiver);
-        assertEquals(ColdChainReceiverDetailNotSendActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = startedScreen(receiver, ColdChainReceiverDetailNotSendActivity.class);
 
         ColdChainReceiverDetailNotSendActivity notSent = Robolectric.buildActivity(
                 ColdChainReceiverDetailNotSendActivity.class, opened).setup().get();
@@ -146,7 +148,7 @@ public class ColdChainReceiverJobsTest {
         shadowOf(notSent).receiveResult(shadowOf(notSent).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("extra_value", start));
         click(notSent, R.id.tv_goods_type);
-        ShadowActivity.IntentForResult asked = ColdChainJobSupport.startedForResult(notSent);
+        ShadowActivity.IntentForResult asked = startedForResult(notSent, ColdChainSelectGoodsTypeActivity.class);
         ColdChainSelectGoodsTypeActivity goods = Robolectric.buildActivity(ColdChainSelectGoodsTypeActivity.class,
                 asked.intent).setup().get();
         ((GoodsTypePicker) goods.findViewById(R.id.type_selector)).setValue(0);
@@ -170,6 +172,6 @@ public class ColdChainReceiverJobsTest {
         assertEquals(READINGS, cloud.server().getReadings(stored.getOrderId()).size());
         assertNotNull(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).findOrder(2, "AABBCCDDEE20", "SF2003"));
         click(notSent, R.id.btn_chart);
-        assertEquals(ColdChainReceiverChartActivity.class.getName(), started(notSent).getComponent().getClassName());
+        startedScreen(notSent, ColdChainReceiverChartActivity.class);
     }
 }

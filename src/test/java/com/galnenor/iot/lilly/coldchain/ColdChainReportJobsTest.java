@@ -2,14 +2,16 @@ package com.galnenor.iot.lilly.coldchain;
 
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.click;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.setUpPhone;
-import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.started;
+import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.startedScreen;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.text;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 
@@ -89,9 +91,12 @@ public class ColdChainReportJobsTest {
         // In °F, from the lower limit 2 °C to the highest reading 10 °C.
         assertEquals(35.6, drawn.getDataAxis().getAxisMin(), 0.01);
         assertEquals(50.0, drawn.getDataAxis().getAxisMax(), 0.01);
+        // The export action sits at the title bar's right edge, clear of "Back".
+        View export = chart.findViewById(R.id.tv_title_bar_right);
+        assertEquals(((View) export.getParent()).getWidth(), export.getRight());
+        assertTrue(export.getLeft() > chart.findViewById(R.id.tv_title_bar_left).getRight());
         click(chart, R.id.tv_title_bar_right);
-        Intent opened = started(chart);
-        assertEquals(ColdChainReceiverReportActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = startedScreen(chart, ColdChainReceiverReportActivity.class);
 
         ColdChainReceiverReportActivity report = Robolectric.buildActivity(ColdChainReceiverReportActivity.class,
                 opened).setup().get();
@@ -112,7 +117,7 @@ public class ColdChainReportJobsTest {
         assertEquals("%PDF-", new String(head, StandardCharsets.US_ASCII));
         assertEquals(report.getString(R.string.share_pdf), text(report, R.id.tv_title_bar_right));
         click(report, R.id.tv_title_bar_right);
-        Intent share = started(report);
+        Intent share = shadowOf(report).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("application/pdf", share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);

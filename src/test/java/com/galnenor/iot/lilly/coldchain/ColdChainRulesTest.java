@@ -1,5 +1,6 @@
 package com.galnenor.iot.lilly.coldchain;
 
+import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.allow;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.click;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.pressDialogButton;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.sentShipment;
@@ -64,6 +65,7 @@ public class ColdChainRulesTest {
         setUpPhone();
         signIn(cloud.server().signIn("sender"), "sender", 0);
         ColdChainSenderActivity sender = Robolectric.buildActivity(ColdChainSenderActivity.class).setup().get();
+        allow(sender);
         ((EditText) sender.findViewById(R.id.et_mmc_id)).setText(id);
         return sender;
     }
@@ -82,7 +84,7 @@ public class ColdChainRulesTest {
         TemperatureTag tag = new TemperatureTag("AA:BB:CC:DD:EE:51").type(0xC1C4).temperature(5f).settings(0, 4).switchOn();
         try {
             ((EditText) sender.findViewById(R.id.et_mmc_id)).setText("AABBCCDDEE51");
-            ShadowActivity.IntentForResult asked = startedForResult(sender);
+            ShadowActivity.IntentForResult asked = startedForResult(sender, ColdChainSendConfigActivity.class);
             ColdChainSendConfigActivity config = Robolectric.buildActivity(ColdChainSendConfigActivity.class,
                     asked.intent).setup().get();
             waitFor(() -> config.findViewById(R.id.bt_confirm).isEnabled());
@@ -100,6 +102,7 @@ public class ColdChainRulesTest {
         setUpPhone();
         signIn(cloud.server().signIn("sender"), "sender", 1);
         ColdChainSenderActivity sender = Robolectric.buildActivity(ColdChainSenderActivity.class).setup().get();
+        allow(sender);
         click(sender, R.id.tv_goods_type);
         waitFor(() -> !text(sender, R.id.tv_goods_type).isEmpty());
         assertEquals("Vaccines", text(sender, R.id.tv_goods_type));
@@ -112,6 +115,7 @@ public class ColdChainRulesTest {
         setUpPhone();
         signIn(cloud.server().signIn("receiver"), "receiver", 0);
         ColdChainReceiverActivity receiver = Robolectric.buildActivity(ColdChainReceiverActivity.class).setup().get();
+        allow(receiver);
         EditText number = receiver.findViewById(R.id.et_courier_id);
         number.setText("SF5999");
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);

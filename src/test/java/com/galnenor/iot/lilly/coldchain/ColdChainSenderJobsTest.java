@@ -1,5 +1,6 @@
 package com.galnenor.iot.lilly.coldchain;
 
+import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.allow;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.click;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.setUpPhone;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.signIn;
@@ -73,11 +74,11 @@ public class ColdChainSenderJobsTest {
     @Test
     public void registersAShipmentOnTheTag() {
         ColdChainSenderActivity sender = Robolectric.buildActivity(ColdChainSenderActivity.class).setup().get();
+        allow(sender);
 
         // The device id typed: no open order, so the tag is confirmed on the config screen.
         ((EditText) sender.findViewById(R.id.et_mmc_id)).setText("AABBCCDDEE10");
-        ShadowActivity.IntentForResult asked = startedForResult(sender);
-        assertEquals(ColdChainSendConfigActivity.class.getName(), asked.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult asked = startedForResult(sender, ColdChainSendConfigActivity.class);
         ColdChainSendConfigActivity config = Robolectric.buildActivity(ColdChainSendConfigActivity.class,
                 asked.intent).setup().get();
         waitFor(() -> config.findViewById(R.id.bt_confirm).isEnabled());
@@ -87,7 +88,7 @@ public class ColdChainSenderJobsTest {
 
         // Two profiles on the server: the goods type is picked on its own screen.
         click(sender, R.id.tv_goods_type);
-        asked = startedForResult(sender);
+        asked = startedForResult(sender, ColdChainSelectGoodsTypeActivity.class);
         ColdChainSelectGoodsTypeActivity goods = Robolectric.buildActivity(ColdChainSelectGoodsTypeActivity.class,
                 asked.intent).setup().get();
         ((GoodsTypePicker) goods.findViewById(R.id.type_selector)).setValue(0);

@@ -1,7 +1,9 @@
 package com.galnenor.iot.lilly.coldchain;
 
+import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.allow;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.click;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.setUpPhone;
+import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.startedForResult;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.startedScreen;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.text;
 import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.waitFor;
@@ -10,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -73,8 +76,13 @@ public class ColdChainTrialJobsTest {
         DialogFragment explained = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("dialog");
         explained.requireView().findViewById(R.id.tv_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult scan = shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(QRScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
+        // Only the app's own prompts are granted: the camera, then location for the tag's scan.
+        assertEquals(Manifest.permission.CAMERA, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        allow(login);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
+                shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        allow(login);
+        ShadowActivity.IntentForResult scan = startedForResult(login, QRScannerActivity.class);
         shadowOf(login).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("extra_scan_result", "AABBCCDDEE40"));
 

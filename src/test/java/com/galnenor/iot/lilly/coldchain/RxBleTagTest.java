@@ -55,8 +55,9 @@ public class RxBleTagTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        // What the screens' prompts ask for before a scan.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         tag = new TemperatureTag(MAC).type(0xC1C4).battery(87).temperature(5.75f)
                 .model("MOT-U201").softwareVersion("V3.1.0").settings(0, 4);

@@ -5,7 +5,6 @@ import static com.galnenor.iot.lilly.receiver.ReceiverKit.MAC;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.app;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.loopUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +62,6 @@ public class ReceiverJobsTest {
 
         Intent receive = lookUp(MAC);
 
-        assertEquals(ReceiverActivity.class.getName(), receive.getComponent().getClassName());
         ModuleOrder order = receive.getBundleExtra("data").getParcelable("order");
         assertEquals("SF100", order.getNumber());
         assertEquals(start / 1000 * 1000, order.getStart_time().getTime());
@@ -163,8 +161,6 @@ public class ReceiverJobsTest {
         }
         ((EditText) tab.findViewById(R.id.et_id)).setText(mmcId);
         tab.findViewById(R.id.btn_confirm).performClick();
-        loopUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
-        assertFalse(home.isFinishing() && shadowOf(home).peekNextStartedActivity() == null);
-        return shadowOf(home).getNextStartedActivity();
+        return ReceiverKit.startedScreen(home, ReceiverActivity.class);
     }
 }

@@ -3,6 +3,7 @@ package com.galnenor.iot.lilly.receiver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -22,6 +23,7 @@ import com.galnenor.iot.lilly.service.CommitService;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -162,6 +164,32 @@ final class ReceiverKit {
             }
         }
         return false;
+    }
+
+    /** The screen of this class that from started (others started before it passed over), waited for. */
+    static Intent startedScreen(Activity from, Class<? extends Activity> screen) {
+        Intent[] started = new Intent[1];
+        loopUntil(() -> {
+            while (started[0] == null || started[0].getComponent() == null
+                    || !screen.getName().equals(started[0].getComponent().getClassName())) {
+                if ((started[0] = shadowOf(from).getNextStartedActivity()) == null) return false;
+            }
+            return true;
+        });
+        return started[0];
+    }
+
+    /** The screen of this class that from started for a result (others started before it passed over), waited for. */
+    static ShadowActivity.IntentForResult startedForResult(Activity from, Class<? extends Activity> screen) {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        loopUntil(() -> {
+            while (started[0] == null || started[0].intent.getComponent() == null
+                    || !screen.getName().equals(started[0].intent.getComponent().getClassName())) {
+                if ((started[0] = shadowOf(from).getNextStartedActivityForResult()) == null) return false;
+            }
+            return true;
+        });
+        return started[0];
     }
 
     /** Runs the main looper (where Volley, BleService and the broadcasts answer) until done; 20 s at most. */

@@ -98,8 +98,9 @@ public class ReceiverMoreJobsTest {
         returnResult(screen, SetTimeActivity.class, "extra_value", at(System.currentTimeMillis() + 60_000));
         screen.findViewById(R.id.tv_receiver).performClick();
         returnResult(screen, ModifyInfoActivity.class, "content", "City Clinic");
-        // goods type: the server's two profiles open the picker; its first entry is confirmed
-        screen.findViewById(R.id.tv_goods_type).performClick();
+        // goods type: the range row, as the type row does, opens the picker of the server's two
+        // profiles; its first entry is confirmed
+        screen.findViewById(R.id.tv_temp_range).performClick();
         loopUntil(() -> screen.findViewById(R.id.bt_ok) != null);
         screen.findViewById(R.id.bt_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -230,9 +231,7 @@ public class ReceiverMoreJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         returnResult(screen, QRScannerActivity.class, "extra_scan_result", "SF100");
 
-        loopUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent receive = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ReceiverActivity.class.getName(), receive.getComponent().getClassName());
+        Intent receive = ReceiverKit.startedScreen(screen, ReceiverActivity.class);
         ModuleOrder order = receive.getBundleExtra("data").getParcelable("order");
         assertEquals("SF100", order.getNumber());
     }
@@ -340,9 +339,7 @@ public class ReceiverMoreJobsTest {
         ReceiverKit.registerSentOrder(cloud.server(), "SF100", start);
         ReceiverKit.registerSentOrder(cloud.server(), "SF101", start + 60_000);
         home = typeOnMmcTab(MAC);
-        loopUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
-        pick = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(ReceiverMultipleSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
+        pick = ReceiverKit.startedForResult(home, ReceiverMultipleSelectorActivity.class);
         Activity picker = Robolectric.buildActivity(ReceiverMultipleSelectorActivity.class, pick.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return picker;
@@ -368,9 +365,7 @@ public class ReceiverMoreJobsTest {
     }
 
     private Intent lookUp() {
-        FragmentActivity screen = typeOnMmcTab(MAC);
-        loopUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        return shadowOf(screen).getNextStartedActivity();
+        return ReceiverKit.startedScreen(typeOnMmcTab(MAC), ReceiverActivity.class);
     }
 
     private static FragmentActivity typeOnMmcTab(String mmcId) {

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -141,16 +140,24 @@ public class SenderMoreJobsTest {
     }
     @Test
     public void singleOrderSenderConfiguresTheTagStoresAndRegistersTheOrder() {
+        // Registered 330 and a half days ago (half a day either way of the local zone still counts 330).
+        cloud.server().addDevice(DEVICE_ID, System.currentTimeMillis() - 330 * 86_400_000L - 43_200_000L);
+        SenderActivity sender = Robolectric.buildActivity(SenderActivity.class,
+                new Intent(stage.app, SenderActivity.class)).setup().get();
+        View form = fragment(sender, SenderFragment.class).requireView();
+        type(form, R.id.et_mmc_id, "aabbccddee01");
+        // The server's device record arrives while the phone still looks for the tag.
+        waitUntil("the device record", () -> DatabaseManager.getInstance(stage.app).findDevice(DEVICE_ID) != null);
         stage.tag.switchOn();
         try {
-            SenderActivity sender = Robolectric.buildActivity(SenderActivity.class,
-                    new Intent(stage.app, SenderActivity.class)).setup().get();
-            View form = fragment(sender, SenderFragment.class).requireView();
-            type(form, R.id.et_mmc_id, "aabbccddee01");
             waitUntil("the tag confirmation", () -> sender.getSupportFragmentManager().getFragments().stream()
                     .anyMatch(f -> f instanceof MmcConfirmFragment && f.getView() != null
                             && text(f.getView(), R.id.tv_now_temp).startsWith("4.5")));
-            click(fragment(sender, MmcConfirmFragment.class).requireView(), R.id.bt_confirm);
+            View confirm = fragment(sender, MmcConfirmFragment.class).requireView();
+            // The tag's age from the server: 330 days, near its end.
+            assertEquals("330 days", text(confirm, R.id.tv_mmc_time));
+            assertEquals(View.VISIBLE, confirm.findViewById(R.id.tv_expired_tips).getVisibility());
+            click(confirm, R.id.bt_confirm);
             assertTrue(text(form, R.id.tv_now_temp).startsWith("4.5"));
 
             type(form, R.id.et_courier_id, "SF5001");
@@ -181,7 +188,6 @@ public class SenderMoreJobsTest {
     }
     @Test
     public void bluetoothListShowsPairedAndFoundDevicesAndReturnsThePickedAddress() {
-        shadowOf(stage.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(paired).setName("Printer");
