@@ -171,9 +171,17 @@ public class SettingsJobsTest {
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
         assertEquals(app.getString(R.string.language_jp), text(settings, R.id.tv_language));
+        assertEquals("設定", text(settings, R.id.tv_title_bar_center));
         // after a change, leaving settings rebuilds the home of the role
         settings.onBackPressed();
         assertEquals(ColdChainSenderActivity.class.getName(), nextScreen(settings));
+
+        // following the system (English here) brings English back
+        LanguageActivity again = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        again.findViewById(R.id.tv_system).performClick();
+        SettingsActivity english = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        assertEquals("Settings", text(english, R.id.tv_title_bar_center));
     }
 
     @Test
