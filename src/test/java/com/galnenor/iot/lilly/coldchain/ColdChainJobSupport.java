@@ -74,6 +74,7 @@ final class ColdChainJobSupport {
         user.setUsername(username);
         user.setUser_cookie("sessionid=" + cookieSession + "; Path=/");
         user.setTemperature_unit(unit);
+        user.setLanguage(4);
         IoTApplication.saveUser(RuntimeEnvironment.getApplication(), user);
     }
 

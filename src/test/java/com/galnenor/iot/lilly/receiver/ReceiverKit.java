@@ -62,6 +62,7 @@ final class ReceiverKit {
         user.setCompany_id(companyId);
         user.setTemperature_unit(unit);
         user.setUser_role(2);
+        user.setLanguage(4);
         user.setUser_cookie("sessionid=" + server.signIn(username) + "; Path=/");
         IoTApplication.saveUser(app(), user);
         // The permissions the user grants at the screens' first start.

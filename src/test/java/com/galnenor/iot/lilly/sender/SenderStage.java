@@ -83,6 +83,7 @@ final class SenderStage {
         user.setCompany_id(1);
         user.setUser_role(1);
         user.setUser_right(1);
+        user.setLanguage(4);
         user.setUrl("http://cloud.example/media/logo/1.png");
         user.setUser_cookie("sessionid=" + cloud.server().signIn("sender") + "; Path=/");
         IoTApplication.saveUser(app, user);
