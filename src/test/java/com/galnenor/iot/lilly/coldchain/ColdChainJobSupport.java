@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galnenor.iot.lilly.IoTApplication;
+import com.galnenor.iot.lilly.StartedScreens;
 import com.galnenor.iot.lilly.api.ApiClient;
 import com.galnenor.iot.lilly.coldchain.bean.ColdChainParamRegisterOrderBean;
 import com.galnenor.iot.lilly.data_module.ModuleUser;
@@ -108,34 +109,18 @@ final class ColdChainJobSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The screen of this class the activity started for a result (others started before it passed over), waited for. */
+    /** The screen of this class the activity started for a result, waited for. */
     static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<? extends Activity> screen) {
-        ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> {
-            while (started[0] == null || !isScreen(started[0].intent, screen)) {
-                if ((started[0] = shadow.getNextStartedActivityForResult()) == null) return false;
-            }
-            return true;
-        });
+        waitFor(() -> (started[0] = StartedScreens.nextForResult(activity, screen)) != null);
         return started[0];
     }
 
-    /** The screen of this class the activity started (others started before it passed over), waited for. */
+    /** The screen of this class the activity started, waited for. */
     static Intent startedScreen(Activity activity, Class<? extends Activity> screen) {
-        ShadowActivity shadow = shadowOf(activity);
         Intent[] started = new Intent[1];
-        waitFor(() -> {
-            while (started[0] == null || !isScreen(started[0], screen)) {
-                if ((started[0] = shadow.getNextStartedActivity()) == null) return false;
-            }
-            return true;
-        });
+        waitFor(() -> (started[0] = StartedScreens.next(activity, screen)) != null);
         return started[0];
-    }
-
-    private static boolean isScreen(Intent intent, Class<? extends Activity> screen) {
-        return intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName());
     }
 
     /**

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.android.volley.VolleyError;
 import com.galnenor.iot.lilly.IoTApplication;
+import com.galnenor.iot.lilly.StartedScreens;
 import com.galnenor.iot.lilly.callback.ErrorCallback;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.ModuleTemperature;
@@ -167,29 +168,17 @@ final class ReceiverKit {
         return false;
     }
 
-    /** The screen of this class that from started (others started before it passed over), waited for. */
+    /** The screen of this class that from started, waited for. */
     static Intent startedScreen(Activity from, Class<? extends Activity> screen) {
         Intent[] started = new Intent[1];
-        loopUntil(() -> {
-            while (started[0] == null || started[0].getComponent() == null
-                    || !screen.getName().equals(started[0].getComponent().getClassName())) {
-                if ((started[0] = shadowOf(from).getNextStartedActivity()) == null) return false;
-            }
-            return true;
-        });
+        loopUntil(() -> (started[0] = StartedScreens.next(from, screen)) != null);
         return started[0];
     }
 
-    /** The screen of this class that from started for a result (others started before it passed over), waited for. */
+    /** The screen of this class that from started for a result, waited for. */
     static ShadowActivity.IntentForResult startedForResult(Activity from, Class<? extends Activity> screen) {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        loopUntil(() -> {
-            while (started[0] == null || started[0].intent.getComponent() == null
-                    || !screen.getName().equals(started[0].intent.getComponent().getClassName())) {
-                if ((started[0] = shadowOf(from).getNextStartedActivityForResult()) == null) return false;
-            }
-            return true;
-        });
+        loopUntil(() -> (started[0] = StartedScreens.nextForResult(from, screen)) != null);
         return started[0];
     }
 

@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.dtr.zbar.scan.CameraPreview;
 import com.galnenor.iot.lilly.CloudServerRule;
 import com.galnenor.iot.lilly.IoTApplication;
+import com.galnenor.iot.lilly.StartedScreens;
 import com.android.volley.VolleyError;
 import com.galnenor.iot.lilly.callback.ErrorCallback;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
@@ -154,15 +155,7 @@ final class SenderStage {
 
     /** The screen that `from` started for a result, as the system would open it. */
     <T extends Activity> T opened(Activity from, Class<T> screen) {
-        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
-        waitUntil(screen.getSimpleName() + " to be started", () -> {
-            for (ShadowActivity.IntentForResult next; found[0] == null
-                    && (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
-                if (screen.getName().equals(next.intent.getComponent().getClassName())) found[0] = next;
-            }
-            return found[0] != null;
-        });
-        ShadowActivity.IntentForResult started = found[0];
+        ShadowActivity.IntentForResult started = startedForResult(from, screen);
         T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
         requests.put(activity, started.intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -180,28 +173,21 @@ final class SenderStage {
     /** The next screen `from` started of this class (plain or for a result), waited for. */
     static Intent started(Activity from, Class<? extends Activity> screen) {
         Intent[] found = new Intent[1];
-        waitUntil(screen.getSimpleName() + " to be started", () -> {
-            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
+        waitUntil(screen.getSimpleName() + " to be started",
+                () -> (found[0] = StartedScreens.next(from, screen)) != null);
+        return found[0];
+    }
+
+    private static ShadowActivity.IntentForResult startedForResult(Activity from, Class<? extends Activity> screen) {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        waitUntil(screen.getSimpleName() + " to be started",
+                () -> (found[0] = StartedScreens.nextForResult(from, screen)) != null);
         return found[0];
     }
 
     /** The result a scanner or edit screen hands back: the key the screens read. */
     void returnScan(Activity from, Class<? extends Activity> screen, String key, String text) {
-        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
-        waitUntil(screen.getSimpleName() + " to be started", () -> {
-            for (ShadowActivity.IntentForResult next; found[0] == null
-                    && (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
-                if (screen.getName().equals(next.intent.getComponent().getClassName())) found[0] = next;
-            }
-            return found[0] != null;
-        });
-        ShadowActivity.IntentForResult started = found[0];
+        ShadowActivity.IntentForResult started = startedForResult(from, screen);
         shadowOf(from).receiveResult(started.intent, Activity.RESULT_OK, new Intent(started.intent).putExtra(key, text));
         shadowOf(Looper.getMainLooper()).idle();
     }
