@@ -3,6 +3,9 @@ package com.galnenor.iot.lilly.receiver;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.INTERVAL_MS;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.MAC;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.app;
+import static com.galnenor.iot.lilly.receiver.ReceiverKit.dialog;
+import static com.galnenor.iot.lilly.receiver.ReceiverKit.lookUp;
+import static com.galnenor.iot.lilly.receiver.ReceiverKit.lookUpNothing;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.loopUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,21 +13,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galnenor.iot.lilly.CloudServerRule;
 import com.galnenor.iot.lilly.activity.ReceiverActivity;
-import com.galnenor.iot.lilly.activity.ReceiverActivityDefault;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.ModuleTemperature;
 import com.galnenor.iot.lilly.database.DatabaseManager;
-import com.galnenor.iot.lilly.fragment.ReceiverFragmentScanMMC;
-import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
 
 import org.junit.After;
@@ -123,16 +120,9 @@ public class ReceiverJobsTest {
     @Test
     public void homeOffersAnUnsentTagForReceivingWithoutOrder() throws Exception {
         ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
-        FragmentActivity home = Robolectric.buildActivity(ReceiverActivityDefault.class).setup().get();
-        View tab = null;
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ReceiverFragmentScanMMC) tab = fragment.getView();
-        }
-        ((EditText) tab.findViewById(R.id.et_id)).setText(MAC);
-        tab.findViewById(R.id.btn_confirm).performClick();
         // the loading dialog turns into the "sender not set" question
-        loopUntil(() -> notSendDialog(home) != null);
-        notSendDialog(home).getView().findViewById(R.id.btn_confirm_dialog).performClick();
+        FragmentActivity home = lookUpNothing(MAC);
+        dialog(home, "not_send").getView().findViewById(R.id.btn_confirm_dialog).performClick();
 
         Intent receive = shadowOf(home).getNextStartedActivity();
         assertEquals(ReceiverActivity.class.getName(), receive.getComponent().getClassName());
@@ -140,27 +130,5 @@ public class ReceiverJobsTest {
         ModuleOrder order = receive.getBundleExtra("data").getParcelable("order");
         assertEquals(MAC, order.getMac());
         assertEquals(7 * 86_400_000L, order.getEnd_time().getTime() - order.getStart_time().getTime());
-    }
-
-    private static CustomDialog notSendDialog(FragmentActivity home) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CustomDialog && "not_send".equals(((CustomDialog) fragment).getDialogTag())
-                    && fragment.getView() != null) {
-                return (CustomDialog) fragment;
-            }
-        }
-        return null;
-    }
-
-    /** Home screen: types the id on the MMC tab, confirms, and returns the intent the lookup started. */
-    private Intent lookUp(String mmcId) {
-        FragmentActivity home = Robolectric.buildActivity(ReceiverActivityDefault.class).setup().get();
-        View tab = null;
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ReceiverFragmentScanMMC) tab = fragment.getView();
-        }
-        ((EditText) tab.findViewById(R.id.et_id)).setText(mmcId);
-        tab.findViewById(R.id.btn_confirm).performClick();
-        return ReceiverKit.startedScreen(home, ReceiverActivity.class);
     }
 }

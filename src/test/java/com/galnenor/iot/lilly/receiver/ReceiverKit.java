@@ -9,17 +9,27 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.VolleyError;
 import com.galnenor.iot.lilly.IoTApplication;
 import com.galnenor.iot.lilly.StartedScreens;
+import com.galnenor.iot.lilly.activity.ReceiverActivity;
+import com.galnenor.iot.lilly.activity.ReceiverActivityDefault;
 import com.galnenor.iot.lilly.callback.ErrorCallback;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.ModuleTemperature;
 import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.database.DatabaseManager;
+import com.galnenor.iot.lilly.fragment.ReceiverFragmentScanMMC;
 import com.galnenor.iot.lilly.service.BleService;
 import com.galnenor.iot.lilly.service.CommitService;
+import com.galnenor.iot.lilly.widget.CustomDialog;
+import com.galnenor.iot.pro2.R;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -166,6 +176,41 @@ final class ReceiverKit {
             }
         }
         return false;
+    }
+
+    /** The Pro receiver home with the id typed on its MMC tab and confirmed. */
+    static FragmentActivity typeOnMmcTab(String mmcId) {
+        FragmentActivity screen = Robolectric.buildActivity(ReceiverActivityDefault.class).setup().get();
+        View tab = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ReceiverFragmentScanMMC) tab = fragment.getView();
+        }
+        ((EditText) tab.findViewById(R.id.et_id)).setText(mmcId);
+        tab.findViewById(R.id.btn_confirm).performClick();
+        return screen;
+    }
+
+    /** The home after an id that no order holds: the "sender not set" question is up. */
+    static FragmentActivity lookUpNothing(String mmcId) {
+        FragmentActivity screen = typeOnMmcTab(mmcId);
+        loopUntil(() -> dialog(screen, "not_send") != null);
+        return screen;
+    }
+
+    /** The receive screen that the lookup of the typed id opened. */
+    static Intent lookUp(String mmcId) {
+        return startedScreen(typeOnMmcTab(mmcId), ReceiverActivity.class);
+    }
+
+    /** The screen's CustomDialog of this tag, once its view is up; null before. */
+    static CustomDialog dialog(FragmentActivity screen, String tag) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CustomDialog && tag.equals(((CustomDialog) fragment).getDialogTag())
+                    && fragment.getView() != null) {
+                return (CustomDialog) fragment;
+            }
+        }
+        return null;
     }
 
     /** The screen of this class that from started, waited for. */

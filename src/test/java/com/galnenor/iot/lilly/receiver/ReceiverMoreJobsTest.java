@@ -3,7 +3,11 @@ package com.galnenor.iot.lilly.receiver;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.INTERVAL_MS;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.MAC;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.app;
+import static com.galnenor.iot.lilly.receiver.ReceiverKit.dialog;
+import static com.galnenor.iot.lilly.receiver.ReceiverKit.lookUp;
+import static com.galnenor.iot.lilly.receiver.ReceiverKit.lookUpNothing;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.loopUntil;
+import static com.galnenor.iot.lilly.receiver.ReceiverKit.typeOnMmcTab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,8 +43,6 @@ import com.galnenor.iot.lilly.activity.SetTimeActivity;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.database.DatabaseManager;
 import com.galnenor.iot.lilly.fragment.ReceiverFragmentScanCourier;
-import com.galnenor.iot.lilly.fragment.ReceiverFragmentScanMMC;
-import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
 
 import org.junit.After;
@@ -81,7 +83,7 @@ public class ReceiverMoreJobsTest {
         for (int i = 0; i < n; i++) readings[i] = 3f + (i % 4);
         tag = new TemperatureTag("AA:BB:CC:DD:EE:01").limits(8f, 2f).softwareVersion("405").settings(0, 10)
                 .record(readings).switchOn();
-        FragmentActivity home = lookUpNothing();
+        FragmentActivity home = lookUpNothing(MAC);
         dialog(home, "not_send").getView().findViewById(R.id.btn_confirm_dialog).performClick();
         Intent receive = shadowOf(home).getNextStartedActivity();
         ReceiverKit.bleServiceBindable();
@@ -181,7 +183,7 @@ public class ReceiverMoreJobsTest {
         tag = new TemperatureTag("AA:BB:CC:DD:EE:01").limits(8f, 2f).softwareVersion("405").settings(0, 10)
                 .record(readings).switchOn();
         ReceiverKit.registerSentOrder(cloud.server(), "SF100", System.currentTimeMillis() - n * INTERVAL_MS - 5_000);
-        Intent receive = lookUp();
+        Intent receive = lookUp(MAC);
         ReceiverKit.bleServiceBindable();
         FragmentActivity screen = Robolectric.buildActivity(ReceiverActivity.class, receive).setup().get();
         TextView nowTemp = screen.findViewById(R.id.tv_now_temp);
@@ -356,37 +358,6 @@ public class ReceiverMoreJobsTest {
         Intent receive = shadowOf(home).getNextStartedActivity();
         assertEquals(ReceiverActivity.class.getName(), receive.getComponent().getClassName());
         return receive;
-    }
-
-    private FragmentActivity lookUpNothing() {
-        FragmentActivity screen = typeOnMmcTab(MAC);
-        loopUntil(() -> dialog(screen, "not_send") != null);
-        return screen;
-    }
-
-    private Intent lookUp() {
-        return ReceiverKit.startedScreen(typeOnMmcTab(MAC), ReceiverActivity.class);
-    }
-
-    private static FragmentActivity typeOnMmcTab(String mmcId) {
-        FragmentActivity screen = Robolectric.buildActivity(ReceiverActivityDefault.class).setup().get();
-        View tab = null;
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ReceiverFragmentScanMMC) tab = fragment.getView();
-        }
-        ((EditText) tab.findViewById(R.id.et_id)).setText(mmcId);
-        tab.findViewById(R.id.btn_confirm).performClick();
-        return screen;
-    }
-
-    private static CustomDialog dialog(FragmentActivity screen, String tag) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CustomDialog && tag.equals(((CustomDialog) fragment).getDialogTag())
-                    && fragment.getView() != null) {
-                return (CustomDialog) fragment;
-            }
-        }
-        return null;
     }
 
     private static Calendar at(long millis) {
