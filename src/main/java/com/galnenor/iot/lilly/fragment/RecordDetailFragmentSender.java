@@ -61,6 +61,7 @@ public class RecordDetailFragmentSender extends BaseFragment implements View.OnC
 	private void bindViews(View layout) {
         TextView tvBack = (TextView) layout.findViewById(R.id.tv_title_bar_left);
         TextView tvTitle = (TextView) layout.findViewById(R.id.tv_title_bar_center);
+        TextView tvReset = (TextView) layout.findViewById(R.id.tv_title_bar_right);
 
         goodsTypeView = (TextView) layout.findViewById(R.id.tv_goods_type);
 		tempRangeView = (TextView) layout.findViewById(R.id.tv_temp_range);
@@ -91,9 +92,11 @@ public class RecordDetailFragmentSender extends BaseFragment implements View.OnC
 		}
 
 		tvBack.setOnClickListener(this);
+		tvReset.setOnClickListener(this);
 
 		tvBack.setText(R.string.str_back);
 		tvTitle.setText(R.string.sender_info);
+		tvReset.setText(getString(R.string.str_modify_pre, getString(R.string.title_receiver_info)));
 	}
 
 	private void bindOrderInfo() {
@@ -130,9 +133,10 @@ public class RecordDetailFragmentSender extends BaseFragment implements View.OnC
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// After a successful reset (request code 0), the order is looked up again by operate, MAC
-		// and courier number.
+		// and courier number and shown anew.
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-			recordRepository.findOrder(order.getOperate(), order.getMac(), order.getNumber());
+			order = recordRepository.findOrder(order.getOperate(), order.getMac(), order.getNumber());
+			bindOrderInfo();
 		}
 	}
 

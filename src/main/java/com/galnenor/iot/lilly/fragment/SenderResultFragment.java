@@ -1,5 +1,7 @@
 package com.galnenor.iot.lilly.fragment;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -14,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
+import com.galnenor.iot.lilly.service.CommitService;
 import com.galnenor.iot.lilly.util.AppUtils;
 import com.galnenor.iot.pro2.R;
 
@@ -26,6 +29,7 @@ import java.text.SimpleDateFormat;
 public class SenderResultFragment extends BaseFragment implements View.OnClickListener {
     private int unitType;
     private boolean resetMode;
+    private boolean isSucceed;
 
     private ImageView resultIcon;
     private TextView resultTitle;
@@ -71,9 +75,9 @@ public class SenderResultFragment extends BaseFragment implements View.OnClickLi
         // The unit string takes the whole "low~high" text as its single format argument.
         goodsTempRange.setText(getResources().getString(unitRes, lowTemp + "~" + highTemp));
 
-        // Only commit_state 1 counts as success. In that case the retry button is hidden, and the
-        // time shown is when this screen is built, not a stored commit time.
-        if (order.getCommit_state() == 1) {
+        // On success the retry button is hidden, and the time shown is when this screen is built,
+        // not a stored commit time.
+        if (isSucceed) {
             retryButton.setVisibility(View.GONE);
             resultIcon.setImageResource(R.mipmap.icon_success);
             resultTitle.setText(R.string.commit_ok);
@@ -111,11 +115,25 @@ public class SenderResultFragment extends BaseFragment implements View.OnClickLi
             case R.id.tv_title_bar_left:
             case R.id.bt_continue:
                 if (resetMode && getActivity() != null) {
+                    // A successful reset tells the record detail that opened this screen to
+                    // reload the order.
+                    if (isSucceed) getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
                 } else {
                     // Outside reset mode, or when no activity is attached, the host gets event
                     // 11, which it handles like the back key.
                     getListener().onDataUpdated(11, null);
+                }
+                break;
+            case R.id.bt_retry:
+                // Reset mode sends its update again. A new order stays uncommitted in the store,
+                // where CommitService registers it, as the record list's retry does.
+                if (resetMode) {
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("order", order);
+                    getListener().onDataUpdated(45, bundle);
+                } else if (getActivity() != null) {
+                    getActivity().startService(new Intent(getActivity(), CommitService.class));
                 }
                 break;
         }
@@ -130,6 +148,7 @@ public class SenderResultFragment extends BaseFragment implements View.OnClickLi
         if (bundle != null) {
             unitType = bundle.getInt("unit_type", 0);
             resetMode = bundle.getBoolean("resetMode");
+            isSucceed = bundle.getBoolean("isSucceed");
             order = bundle.getParcelable("order");
         }
     }

@@ -22,9 +22,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.galnenor.iot.lilly.CloudServerRule;
 import com.galnenor.iot.lilly.activity.BluetoothDeviceListActivity;
+import com.galnenor.iot.lilly.activity.LocalRecordActivity;
+import com.galnenor.iot.lilly.activity.ModifyInfoActivity;
 import com.galnenor.iot.lilly.activity.QRScannerActivity;
 import com.galnenor.iot.lilly.activity.ResetBindSuccessActivity;
 import com.galnenor.iot.lilly.activity.ResetStartTimeActivity;
@@ -32,6 +35,7 @@ import com.galnenor.iot.lilly.activity.SendMultipleActivity;
 import com.galnenor.iot.lilly.activity.SenderActivity;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.fragment.MmcConfirmFragment;
+import com.galnenor.iot.lilly.fragment.RecordDetailFragmentSender;
 import com.galnenor.iot.lilly.fragment.SelectGoodsTypeFragment;
 import com.galnenor.iot.lilly.fragment.SenderFragment;
 import com.galnenor.iot.lilly.fragment.SenderResultFragment;
@@ -52,6 +56,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -186,6 +192,57 @@ public class SenderMoreJobsTest {
             stage.tag.switchOff();
         }
     }
+    /**
+     * Local records: a sent order's detail opens it for editing its receiver. The update, sent while
+     * the network is down, shows as failed and is retried; back on the detail, the new receiver shows.
+     */
+    @Test
+    public void sentRecordIsEditedFromItsDetailAndAFailedUpdateRetried() throws Exception {
+        int orderId = stage.sentOrder("SF7001", System.currentTimeMillis() - 3_600_000);
+        LocalRecordActivity records = Robolectric.buildActivity(LocalRecordActivity.class).setup().get();
+        ListView list = records.findViewById(R.id.lv_receive_record);
+        waitUntil("the record", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View detail = fragment(records, RecordDetailFragmentSender.class).requireView();
+        click(detail, R.id.tv_title_bar_right);
+        SenderActivity reset = stage.opened(records, SenderActivity.class);
+        View form = fragment(reset, SenderFragment.class).requireView();
+        click(form, R.id.tv_receiver);
+        stage.returnScan(reset, ModifyInfoActivity.class, "content", "North Hospital");
+        // The network drops every connection while the update goes out.
+        ServerSocket down = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) down.accept().close();
+            } catch (IOException closed) {
+                // the network is back
+            }
+        }).start();
+        String port = System.getProperty("http.proxyPort");
+        String[] keys = {"http.proxyPort", "https.proxyPort"};
+        for (String key : keys) System.setProperty(key, String.valueOf(down.getLocalPort()));
+        click(form, R.id.bt_order);
+        waitUntil("the result page", () -> !resultTitle(reset).isEmpty());
+        for (String key : keys) System.setProperty(key, port);
+        down.close();
+        assertEquals(stage.app.getString(R.string.commit_error), resultTitle(reset));
+
+        click(reset.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView(), R.id.bt_retry);
+        waitUntil("the update", () -> stage.app.getString(R.string.commit_ok).equals(resultTitle(reset)));
+        click(reset.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView(), R.id.bt_continue);
+        stage.returnResult(records, reset);
+        assertEquals("North Hospital", cloud.server().getOrder(orderId).get("client_id"));
+        assertEquals("North Hospital", text(detail, R.id.tv_receiver_small));
+    }
+
+    /** The title of the result page on top of the sender screen; "" while none is up. */
+    private static String resultTitle(SenderActivity screen) {
+        Fragment top = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return top instanceof SenderResultFragment && top.getView() != null ? text(top.getView(), R.id.tv_result_title) : "";
+    }
+
     @Test
     public void bluetoothListShowsPairedAndFoundDevicesAndReturnsThePickedAddress() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
