@@ -604,6 +604,16 @@ public class ReceiverFragment extends BaseFragment implements View.OnClickListen
                 intent.putExtra("extra_value", calendar);
                 startActivityForResult(intent, 43);
                 break;
+            case R.id.tv_start_time:
+            case R.id.iv_set_start_time:
+                // Type and request code 422 map to the start time in onActivityResult.
+                intent = new Intent(getContext(), SetTimeActivity.class);
+                intent.putExtra("extra_type", 422);
+                calendar = Calendar.getInstance();
+                calendar.setTime(order.getStart_time());
+                intent.putExtra("extra_value", calendar);
+                startActivityForResult(intent, 422);
+                break;
             case R.id.parent_goods_type:
                 // 设置产品类型
                 data = new Bundle();

@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -236,6 +237,21 @@ public class ReceiverMoreJobsTest {
         Intent receive = ReceiverKit.startedScreen(screen, ReceiverActivity.class);
         ModuleOrder order = receive.getBundleExtra("data").getParcelable("order");
         assertEquals("SF100", order.getNumber());
+    }
+
+    /** J2: the receive screen's start time opens the time picker; the picked time is the one shown. */
+    @Test
+    public void receiveScreenTakesThePickedStartTime() throws Exception {
+        ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
+        ReceiverKit.registerSentOrder(cloud.server(), "SF100", System.currentTimeMillis() - 3_600_000);
+        Intent receive = lookUp(MAC);
+        ReceiverKit.bleServiceBindable();
+        FragmentActivity screen = Robolectric.buildActivity(ReceiverActivity.class, receive).setup().get();
+        long start = System.currentTimeMillis() - 7_200_000;
+        screen.findViewById(R.id.tv_start_time).performClick();
+        returnResult(screen, SetTimeActivity.class, "extra_value", at(start));
+        assertEquals(new SimpleDateFormat("yyyy - MM - dd HH:mm").format(start),
+                ((TextView) screen.findViewById(R.id.tv_start_time)).getText().toString());
     }
 
     /** J6: reset mode edits a stored record's receiver; the record is saved and sent with it. */
