@@ -140,13 +140,14 @@ public class LocalRecordFragment extends BaseFragment implements View.OnClickLis
 
 	/**
 	 * Re-reads the opened record from the store by operate, mac and number, and puts it back at
-	 * the same index. selectedPosition must be a valid index into orders.
+	 * the same index of the list it was tapped in (the full list or a search result).
+	 * selectedPosition must be a valid index into that list.
 	 */
 	public void replaceSelectedOrder() {
-		ModuleOrder order = orders.get(selectedPosition);
+		ModuleOrder order = adapter.getOrders().get(selectedPosition);
 		ModuleOrder newOrder = dao.findOrder(order.getOperate(), order.getMac(), order.getNumber());
-		orders.remove(selectedPosition);
-		orders.add(selectedPosition, newOrder);
+		adapter.getOrders().remove(selectedPosition);
+		adapter.getOrders().add(selectedPosition, newOrder);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -317,9 +318,9 @@ public class LocalRecordFragment extends BaseFragment implements View.OnClickLis
 						order.setCommit_state(1);
 						long res = dao.insertOrder(order);
 						// Only rows the store reports as inserted (res > 0) are added to the list.
+						// The list itself is changed on the main thread, where the list view reads it.
 						if (res > 0) {
-							adapter.getOrders().add(order);
-							handler.sendEmptyMessage(3);
+							handler.obtainMessage(3, order).sendToTarget();
 						}
 					}
 				}
@@ -414,6 +415,10 @@ public class LocalRecordFragment extends BaseFragment implements View.OnClickLis
 			LocalRecordFragment fragment = fragmentRef.get();
 			if (fragment != null) {
 				switch (msg.what) {
+					case 3:
+						fragment.adapter.getOrders().add((ModuleOrder) msg.obj);
+						fragment.adapter.notifyDataSetChanged();
+						break;
 					case -1:
 						// For -1, msg.obj holds the text to show.
 						Toast.makeText(fragment.getActivity().getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();

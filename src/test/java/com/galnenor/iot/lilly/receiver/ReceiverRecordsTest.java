@@ -5,6 +5,7 @@ import static com.galnenor.iot.lilly.receiver.ReceiverKit.MAC;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.app;
 import static com.galnenor.iot.lilly.receiver.ReceiverKit.loopUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import com.galnenor.iot.lilly.activity.SendEmailSuccessActivity;
 import com.galnenor.iot.lilly.database.DatabaseManager;
 import com.galnenor.iot.lilly.fragment.ChartFragment;
 import com.galnenor.iot.lilly.fragment.ReportFragment;
+import com.galnenor.iot.lilly.service.CommitService;
 import com.galnenor.iot.pro2.R;
 
 import org.junit.Rule;
@@ -74,6 +76,32 @@ public class ReceiverRecordsTest {
         assertNull(db.findOrder(2, MAC, "SF200"));
         assertTrue(db.getTemperatures(MAC, "SF200", 0, Long.MAX_VALUE).isEmpty());
         assertNotNull(db.findOrder(2, MAC, "SF100"));
+    }
+
+    /** J6: the record opened from a search result is the one read again on return, as stored meanwhile. */
+    @Test
+    public void recordOpenedFromASearchIsReadAgainOnReturn() throws Exception {
+        ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
+        long start = System.currentTimeMillis() - 86_400_000;
+        ReceiverKit.storeReceived("SF100", start, "7", 1, 4f, 5f);
+        ReceiverKit.storeReceived("SF200", start - 86_400_000, null, 0, 4f, 5f);
+        FragmentActivity screen = Robolectric.buildActivity(LocalRecordActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.lv_receive_record);
+        loopUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ((EditText) screen.findViewById(R.id.et_search)).setText("SF200");
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        loopUntil(() -> screen.findViewById(R.id.btn_chart) != null);
+        // the upload that the network's return starts commits the record meanwhile
+        app().startService(new Intent(app(), CommitService.class));
+        assertTrue(ReceiverKit.runStartedCommitService());
+        loopUntil(() -> DatabaseManager.getInstance(app()).countUncommitted() == 0);
+        screen.onBackPressed();
+        shadowOf(list).populateItems();
+
+        assertEquals("SF200", ((TextView) list.getChildAt(0).findViewById(R.id.tv_courier_id)).getText().toString());
+        assertNotEquals(screen.getString(R.string.commit_error_recommit),
+                ((TextView) list.getChildAt(0).findViewById(R.id.tv_end_time)).getText().toString());
     }
 
     /**
