@@ -156,7 +156,10 @@ public class LocalRecordAdapter extends BaseAdapter {
         holder.startTimeView.setText(dateFormat.format(order.getStart_time()));
 
         // These end-time texts run after the status block and override whatever it wrote.
-        // commit_state 2 means a repeated order. Any other value other than 1 offers a retry.
+        // commit_state 2 means a repeated order. Any other value other than 1 offers a retry. A
+        // recycled row first drops the retry of the order it showed before.
+        holder.endTimeView.setOnClickListener(null);
+        holder.endTimeView.setClickable(false);
         if (order.getCommit_state() != 1) {
             if (order.getCommit_state() == 2) {
                 holder.endTimeView.setText(R.string.title_repeat_order);

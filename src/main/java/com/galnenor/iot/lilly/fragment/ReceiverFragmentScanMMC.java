@@ -203,12 +203,14 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 	@Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Only the first grant result is looked at. A location grant continues the chain by
-		// checking the camera permission.
+		// checking the camera permission, and a camera grant (code 2) starts the scanner.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			if (requestCode == 0) {
 				if (requestPermissionIfNeeded(2, Manifest.permission.CAMERA)) {
 					startQrScanner();
 				}
+			} else if (requestCode == 2) {
+				startQrScanner();
 			}
 		}
 	}

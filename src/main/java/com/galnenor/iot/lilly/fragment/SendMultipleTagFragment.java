@@ -124,8 +124,10 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
         courierContent = null;
         isSubmitting = false;
         lastContent = "";
-        // Only redraws the list. containerIds and orderItems keep their entries.
+        // The containers and their order items go too, so none of them is sent with the next order.
         if (containerAdapter != null) {
+            containerIds.clear();
+            orderItems.clear();
             containerAdapter.notifyDataSetChanged();
         }
     }
