@@ -23,8 +23,8 @@ import com.galnenor.iot.pro2.R;
 import java.text.SimpleDateFormat;
 
 /**
- * Shows the result of committing one order, read from the "order" argument, with temperatures in
- * the unit chosen by "unit_type".
+ * Shows the result of committing one order, read from the "order" argument, as "isSucceed" tells
+ * it, with temperatures in the unit chosen by "unit_type".
  */
 public class SenderResultFragment extends BaseFragment implements View.OnClickListener {
     private int unitType;
@@ -143,8 +143,8 @@ public class SenderResultFragment extends BaseFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Bundle bundle = getArguments();
-        // Without arguments the fields keep their defaults: Celsius, no reset mode and a null
-        // order.
+        // Without arguments the fields keep their defaults: Celsius, no reset mode, no success
+        // and a null order.
         if (bundle != null) {
             unitType = bundle.getInt("unit_type", 0);
             resetMode = bundle.getBoolean("resetMode");
