@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -128,8 +129,8 @@ public class ColdChainReceiverJobsTest {
         startedScreen(detail, ColdChainReceiverChartActivity.class);
     }
 
-    @Test
-    public void registersAnUnsentShipmentAndUploadsItsReadings() {
+    /** The not-sent screen the receiver opened for the tag, with the trip's start, goods type and courier number. */
+    private ColdChainReceiverDetailNotSendActivity unsentShipment(long startMillis, String number) {
         signIn(cloud.server().signIn("receiver"), "receiver", 0);
         // No order on the tag: the receiver confirms registering it here.
         ColdChainReceiverActivity receiver = Robolectric.buildActivity(ColdChainReceiverActivity.class).setup().get();
@@ -141,10 +142,10 @@ public class ColdChainReceiverJobsTest {
         ColdChainReceiverDetailNotSendActivity notSent = Robolectric.buildActivity(
                 ColdChainReceiverDetailNotSendActivity.class, opened).setup().get();
         waitFor(() -> !text(notSent, R.id.tv_now_temp).isEmpty());
-        // The trip began when the tag started logging.
+        // When the trip began.
         click(notSent, R.id.tv_start_time);
         Calendar start = Calendar.getInstance();
-        start.setTimeInMillis(tripStart());
+        start.setTimeInMillis(startMillis);
         shadowOf(notSent).receiveResult(shadowOf(notSent).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("extra_value", start));
         click(notSent, R.id.tv_goods_type);
@@ -155,8 +156,22 @@ public class ColdChainReceiverJobsTest {
         click(goods, R.id.bt_ok);
         shadowOf(notSent).receiveResult(asked.intent, shadowOf(goods).getResultCode(), shadowOf(goods).getResultIntent());
         EditText courier = notSent.findViewById(R.id.et_courier_id);
-        courier.setText("SF2003");
+        courier.setText(number);
         courier.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return notSent;
+    }
+
+    @Test
+    public void tellsWhyAShortWindowOfAnUnsentShipmentHasNoReadings() {
+        // From three minutes ago: one reading at most.
+        ColdChainReceiverDetailNotSendActivity notSent = unsentShipment(System.currentTimeMillis() - 180_000L, "SF2004");
+        click(notSent, R.id.btn_connect);
+        waitFor(() -> notSent.getString(R.string.no_data_available).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void registersAnUnsentShipmentAndUploadsItsReadings() {
+        ColdChainReceiverDetailNotSendActivity notSent = unsentShipment(tripStart(), "SF2003");
         click(notSent, R.id.tv_receiver);
         shadowOf(notSent).receiveResult(shadowOf(notSent).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("content", "Central Pharmacy"));

@@ -11,7 +11,10 @@ import static com.galnenor.iot.lilly.coldchain.ColdChainJobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -40,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 // The sender's job: a tag and a shipment registered from ColdChainSenderActivity.
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,37 @@ public class ColdChainSenderJobsTest {
     private static void answer(Activity asker, ShadowActivity.IntentForResult asked, Activity answering) {
         shadowOf(asker).receiveResult(asked.intent, shadowOf(answering).getResultCode(),
                 shadowOf(answering).getResultIntent());
+    }
+
+    @Test
+    public void confirmsTheTagAfterAnAdvertisementItCannotRead() {
+        tag.switchOff();
+        AtomicBoolean unreadable = new AtomicBoolean(true);
+        AtomicInteger sent = new AtomicInteger();
+        tag = new TemperatureTag(MAC) {
+            @Override
+            public synchronized byte[] advertisement() {
+                byte[] bytes = super.advertisement();
+                if (unreadable.get()) {
+                    // Another MAC in the manufacturer data than the one the tag sends from.
+                    bytes[11] = 0;
+                    sent.incrementAndGet();
+                }
+                return bytes;
+            }
+        }.type(0xC1C4).battery(87).temperature(5.5f).settings(0, 4).switchOn();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        ColdChainSendConfigActivity config = Robolectric.buildActivity(ColdChainSendConfigActivity.class,
+                new Intent().putExtra("mmcID", "AABBCCDDEE10")).setup().get();
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        waitFor(() -> !shadowOf(scanner).getActiveScans().isEmpty());
+        int before = sent.get();
+        waitFor(() -> sent.get() > before + 1);
+        unreadable.set(false);
+        waitFor(() -> config.findViewById(R.id.bt_confirm).isEnabled());
+        assertEquals("5.5℃", text(config, R.id.tv_now_temp));
     }
 
     @Test

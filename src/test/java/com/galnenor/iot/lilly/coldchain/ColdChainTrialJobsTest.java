@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -66,6 +67,30 @@ public class ColdChainTrialJobsTest {
     @After
     public void tearDown() {
         tag.switchOff();
+    }
+
+    private static Intent minutesAgo(int minutes) {
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.MINUTE, -minutes);
+        return new Intent().putExtra("extra_value", time);
+    }
+
+    @Test
+    public void aWindowWithoutReadingsEndsWithItsMessage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        TrialActivity trial = Robolectric.buildActivity(TrialActivity.class,
+                new Intent().putExtra("mmc_id", "AABBCCDDEE40")).setup().get();
+        // From three to one minute ago: one reading at most.
+        trial.findViewById(R.id.parent_set_start_time).performClick();
+        shadowOf(trial).receiveResult(shadowOf(trial).getNextStartedActivityForResult().intent, Activity.RESULT_OK, minutesAgo(3));
+        trial.findViewById(R.id.parent_set_end_time).performClick();
+        shadowOf(trial).receiveResult(shadowOf(trial).getNextStartedActivityForResult().intent, Activity.RESULT_OK, minutesAgo(1));
+        waitFor(() -> trial.findViewById(R.id.btn_trial_confirm).isEnabled());
+        click(trial, R.id.btn_trial_confirm);
+        waitFor(() -> trial.getString(R.string.no_data_available).equals(ShadowToast.getTextOfLatestToast()));
+        // The download's progress no longer covers the screen.
+        waitFor(() -> trial.getSupportFragmentManager().findFragmentByTag("progress") == null);
     }
 
     @Test

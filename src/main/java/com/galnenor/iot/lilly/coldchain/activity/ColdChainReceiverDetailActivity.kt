@@ -88,7 +88,7 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
         // Model Number (2A24) strings, negotiates the MTU, writes the MTU to fffA, reads the
         // stored range from fff1, and writes the requested range to fff4. Only then does it enable
         // notifications on fff3. Each step starts only after the previous Single succeeds.
-        disposableConnect=rxBleDevice.establishConnection(false).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).flatMapSingle{rxBleConnection->mConnection=rxBleConnection
+        disposableConnect=rxBleDevice.establishConnection(false).subscribeOn(Schedulers.io()).flatMapSingle{rxBleConnection->mConnection=rxBleConnection
             ConditionalLog.log("mConnection 已经建立连接")
             rxBleConnection.readCharacteristic(UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"))}.flatMapSingle{byteArray->bleDeviceVersion=String(byteArray, Charsets.UTF_8)
             ConditionalLog.log("readCharacteristic bleDeviceVersion $bleDeviceVersion")
@@ -121,7 +121,7 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
             // The list is recreated when notifications are set up, so collection always starts
             // empty before the first packet.
             return@flatMapSingle mConnection.writeCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"),indexByteValue)}.flatMap{mConnection.setupNotification(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"),NotificationSetupMode.QUICK_SETUP)}.flatMap{notificationObservable-> temperatures=ArrayList<ModuleTemperature>()
-        return@flatMap notificationObservable }.subscribe(Consumer<ByteArray> {
+        return@flatMap notificationObservable }.observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ByteArray> {
             // Each notification packet is decoded against the same range and interval, and its
             // indexEnd is the last sequence it carries.
             val bleNotifyResultBean = TemperatureRangeCodec.decodeTemperatures(orderBean.mac, orderBean.number,it, indexByTimeNew, (scanRecordToResult.interval*30).toLong())
@@ -256,8 +256,8 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
         scanDisposable = IoTApplication.trackingClient.scanBleDevices(ScanSettings.Builder() .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
                 ScanFilter.Builder().setDeviceAddress(DataUtils.formatMac(orderBean.mac)).build(),)
             .timeout(20, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({scanResultEvent->
-                scanRecordToResult=DataUtils.parseSensorData(scanResultEvent.bleDevice.macAddress,scanResultEvent.scanRecord.bytes)
-                if (scanRecordToResult!=null) {
+                val parsed=DataUtils.parseSensorData(scanResultEvent.bleDevice.macAddress,scanResultEvent.scanRecord.bytes)
+                if (parsed!=null) {scanRecordToResult=parsed
                     findViewById<TextView>(R.id.tv_now_temp).text=AppUtils.formatTemperature(this, IoTApplication.getUser(this).temperature_unit, scanRecordToResult.temperature)
                     // Scanning stops after the first advertisement that parses.
                     scanDisposable.dispose()

@@ -333,11 +333,10 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         // establishConnection(false) asks for a direct connection instead of waiting in the
         // background for the device to appear.
         disposableConnect = rxBleDevice.establishConnection(false) // <-- autoConnect flag
-            .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .flatMapSingle(object : Function<RxBleConnection, SingleSource<ByteArray>> {
-                // The observeOn above applies only to the connection emission. Later steps run on
-                // whatever thread the BLE library delivers its results on.
+                // The steps run on whatever thread the BLE library delivers its results on; the
+                // observeOn before subscribe brings the results to the main thread.
                 override fun apply(rxBleConnection: RxBleConnection): SingleSource<ByteArray> {
                     connection = rxBleConnection
                     ConditionalLog.log("mConnection 已经建立连接")
@@ -446,6 +445,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                     return notificationObservable
                 }
             })
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { bytes ->
                     val data = TemperatureRangeCodec.decodeTemperatures(
@@ -582,11 +582,12 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ scanResultData ->
-                scanRecordToResult = DataUtils.parseSensorData(
+                val parsed = DataUtils.parseSensorData(
                     scanResultData.bleDevice.macAddress,
                     scanResultData.scanRecord.bytes
                 )
-                if (scanRecordToResult != null) {
+                if (parsed != null) {
+                    scanRecordToResult = parsed
                     tv_now_temp.text = AppUtils.formatTemperature(this,
                         IoTApplication.getUser(
                             this

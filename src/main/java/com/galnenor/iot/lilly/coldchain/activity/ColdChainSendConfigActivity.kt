@@ -66,12 +66,13 @@ class ColdChainSendConfigActivity : ColdChainBaseActivity() {
                 { scanResult: ScanResult ->
                     val scanRecord = scanResult.scanRecord
                     val macAddress = scanResult.bleDevice.macAddress
-                    // Kept so confirm writes the same record that produced the displayed
-                    // temperature.
-                    scanRecordToResult = DataUtils.parseSensorData(
+                    val parsed = DataUtils.parseSensorData(
                         macAddress, scanRecord.bytes
                     )
-                    if (scanRecordToResult != null) {
+                    if (parsed != null) {
+                        // Kept so confirm writes the same record that produced the displayed
+                        // temperature.
+                        scanRecordToResult = parsed
                         findViewById<TextView>(R.id.tv_now_temp).text =
                             AppUtils.formatTemperature(
                                 this,

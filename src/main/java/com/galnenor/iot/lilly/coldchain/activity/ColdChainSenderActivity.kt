@@ -187,7 +187,6 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                 }
             }
         connectDisposable = rxBleDevice.establishConnection(false)
-            .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .map { rc -> rxBleConnection = rc; rc; }
             .flatMapSingle(SoftwareRevisionReader)
@@ -208,6 +207,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                 val value = DataUtils.buildPacketHeader((profileData.record_interval * 2).toInt())
                 rc.writeCharacteristic(serviceId, value)
             }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 registerOrder()
                 // Disposing ends the establishConnection subscription, which drops the link to the

@@ -110,7 +110,6 @@ class TrialActivity : ColdChainBaseActivity() {
         // Each step below runs only after the previous one emits, so the reads, MTU request and
         // writes happen strictly in this order on one connection.
         disposableConnect = rxBleDevice.establishConnection(false) // <-- autoConnect flag
-            .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .flatMapSingle(Function<RxBleConnection, SingleSource<out ByteArray>> { conn ->
                 mConnection = conn
@@ -189,6 +188,7 @@ class TrialActivity : ColdChainBaseActivity() {
                 // notification adds to it, so each download starts empty.
                 notificationObservable
             })
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
 
                 val bleNotifyResultBean =
@@ -221,6 +221,7 @@ class TrialActivity : ColdChainBaseActivity() {
 
             }, Consumer<Throwable> {
                 disposableConnect.dispose()
+                progressDialog?.dismissAllowingStateLoss()
                 dismissLoading()
                 handleError(it.message)
             })
@@ -264,11 +265,11 @@ class TrialActivity : ColdChainBaseActivity() {
                     bleDevice.macAddress,
                     it.scanRecord.bytes
                 )
-                // interval from this scan result is reused later for the index lookup, the
-                // notification parsing and the report, so connectDevice relies on this having run.
-                scanRecordToResult = parseSensorData
-
-                if (scanRecordToResult != null) {
+                if (parseSensorData != null) {
+                    // interval from this scan result is reused later for the index lookup, the
+                    // notification parsing and the report, so connectDevice relies on this having
+                    // run.
+                    scanRecordToResult = parseSensorData
                     findViewById<TextView>(R.id.tv_now_temp).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this)?.temperature_unit ?: 0, scanRecordToResult.temperature)
                     scanDisposable.dispose()
                     updateConfirmButton()
