@@ -60,16 +60,21 @@ public class DatePicker extends LinearLayout {
 	}
 
 	/**
-	 * The same-day check comes first because getValue's Calendar carries the current time of day,
-	 * which is later than the stored one. Without it, today would fail the after() test.
+	 * The same-day check comes before the after() test because getValue's Calendar carries the
+	 * current time of day, which is later than the stored one. Without it, today would fail the
+	 * after() test.
 	 */
 	private boolean isValidDate(Calendar newCalendar) {
+		// A day past the month's end has already rolled the lenient calendar into the next month.
+		if (newCalendar.get(Calendar.DATE) != dayPicker.getValue()) {
+			return false;
+		}
 		if (newCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && newCalendar.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
 				&& newCalendar.get(Calendar.DATE) == calendar.get(Calendar.DATE)) {
 			return true;
 		}
 
-		if (newCalendar == null || newCalendar.after(calendar) || newCalendar.get(Calendar.DATE) > newCalendar.getActualMaximum(Calendar.DATE)) {
+		if (newCalendar == null || newCalendar.after(calendar)) {
 			return false;
 		}
 

@@ -73,13 +73,13 @@ public class DateTimePicker extends LinearLayout {
 
 	/**
 	 * Returns false without touching any wheel for null or for a date after construction time.
-	 * Only month, day, hour and minute are copied, so the year wheel keeps its value.
 	 */
 	public boolean setDate(Calendar newCalendar) {
 		if (newCalendar == null || calendar.before(newCalendar)) {
 			return false;
 		}
 
+		yearPicker.setValue(newCalendar.get(Calendar.YEAR));
 		monthPicker.setValue(newCalendar.get(Calendar.MONTH) + 1);
 		dayPicker.setValue(newCalendar.get(Calendar.DATE));
 		hourPicker.setValue(newCalendar.get(Calendar.HOUR_OF_DAY));

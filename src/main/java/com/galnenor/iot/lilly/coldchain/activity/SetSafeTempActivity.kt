@@ -45,9 +45,9 @@ class SetSafeTempActivity : ColdChainBaseActivity(), View.OnClickListener {
         tempPicker.setTitleType(highLimit)
         tempPicker.setUnitF(IoTApplication.getUser(this)?.temperature_unit == 1)
 
-        // In Fahrenheit mode the picker starts at 0.0 rather than at the passed value.
+        // In Fahrenheit mode the picker starts at the passed value in Fahrenheit, to a tenth.
         if(IoTApplication.getUser(this)?.temperature_unit == 1){
-            tempPicker.setValue(0.0F)
+            tempPicker.setValue(Math.round(value * 18F + 320F) / 10F)
         }else{
             tempPicker.setValue(value)
         }
