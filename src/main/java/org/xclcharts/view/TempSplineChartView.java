@@ -55,7 +55,8 @@ public class TempSplineChartView extends ChartView {
 
         @Override
         public void run() {
-            showTooltip(touchX, touchY);
+            // The tooltip changes the chart that onDraw renders, so it is shown on the UI thread.
+            post(() -> showTooltip(touchX, touchY));
         }
     }
 
@@ -190,8 +191,6 @@ public class TempSplineChartView extends ChartView {
             tempText = getResources().getString(R.string.unit_c_num, temp);
             toolTip.addToolTip(tempText, y_axis_text_paint);
         }
-        // postInvalidate can be called off the UI thread, which matters because this runs from the
-        // touch executor.
         if (!drawing) {
             postInvalidate();
             postInvalidateDelayed(10500 - 500);
@@ -466,6 +465,7 @@ public class TempSplineChartView extends ChartView {
         chart.setEndTime(end_time);
 
         fillLabels(shaped_data);
+        series.clear();
         series.add(lineData);
         invalidate();
 

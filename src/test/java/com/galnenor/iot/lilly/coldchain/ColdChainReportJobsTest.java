@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.xclcharts.chart.SplineChart;
+import org.xclcharts.view.TempSplineChartView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,6 +92,10 @@ public class ColdChainReportJobsTest {
         // In °F, from the lower limit 2 °C to the highest reading 10 °C.
         assertEquals(35.6, drawn.getDataAxis().getAxisMin(), 0.01);
         assertEquals(50.0, drawn.getDataAxis().getAxisMax(), 0.01);
+        // Shown again, the readings are still one line.
+        TempSplineChartView view = chart.findViewById(R.id.chart_view);
+        view.setData(ColdChainReportBuilder.INSTANCE.getColdChainReportBean().getAllData());
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(view, "series")).size());
         // The export action sits at the title bar's right edge, clear of "Back".
         View export = chart.findViewById(R.id.tv_title_bar_right);
         assertEquals(((View) export.getParent()).getWidth(), export.getRight());
