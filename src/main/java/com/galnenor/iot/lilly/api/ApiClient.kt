@@ -48,7 +48,7 @@ object ApiClient {
 
     private fun createOkHttpClient(): OkHttpClient {
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
         val cacheFile = File(IoTApplication.getInstance().cacheDir, "cache")
         // 50 * 1024 * 1024 = 52,428,800 bytes, kept under the app cache directory.
         val cache = Cache(cacheFile, (50 * 1024 * 1024).toLong())

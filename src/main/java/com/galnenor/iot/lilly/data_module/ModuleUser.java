@@ -161,7 +161,6 @@ public class ModuleUser {
                 "user_id=" + user_id +
                 ", username='" + username + '\'' +
                 ", email='" + email + '\'' +
-                ", psw='" + psw + '\'' +
                 ", user_role=" + user_role +
                 ", user_right=" + user_right +
                 ", scan_tab_position=" + scan_tab_position +
@@ -170,7 +169,6 @@ public class ModuleUser {
                 ", company_id='" + company_id + '\'' +
                 ", company='" + company + '\'' +
                 ", url='" + url + '\'' +
-                ", user_cookie='" + user_cookie + '\'' +
                 ", temperature_unit=" + temperature_unit +
                 '}';
     }
