@@ -119,8 +119,8 @@ public final class HttpRequest {
             copy(in, body, Integer.parseInt(headers.get("Content-Length")));
         }
         byte[] bytes = body.toByteArray();
-        // The app gzips temperature uploads; it sends Content-Encoding only when it has a cookie,
-        // so the gzip magic number is checked as well.
+        // The app gzips temperature uploads and says so in Content-Encoding; the gzip magic number
+        // is checked as well.
         boolean gzip = "gzip".equalsIgnoreCase(headers.get("Content-Encoding"))
                 || (bytes.length > 2 && (bytes[0] & 0xff) == 0x1f && (bytes[1] & 0xff) == 0x8b);
         if (gzip) {

@@ -84,14 +84,14 @@ public class VolleyRequestUtil {
         int type = AppPreferences.getBaseUrlType(context);
         switch (type) {
             case 0:
-                URLStr.append("http://cloud.example/" + path);
+                URLStr.append("https://cloud.example/" + path);
                 break;
             case 1:
             case 2:
-                URLStr.append("http://asia.cloud.example/" + path);
+                URLStr.append("https://asia.cloud.example/" + path);
                 break;
             case 3:
-                URLStr.append("http://america.cloud.example/" + path);
+                URLStr.append("https://america.cloud.example/" + path);
                 break;
 
             default:
@@ -156,7 +156,7 @@ public class VolleyRequestUtil {
                     errorCallback.reportError(tag, errorInfo);
                 }
 
-                return null;
+                return volleyError;
             }
         };
 
@@ -174,14 +174,14 @@ public class VolleyRequestUtil {
         int type = AppPreferences.getBaseUrlType(context);
         switch (type) {
             case 0:
-                URLStr.append("http://cloud.example/" + path);
+                URLStr.append("https://cloud.example/" + path);
                 break;
             case 1:
             case 2:
-                URLStr.append("http://asia.cloud.example/" + path);
+                URLStr.append("https://asia.cloud.example/" + path);
                 break;
             case 3:
-                URLStr.append("http://america.cloud.example/" + path);
+                URLStr.append("https://america.cloud.example/" + path);
                 break;
 
             default:
@@ -196,7 +196,7 @@ public class VolleyRequestUtil {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Cookie", cookie);
                     headers.put("Accept-Encoding", "gzip,deflate");
-                    if (tag != null && tag.contains("36")) {
+                    if (tag != null && tag.contains("36_")) {
                         headers.put("Content-Encoding", "gzip");
                     }
                     return headers;
@@ -207,7 +207,7 @@ public class VolleyRequestUtil {
 
             @Override
             public byte[] getBody() {
-                if (tag != null && tag.contains("36_")) {
+                if (!TextUtils.isEmpty(cookie) && tag != null && tag.contains("36_")) {
                     return gzipCompress(body);
                 }
                 return super.getBody();
@@ -265,7 +265,7 @@ public class VolleyRequestUtil {
                     errorCallback.reportError(tag, errorInfo);
                 }
 
-                return null;
+                return volleyError;
             }
         };
 
@@ -305,7 +305,7 @@ public class VolleyRequestUtil {
                     errorCallback.reportError("http://www.updates.example/download/app/android/iot/check_version_pro.php?", errorInfo);
                 }
 
-                return null;
+                return volleyError;
             }
 
             @Override

@@ -156,6 +156,13 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void signInTravelsOnlyOverTls() throws Exception {
+        // plain http no longer reaches the stand-in, https still does
+        System.clearProperty("http.proxyHost");
+        assertTrue(signIn("both", "both123").isFinishing());
+    }
+
+    @Test
     public void onlyAnAccountWithBothRightsMayChooseARole() {
         Screens.signedIn("sender", 1, 1, null);
         SelectRoleActivity role = Robolectric.buildActivity(SelectRoleActivity.class).setup().get();
