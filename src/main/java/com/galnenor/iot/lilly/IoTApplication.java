@@ -204,6 +204,7 @@ public class IoTApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        updateLocale(base);
         setConfiguration(base);
     }
 

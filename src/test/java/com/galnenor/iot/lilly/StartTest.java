@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Locale;
 
 // The app started from the manifest's launcher (AppHost), with the cloud stand-in offering the
 // installed version unless a test says otherwise; the splash moves on after its 4 s.
@@ -57,6 +59,19 @@ public class StartTest {
         AppHost.launch();
 
         assertTrue(AppHost.next(Duration.ofSeconds(6)) instanceof ColdChainSenderActivity);
+    }
+
+    @Test
+    public void aNewProcessWithoutAUserTakesTheSystemsLanguage() {
+        // A new process attaches the app before onCreate has read the system's language (English),
+        // with no user saved; Robolectric re-applies its own configuration after attaching its app,
+        // so the attach runs here on a fresh context.
+        Context base = RuntimeEnvironment.getApplication().createConfigurationContext(new Configuration());
+        IoTApplication.currentLocale = Locale.CHINA;
+        new IoTApplication().attachBaseContext(base);
+
+        // the application context's strings, as the app's toasts show them
+        assertEquals("Wrong user name or password.", base.getString(R.string.toast_login_wrong_name_or_psw));
     }
 
     @Test
