@@ -439,7 +439,7 @@ public class ModuleOrder implements Parcelable {
         // The explicit length lets the reader size the array before readStringArray fills it. Null
         // and empty both write 0 and no array data, so the reader must skip the array read when it
         // sees 0.
-        if(orderNumbers==null){
+        if(orderNumbers==null || orderNumbers.length==0){
             dest.writeInt(0);
         }else{
             // writeStringArray also stores its own count. readStringArray checks that count
@@ -448,7 +448,7 @@ public class ModuleOrder implements Parcelable {
             dest.writeStringArray(orderNumbers);
         }
 
-        if(orderIDs==null){
+        if(orderIDs==null || orderIDs.length==0){
             dest.writeInt(0);
         }else{
             dest.writeInt(orderIDs.length);
@@ -473,6 +473,8 @@ public class ModuleOrder implements Parcelable {
         this.end_time = order.getEnd_time();
         this.high_temp = order.getHigh_temp();
         this.low_temp = order.getLow_temp();
+        this.highest_temp = order.getHighest_temp();
+        this.lowest_temp = order.getLowest_temp();
         this.conn_temp = order.getConn_temp();
         this.good_type = order.getGood_type();
         this.client_id = order.getClient_id();
@@ -486,7 +488,11 @@ public class ModuleOrder implements Parcelable {
         this.record_interval = order.getRecord_interval();
         this.delayed = order.getDelayed();
         this.status = order.getStatus();
+        this.dataSize = order.getDataSize();
+        this.is_abnormal = order.is_abnormal();
+        this.reset_start_times = order.getReset_start_times();
         this.send_coordinate = order.getSend_coordinate();
+        this.receive_coordinate = order.getReceive_coordinate();
         this.version = order.getVersion();
         this.content = order.getContent();
         this.orderNumbers=order.getOrderNumbers();

@@ -74,4 +74,13 @@ public class ModuleOrderTest {
         assertArrayEquals(new String[]{"SF100", "SF101"}, copy.getOrderNumbers());
         assertNull(copy.getOrderIDs());
     }
+
+    @Test
+    public void anEmptyListOfNumbersKeepsTheIdsAfterIt() {
+        ModuleOrder order = new ModuleOrder();
+        order.setOrderNumbers(new String[0]);
+        order.setOrderIDs(new String[]{"7"});
+
+        assertArrayEquals(new String[]{"7"}, copy(order).getOrderIDs());
+    }
 }
