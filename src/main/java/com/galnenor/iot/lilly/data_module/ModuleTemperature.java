@@ -36,9 +36,9 @@ public class ModuleTemperature implements Parcelable,Comparable<ModuleTemperatur
     public int compareTo(ModuleTemperature o) {
 
         if (this.getTime() > o.getTime()) {
-            return 0;
-        } else {
             return 1;
+        } else {
+            return this.getTime() < o.getTime() ? -1 : 0;
         }
 
     }
@@ -102,7 +102,7 @@ public class ModuleTemperature implements Parcelable,Comparable<ModuleTemperatur
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     /**
