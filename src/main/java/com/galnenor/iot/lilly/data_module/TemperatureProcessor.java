@@ -47,7 +47,6 @@ public class TemperatureProcessor implements Runnable , Parcelable {
 
     /**
      * Filled only when no triggers are set. Indices 0, 1 and 2 count H, M and L readings.
-     * resetData() does not clear it.
      */
     public int[] sectionSize = new int[] {0, 0, 0};
     private float log_interval;
@@ -171,7 +170,7 @@ public class TemperatureProcessor implements Runnable , Parcelable {
         mkt = -10000.0F;
         average = -10000.0F;
         alarm_time = -1;
-        updateContent = false;
+        sectionSize = new int[] {0, 0, 0};
         all_data.clear();
         isAbnormal = false;
     }
@@ -187,6 +186,7 @@ public class TemperatureProcessor implements Runnable , Parcelable {
 
     @Override
     public void run() {
+        resetData();
         organizedTriggers = organizeTriggers();
         if(organizedTriggers.length > 0){  // if triggers were not set, handle different loop
             process_data(organizedTriggers);
@@ -429,8 +429,10 @@ public class TemperatureProcessor implements Runnable , Parcelable {
             all_data.add(dataPoint);
         }
 
-        average = sum_temps / temperatures.size();
-        mkt = calculateMKT(temperatures.size(), 10000.000000000002, sum_exp);
+        if(temperatures.size() != 0){
+            average = sum_temps / temperatures.size();
+            mkt = calculateMKT(temperatures.size(), 10000.000000000002, sum_exp);
+        }
         handler.sendEmptyMessage(41);  // data processed
     }
 

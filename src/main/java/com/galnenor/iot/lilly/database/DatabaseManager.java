@@ -578,7 +578,7 @@ public class DatabaseManager {
         // Both bounds are inclusive. An aggregate without GROUP BY yields exactly one row even
         // when nothing matches, and min and max are then NULL.
         Cursor c=db.rawQuery("select min(temp), max(temp) from temperature where mmc_id=? and express_id=? and time>=? and time<=?"
-                ,new String[]{mac,number,String.valueOf(start),String.valueOf(end)});
+                ,new String[]{mac,AppUtils.formatCourierId(number),String.valueOf(start),String.valueOf(end)});
        if(c.moveToFirst()){
            result[0]=c.getFloat(0);
            result[1]=c.getFloat(1);

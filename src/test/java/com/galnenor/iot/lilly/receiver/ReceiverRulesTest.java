@@ -57,6 +57,20 @@ public class ReceiverRulesTest {
     }
 
     @Test
+    public void uploadSendsTheRangeOfANumberWrittenWithASpace() throws Exception {
+        ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
+        ReceiverKit.storeReceived("SF 301", System.currentTimeMillis() - 86_400_000, null, 0, 4f, 5f, 6f);
+        app().startService(new Intent(app(), CommitService.class));
+
+        assertTrue(ReceiverKit.runStartedCommitService());
+        loopUntil(() -> DatabaseManager.getInstance(app()).countUncommitted() == 0);
+
+        StoredOrder order = cloud.server().getOrders().get(0);
+        assertEquals(4f, order.getLowestTemp(), 0.001f);
+        assertEquals(6f, order.getHighestTemp(), 0.001f);
+    }
+
+    @Test
     public void aFailedUploadLeavesTheRecordForTheNextPass() throws Exception {
         ModuleUser user = ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
         ReceiverKit.storeReceived("SF300", System.currentTimeMillis() - 86_400_000, null, 0, 4f, 5f);
@@ -86,6 +100,19 @@ public class ReceiverRulesTest {
         assertTrue(processor.isAbnormal());
         assertArrayEquals(new int[]{1, 2, 1}, processor.sectionSize);
         assertEquals(4, processor.getAll_data().size());
+    }
+
+    @Test
+    public void aRunWithoutReadingsAfterOneWithThemKeepsNoResultOfTheFirst() {
+        TemperatureProcessor processor = process(null, 4f, 9f, 1f, 5f);
+        processor.setTemperatures(new ArrayList<>());
+        processor.run();
+
+        assertEquals(0, processor.getAll_data().size());
+        assertArrayEquals(new int[]{0, 0, 0}, processor.sectionSize);
+        assertEquals(-1, processor.getAlarm_time());
+        assertEquals(-10000f, processor.getAverage(), 0f);
+        assertEquals(-10000f, processor.getMkt(), 0f);
     }
 
     @Test
