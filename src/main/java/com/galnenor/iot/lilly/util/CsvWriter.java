@@ -20,7 +20,7 @@ public class CsvWriter {
     private File file;
 
     public CsvWriter(String fileName) {
-        this(fileName, true);
+        this(fileName, false);
     }
 
     public CsvWriter(String fileName, boolean append) {
@@ -42,7 +42,7 @@ public class CsvWriter {
             file.setExecutable(true);
             file.setReadable(true);
             file.setWritable(true);
-            FileOutputStream outputStream = new FileOutputStream(file, !append);
+            FileOutputStream outputStream = new FileOutputStream(file, append);
             // UTF-8 byte order mark, written at the start of every open, so spreadsheet tools
             // detect the encoding.
             outputStream.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
