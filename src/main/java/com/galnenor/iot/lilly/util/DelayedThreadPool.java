@@ -48,11 +48,12 @@ public class DelayedThreadPool extends ThreadPoolExecutor {
 
 
     /**
-     * Each call creates a new scheduler and overwrites the field, so remove reaches only the most
-     * recent one. The command runs on that scheduler's thread, not on this pool.
+     * Calls share one scheduler until remove shuts it down; the next call then starts a new one.
+     * The command runs on that scheduler's thread, not on this pool.
      */
     public void executeDelayed(final Runnable command, long delay) {
-        delayExecutor = Executors.newSingleThreadScheduledExecutor();
+        if (delayExecutor == null || delayExecutor.isShutdown())
+            delayExecutor = Executors.newSingleThreadScheduledExecutor();
         delayExecutor.schedule(command, delay, TimeUnit.MILLISECONDS);
     }
 
