@@ -129,19 +129,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 if (checkedId == R.id.rb_china) {
                     AppPreferences.saveBaseUrlType(LoginActivity.this, 0);
                     ApiClient.INSTANCE.setApiRegion(0);
-                    ApiClient.INSTANCE.setBaseUrl("http://cloud.example/");
+                    ApiClient.INSTANCE.setBaseUrl("https://cloud.example/");
                 } else if (checkedId == R.id.rb_japan) {
                     AppPreferences.saveBaseUrlType(LoginActivity.this, 1);
                     ApiClient.INSTANCE.setApiRegion(1);
-                    ApiClient.INSTANCE.setBaseUrl("http://as.cloud.example/");
+                    ApiClient.INSTANCE.setBaseUrl("https://as.cloud.example/");
                 } else if (checkedId == R.id.rb_overseas) {
                     AppPreferences.saveBaseUrlType(LoginActivity.this, 2);
                     ApiClient.INSTANCE.setApiRegion(2);
-                    ApiClient.INSTANCE.setBaseUrl("http://as.cloud.example/");
+                    ApiClient.INSTANCE.setBaseUrl("https://as.cloud.example/");
                 } else if (checkedId == R.id.rb_us) {
                     AppPreferences.saveBaseUrlType(LoginActivity.this, 3);
                     ApiClient.INSTANCE.setApiRegion(3);
-                    ApiClient.INSTANCE.setBaseUrl("http://na.cloud.example/");
+                    ApiClient.INSTANCE.setBaseUrl("https://na.cloud.example/");
                 }
             }
         });
