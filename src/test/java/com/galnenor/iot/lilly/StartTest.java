@@ -1,8 +1,10 @@
 package com.galnenor.iot.lilly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -74,5 +76,17 @@ public class StartTest {
         assertEquals(View.GONE, view.findViewById(R.id.btn_cancel_dialog).getVisibility());
         Activity next = AppHost.next(Duration.ofSeconds(5));
         assertNull(next);
+    }
+
+    @Test
+    public void aVersionWhosePartRisesPastOneDigitIsNewer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.9";
+        cloud.server().setAppVersion("V-1.10", "iot_pro_1.10.apk", true);
+
+        AppCompatActivity splash = (AppCompatActivity) AppHost.launch().get();
+        AppHost.run(Duration.ofSeconds(2));
+
+        assertNotNull(splash.getSupportFragmentManager().findFragmentByTag("upgrade"));
     }
 }

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.galnenor.iot.lilly.IoTApplication;
 import com.galnenor.iot.lilly.callback.ErrorCallback;
+import com.galnenor.iot.lilly.util.AppUtils;
 import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
 
@@ -136,9 +137,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
             String localVersion = getPackageManager().getPackageInfo(getPackageName(), 0)
                     .versionName;
             localVersion = localVersion.substring(localVersion.indexOf(" ") + 1);
-            // Versions are compared as strings, character by character; "1.2.4" counts as newer
-            // than "1.2.3". An empty server version counts as up to date.
-            if (TextUtils.isEmpty(serverVersion) || serverVersion.compareTo(localVersion) <= 0) {
+            // Versions are compared part by part as numbers; "1.10" counts as newer than "1.9".
+            // An empty server version counts as up to date.
+            if (TextUtils.isEmpty(serverVersion) || AppUtils.compareVersions(serverVersion, localVersion) <= 0) {
                 versionCheckText.setText(R.string.version_check_result_latest);
             } else {
                 versionCheckText.setText(getResources().getString(R.string.version_check_result_new,

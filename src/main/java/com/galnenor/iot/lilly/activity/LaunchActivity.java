@@ -21,6 +21,7 @@ import com.galnenor.iot.lilly.coldchain.activity.ColdChainSenderActivity;
 import com.galnenor.iot.lilly.callback.ErrorCallback;
 import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.util.AppPreferences;
+import com.galnenor.iot.lilly.util.AppUtils;
 import com.galnenor.iot.lilly.widget.CustomDialog;
 import com.galnenor.iot.pro2.R;
 
@@ -72,16 +73,16 @@ public class LaunchActivity extends BaseActivity implements Response.Listener<JS
                 switch (urlType) {
                     case 0:
                         ApiClient.INSTANCE.setApiRegion(0);
-                        ApiClient.INSTANCE.setBaseUrl("http://cloud.vendor.example/");
+                        ApiClient.INSTANCE.setBaseUrl("https://cloud.vendor.example/");
                         break;
                     case 1:
                     case 2:
                         ApiClient.INSTANCE.setApiRegion(1);
-                        ApiClient.INSTANCE.setBaseUrl("http://as.cloud.vendor.example/");
+                        ApiClient.INSTANCE.setBaseUrl("https://as.cloud.vendor.example/");
                         break;
                     case 3:
                         ApiClient.INSTANCE.setApiRegion(3);
-                        ApiClient.INSTANCE.setBaseUrl("http://na.cloud.vendor.example/");
+                        ApiClient.INSTANCE.setBaseUrl("https://na.cloud.vendor.example/");
                         break;
                 }
             }
@@ -96,7 +97,7 @@ public class LaunchActivity extends BaseActivity implements Response.Listener<JS
 
     @Override
     public void reportError(String url, String errorMsg) {
-        if (url != null && !url.contains("http://www.updates.example/download/app/android/iot/check_version_pro.php?")) {
+        if (url != null && !url.contains("://www.updates.example/download/app/android/iot/check_version_pro.php?")) {
             Message cornice = new Message();
             cornice.what = Integer.parseInt(url);
             cornice.obj = errorMsg;
@@ -154,7 +155,7 @@ public class LaunchActivity extends BaseActivity implements Response.Listener<JS
                     PackageInfo pi = pm.getPackageInfo(this.getPackageName(), 0);
                     String currentVersion = pi.versionName;
                     currentVersion = currentVersion.substring(currentVersion.indexOf(" ") + 1);
-                    if (!TextUtils.isEmpty(newVersion) && newVersion.compareTo(currentVersion) > 0) {
+                    if (!TextUtils.isEmpty(newVersion) && AppUtils.compareVersions(newVersion, currentVersion) > 0) {
                         handler.removeCallbacksAndMessages(null);
                         CustomDialog dialog = new CustomDialog();
                         if (TextUtils.isEmpty(appUpgradeMandatory) || !appUpgradeMandatory.equals("NO")) {

@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -90,6 +91,20 @@ public class AppUtils {
         if (version == null) return "0";
         String digits = version.replaceAll("[^0-9]", "");
         return digits.isEmpty() ? "0" : digits;
+    }
+
+    /**
+     * Compares two dotted versions part by part as numbers, like compareTo: "1.10" is newer than
+     * "1.9", a missing part counts as 0 and a part's other characters are ignored.
+     */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = new BigInteger(getVersionDigits(i < x.length ? x[i] : null))
+                    .compareTo(new BigInteger(getVersionDigits(i < y.length ? y[i] : null)));
+            if (diff != 0) return diff;
+        }
+        return 0;
     }
 
     /**

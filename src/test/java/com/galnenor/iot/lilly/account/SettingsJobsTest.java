@@ -222,6 +222,19 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void aboutOffersAVersionWhosePartRisesPastOneDigit() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        cloud.server().setAppVersion("V-1.10", "iot_pro_1.10.apk", false);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String latest = app.getString(R.string.version_check_result_latest);
+        String newer = app.getString(R.string.version_check_result_new, "V-1.10");
+
+        about.findViewById(R.id.version_check_container).performClick();
+        Screens.waitFor(() -> text(about, R.id.tv_version_check).equals(latest) || text(about, R.id.tv_version_check).equals(newer));
+        assertEquals(newer, text(about, R.id.tv_version_check));
+    }
+
+    @Test
     public void tappingAFinishedOrderMailsTheCsvOfItsReadings() throws Exception {
         Screens.signedIn("receiver", 0, 2, null);
         DatabaseManager db = Screens.freshDatabase();
