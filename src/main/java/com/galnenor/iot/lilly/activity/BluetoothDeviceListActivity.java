@@ -152,8 +152,11 @@ public class BluetoothDeviceListActivity extends BaseActivity implements View.On
         }
         // Empty last time's result and request discovery
         devicesAdapter.clear();
-        // Results arrive asynchronously through discoveryReceiver.
-        bluetoothAdapter.startDiscovery();
+        // Results arrive asynchronously through discoveryReceiver. Discovery that cannot start
+        // (Bluetooth off) sends no finished broadcast, so it is finished here.
+        if (!bluetoothAdapter.startDiscovery()) {
+            discoveryReceiver.onReceive(this, new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }
     }
 
     @Override
@@ -164,8 +167,8 @@ public class BluetoothDeviceListActivity extends BaseActivity implements View.On
                 onBackPressed();
                 break;
             case R.id.button_scan:
-                startDiscovery();
                 v.setEnabled(false);
+                startDiscovery();
                 break;
         }
     }

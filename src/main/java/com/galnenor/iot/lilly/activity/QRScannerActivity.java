@@ -224,6 +224,7 @@ public class QRScannerActivity extends BaseActivity {
      */
     private void openCamera() {
         autoFocusEnabled = true;
+        scanEnabled = true;
         // A new scanner is made on every open, including reopen after onRestart and each retry.
         imageScanner = new ImageScanner();
         // 设置横向与纵向的扫描密度
@@ -250,9 +251,9 @@ public class QRScannerActivity extends BaseActivity {
             if (openRetryCount < 5) {
                 openRetryCount++;
                 releaseCamera();
-                // The recursive call does its own flash setup; this call then goes on to the flash
-                // setup too.
+                // The recursive call does its own flash setup, or finishes the screen.
                 openCamera();
+                return;
             } else {
                 e.printStackTrace();
                 // 反复打开相机错误，直接关闭页面

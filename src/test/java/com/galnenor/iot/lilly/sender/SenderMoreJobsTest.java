@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -51,6 +52,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -210,5 +217,54 @@ public class SenderMoreJobsTest {
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals("66:77:88:99:AA:BB", shadowOf(list).getResultIntent().getStringExtra("device_address"));
+    }
+    @Test
+    @Config(shadows = AndroidsAdapter.class)
+    public void bluetoothListScanWithBluetoothOffEndsAtOnce() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BluetoothDeviceListActivity list = Robolectric.buildActivity(BluetoothDeviceListActivity.class).setup().get();
+
+        click(list.getWindow().getDecorView(), R.id.button_scan);
+
+        assertTrue(list.findViewById(R.id.button_scan).isEnabled());
+        assertEquals(stage.app.getString(R.string.none_found),
+                ((ListView) list.findViewById(R.id.paired_devices)).getAdapter().getItem(0));
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void scannerRetriesABusyCameraAndGivesUpAfterFiveRetries() throws Exception {
+        stage.phoneWithCamera();
+        BusyCamera.busyOpens = 1;
+        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class).setup().get();
+        stage.showToCamera(scanner, "https://tag.example/d.html?t=" + DEVICE_ID);
+        assertEquals(DEVICE_ID, shadowOf(scanner).getResultIntent().getStringExtra("extra_scan_result"));
+
+        BusyCamera.busyOpens = 6;
+        QRScannerActivity failed = Robolectric.buildActivity(QRScannerActivity.class).setup().get();
+        assertTrue(failed.isFinishing());
+        assertEquals(stage.app.getString(R.string.open_camera_faild), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Android's adapter, which starts no discovery while Bluetooth is off. */
+    @Implements(BluetoothAdapter.class)
+    public static class AndroidsAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean startDiscovery() {
+            return isEnabled() && super.startDiscovery();
+        }
+    }
+
+    /** A camera that another app holds for the first busyOpens opens, which then throw as Android's do. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static int busyOpens;
+
+        @Implementation
+        protected static Camera open() {
+            if (busyOpens-- > 0) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open();
+        }
     }
 }
