@@ -152,8 +152,8 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Fragment dialogs must not be shown or dismissed after state is saved. showProgress,
-     * dismissProgress and the timeout dialog all check this flag.
+     * Fragment dialogs must not be shown after state is saved. showProgress and the timeout dialog
+     * check this flag; dismissProgress and the low battery warning allow state loss instead.
      */
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
@@ -297,8 +297,8 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
     }
 
     private void dismissProgress() {
-        if (!paused && progressDialog != null) {
-            progressDialog.dismiss();
+        if (progressDialog != null && progressDialog.isAdded()) {
+            progressDialog.dismissAllowingStateLoss();
         }
     }
 
@@ -444,6 +444,7 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
                 // Scan result. The temperature and battery are applied even when no profile is
                 // set.
                 case 21:
+                    activity.handler.removeMessages(CODE_BLE_SCAN_TIMEOUT);
                     activity.dismissProgress();
                     Bundle tempData = msg.getData();
                     if (tempData != null) {
@@ -494,7 +495,9 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
             dialog.setTitle(getResources().getString(R.string.battery_level_warning_title));
             dialog.setContent(getResources().getString(R.string.battery_level_warning));
             if (getFragmentManager() != null) {
-                dialog.show(getSupportFragmentManager(), "low_power");
+                // Allowing state loss, a reply that arrives while the screen is stopped shows
+                // the warning on return instead of throwing.
+                getSupportFragmentManager().beginTransaction().add(dialog, "low_power").commitAllowingStateLoss();
             }
         }
     }

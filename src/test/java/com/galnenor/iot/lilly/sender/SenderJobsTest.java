@@ -8,6 +8,8 @@ import static com.galnenor.iot.lilly.sender.SenderStage.type;
 import static com.galnenor.iot.lilly.sender.SenderStage.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -182,6 +185,24 @@ public class SenderJobsTest {
         } finally {
             second.switchOff();
         }
+    }
+
+    @Test
+    public void aLowBatteryReadWhileTheConfirmScreenIsStoppedIsShownOnReturn() {
+        stage.tag.switchOff();
+        stage.tag.battery(140);
+        SendMultipleActivity home = Robolectric.buildActivity(SendMultipleActivity.class).setup().get();
+        waitUntil("the tabs", () -> home.getSupportFragmentManager().getFragments().size() == 2);
+        type(fragment(home, SendMultipleShipFragment.class).requireView(), R.id.et_mmc_id, "aabbccddee01");
+        ActivityController<MmcConfirmActivity> confirm = Robolectric.buildActivity(MmcConfirmActivity.class,
+                SenderStage.started(home, MmcConfirmActivity.class)).setup().pause().stop();
+        stage.tag.switchOn();
+        View confirmView = confirm.get().getWindow().getDecorView();
+        waitUntil("the tag's temperature", () -> text(confirmView, R.id.tv_now_temp).startsWith("4.5"));
+
+        confirm.restart().resume();
+        assertNotNull(confirm.get().getSupportFragmentManager().findFragmentByTag("low_power"));
+        assertNull(confirm.get().getSupportFragmentManager().findFragmentByTag("doing"));
     }
 
     @Test
