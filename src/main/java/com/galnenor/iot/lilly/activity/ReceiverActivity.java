@@ -123,7 +123,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     ft.remove(dialog);
                 }
                 ft.add(dialog, "");
-                ft.commit();
+                // May run while the screen is stopped; the dialog then shows on return.
+                ft.commitAllowingStateLoss();
             }
         }
     };
@@ -144,7 +145,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 ft.remove(dialog);
             }
             ft.add(dialog, "");
-            ft.commit();
+            ft.commitAllowingStateLoss();
             // The 30000 ms timeout is armed only once the connecting dialog is actually shown.
             // dismissDialogs cancels both runnables.
             handler.postDelayed(timeoutRunnable, 30000);
@@ -158,8 +159,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
     private void dismissDialogs() {
         handler.removeCallbacks(connectRunnable);
         handler.removeCallbacks(timeoutRunnable);
-        if (dialog != null) {
-            dialog.dismiss();
+        if (dialog != null && dialog.isAdded()) {
+            dialog.dismissAllowingStateLoss();
         }
     }
 
@@ -404,6 +405,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     case 26:
                         act.sendServiceMessage(-22, null);
                         break;
+                    // 42: the collected temperatures could not be stored.
+                    case 42:
                     case 410:
                         act.abortReceive();
                         Toast.makeText(act.getApplicationContext(), act.getResources().getString(R.string.error_other), Toast.LENGTH_SHORT).show();

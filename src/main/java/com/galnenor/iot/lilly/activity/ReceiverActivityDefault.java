@@ -86,9 +86,9 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
         if (TextUtils.isEmpty(logoPath)) return;
 
         // For example, a URL ending in "/img/logo.png" gives logoName "logo.png" and logoSuffix
-        // ".png". The file name must contain a dot, because the suffix starts at the last one.
+        // ".png". A file name without a dot has an empty suffix.
         String logoName = logoPath.substring(logoPath.lastIndexOf("/") + 1, logoPath.length());
-        String logoSuffix = logoName.substring(logoName.lastIndexOf("."));
+        String logoSuffix = logoName.contains(".") ? logoName.substring(logoName.lastIndexOf(".")) : "";
 
 
         // The cache sits on external storage, which is why onCreate checks WRITE_EXTERNAL_STORAGE
@@ -104,9 +104,10 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
                 FileInputStream fis = new FileInputStream(logoFile);
 
                 Bitmap logo = BitmapFactory.decodeStream(fis);
+                fis.close();
                 showLogo(logo);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -214,7 +215,8 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
         dialog.setLoading(true);
         dialog.setSingleButton(false);
         dialog.setContent(getResources().getString(R.string.str_doing));
-        dialog.show(fragmentManager, "doing");
+        // A dialog still shown (e.g. "not_send") turns into the loading one in place.
+        if (!dialog.isAdded()) dialog.show(fragmentManager, "doing");
 
 
         if (cmd == 33) {

@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galnenor.iot.lilly.CloudServerRule;
+import com.galnenor.iot.lilly.IoTApplication;
 import com.galnenor.iot.lilly.activity.LocalRecordActivity;
 import com.galnenor.iot.lilly.activity.ModifyInfoActivity;
 import com.galnenor.iot.lilly.activity.QRScannerActivity;
@@ -41,8 +42,10 @@ import com.galnenor.iot.lilly.activity.ReceiverActivityDefault;
 import com.galnenor.iot.lilly.activity.ReceiverMultipleSelectorActivity;
 import com.galnenor.iot.lilly.activity.SetTimeActivity;
 import com.galnenor.iot.lilly.data_module.ModuleOrder;
+import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.database.DatabaseManager;
 import com.galnenor.iot.lilly.fragment.ReceiverFragmentScanCourier;
+import com.galnenor.iot.lilly.fragment.ReceiverFragmentScanMMC;
 import com.galnenor.iot.pro2.R;
 
 import org.junit.After;
@@ -51,8 +54,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -330,6 +335,44 @@ public class ReceiverMoreJobsTest {
             assertEquals(n, cloud.server().getReadings(order.getOrderId()).size());
             assertNotNull(DatabaseManager.getInstance(app()).findOrder(2, MAC, order.getNumber()));
         }
+    }
+
+    /** J1: the id confirmed again while the "sender not set" question is up is looked up again. */
+    @Test
+    public void aSecondLookUpWhileTheQuestionIsUpAsksAgain() throws Exception {
+        ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
+        FragmentActivity home = lookUpNothing(MAC);
+        for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof ReceiverFragmentScanMMC) tab.requireView().findViewById(R.id.btn_confirm).performClick();
+        }
+        View question = dialog(home, "not_send").requireView();
+        assertEquals(View.VISIBLE, question.findViewById(R.id.pb_dialog_custom_loading).getVisibility());
+        loopUntil(() -> question.findViewById(R.id.ll_dialog_custom_buttons).getVisibility() == View.VISIBLE);
+    }
+
+    /** J1: the company logo is shown also when its address has no file extension. */
+    @Test
+    public void homeShowsALogoWhoseAddressHasNoExtension() throws Exception {
+        ModuleUser user = ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
+        user.setUrl("http://cloud.example/media/logo/1");
+        IoTApplication.saveUser(app(), user);
+
+        FragmentActivity home = Robolectric.buildActivity(ReceiverActivityDefault.class).setup().get();
+        loopUntil(() -> home.findViewById(R.id.iv_title_bar_start).getVisibility() == View.VISIBLE);
+    }
+
+    /** J2: leaving while the tag connects; the connecting dialog, then its timeout, wait for the return. */
+    @Test
+    public void leavingWhileConnectingShowsTheTimeoutOnReturn() throws Exception {
+        ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
+        ReceiverKit.registerSentOrder(cloud.server(), "SF100", System.currentTimeMillis() - 3_600_000);
+        ActivityController<ReceiverActivity> receive = Robolectric.buildActivity(ReceiverActivity.class, lookUp(MAC)).setup();
+        receive.get().findViewById(R.id.btn_connect).performClick();
+        receive.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        receive.restart().resume();
+        assertNotNull(dialog(receive.get(), "connect_timeout"));
     }
 
     private Activity pickerForTwoOrders() throws Exception {
