@@ -86,7 +86,7 @@ public class LogActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private static class LogHandler extends Handler {
@@ -100,6 +100,9 @@ public class LogActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (activityRef.get() == null || activityRef.get().isDestroyed()) {
+                return;
+            }
             if (msg.what == 1) {
                 activityRef.get().mOrderList =  (ArrayList<ModuleOrder>) msg.obj;
                 activityRef.get().setupRecyclerView();
@@ -192,7 +195,8 @@ public class LogActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 writer.close();
-                dismissProgressDialog();
+                // Dismissed on the main thread, after the posted show.
+                mHandler.sendEmptyMessage(0);
                 if (file != null && file.exists()) {
                     sendReportByEmail(file);
                 }
