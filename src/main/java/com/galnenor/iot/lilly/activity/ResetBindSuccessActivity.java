@@ -86,9 +86,10 @@ public class ResetBindSuccessActivity extends BaseActivity implements View.OnCli
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-		// Result 55 tells the caller to leave select mode.
+		// Result 55 tells the caller to leave select mode. It is set before the base handler
+		// finishes the page, which hands the result over.
 		setResult(55);
+		super.onBackPressed();
 		finish();
 	}
 
