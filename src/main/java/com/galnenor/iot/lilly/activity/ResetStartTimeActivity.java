@@ -232,10 +232,10 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 
 		// 订单id json数组
 		JSONArray orderIds = new JSONArray();
-		// selectedOrderIds holds the ids already sent by submitNextOrder. After a time reset has
-		// emptied the selection, those ids are bound instead. Every id must parse as an int, or
+		// The current selection is bound. After a time reset has emptied it, the ids that reset sent
+		// (selectedOrderIds) are bound instead. Every id must parse as an int, or
 		// NumberFormatException is thrown.
-		if(selectedOrderIds == null || selectedOrderIds.size() == 0) {
+		if(orderAdapter.getSelectedOrders().size() > 0) {
 			for(int i= 0; i < orderAdapter.getSelectedOrders().size(); i ++) {
 				orderIds.put(Integer.parseInt(orderAdapter.getSelectedOrders().get(i).getOrder_id()));
 			}
@@ -314,7 +314,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 			ModuleOrder order = orderAdapter.getSelectedOrders().get(lastIndex);
 			// 记录已提交的订单id
 			String orderId = order.getOrder_id();
-			// Ids are appended here and never removed, so later gateway uploads reuse them.
+			// Ids of this reset are appended here, so a gateway bind from the result page binds them.
 			if(selectedOrderIds == null) selectedOrderIds = new ArrayList<>();
 			selectedOrderIds.add(orderId);
 			if(submitTask == null) submitTask = new OrderSubmitTask(this, this);
@@ -357,7 +357,8 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 		loadingDialog.setContent(getResources().getString(R.string.uploading));
 		loadingDialog.show(getSupportFragmentManager(), "doing_other");
 
-		// 上传已选中的项
+		// 上传已选中的项，只记录本次提交的订单id
+		selectedOrderIds = null;
 		submitNextOrder();
 	}
 
@@ -496,10 +497,8 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 					int existCount = orderList.size();
 					// 记录订单数量
 					AppPreferences.saveRestartCount(ResetStartTimeActivity.this, existCount);
-					// The adapter data is swapped on the worker thread, and message 3 then
-					// notifies the list on the main thread.
-					orderAdapter.setOrders(orderList);
-					uiHandler.sendEmptyMessage(3);
+					// Message 3 swaps the adapter data and notifies the list on the main thread.
+					uiHandler.obtainMessage(3, orderList).sendToTarget();
 				}
 				// This is sent even for an empty list, to stop refreshing and re-enable search.
 				uiHandler.sendEmptyMessage(4);
@@ -584,6 +583,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 						successIntent.putExtra("need_other", isSetTime);
 						startActivityForResult(successIntent, 2);
 					}else {
+						if(loadingDialog != null) loadingDialog.dismiss();
 						ToastUtil.showText(response.getString("message"));
 					}
 					break;
@@ -598,6 +598,11 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		if(loadingDialog != null) loadingDialog.dismiss();
+		// Only the order list request refreshes; end it as its -1 failure does.
+		if(refresher.isRefreshing()) {
+			refresher.setRefreshing(false);
+			searchEdit.setEnabled(true);
+		}
 	}
 
 	/**
@@ -678,6 +683,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 					break;
 				case 3:
 					// 加载数据成功后刷新列表
+					activity.orderAdapter.setOrders((ArrayList<ModuleOrder>) msg.obj);
 					activity.orderAdapter.notifyDataSetChanged();
 					break;
 				case 4:
@@ -693,9 +699,12 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 					if(32 == msg.arg1) {
 						activity.refresher.setRefreshing(false);
 						activity.searchEdit.setEnabled(true);
+					}else if(320 == msg.arg1) {
+						// 绑定网关失败，移除加载中弹窗
+						if(activity.loadingDialog != null) activity.loadingDialog.dismiss();
 					}else {
-						// Any failure other than the list call drops the in-flight order, the last
-						// selected one, and continues with the next.
+						// A failed order call drops the in-flight order, the last selected one, and
+						// continues with the next.
 						ModuleOrder selectOrder = activity.orderAdapter.getSelectedOrders().get(activity.orderAdapter.getSelectedOrders().size() - 1);
 						activity.orderAdapter.getSelectedOrders().remove(selectOrder);
 						activity.submitNextOrder();

@@ -8,6 +8,7 @@ import static com.galnenor.iot.lilly.sender.SenderStage.type;
 import static com.galnenor.iot.lilly.sender.SenderStage.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,10 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.galnenor.iot.lilly.CloudServerRule;
+import com.galnenor.iot.lilly.IoTApplication;
+import com.galnenor.iot.lilly.data_module.ModuleUser;
 import com.galnenor.iot.lilly.activity.BluetoothDeviceListActivity;
+import com.galnenor.iot.lilly.adapter.ResetStartTimeAdapter;
 import com.galnenor.iot.lilly.activity.QRScannerActivity;
 import com.galnenor.iot.lilly.activity.ResetBindSuccessActivity;
 import com.galnenor.iot.lilly.activity.ResetStartTimeActivity;
@@ -51,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -138,6 +143,82 @@ public class SenderMoreJobsTest {
         assertEquals("L2GW0001", bind.getGatewayId());
         assertEquals(new HashSet<>(Arrays.asList(first, second)), new HashSet<>(bind.getOrderIds()));
     }
+    @Test
+    public void gatewayBindTakesTheOrdersSelectedNowAndARefusalClosesTheWaitDialog() throws Exception {
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 3600_000L;
+        stage.sentOrder("SF4001", twoDaysAgo);
+        int second = stage.sentOrder("SF4002", twoDaysAgo);
+        ResetStartTimeActivity reset = resetScreen(2);
+        View screen = reset.getWindow().getDecorView();
+        ListView list = reset.findViewById(R.id.lv_nedd_reset_record);
+        click(screen, R.id.tv_title_bar_right);
+        int first = "SF4001".equals(((ResetStartTimeAdapter) list.getAdapter()).getOrders().get(0).getNumber()) ? 0 : 1;
+        list.performItemClick(null, first, first);
+        ResetBindSuccessActivity done = resetTimeOfSelection(reset);
+        click(done.getWindow().getDecorView(), R.id.tv_sure);
+        stage.returnResult(reset, done);
+
+        // Later the other order alone is bound: the one reset before stays out.
+        click(screen, R.id.tv_title_bar_right);
+        click(screen, R.id.tv_select_all);
+        bindGateway(reset, "L2GW0002");
+        stage.opened(reset, ResetBindSuccessActivity.class);
+        assertEquals(Collections.singletonList(second), cloud.server().getGatewayBinds().get(0).getOrderIds());
+
+        ModuleUser user = stage.user();
+        user.setUser_cookie("sessionid=expired; Path=/");
+        IoTApplication.saveUser(stage.app, user);
+        bindGateway(reset, "L2GW0003");
+        waitUntil("the refusal", () -> "not signed in".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(reset.getSupportFragmentManager().findFragmentByTag("doing"));
+    }
+
+    @Test
+    public void aGatewayBindAfterAResetThatCannotReachTheServerClosesTheWaitDialog() throws Exception {
+        stage.sentOrder("SF4001", System.currentTimeMillis() - 2 * 24 * 3600_000L);
+        ResetStartTimeActivity reset = resetScreen(1);
+        click(reset.getWindow().getDecorView(), R.id.tv_title_bar_right);
+        click(reset.getWindow().getDecorView(), R.id.tv_select_all);
+        ResetBindSuccessActivity done = resetTimeOfSelection(reset);
+        click(done.getWindow().getDecorView(), R.id.btn_other_click);
+        stage.returnScan(done, QRScannerActivity.class, "extra_scan_result", "{\"mac\":\"L2GW0001\"}");
+        stage.returnResult(reset, done);
+        cloud.server().stop();
+        click(((DialogFragment) reset.getSupportFragmentManager().findFragmentByTag("bindGateway")).requireView(),
+                R.id.btn_confirm_dialog);
+        waitUntil("the wait dialog to close", () -> reset.getSupportFragmentManager().findFragmentByTag("doing") == null);
+        assertTrue(cloud.server().getGatewayBinds().isEmpty());
+    }
+
+    private ResetStartTimeActivity resetScreen(int orders) {
+        ResetStartTimeActivity reset = Robolectric.buildActivity(ResetStartTimeActivity.class).setup().get();
+        ListView list = reset.findViewById(R.id.lv_nedd_reset_record);
+        waitUntil("the sent orders", () -> list.getAdapter().getCount() == orders);
+        return reset;
+    }
+
+    /** Sets yesterday as the new start of the selected orders; the result page that follows. */
+    private ResetBindSuccessActivity resetTimeOfSelection(ResetStartTimeActivity reset) {
+        click(reset.getWindow().getDecorView(), R.id.tv_select_time);
+        SetTimeActivity time = stage.opened(reset, SetTimeActivity.class);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        ((DateTimePicker) time.findViewById(R.id.date_time_picker)).setDate(yesterday);
+        click(time.getWindow().getDecorView(), R.id.bt_date_time);
+        click(((DialogFragment) time.getSupportFragmentManager().findFragmentByTag("dialog")).requireView(),
+                R.id.btn_confirm_dialog);
+        stage.returnResult(reset, time);
+        return stage.opened(reset, ResetBindSuccessActivity.class);
+    }
+
+    private void bindGateway(ResetStartTimeActivity reset, String gateway) {
+        click(reset.getWindow().getDecorView(), R.id.tv_select_bind_gateway);
+        stage.returnScan(reset, QRScannerActivity.class, "extra_scan_result", "{\"mac\":\"" + gateway + "\"}");
+        click(((DialogFragment) reset.getSupportFragmentManager().findFragmentByTag("bindGateway")).requireView(),
+                R.id.btn_confirm_dialog);
+    }
+
     @Test
     public void singleOrderSenderConfiguresTheTagStoresAndRegistersTheOrder() {
         // Registered 330 and a half days ago (half a day either way of the local zone still counts 330).
