@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -620,10 +619,9 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
         }
     }
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState){
-        super.onSaveInstanceState(outState, outPersistentState);
-        // onStop also sets this flag, so deferral starts once the screen stops even if this
-        // overload is not called.
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        // onStop also sets this flag, so deferral starts once the screen stops.
         stateSaved=true;
     }
     private boolean isMacAdded(String mac){

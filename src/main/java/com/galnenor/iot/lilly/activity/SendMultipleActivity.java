@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.PersistableBundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.View;
@@ -337,7 +336,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 		String url = user.getUrl();
 		if (!TextUtils.isEmpty(url)) {
 			String logoName = url.substring(url.lastIndexOf("/") + 1, url.length());
-			final String extension = logoName.substring(logoName.lastIndexOf("."));
+			final String extension = logoName.contains(".") ? logoName.substring(logoName.lastIndexOf(".")) : "";
 			File logoDir = new File(Environment.getExternalStorageDirectory().getPath()
 					+ File.separator + "mmc_iot_lilly/.logo" + File.separator + ".nomedia");
 			if (!logoDir.exists()) {
@@ -443,6 +442,12 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 				if (item.getTraynumber().startsWith("auto_container_id_")) {
 					item.setTraynumber(null); // 尾箱号是自动生成的，就置为空
 				}
+			}
+			// Only the devices whose local row was stored are uploaded.
+			filterExistingOrders(baseOrder, orderItems);
+			iterator = orderItems.iterator();
+			while (iterator.hasNext()) {
+				ModuleOrder item = iterator.next();
 				// Each device entry is the whole serialized item, and the keys added below
 				// overwrite any same-named fields.
 				JSONObject itemObject = new JSONObject(JSON.toJSONString(item));
@@ -454,7 +459,6 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 				jsonArray.put(itemObject);
 			}
 			profileObject.put("devices", jsonArray);
-			filterExistingOrders(baseOrder, orderItems);
 			// Tag "319" routes the reply to case 319 in onResponse() and any error to case 319 in
 			// ResultHandler.
 			IoTApplication.getDataCenter().sendPost(this, "iot/order/register/devices/",
@@ -831,8 +835,8 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-		super.onSaveInstanceState(outState, outPersistentState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		isPaused = true;
 	}
 

@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.PersistableBundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -167,9 +166,10 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
         if(TextUtils.isEmpty(url))
             return;
 
-        // For ".../img/logo.png", fileName is "logo.png" and fileExt is ".png".
+        // For ".../img/logo.png", fileName is "logo.png" and fileExt is ".png"; a name without a dot
+        // has no extension.
         final String fileName = url.substring(url.lastIndexOf("/") + 1,url.length());
-        final String fileExt = fileName.substring(fileName.lastIndexOf("."));
+        final String fileExt = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
         File logoDir = new File(Environment.getExternalStorageDirectory().getPath() + "/mmc_iot_lilly/.logo/.nomedia");
         if(!logoDir.exists()){
             logoDir.mkdirs();
@@ -1013,8 +1013,8 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         paused = true;
     }
 

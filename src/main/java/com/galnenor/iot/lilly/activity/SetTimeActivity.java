@@ -63,6 +63,8 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
                     if (confirmDialog == null){
                         confirmDialog = new CustomDialog();
                     }
+                    // A second quick tap finds the dialog already added and leaves it as it is.
+                    if (confirmDialog.isAdded()) break;
                     confirmDialog.setLoading(false);
                     confirmDialog.setSingleButton(false);
                     confirmDialog.setTitle(getResources().getString(R.string.title_confirm_depart));
@@ -87,6 +89,7 @@ public class SetTimeActivity extends BaseActivity implements OnClickListener {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(confirmDialog, "dialog");
                     transaction.commit();
+                    getSupportFragmentManager().executePendingTransactions();
                 }else {
                     // 不能选择在当前时间以后的时间
                     if (calendar.getTime().after(new Date())){

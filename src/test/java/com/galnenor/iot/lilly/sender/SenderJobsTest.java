@@ -8,10 +8,14 @@ import static com.galnenor.iot.lilly.sender.SenderStage.type;
 import static com.galnenor.iot.lilly.sender.SenderStage.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
 import android.view.View;
 import com.velviria.miaomiaoce.iot.numberpicker.NumberPicker;
 
@@ -21,6 +25,7 @@ import com.galnenor.iot.lilly.activity.SelectGoodsTypeActivity;
 import com.galnenor.iot.lilly.activity.SendAddShipmentActivity;
 import com.galnenor.iot.lilly.activity.SendMultipleActivity;
 import com.galnenor.iot.lilly.activity.SenderResultActivity;
+import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.database.DatabaseManager;
 import com.galnenor.iot.lilly.fragment.SendMultipleShipFragment;
 import com.galnenor.iot.lilly.fragment.SendMultipleTagFragment;
@@ -53,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -185,6 +191,43 @@ public class SenderJobsTest {
     }
 
     @Test
+    public void tagTabUploadsOnlyTheTagsWhoseRowsItCouldStore() {
+        // This phone already holds the tag's row for the shipment (an earlier send), so it is not stored again.
+        ModuleOrder earlier = new ModuleOrder();
+        earlier.setOperate(1);
+        earlier.setMac(DEVICE_ID);
+        earlier.setNumber("SF2001");
+        earlier.setStart_time(new java.util.Date());
+        DatabaseManager.getInstance(stage.app).insertOrder(earlier);
+        SendMultipleActivity home = Robolectric.buildActivity(SendMultipleActivity.class).setup().get();
+        waitUntil("the tabs", () -> home.getSupportFragmentManager().getFragments().size() == 2);
+        click(home.getWindow().getDecorView(), R.id.tv_tab_multi_tag);
+        View tags = fragment(home, SendMultipleTagFragment.class).requireView();
+        type(tags, R.id.et_courier_id, "SF2001");
+        click(tags, R.id.parent_add_container);
+        SendAddContainerActivity add = stage.opened(home, SendAddContainerActivity.class);
+        click(add.getWindow().getDecorView(), R.id.parent_goods_type);
+        SelectGoodsTypeActivity picker = stage.opened(add, SelectGoodsTypeActivity.class);
+        click(picker.getWindow().getDecorView(), R.id.bt_ok);
+        stage.returnResult(add, picker);
+        click(add.getWindow().getDecorView(), R.id.parent_add_device);
+        stage.returnScan(add, QRScannerActivity.class, "extra_scan_result", DEVICE_ID);
+        MmcConfirmActivity confirm = stage.opened(add, MmcConfirmActivity.class);
+        View confirmView = confirm.getWindow().getDecorView();
+        waitUntil("the tag's temperature", () -> confirmView.findViewById(R.id.bt_confirm).isEnabled()
+                && !text(confirmView, R.id.tv_now_temp).isEmpty());
+        click(confirmView, R.id.bt_confirm);
+        waitUntil("the settings written", confirm::isFinishing);
+        stage.returnResult(add, confirm);
+        click(add.getWindow().getDecorView(), R.id.btn_done);
+        stage.returnResult(home, add);
+
+        click(tags, R.id.bt_order);
+        SenderStage.started(home, SenderResultActivity.class);
+        assertTrue(cloud.server().getOrders().isEmpty());
+    }
+
+    @Test
     public void homeShowsTheCompanyAndItsLogoAndKeepsTheChosenTab() {
         SendMultipleActivity home = Robolectric.buildActivity(SendMultipleActivity.class).setup().get();
         View bar = home.getWindow().getDecorView();
@@ -198,6 +241,30 @@ public class SenderJobsTest {
 
         SendMultipleActivity again = Robolectric.buildActivity(SendMultipleActivity.class).setup().get();
         assertEquals(1, ((ViewPagerNotSlide) again.findViewById(R.id.fragment_container_vp)).getCurrentItem());
+    }
+
+    @Test
+    public void aLogoNamedWithoutAnExtensionIsShown() {
+        ModuleUser user = stage.user();
+        user.setUrl("http://cloud.example/media/logo/1");
+        IoTApplication.saveUser(stage.app, user);
+        SendMultipleActivity home = Robolectric.buildActivity(SendMultipleActivity.class).setup().get();
+        waitUntil("the logo", () -> home.findViewById(R.id.iv_title_bar_start).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aReplyAfterTheStateWasSavedClosesTheWaitDialogWhenTheScreenComesBack() {
+        ActivityController<SendMultipleActivity> screen = Robolectric.buildActivity(SendMultipleActivity.class).setup();
+        SendMultipleActivity home = screen.get();
+        waitUntil("the tabs", () -> home.getSupportFragmentManager().getFragments().size() == 2);
+        ((TextView) fragment(home, SendMultipleShipFragment.class).requireView().findViewById(R.id.et_mmc_id))
+                .setText("aabbccddee01");
+        // As older Android saves the state: after pausing, before stopping; the reply comes after.
+        screen.pause().saveInstanceState(new Bundle());
+        SenderStage.started(home, MmcConfirmActivity.class);
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("doing"));
     }
 
     @Test
@@ -282,6 +349,17 @@ public class SenderJobsTest {
         click(dialog.requireView(), R.id.btn_confirm_dialog);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aQuickSecondTapOnConfirmKeepsTheOneConfirmation() {
+        Intent start = new Intent(stage.app, SetTimeActivity.class).putExtra("extra_type", 44);
+        SetTimeActivity screen = Robolectric.buildActivity(SetTimeActivity.class, start).setup().get();
+        View confirm = screen.findViewById(R.id.bt_date_time);
+        confirm.performClick();
+        confirm.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("dialog").isAdded());
     }
 
     @Test
