@@ -157,7 +157,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 		if(searchContainer.getVisibility() == View.VISIBLE) searchEdit.setEnabled(false);
 		ModuleUser user = IoTApplication.getUser(this);
 		// Tag "32" routes the reply to case 32 in onResponse(). The search box stays disabled until message
-		// 4, or a -1 failure with arg1 32, re-enables it.
+		// 4, or a failure of this request, re-enables it.
 		VolleyRequestUtil.getInstance().sendGet(this, "iot/order/get/orderinfo/", "32", user.getUser_cookie(), this, this);
 	}
 
