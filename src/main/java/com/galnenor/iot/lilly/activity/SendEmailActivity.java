@@ -127,8 +127,8 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        // stopped gates showing and dismissing the dialog through the fragment manager. It is set
-        // while the activity is stopped or its state has been saved.
+        // stopped gates showing the dialog through the fragment manager. It is set while the
+        // activity is stopped or its state has been saved.
         stopped = false;
     }
 
@@ -184,8 +184,9 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void dismissDialog() {
-        if (!stopped && dialog != null) {
-            dialog.dismiss();
+        // Closed even while stopped, so a reply arriving then does not leave it up for good.
+        if (dialog != null && dialog.isAdded()) {
+            dialog.dismissAllowingStateLoss();
         }
     }
 

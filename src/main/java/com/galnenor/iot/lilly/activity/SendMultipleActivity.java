@@ -113,7 +113,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 			// Replies from the service drive the handshake in this order. 20 with arg2 22 asks for
 			// 25. 25 carries the model number and asks for 24. 24 carries the software version and
 			// either sends 23 or finishes with -22. 23 reports whether the settings were accepted.
-			// 318 and 319 arrive through onRequestError.
+			// Failures of 317, 312, 318 and 319 arrive through reportError.
 			switch (msg.what) {
 				case 20: // 连接状态返回
 					if (msg.arg1 == 2) {
@@ -185,6 +185,12 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 				case 319:
 					Toast.makeText(activity.getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					activity.openResultPage(false, 1);
+					break;
+
+				case 317:
+				case 312:
+					Toast.makeText(activity.getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+					activity.dismissDialog();
 					break;
 
 				default:
@@ -850,8 +856,8 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 
 	@Override
 	public void reportError(String tag, String value) {
-		// The tag string becomes the message code, so only 318 and 319 lead anywhere in
-		// ResultHandler, and other tags fall to default. Sending through the handler moves the
+		// The tag string becomes the message code, so only 317, 312, 318 and 319 lead anywhere
+		// in ResultHandler, and other tags fall to default. Sending through the handler moves the
 		// work to its thread.
 		int key = Integer.parseInt(tag);
 		Message message = new Message();

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -129,6 +132,23 @@ public class ReceiverRecordsTest {
         assertEquals(orderId, requests.get(0).getOrderId());
         assertEquals(1, requests.get(0).getUnit());
         assertEquals("[qa@example.com]", requests.get(0).getEmails().toString());
+    }
+
+    /** A report request that fails while the screen is away leaves no wait dialog when it comes back. */
+    @Test
+    public void aReportRequestFailingWhileAwayLeavesNoWaitDialog() throws Exception {
+        ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
+        ActivityController<SendEmailActivity> controller = Robolectric.buildActivity(SendEmailActivity.class,
+                new Intent(app(), SendEmailActivity.class).putExtra("orderId", "7")).setup();
+        SendEmailActivity email = controller.get();
+        ((EditText) email.findViewById(R.id.et_email)).setText("qa@example.com");
+        cloud.server().stop();
+        email.findViewById(R.id.tv_title_bar_right).performClick();
+        controller.pause().stop();
+        loopUntil(() -> ShadowToast.getLatestToast() != null);
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(email.getSupportFragmentManager().getFragments().isEmpty());
     }
 
     private static String text(ReportFragment report, int id) {

@@ -253,6 +253,16 @@ public class SenderJobsTest {
     }
 
     @Test
+    public void aDeviceCheckThatCannotReachTheServerClosesTheWaitDialog() {
+        SendMultipleActivity home = Robolectric.buildActivity(SendMultipleActivity.class).setup().get();
+        waitUntil("the tabs", () -> home.getSupportFragmentManager().getFragments().size() == 2);
+        cloud.server().stop();
+        type(fragment(home, SendMultipleShipFragment.class).requireView(), R.id.et_mmc_id, "aabbccddee01");
+        waitUntil("the wait dialog to close", () -> home.getSupportFragmentManager().findFragmentByTag("doing") == null);
+        assertEquals(stage.app.getString(R.string.error_no_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aReplyAfterTheStateWasSavedClosesTheWaitDialogWhenTheScreenComesBack() {
         ActivityController<SendMultipleActivity> screen = Robolectric.buildActivity(SendMultipleActivity.class).setup();
         SendMultipleActivity home = screen.get();
