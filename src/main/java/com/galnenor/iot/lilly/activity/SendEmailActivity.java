@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -128,14 +127,14 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        // stopped gates showing and dismissing the dialog through the fragment manager. It is set
-        // while the activity is stopped or its state has been saved.
+        // stopped gates showing the dialog through the fragment manager. It is set while the
+        // activity is stopped or its state has been saved.
         stopped = false;
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         stopped = true;
     }
@@ -185,8 +184,9 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void dismissDialog() {
-        if (!stopped && dialog != null) {
-            dialog.dismiss();
+        // Closed even while stopped, so a reply arriving then does not leave it up for good.
+        if (dialog != null && dialog.isAdded()) {
+            dialog.dismissAllowingStateLoss();
         }
     }
 
@@ -356,6 +356,13 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                // A tap outside closes the popup too, so the next tap on a box opens it again.
+                popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                    @Override
+                    public void onDismiss() {
+                        popupShowing = false;
+                    }
+                });
             }
 
             //show PopupWindow

@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.PersistableBundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.View;
@@ -114,7 +113,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 			// Replies from the service drive the handshake in this order. 20 with arg2 22 asks for
 			// 25. 25 carries the model number and asks for 24. 24 carries the software version and
 			// either sends 23 or finishes with -22. 23 reports whether the settings were accepted.
-			// 318 and 319 arrive through onRequestError.
+			// Failures of 317, 312, 318 and 319 arrive through reportError.
 			switch (msg.what) {
 				case 20: // 连接状态返回
 					if (msg.arg1 == 2) {
@@ -186,6 +185,12 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 				case 319:
 					Toast.makeText(activity.getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					activity.openResultPage(false, 1);
+					break;
+
+				case 317:
+				case 312:
+					Toast.makeText(activity.getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+					activity.dismissDialog();
 					break;
 
 				default:
@@ -337,7 +342,7 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 		String url = user.getUrl();
 		if (!TextUtils.isEmpty(url)) {
 			String logoName = url.substring(url.lastIndexOf("/") + 1, url.length());
-			final String extension = logoName.substring(logoName.lastIndexOf("."));
+			final String extension = logoName.contains(".") ? logoName.substring(logoName.lastIndexOf(".")) : "";
 			File logoDir = new File(Environment.getExternalStorageDirectory().getPath()
 					+ File.separator + "mmc_iot_lilly/.logo" + File.separator + ".nomedia");
 			if (!logoDir.exists()) {
@@ -443,6 +448,12 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 				if (item.getTraynumber().startsWith("auto_container_id_")) {
 					item.setTraynumber(null); // 尾箱号是自动生成的，就置为空
 				}
+			}
+			// Only the devices whose local row was stored are uploaded.
+			filterExistingOrders(baseOrder, orderItems);
+			iterator = orderItems.iterator();
+			while (iterator.hasNext()) {
+				ModuleOrder item = iterator.next();
 				// Each device entry is the whole serialized item, and the keys added below
 				// overwrite any same-named fields.
 				JSONObject itemObject = new JSONObject(JSON.toJSONString(item));
@@ -454,7 +465,6 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 				jsonArray.put(itemObject);
 			}
 			profileObject.put("devices", jsonArray);
-			filterExistingOrders(baseOrder, orderItems);
 			// Tag "319" routes the reply to case 319 in onResponse() and any error to case 319 in
 			// ResultHandler.
 			IoTApplication.getDataCenter().sendPost(this, "iot/order/register/devices/",
@@ -831,8 +841,8 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-		super.onSaveInstanceState(outState, outPersistentState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		isPaused = true;
 	}
 
@@ -846,8 +856,8 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 
 	@Override
 	public void reportError(String tag, String value) {
-		// The tag string becomes the message code, so only 318 and 319 lead anywhere in
-		// ResultHandler, and other tags fall to default. Sending through the handler moves the
+		// The tag string becomes the message code, so only 317, 312, 318 and 319 lead anywhere
+		// in ResultHandler, and other tags fall to default. Sending through the handler moves the
 		// work to its thread.
 		int key = Integer.parseInt(tag);
 		Message message = new Message();
