@@ -5,9 +5,11 @@
  * every request the app makes (connect, service discovery, read, write, descriptor write, MTU
  * request). The link lets the tag answer (reads give the tag's current values, writes change
  * the tag, the MTU is capped at 247) and hands the answers to the app's callback on a thread of
- * its own, in order and one connection interval (10 ms) later, as the Bluetooth stack does.
+ * its own, in order and one connection interval (10 ms) later, as the Bluetooth stack does. A
+ * connection the tag refuses ends with status 133 instead of coming up.
  * After an FFF4 request, once the app has written 01 00 to FFF3's client configuration, it
- * notifies the requested records on FFF3 once, in packets that fit the MTU.
+ * notifies the requested records on FFF3 once, in packets that fit the MTU, less those the tag
+ * is set to lose, or up to where it is set to go out of reach (the link then drops, status 8).
  */
 package coldchain.tag;
 
@@ -95,7 +97,18 @@ class TagLink extends BluetoothGattCallback {
     }
 
     void open() {
+        if (tag.refusesConnection()) {
+            air.schedule(() -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED),
+                    CONNECT_DELAY_MS, TimeUnit.MILLISECONDS);
+            air.shutdown();
+            return;
+        }
         air.schedule(() -> shadow.notifyConnection(tag.mac()), CONNECT_DELAY_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /** Whether the phone has closed this GATT client. */
+    boolean closed() {
+        return shadow.isClosed();
     }
 
     /** The tag goes away: the phone sees the link drop. */
@@ -192,7 +205,22 @@ class TagLink extends BluetoothGattCallback {
         pendingRequest = null;
         int told = tag.mtuWritten();
         int payload = Math.min(mtu, told > 0 ? told : mtu) - 3;
-        for (byte[] packet : tag.packets(range[0], range[1], payload)) {
+        List<byte[]> packets = tag.packets(range[0], range[1], payload);
+        int[] lose = tag.takePacketsToLose();
+        int outOfReach = tag.takeOutOfReachAt();
+        for (int k = 0; k < packets.size(); k++) {
+            if (k == outOfReach) {
+                send(() -> {
+                    synchronized (this) {
+                        connected = false;
+                    }
+                    app.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+                });
+                air.shutdown();
+                return;
+            }
+            if (lose != null && k >= lose[0] && k < lose[0] + lose[1]) continue;
+            byte[] packet = packets.get(k);
             send(() -> {
                 synchronized (this) {
                     if (!connected || !notifying) return;

@@ -128,6 +128,14 @@ class TagRadio implements Runnable {
         }
     }
 
+    int openClients() {
+        int open = 0;
+        synchronized (links) {
+            for (TagLink link : links) if (!link.closed()) open++;
+        }
+        return open;
+    }
+
     /** connectGatt on the tag's device: a new link, connected a moment later. */
     private void connected(BluetoothGatt gatt) {
         if (!on) return;

@@ -13,8 +13,9 @@
  *  0x180A: 0x2A24 model, 0x2A28 software revision (ASCII);
  *  0xFFF0: FFF1 = newest sequence(4) count(4); FFF2 = settings [delay/5 min, 0, interval in
  *   30 s units, 0], read and write, a write starts a new log at sequence 0; FFF3 = record
- *   packets, first sequence(4) then readings(2 each, hundredths), notified; FFF4 = requested
- *   range, first(4) last(4), inclusive; FFFA = the MTU, first byte.
+ *   packets, first sequence(4) then readings(2 each, hundredths; below software 300 4 each,
+ *   the hundredths in the low 2), notified; FFF4 = requested range, first(4) last(4),
+ *   inclusive; FFFA = the MTU, first byte.
  */
 package coldchain.tag;
 
@@ -59,6 +60,9 @@ public class TemperatureTag {
     private final List<int[]> requests = new ArrayList<>();
     private int mtuByte = -1;
     private int settingsWritesToLose;
+    private int[] packetsToLose;
+    private int connectionsToRefuse;
+    private int outOfReachAt = -1;
     private TagRadio radio;
 
     /** @param mac the tag's address, e.g. "AA:BB:CC:DD:EE:01" */
@@ -133,6 +137,30 @@ public class TemperatureTag {
         return this;
     }
 
+    /**
+     * The next stream of records loses n packets from its first-th (0-based) on: they never reach
+     * the phone, as on a noisy link.
+     */
+    public synchronized TemperatureTag losePackets(int first, int n) {
+        this.packetsToLose = new int[]{first, n};
+        return this;
+    }
+
+    /**
+     * The next stream of records ends before its packet-th packet (0-based): the link drops with
+     * status 8 (supervision timeout), as when the tag is carried out of reach.
+     */
+    public synchronized TemperatureTag outOfReachAt(int packet) {
+        this.outOfReachAt = packet;
+        return this;
+    }
+
+    /** The next n connection attempts fail with status 133, as when the tag is out of reach. */
+    public synchronized TemperatureTag refuseConnections(int n) {
+        this.connectionsToRefuse = n;
+        return this;
+    }
+
     private static int hundredths(float celsius) {
         return Math.round(celsius * 100);
     }
@@ -169,6 +197,11 @@ public class TemperatureTag {
         List<Float> list = new ArrayList<>();
         for (short r : readings) list.add(r / 100f);
         return list;
+    }
+
+    /** GATT clients the phone opened to this tag and has not closed. */
+    public synchronized int openClients() {
+        return radio == null ? 0 : radio.openClients();
     }
 
     /** Every range written to FFF4, in order. */
@@ -275,19 +308,41 @@ public class TemperatureTag {
      */
     synchronized List<byte[]> packets(int from, int to, int maxLength) {
         List<byte[]> packets = new ArrayList<>();
-        int perPacket = Math.max(1, (maxLength - 4) / 2);
+        int slot = Integer.parseInt(softwareVersion.replaceAll("\\D", "")) < 300 ? 4 : 2;
+        int perPacket = Math.max(1, (maxLength - 4) / slot);
         int first = Math.max(from, firstSeq);
         int last = Math.min(to, firstSeq + readings.size() - 1);
         for (int seq = first; seq <= last; seq += perPacket) {
             int n = Math.min(perPacket, last - seq + 1);
-            byte[] p = new byte[4 + 2 * n];
+            byte[] p = new byte[4 + slot * n];
             putLe(p, 0, seq, 4);
             for (int k = 0; k < n; k++) {
-                putLe(p, 4 + 2 * k, readings.get(seq - firstSeq + k), 2);
+                putLe(p, 4 + slot * k, readings.get(seq - firstSeq + k) & 0xFFFF, slot);
             }
             packets.add(p);
         }
         return packets;
+    }
+
+    /** The packet the coming stream drops the link at, or -1; asked once per stream. */
+    synchronized int takeOutOfReachAt() {
+        int at = outOfReachAt;
+        outOfReachAt = -1;
+        return at;
+    }
+
+    /** Whether this connection attempt fails (see refuseConnections). */
+    synchronized boolean refusesConnection() {
+        if (connectionsToRefuse == 0) return false;
+        connectionsToRefuse--;
+        return true;
+    }
+
+    /** The packets the coming stream loses, {first, n}, or null; asked once per stream. */
+    synchronized int[] takePacketsToLose() {
+        int[] lose = packetsToLose;
+        packetsToLose = null;
+        return lose;
     }
 
     private static int putLe(byte[] b, int at, int value, int length) {

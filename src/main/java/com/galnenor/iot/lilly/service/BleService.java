@@ -663,8 +663,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     }
                 } else {
 
-                    // A failed status discards the GATT handle. A reconnect is tried only while a
-                    // connect command (22) is the one pending.
+                    // A failed status closes and discards the GATT handle. A reconnect is tried
+                    // only while a connect command (22) is the one pending.
+                    gatt.close();
                     bluetoothGatt = null;
                     if (pendingCommand == 22) {
                         taskExecutor.execute(connectRunnable);
@@ -824,6 +825,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         requestIndexTimes = new long[2];
                         requestIndexRange[0] = indexInfo.startSeq;
                         requestIndexRange[1] = indexInfo.endSeq;
+                        // The older packet formats check each sample against indexRange and the
+                        // resolved time window, and date it back from the newest record, logged
+                        // by now.
+                        indexRange = requestIndexRange;
+                        indexTimeRange[1] = endTime;
+                        latestTimeMillis = curTime;
                         // For a descending range the computed end time is kept and the caller's
                         // start time is used as the lower bound. Otherwise the computed start time
                         // and the resolved end time are used.
@@ -1316,6 +1323,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 } else {
                     DebugLog.debug("没有丢包咯咯 -- " + progress);
                     message.what = 28;
+                    reading = false;
                 }
                 progress = reachedEnd ? 99 : progress;
                 message.arg2 = dataError ? -1 : 1;
@@ -1332,9 +1340,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             message.arg1 = progress;
             message.what = -27;
             sendMessage(message);
-            if (!reachedEnd) {
-                lastIndex = packageIndex;
-            }
+            lastIndex = packageIndex;
         }
     }
 

@@ -83,6 +83,14 @@ public class BleServiceTagTest {
     }
 
     @Test
+    public void closesAFailedConnectionBeforeTryingAgain() {
+        tag.refuseConnections(1).switchOn();
+
+        connect();
+        assertEquals(1, tag.openClients());
+    }
+
+    @Test
     public void connectsAndReadsModelAndVersion() {
         tag.softwareVersion("310").switchOn();
 
@@ -162,6 +170,71 @@ public class BleServiceTagTest {
         assertEquals(1, tag.requests().size());
         assertArrayEquals(new int[]{0, n - 1}, tag.requests().get(0));
         assertEquals(247, tag.mtuWritten());
+        // the reader has stopped, so the service's queued work runs again
+        send(-20, null, null);
+        assertEquals(2, await(20).arg1);
+    }
+
+    @Test
+    public void fetchesWhatTheLinkLostOnce() {
+        int n = 500;
+        float[] readings = new float[n];
+        for (int i = 0; i < n; i++) readings[i] = 3f + (i % 50) * 0.1f;
+        // 120 readings a packet: the second and third, readings 120 to 359, never arrive
+        tag.record(readings).losePackets(1, 2).switchOn();
+        connectAndReadVersion();
+        send(-23, null, null);
+        await(-23);
+
+        Bundle request = new Bundle();
+        request.putLongArray("index_time", new long[]{System.currentTimeMillis() - n * INTERVAL_MS - 5_000, 0});
+        send(27, null, request);
+
+        await(27);
+        List<ModuleTemperature> samples = collectUntil28();
+        assertEquals(n, samples.size());
+        boolean[] seen = new boolean[n];
+        for (ModuleTemperature sample : samples) seen[sample.getSeq_no()] = true;
+        for (int i = 0; i < n; i++) assertTrue("record " + i, seen[i]);
+        assertEquals(2, tag.requests().size());
+        assertArrayEquals(new int[]{120, 359}, tag.requests().get(1));
+    }
+
+    @Test
+    public void reportsALinkLostDuringADownload() {
+        tag.record(new float[500]).outOfReachAt(2).switchOn();
+        connectAndReadVersion();
+
+        Bundle request = new Bundle();
+        request.putLongArray("index_time", new long[]{System.currentTimeMillis() - 500 * INTERVAL_MS - 5_000, 0});
+        send(27, null, request);
+
+        assertEquals(-27, await(20).arg1);
+    }
+
+    @Test
+    public void downloadsFromATagBelowSoftware300() {
+        float[] readings = {4.0f, 4.5f, -1.5f, 5.0f, 5.5f, 6.0f};
+        tag.softwareVersion("250").record(readings).switchOn();
+        connectAndReadVersion();
+        send(-23, null, null);
+        await(-23);
+
+        long start = System.currentTimeMillis() - readings.length * INTERVAL_MS - 5_000;
+        Bundle request = new Bundle();
+        request.putLongArray("index_time", new long[]{start, 0});
+        send(27, null, request);
+
+        await(27);
+        List<ModuleTemperature> samples = collectUntil28();
+        assertEquals(readings.length, samples.size());
+        long first = samples.get(0).getTime();
+        assertTrue(first >= start);
+        for (int i = 0; i < readings.length; i++) {
+            assertEquals(i, samples.get(i).getSeq_no());
+            assertEquals(readings[i], samples.get(i).getTemperature(), 0.001f);
+            assertEquals(first + i * INTERVAL_MS, samples.get(i).getTime());
+        }
     }
 
     @Test
