@@ -41,6 +41,7 @@ public class CommitService extends IntentService implements Response.Listener<JS
     private int partCount;
     private int partIndex;
     private int uploadedCount;
+    private int failedCount;
     private boolean handling;
     private int unchangedCount;
     private DelayedThreadPool executor;
@@ -210,6 +211,7 @@ public class CommitService extends IntentService implements Response.Listener<JS
         // Counters reset before any request is sent, because replies for the parts are counted
         // against them.
         uploadedCount = 0;
+        failedCount = 0;
         partCount = 1;
         // Records go out in parts of 5000. For example, 12001 records give 3 parts covering
         // 0–4999, 5000–9999 and 10000–12000, while exactly 5000 give one part.
@@ -243,9 +245,9 @@ public class CommitService extends IntentService implements Response.Listener<JS
                 }
                 params.put("temperatures", temps);
 
-                // When the order has order numbers, the part goes to the multi-order endpoint with
+                // When the order has order ids, the part goes to the multi-order endpoint with
                 // order_id replaced by the id array.
-                if (order.getOrderNumbers() != null && order.getOrderNumbers().length != 0) {
+                if (order.getOrderIDs() != null && order.getOrderIDs().length != 0) {
 
                     JSONArray sArray = new JSONArray();
 
@@ -267,6 +269,19 @@ public class CommitService extends IntentService implements Response.Listener<JS
     }
 
 
+    /**
+     * Counts one answered temperature part and tells whether it was the last of its upload to
+     * answer. Failed parts wait for the others, so parts that fail together start one pass.
+     */
+    private synchronized boolean partAnswered(boolean uploaded) {
+        if (uploaded) {
+            uploadedCount++;
+        } else {
+            failedCount++;
+        }
+        return uploadedCount + failedCount == partCount;
+    }
+
     @Override
     public void onErrorResponse(VolleyError error) {
         // Any transport error reports failure for the current order and starts the next pass.
@@ -281,10 +296,11 @@ public class CommitService extends IntentService implements Response.Listener<JS
     public void reportError(String tag, String toastMsg) {
         Log.e("CommitService", "onErrorResponse: tag= " + tag);
         Log.e("CommitService", "onErrorResponse: toastMsg= " + toastMsg);
-        // Errors tagged 314 are only logged. Every other tag reports failure and reschedules.
+        // Errors tagged 314 are only logged. Every other tag reports failure and reschedules, a
+        // temperature part once all parts have answered.
         if (!String.valueOf(314).equals(tag) && currentOrder != null) {
             sendUploadResult(currentOrder, false, 0);
-            scheduleProcess();
+            if (!tag.contains("36_") || partAnswered(false)) scheduleProcess();
         }
     }
 
@@ -306,17 +322,18 @@ public class CommitService extends IntentService implements Response.Listener<JS
             int ret = Integer.parseInt(response.getString("result"));
 
             int t = -1;
+            boolean lastPart = false;
 
             // Tags containing "36_", including "1036_" ones, are all counted as temperature parts
-            // and handled under 36. Any non-zero result for a part reports failure and reschedules
-            // at once.
+            // and handled under 36. Any non-zero result for a part reports failure, and the last
+            // part to answer reschedules.
             if (tag.contains("36_")) {
+                lastPart = partAnswered(ret == 0);
                 if (ret != 0) {
                     sendUploadResult(currentOrder, false, 0);
-                    scheduleProcess();
+                    if (lastPart) scheduleProcess();
                     return;
                 }
-                uploadedCount++;
                 // Progress is posted after each part as uploadedCount out of partCount (sent as
                 // the zero-based last index the event carries).
                 EventBus.getDefault().post(new UploadStatusEvent("upload_status", currentOrder.getMac(), uploadedCount, partCount - 1, true));
@@ -356,10 +373,11 @@ public class CommitService extends IntentService implements Response.Listener<JS
                     break;
                 case 36:  // 上传温度数据
                     // The final update runs only once the count of accepted parts reaches
-                    // partCount, whatever order the parts complete in.
+                    // partCount, whatever order the parts complete in. If a part failed, the last
+                    // part to answer starts the next pass.
                     if (uploadedCount == partCount && ret == 0) {
                         updateOrder(currentOrder);
-                    } else if (ret == 4003) {
+                    } else if (ret == 4003 || lastPart) {
                         scheduleProcess();
                     }
                     break;
