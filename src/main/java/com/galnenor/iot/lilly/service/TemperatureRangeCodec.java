@@ -40,7 +40,7 @@ public class TemperatureRangeCodec {
             addCount = (updatedTime - endTime) / deviceInterval;
         }
 
-        int total1 = (int) (updatedTime - startTime) / deviceInterval;
+        int total1 = (int) ((updatedTime - startTime) / deviceInterval);
 
         int total2 = (int) ((endTime - startTime) / deviceInterval);
 
