@@ -636,7 +636,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
                 taskExecutor.remove(connectRunnable);
 
-                if (status == BluetoothGatt.GATT_SUCCESS) {
+                // A drop during a data read is handled as a disconnect whatever its status, so the
+                // client hears of it.
+                if (status == BluetoothGatt.GATT_SUCCESS
+                        || newState == BluetoothGatt.STATE_DISCONNECTED && pendingCommand == 27) {
                     if (newState == BluetoothGatt.STATE_CONNECTED) {
                         bluetoothGatt = gatt;
                         gatt.discoverServices();
