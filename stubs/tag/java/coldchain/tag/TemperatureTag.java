@@ -60,6 +60,7 @@ public class TemperatureTag {
     private final List<int[]> requests = new ArrayList<>();
     private int mtuByte = -1;
     private int settingsWritesToLose;
+    private int settingsWritesToRefuse;
     private int[] packetsToLose;
     private int connectionsToRefuse;
     private int outOfReachAt = -1;
@@ -134,6 +135,12 @@ public class TemperatureTag {
      */
     public synchronized TemperatureTag loseSettingsWrites(int n) {
         this.settingsWritesToLose = n;
+        return this;
+    }
+
+    /** The next n settings writes fail with GATT_FAILURE (257) and are not kept. */
+    public synchronized TemperatureTag refuseSettingsWrites(int n) {
+        this.settingsWritesToRefuse = n;
         return this;
     }
 
@@ -280,6 +287,10 @@ public class TemperatureTag {
         int length = value == null ? 0 : value.length;
         if (SETTINGS.equals(characteristic)) {
             if (length != 4) return BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
+            if (settingsWritesToRefuse > 0) {
+                settingsWritesToRefuse--;
+                return BluetoothGatt.GATT_FAILURE;
+            }
             if (settingsWritesToLose > 0) {
                 settingsWritesToLose--;
                 return BluetoothGatt.GATT_SUCCESS;

@@ -904,14 +904,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     if (uuid.equalsIgnoreCase("0000fff2-0000-1000-8000-00805f9b34fb")) {
 
                         // Firmware at 405 or above is checked by reading fff2 back (see
-                        // onCharacteristicRead). Older firmware is reported as written as soon as
-                        // the write completes.
+                        // onCharacteristicRead). Older firmware is reported with the write's own
+                        // status as soon as the write completes.
                         if (Integer.parseInt(AppUtils.getVersionDigits(softwareVersion)) >= 405) {
                             readDeviceInfo(-23);
                         } else {
                             Message message = bleHandler.obtainMessage();
                             message.what = pendingCommand;
-                            message.arg1 = 0;
+                            message.arg1 = status;
                             sendMessage(message);
                         }
                     }

@@ -141,6 +141,17 @@ public class BleServiceTagTest {
     }
 
     @Test
+    public void reportsASettingsWriteTheTagRefused() {
+        tag.softwareVersion("310").refuseSettingsWrites(1).switchOn();
+        connectAndReadVersion();
+
+        send(23, null, settings(6, 10));
+
+        assertEquals(257, await(23).arg1);
+        assertArrayEquals(new byte[]{0, 0, 10, 0}, tag.settings());
+    }
+
+    @Test
     public void downloadsTheRequestedRecords() {
         int n = 250;
         float[] readings = new float[n];
