@@ -636,7 +636,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
                 taskExecutor.remove(connectRunnable);
 
-                if (status == BluetoothGatt.GATT_SUCCESS) {
+                // A drop during a data read is handled as a disconnect whatever its status, so the
+                // client hears of it.
+                if (status == BluetoothGatt.GATT_SUCCESS
+                        || newState == BluetoothGatt.STATE_DISCONNECTED && pendingCommand == 27) {
                     if (newState == BluetoothGatt.STATE_CONNECTED) {
                         bluetoothGatt = gatt;
                         gatt.discoverServices();
@@ -663,8 +666,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     }
                 } else {
 
-                    // A failed status discards the GATT handle. A reconnect is tried only while a
-                    // connect command (22) is the one pending.
+                    // A failed status closes and discards the GATT handle. A reconnect is tried
+                    // only while a connect command (22) is the one pending.
+                    gatt.close();
                     bluetoothGatt = null;
                     if (pendingCommand == 22) {
                         taskExecutor.execute(connectRunnable);
@@ -824,6 +828,12 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         requestIndexTimes = new long[2];
                         requestIndexRange[0] = indexInfo.startSeq;
                         requestIndexRange[1] = indexInfo.endSeq;
+                        // The older packet formats check each sample against indexRange and the
+                        // resolved time window, and date it back from the newest record, logged
+                        // by now.
+                        indexRange = requestIndexRange;
+                        indexTimeRange[1] = endTime;
+                        latestTimeMillis = curTime;
                         // For a descending range the computed end time is kept and the caller's
                         // start time is used as the lower bound. Otherwise the computed start time
                         // and the resolved end time are used.
@@ -894,14 +904,14 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     if (uuid.equalsIgnoreCase("0000fff2-0000-1000-8000-00805f9b34fb")) {
 
                         // Firmware at 405 or above is checked by reading fff2 back (see
-                        // onCharacteristicRead). Older firmware is reported as written as soon as
-                        // the write completes.
+                        // onCharacteristicRead). Older firmware is reported with the write's own
+                        // status as soon as the write completes.
                         if (Integer.parseInt(AppUtils.getVersionDigits(softwareVersion)) >= 405) {
                             readDeviceInfo(-23);
                         } else {
                             Message message = bleHandler.obtainMessage();
                             message.what = pendingCommand;
-                            message.arg1 = 0;
+                            message.arg1 = status;
                             sendMessage(message);
                         }
                     }
@@ -1316,6 +1326,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 } else {
                     DebugLog.debug("没有丢包咯咯 -- " + progress);
                     message.what = 28;
+                    reading = false;
                 }
                 progress = reachedEnd ? 99 : progress;
                 message.arg2 = dataError ? -1 : 1;
@@ -1332,9 +1343,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             message.arg1 = progress;
             message.what = -27;
             sendMessage(message);
-            if (!reachedEnd) {
-                lastIndex = packageIndex;
-            }
+            lastIndex = packageIndex;
         }
     }
 
