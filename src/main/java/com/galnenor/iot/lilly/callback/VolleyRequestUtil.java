@@ -156,7 +156,7 @@ public class VolleyRequestUtil {
                     errorCallback.reportError(tag, errorInfo);
                 }
 
-                return volleyError;
+                return null;
             }
         };
 
@@ -265,7 +265,7 @@ public class VolleyRequestUtil {
                     errorCallback.reportError(tag, errorInfo);
                 }
 
-                return volleyError;
+                return null;
             }
         };
 
@@ -305,7 +305,7 @@ public class VolleyRequestUtil {
                     errorCallback.reportError("http://www.updates.example/download/app/android/iot/check_version_pro.php?", errorInfo);
                 }
 
-                return volleyError;
+                return null;
             }
 
             @Override
