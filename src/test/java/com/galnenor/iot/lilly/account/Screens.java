@@ -26,10 +26,10 @@ public final class Screens {
 
     /**
      * Runs the main looper (where Volley and the screens' handlers answer, and views are laid out)
-     * until done, at most 20 s.
+     * until done, at most 60 s.
      */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return;

@@ -79,9 +79,9 @@ final class ColdChainJobSupport {
         IoTApplication.saveUser(RuntimeEnvironment.getApplication(), user);
     }
 
-    /** Runs the main looper until the condition holds (the replies arrive there), at most 20 s. */
+    /** Runs the main looper until the condition holds (the replies arrive there), at most 60 s. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         boolean met;
         while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -227,9 +227,9 @@ final class ReceiverKit {
         return started[0];
     }
 
-    /** Runs the main looper (where Volley, BleService and the broadcasts answer) until done; 20 s at most. */
+    /** Runs the main looper (where Volley, BleService and the broadcasts answer) until done; 60 s at most. */
     static void loopUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();

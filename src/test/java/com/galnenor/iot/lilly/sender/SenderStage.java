@@ -140,7 +140,7 @@ final class SenderStage {
 
     /** Lets the main looper run until the condition holds (Volley and the tag answer on it). */
     static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

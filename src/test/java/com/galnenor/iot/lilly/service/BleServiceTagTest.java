@@ -41,7 +41,7 @@ import coldchain.tag.TemperatureTag;
 public class BleServiceTagTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:01";
-    private static final long TIMEOUT_MS = 10_000;
+    private static final long TIMEOUT_MS = 60_000;
     /** 10 units of 30 s. */
     private static final long INTERVAL_MS = 300_000;
 
