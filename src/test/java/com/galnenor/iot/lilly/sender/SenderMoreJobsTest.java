@@ -124,17 +124,7 @@ public class SenderMoreJobsTest {
 
         click(screen, R.id.tv_title_bar_right);
         click(screen, R.id.tv_select_all);
-        click(screen, R.id.tv_select_time);
-        SetTimeActivity time = stage.opened(reset, SetTimeActivity.class);
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        ((DateTimePicker) time.findViewById(R.id.date_time_picker)).setDate(yesterday);
-        click(time.getWindow().getDecorView(), R.id.bt_date_time);
-        click(((DialogFragment) time.getSupportFragmentManager().findFragmentByTag("dialog")).requireView(),
-                R.id.btn_confirm_dialog);
-        stage.returnResult(reset, time);
-
-        ResetBindSuccessActivity done = stage.opened(reset, ResetBindSuccessActivity.class);
+        ResetBindSuccessActivity done = resetTimeOfSelection(reset);
         assertEquals(stage.app.getString(R.string.the_departure_time_has_been_modified),
                 text(done.getWindow().getDecorView(), R.id.tv_success_state));
         for (int id : new int[]{first, second}) {
