@@ -152,15 +152,7 @@ public class SenderJobsTest {
             click(picker.getWindow().getDecorView(), R.id.bt_ok);
             stage.returnResult(add, picker);
             for (String id : new String[]{"aabbccddee01", "AABB CCDD EE02"}) {
-                click(addView, R.id.parent_add_device);
-                stage.returnScan(add, QRScannerActivity.class, "extra_scan_result", id);
-                MmcConfirmActivity confirm = stage.opened(add, MmcConfirmActivity.class);
-                View confirmView = confirm.getWindow().getDecorView();
-                waitUntil("the tag's temperature", () -> confirmView.findViewById(R.id.bt_confirm).isEnabled()
-                        && !text(confirmView, R.id.tv_now_temp).isEmpty());
-                click(confirmView, R.id.bt_confirm);
-                waitUntil("the settings written", confirm::isFinishing);
-                stage.returnResult(add, confirm);
+                addScannedTag(add, id);
             }
             ListView devices = add.findViewById(R.id.lv_devices);
             assertEquals(2, devices.getAdapter().getCount());
@@ -229,15 +221,7 @@ public class SenderJobsTest {
         SelectGoodsTypeActivity picker = stage.opened(add, SelectGoodsTypeActivity.class);
         click(picker.getWindow().getDecorView(), R.id.bt_ok);
         stage.returnResult(add, picker);
-        click(add.getWindow().getDecorView(), R.id.parent_add_device);
-        stage.returnScan(add, QRScannerActivity.class, "extra_scan_result", DEVICE_ID);
-        MmcConfirmActivity confirm = stage.opened(add, MmcConfirmActivity.class);
-        View confirmView = confirm.getWindow().getDecorView();
-        waitUntil("the tag's temperature", () -> confirmView.findViewById(R.id.bt_confirm).isEnabled()
-                && !text(confirmView, R.id.tv_now_temp).isEmpty());
-        click(confirmView, R.id.bt_confirm);
-        waitUntil("the settings written", confirm::isFinishing);
-        stage.returnResult(add, confirm);
+        addScannedTag(add, DEVICE_ID);
         click(add.getWindow().getDecorView(), R.id.btn_done);
         stage.returnResult(home, add);
 
@@ -418,5 +402,18 @@ public class SenderJobsTest {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collectWheels(group.getChildAt(i), wheels);
         }
+    }
+
+    /** Scans a tag into the container and confirms its settings on the confirm screen. */
+    private void addScannedTag(SendAddContainerActivity add, String id) {
+        click(add.getWindow().getDecorView(), R.id.parent_add_device);
+        stage.returnScan(add, QRScannerActivity.class, "extra_scan_result", id);
+        MmcConfirmActivity confirm = stage.opened(add, MmcConfirmActivity.class);
+        View confirmView = confirm.getWindow().getDecorView();
+        waitUntil("the tag's temperature", () -> confirmView.findViewById(R.id.bt_confirm).isEnabled()
+                && !text(confirmView, R.id.tv_now_temp).isEmpty());
+        click(confirmView, R.id.bt_confirm);
+        waitUntil("the settings written", confirm::isFinishing);
+        stage.returnResult(add, confirm);
     }
 }
