@@ -52,14 +52,8 @@ public class ReceiverRecordsTest {
     /** J6: the list with its uncommitted count, a search, then deleting the row selected in the search result. */
     @Test
     public void listsSearchesAndDeletesLocalRecords() throws Exception {
-        ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
-        long start = System.currentTimeMillis() - 86_400_000;
-        ReceiverKit.storeReceived("SF100", start, "7", 1, 4f, 5f);
-        ReceiverKit.storeReceived("SF200", start - 86_400_000, null, 0, 4f, 5f);
-
-        FragmentActivity screen = Robolectric.buildActivity(LocalRecordActivity.class).setup().get();
+        FragmentActivity screen = listOfTwoRecords();
         ListView list = screen.findViewById(R.id.lv_receive_record);
-        loopUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals(screen.getString(R.string.uncommit_left, 1, "50%"),
                 ((TextView) screen.findViewById(R.id.tv_uncommit_left)).getText().toString());
 
@@ -84,13 +78,8 @@ public class ReceiverRecordsTest {
     /** J6: the record opened from a search result is the one read again on return, as stored meanwhile. */
     @Test
     public void recordOpenedFromASearchIsReadAgainOnReturn() throws Exception {
-        ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
-        long start = System.currentTimeMillis() - 86_400_000;
-        ReceiverKit.storeReceived("SF100", start, "7", 1, 4f, 5f);
-        ReceiverKit.storeReceived("SF200", start - 86_400_000, null, 0, 4f, 5f);
-        FragmentActivity screen = Robolectric.buildActivity(LocalRecordActivity.class).setup().get();
+        FragmentActivity screen = listOfTwoRecords();
         ListView list = screen.findViewById(R.id.lv_receive_record);
-        loopUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         ((EditText) screen.findViewById(R.id.et_search)).setText("SF200");
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(0);
@@ -177,6 +166,18 @@ public class ReceiverRecordsTest {
         controller.start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(email.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    /** Signs in a receiver with two stored records, SF100 committed and SF200 not, and opens their list. */
+    private FragmentActivity listOfTwoRecords() throws Exception {
+        ReceiverKit.signIn(cloud.server(), "receiver", 2, 0);
+        long start = System.currentTimeMillis() - 86_400_000;
+        ReceiverKit.storeReceived("SF100", start, "7", 1, 4f, 5f);
+        ReceiverKit.storeReceived("SF200", start - 86_400_000, null, 0, 4f, 5f);
+        FragmentActivity screen = Robolectric.buildActivity(LocalRecordActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.lv_receive_record);
+        loopUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        return screen;
     }
 
     private static String text(ReportFragment report, int id) {
