@@ -7,7 +7,7 @@ package com.galnenor.iot.lilly;
  * resource table gives that view, or findViewById finds no view. Values follow the Android
  * 0xPPTTEEEE form: package byte 0x7F, type byte 0x09, and an entry index in the low 16 bits.
  */
-public final class R$id {
+public final class ViewIds {
     /**
      * Lowest entry in the table. 2131296256 is 0x7F090000, which is entry index 0. TOP_START at
      * 2131296267 is 0x7F09000B, entry 11.
@@ -757,6 +757,6 @@ public final class R$id {
     /**
      * Private so that no instance is ever created. The class only carries constants.
      */
-    private R$id() {
+    private ViewIds() {
     }
 }
