@@ -27,7 +27,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.galnenor.iot.lilly.data_module.ModuleTemperature;
-import com.galnenor.iot.lilly.tables.DewPointCalculator;
+import com.galnenor.iot.lilly.tables.ThermistorDecoder;
 import com.galnenor.iot.lilly.util.AppUtils;
 import com.galnenor.iot.lilly.util.DataUtils;
 import com.galnenor.iot.lilly.util.DebugLog;
@@ -78,7 +78,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     private boolean hasFirstPoint;
     private int pendingCommand;
     /**
-     * Updated from byte 25 of each matched advertisement and passed to DewPointCalculator when
+     * Updated from byte 25 of each matched advertisement and passed to ThermistorDecoder when
      * decoding raw values.
      */
     private byte decryptKey = 0x13;
@@ -501,7 +501,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 int b11 = (bytes[30] << 24) & 0xff000000;
 
                 int temp = b11 | b10 | b9 | b8;
-                double triValue = DewPointCalculator.temperatureOf(temp, decryptKey);
+                double triValue = ThermistorDecoder.temperatureOf(temp, decryptKey);
 
                 triValue = calcTemperature(triValue);
 
@@ -1122,7 +1122,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     writeErrorLog("error temp : mdata= " + rawValue);
                     continue;
                 }
-                double triValue = DewPointCalculator.temperatureOf(rawValue, decryptKey);
+                double triValue = ThermistorDecoder.temperatureOf(rawValue, decryptKey);
 
                 triValue = calcTemperature(triValue);
 

@@ -2,14 +2,13 @@ package com.galnenor.iot.lilly.tables;
 
 /**
  * Decodes the 32-bit raw value of a 0xC1C2 tag into a temperature in °C (BleService then applies
- * its cubic calibration). Despite the name it computes no dew point: the raw value, once
- * un-scrambled with the advertisement's key byte, is the NTC thermistor resistance in Ω, which is
- * turned into a temperature through ThermistorTables.
+ * its cubic calibration). The raw value, once un-scrambled with the advertisement's key byte, is
+ * the NTC thermistor resistance in Ω, which is turned into a temperature through ThermistorTables.
  * <p>
  * thermistorTable[i] is the resistance at 0.05 °C * i (0.00 to 45.05 °C), and every entry equals
  * exp(A + B/T + C/T^2 + D/T^3) rounded, with T in kelvin and polyCoefficients = {A, B, C, D}.
  */
-public class DewPointCalculator {
+public class ThermistorDecoder {
 
     /** Temperature step between neighbouring table entries, in °C; entry 0 is 0 °C. */
     private static final double TABLE_STEP = 0.05;
