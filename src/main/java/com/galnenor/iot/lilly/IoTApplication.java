@@ -58,7 +58,7 @@ public class IoTApplication extends Application {
     private ConnectivityManager.NetworkCallback networkCallback;
     private NetworkChangeReceiver connectivityReceiver;
 
-    public static RxBleClient trackingClient;
+    public static RxBleClient rxBleClient;
 
     public static IoTApplication getInstance() {
         return instance;
@@ -80,7 +80,7 @@ public class IoTApplication extends Application {
      */
     public static long getTimezoneOffset() {
         if (timezoneOffset == 0) {
-            TimeZone timeZone = java.util.TimeZone.getDefault();
+            TimeZone timeZone = TimeZone.getDefault();
             timezoneOffset = timeZone.getOffset(System.currentTimeMillis());
         }
         return timezoneOffset;
@@ -102,13 +102,13 @@ public class IoTApplication extends Application {
         return requestQueue;
     }
 
-    private void initTracking(){
-        trackingClient = RxBleClient.create(this);
+    private void initRxBleClient(){
+        rxBleClient = RxBleClient.create(this);
     }
     /**
      * Below API 21 this listens for the connectivity broadcast. From API 21 a callback starts
      * CommitService each time a network becomes available. Below API 25 it requests any network;
-     * from API 25 it follows the default network. unregisterNetworkCallback2 uses the same SDK
+     * from API 25 it follows the default network. unregisterNetworkCallback uses the same SDK
      * split.
      */
     private void registerNetworkCallback() {
@@ -186,7 +186,7 @@ public class IoTApplication extends Application {
      * Follows the same SDK split as registerNetworkCallback, so it removes whichever listener was
      * registered.
      */
-    private void unregisterNetworkCallback2() {
+    private void unregisterNetworkCallback() {
         if (Build.VERSION.SDK_INT < 21) {
             if (connectivityReceiver != null)
                 unregisterReceiver(connectivityReceiver);
@@ -213,8 +213,8 @@ public class IoTApplication extends Application {
      * currentLocale. Any other value gives simplified Chinese. BaseActivity.getLanguageLocale uses
      * the same mapping, so keep both in step.
      */
-    public Locale getLanguageLocale(Context mContext) {
-        int languageValue = getUser(mContext) != null ? getUser(mContext).getLanguage() : 4;
+    public Locale getLanguageLocale(Context context) {
+        int languageValue = getUser(context) != null ? getUser(context).getLanguage() : 4;
 
         Locale locale;
         if (languageValue == 4) {  //获取系统语言
@@ -247,15 +247,14 @@ public class IoTApplication extends Application {
      * Changes the locale of the given context's resources in place. A null context only logs.
      */
     public void setConfiguration(Context context) {
-        Context applicationContext = context;
         if (context == null) {
             Log.e("LogUtils", "No context, MultiLanguageUtil will not work!");
             return;
         }
         Log.e("LogUtils", "setConfiguration "+context);
-        Locale locale = getLanguageLocale(applicationContext);
+        Locale locale = getLanguageLocale(context);
 
-        Resources appResources = applicationContext.getResources();
+        Resources appResources = context.getResources();
         Configuration appConfiguration = appResources.getConfiguration();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -283,7 +282,7 @@ public class IoTApplication extends Application {
         dataCenter = VolleyRequestUtil.getInstance();
         registerNetworkCallback();
         startLocation();
-        initTracking();
+        initRxBleClient();
     }
 
     /**
@@ -292,7 +291,7 @@ public class IoTApplication extends Application {
     @Override
     public void onTerminate() {
         DatabaseManager.getInstance(getApplicationContext()).close();
-        unregisterNetworkCallback2();
+        unregisterNetworkCallback();
         super.onTerminate();
     }
 }

@@ -80,7 +80,7 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
         findViewById<Button>(R.id.btn_connect).isEnabled=false
         findViewById<LinearLayout>(R.id.ll_tv_upload_layout).visibility=View.VISIBLE
         findViewById<TextView>(R.id.tv_abnormal_status).text=resources.getString(R.string.str_doing)
-        rxBleDevice=IoTApplication.trackingClient.getBleDevice(DataUtils.formatMac(orderBean.mac))
+        rxBleDevice=IoTApplication.rxBleClient.getBleDevice(DataUtils.formatMac(orderBean.mac))
         // This subscription disposes itself once the device reports DISCONNECTED.
         disposableState=rxBleDevice.observeConnectionStateChanges().observeOn(AndroidSchedulers.mainThread()).subscribe {newState->ConditionalLog.log("newState 已经建立连接$newState")
             if(newState==RxBleConnection.RxBleConnectionState.DISCONNECTED){disposableState.dispose()}}
@@ -253,7 +253,7 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
     private fun startScan(){showBleLoading()
         // The scan is limited to the order's MAC address. After 20 seconds with no result, the
         // timeout error goes to handleError.
-        scanDisposable = IoTApplication.trackingClient.scanBleDevices(ScanSettings.Builder() .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
+        scanDisposable = IoTApplication.rxBleClient.scanBleDevices(ScanSettings.Builder() .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
                 ScanFilter.Builder().setDeviceAddress(DataUtils.formatMac(orderBean.mac)).build(),)
             .timeout(20, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({scanResultEvent->
                 val parsed=DataUtils.parseSensorData(scanResultEvent.bleDevice.macAddress,scanResultEvent.scanRecord.bytes)

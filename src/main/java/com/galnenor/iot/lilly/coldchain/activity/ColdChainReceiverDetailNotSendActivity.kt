@@ -311,7 +311,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         ll_tv_upload_layout.visibility = View.VISIBLE
         tv_abnormal_status.text = resources.getString(R.string.str_doing)
 
-        rxBleDevice = IoTApplication.trackingClient.getBleDevice(
+        rxBleDevice = IoTApplication.rxBleClient.getBleDevice(
             AppUtils.normalizeMac(
                 mac
             )
@@ -574,7 +574,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
             .setDeviceAddress(AppUtils.normalizeMac(mac))
             .build()
 
-        scanDisposable = IoTApplication.trackingClient.scanBleDevices(
+        scanDisposable = IoTApplication.rxBleClient.scanBleDevices(
             scanSettings,
             scanFilter
         )

@@ -52,7 +52,7 @@ class ColdChainSendConfigActivity : ColdChainBaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun startScan() {
-        val rxBleClient = IoTApplication.trackingClient
+        val rxBleClient = IoTApplication.rxBleClient
         val scanSettings = ScanSettings.Builder().setScanMode(2).build()
         val scanFilter =
             ScanFilter.Builder().setDeviceAddress(DataUtils.formatMac(mmcId)).build()

@@ -176,7 +176,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
         // On success the loading view stays up until registerOrder finishes. On a failed connect,
         // read or write it is dismissed in the error branch.
         showBleLoading()
-        rxBleDevice = IoTApplication.trackingClient.getBleDevice(AppUtils.normalizeMac(mmcId))
+        rxBleDevice = IoTApplication.rxBleClient.getBleDevice(AppUtils.normalizeMac(mmcId))
         stateDisposable = rxBleDevice.observeConnectionStateChanges()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { state ->

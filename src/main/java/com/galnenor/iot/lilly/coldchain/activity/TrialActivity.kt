@@ -93,7 +93,7 @@ class TrialActivity : ColdChainBaseActivity() {
         supportFragmentManager.beginTransaction()
             .add(progressDialog!!, "progress")
             .commit()
-        val rxBleClient = IoTApplication.trackingClient
+        val rxBleClient = IoTApplication.rxBleClient
         rxBleDevice = rxBleClient.getBleDevice(AppUtils.normalizeMac(mac))
 
         // This subscription tracks connection state separately from the download chain, and
@@ -248,7 +248,7 @@ class TrialActivity : ColdChainBaseActivity() {
      */
     private fun startScan() {
         showBleLoading()
-        val rxBleClient = IoTApplication.trackingClient
+        val rxBleClient = IoTApplication.rxBleClient
         val scanSettings = ScanSettings.Builder()
             .setScanMode(2)
             .build()
