@@ -39,7 +39,7 @@ public class CommitService extends IntentService implements Response.Listener<JS
     private DatabaseManager database;
     private ModuleOrder currentOrder;
     private int partCount;
-    private int partIndex;
+    private int orderPosition;
     private int uploadedCount;
     private int failedCount;
     private boolean handling;
@@ -94,7 +94,7 @@ public class CommitService extends IntentService implements Response.Listener<JS
             params.put("end_time", null);
             params.put("record_interval", order.getRecord_interval());
             params.put("OS", 2);
-            // Tag "31" routes the reply to the registration case in a().
+            // Tag "31" routes the reply to the registration case in onResponse.
             IoTApplication.getDataCenter().sendPost(this, "iot/order/register/", "31", user.getUser_cookie(), params, this, this);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -110,13 +110,13 @@ public class CommitService extends IntentService implements Response.Listener<JS
             currentOrder = newOrder;
         } else {
             // The same order means the same mac and number. After three repeats the scan moves to
-            // the order at partIndex, which only grows for the life of this service. A different
-            // order resets the count.
+            // the order at orderPosition, which only grows for the life of this service. A
+            // different order resets the count.
             if (currentOrder.getMac().equals(newOrder.getMac()) && currentOrder.getNumber().equals(newOrder.getNumber())) {
                 unchangedCount++;
                 if (unchangedCount >= 3) {
-                    partIndex++;
-                    currentOrder = database.getUncommittedOrder(partIndex);
+                    orderPosition++;
+                    currentOrder = database.getUncommittedOrder(orderPosition);
                 }
             } else {
                 unchangedCount = 0;
@@ -184,12 +184,12 @@ public class CommitService extends IntentService implements Response.Listener<JS
                 params.put("is_abnormal", order.is_abnormal() ? 1 : 0);
                 params.put("end_time", timeFormat.format(order.getEnd_time().getTime() - IoTApplication.getTimezoneOffset()));
                 params.put("OS", 2);
-                JSONArray sArray = new JSONArray();
+                JSONArray idArray = new JSONArray();
 
                 for (int i = 0; i < order_ids.length; i++) {
-                    sArray.put(order_ids[i]);
+                    idArray.put(order_ids[i]);
                 }
-                params.put("order_id", sArray);
+                params.put("order_id", idArray);
                 IoTApplication.getDataCenter().sendPost(this, "iot/order/multiorder/update/", "1034", user.getUser_cookie(), params, this, this);
             }
         } catch (JSONException e) {
@@ -216,7 +216,7 @@ public class CommitService extends IntentService implements Response.Listener<JS
         // Records go out in parts of 5000. For example, 12001 records give 3 parts covering
         // 0–4999, 5000–9999 and 10000–12000, while exactly 5000 give one part.
         if (temperatures.size() > 5000) {
-            partCount = (int) (temperatures.size() / 5000);
+            partCount = temperatures.size() / 5000;
             if (temperatures.size() % 5000 > 0) {
                 partCount++;
             }
@@ -249,12 +249,12 @@ public class CommitService extends IntentService implements Response.Listener<JS
                 // order_id replaced by the id array.
                 if (order.getOrderIDs() != null && order.getOrderIDs().length != 0) {
 
-                    JSONArray sArray = new JSONArray();
+                    JSONArray idArray = new JSONArray();
 
                     for (int i = 0; i < order.getOrderIDs().length; i++) {
-                        sArray.put(order.getOrderIDs()[i]);
+                        idArray.put(order.getOrderIDs()[i]);
                     }
-                    params.put("order_id", sArray);
+                    params.put("order_id", idArray);
 
                     IoTApplication.getDataCenter().sendPost(this, "iot/temperature/multiorder/post/v1/", "1036_" + index, user.getUser_cookie(), params, this, this);
                 } else {
@@ -298,7 +298,7 @@ public class CommitService extends IntentService implements Response.Listener<JS
         Log.e("CommitService", "onErrorResponse: toastMsg= " + toastMsg);
         // Errors tagged 314 are only logged. Every other tag reports failure and reschedules, a
         // temperature part once all parts have answered.
-        if (!String.valueOf(314).equals(tag) && currentOrder != null) {
+        if (!"314".equals(tag) && currentOrder != null) {
             sendUploadResult(currentOrder, false, 0);
             if (!tag.contains("36_") || partAnswered(false)) scheduleProcess();
         }
@@ -321,7 +321,7 @@ public class CommitService extends IntentService implements Response.Listener<JS
 
             int ret = Integer.parseInt(response.getString("result"));
 
-            int t = -1;
+            int requestTag = -1;
             boolean lastPart = false;
 
             // Tags containing "36_", including "1036_" ones, are all counted as temperature parts
@@ -337,17 +337,16 @@ public class CommitService extends IntentService implements Response.Listener<JS
                 // Progress is posted after each part as uploadedCount out of partCount (sent as
                 // the zero-based last index the event carries).
                 EventBus.getDefault().post(new UploadStatusEvent("upload_status", currentOrder.getMac(), uploadedCount, partCount - 1, true));
-                t = 36;
+                requestTag = 36;
             } else {
-                t = Integer.parseInt(response.getString("tag"));
+                requestTag = Integer.parseInt(tag);
             }
 
-            switch (t) {
+            switch (requestTag) {
                 case 31:    // 注册订单
                     // Results 0 and 1 both count as registered and carry an order_id.
                     if (ret == 0 || ret == 1) {
-                        String order_id = response.getString("order_id");
-                        currentOrder.setOrder_id(order_id);
+                        currentOrder.setOrder_id(response.getString("order_id"));
 
                         // With operate 2 the server id is persisted before temperatures are sent
                         // on the executor. With operate 1 registration is all that is needed, so
