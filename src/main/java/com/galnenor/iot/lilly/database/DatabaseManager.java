@@ -90,8 +90,8 @@ public class DatabaseManager {
         order.setSoftware_ver(cursor.getString(cursor.getColumnIndex("software_ware")));
         order.setDelayed(cursor.getInt(cursor.getColumnIndex("record_delayed")));
 
-        int sendBattery=cursor.getInt(cursor.getColumnIndex(order.getOperate()==2 ? "receive_battery_level" : "send_battery_level"));
-        order.setBattery_level(sendBattery);
+        int batteryLevel=cursor.getInt(cursor.getColumnIndex(order.getOperate()==2 ? "receive_battery_level" : "send_battery_level"));
+        order.setBattery_level(batteryLevel);
         // Negative battery levels are clamped to 0.
         if(order.getBattery_level()<0 )order.setBattery_level(0);
         order.setSend_coordinate(cursor.getString(cursor.getColumnIndex("send_location")));
@@ -131,7 +131,7 @@ public class DatabaseManager {
         value.put("server_id",order.getOrder_id());
         putCommitTime(order.getCommit_state(), value);
         // 依据运单号更新一行数据
-        int rowId = db.update("record", value,
+        int updatedRows = db.update("record", value,
                 "operate=? and express_id=? and mmc_id=?",
                 new String []{String.valueOf(order.getOperate()),order.getNumber(),order.getMac()});
 
@@ -147,23 +147,23 @@ public class DatabaseManager {
                 String orderID=ids[i];
                 value.put("express_id",number);
                 value.put("server_id",orderID);
-                int rowId_small = db.update("record", value,
+                int listedRows = db.update("record", value,
                         "operate=? and express_id=? and mmc_id=?",
                         new String[]{String.valueOf(order.getOperate()), number, order.getMac()});
-                Log.i("DBManager", "updateRecordState: rowId_small= "+rowId_small);
+                Log.i("DBManager", "updateRecordState: listedRows= "+listedRows);
             }
         }
 
-        Log.i("DBManager", "updateRecordState: rowId= "+rowId);
+        Log.i("DBManager", "updateRecordState: updatedRows= "+updatedRows);
     }
     public synchronized void updateServerId(ModuleOrder order) {
         ContentValues value = new ContentValues();
         value.put("server_id", order.getOrder_id());
         // 依据运单号更新一行数据
-        int rowId = db.update("record", value,
+        int updatedRows = db.update("record", value,
                 "operate=? and express_id=? and mmc_id=?",
                 new String []{String.valueOf(order.getOperate()),order.getNumber(),order.getMac()});
-        if(rowId>0){
+        if(updatedRows>0){
             Log.i("DBManager", "updateServerId: ");
         }
     }
@@ -390,13 +390,13 @@ public class DatabaseManager {
     public synchronized boolean deleteRecord(String number, String mac,int operate) {
         int rows = db.delete("record", "express_id = ? and mmc_id = ? AND company_id = ? AND operate = ?",
                 new String[]{number, mac, "" + companyId,""+operate});
-        long tempRow;
+        long tempRows;
         // Temperatures are removed only for operate 2, and only when a record row was deleted.
         // This delete matches by device and number without company_id.
         if (rows>0 && operate==2) {
-            tempRow = db.delete("temperature", "express_id = ? and mmc_id = ? ",
+            tempRows = db.delete("temperature", "express_id = ? and mmc_id = ? ",
                     new String[]{number, mac});
-            Log.i("DBManager", "deleteRecord: tempCount= " + tempRow);
+            Log.i("DBManager", "deleteRecord: tempCount= " + tempRows);
             return true;
         }
         return false;
@@ -539,13 +539,13 @@ public class DatabaseManager {
         args.add("" + companyId);
         sql+=" AND company_id = ?)";
         String[] selectionArg = args.toArray(new String[args.size()]);
-        Cursor c2 = db.rawQuery(sql, selectionArg);
-        if (c2.moveToFirst()) {
-            result=readOrder(c2);
-            c2.close();
+        Cursor c = db.rawQuery(sql, selectionArg);
+        if (c.moveToFirst()) {
+            result=readOrder(c);
+            c.close();
             return result;
         }
-        c2.close();
+        c.close();
         return result;
     }
 
@@ -654,10 +654,10 @@ public class DatabaseManager {
         order.setNumber(order.getNumber().substring(0,99));
         values.put("express_id", order.getNumber());
         // The row is matched by the old number, which is still stored at this point.
-        int rowId = db.update("record", values,
+        int updatedRows = db.update("record", values,
                 "operate=? and express_id=? and mmc_id=? and company_id = ?",
                 new String[]{String.valueOf(order.getOperate()), oldNumber, order.getMac(),""+companyId});
-        Log.i("DBManager", "updateOrderNumber: rows= " + rowId);
+        Log.i("DBManager", "updateOrderNumber: rows= " + updatedRows);
     }
     public synchronized int updateExpressInfo(ModuleOrder order){
         // 依据运单号更新一行数据
@@ -668,11 +668,11 @@ public class DatabaseManager {
         values.put("receiver_contacts", order.getContact_id());
         values.put("receiver_phone", order.getContact_number());
         // No operate filter, so every record of this shipment on this device is updated.
-        int rowId = db.update("record", values,"express_id=? and mmc_id=? and company_id = ?",
+        int updatedRows = db.update("record", values,"express_id=? and mmc_id=? and company_id = ?",
                 new String[]{order.getNumber(),order.getMac(),""+companyId});
-        if(rowId>0){
+        if(updatedRows>0){
             Log.i("DBManager", "updateRecordExpressInfo: ");
         }
-        return rowId;
+        return updatedRows;
     }
 }
