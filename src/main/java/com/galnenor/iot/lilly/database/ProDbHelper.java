@@ -50,18 +50,18 @@ public class ProDbHelper extends SQLiteOpenHelper {
                 + ")";
         // SQLite treats NULLs as distinct in a unique index, so records with a null mmc_id,
         // express_id or company_id never collide here.
-        String recordSql1 = "create unique index u_record_index on record(operate,mmc_id,express_id,company_id)";
+        String recordIndexSql = "create unique index u_record_index on record(operate,mmc_id,express_id,company_id)";
         String deviceSql = "create table device (mmc_id varchar(18) PRIMARY KEY ,device_id int,"
                 + "create_time char(30),update_time char(30),users_id int,user varchar)";
         String temperatureSql = "create table temperature (mmc_id varchar(18),express_id varchar(50),time bigint,temp "
                 + "float,index_ int)";
         // At most one sample per device, express and index_.
-        String temperatureSql1 = "create unique index u_temp_index on temperature(mmc_id,express_id,index_)";
+        String temperatureIndexSql = "create unique index u_temp_index on temperature(mmc_id,express_id,index_)";
         db.execSQL(recordSql);
-        db.execSQL(recordSql1);
+        db.execSQL(recordIndexSql);
         db.execSQL(deviceSql);
         db.execSQL(temperatureSql);
-        db.execSQL(temperatureSql1);
+        db.execSQL(temperatureIndexSql);
     }
 
     @Override
