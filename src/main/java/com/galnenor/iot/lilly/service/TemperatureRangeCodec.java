@@ -40,12 +40,12 @@ public class TemperatureRangeCodec {
             addCount = (updatedTime - endTime) / deviceInterval;
         }
 
-        int total1 = (int) ((updatedTime - startTime) / deviceInterval);
+        int recordsSinceStart = (int) ((updatedTime - startTime) / deviceInterval);
 
-        int total2 = (int) ((endTime - startTime) / deviceInterval);
+        int recordsInWindow = (int) ((endTime - startTime) / deviceInterval);
 
         // 记录号与按时间推算的条数一致时，按正序从开始时间计算
-        boolean reverse = NO == total1;
+        boolean reverse = NO == recordsSinceStart;
         // reverse is true when the record count matches the time since start. Then numbering runs
         // forward from serialNo; otherwise it runs back from last_NO.
         if (reverse) {
@@ -56,13 +56,13 @@ public class TemperatureRangeCodec {
 
         if (reverse) {
             range.startSeq = serialNo;
-            range.endSeq = serialNo + total2 - 1;
+            range.endSeq = serialNo + recordsInWindow - 1;
             range.startTime = startTime;
         } else {
-            // For example, last_NO 500, addCount 10 and total2 100 give endSeq 490 and startSeq
-            // 391. startSeq is never below serialNo.
+            // For example, last_NO 500, addCount 10 and recordsInWindow 100 give endSeq 490 and
+            // startSeq 391. startSeq is never below serialNo.
             range.endSeq = (int) (last_NO - addCount);
-            int end = range.endSeq - total2 + 1;
+            int end = range.endSeq - recordsInWindow + 1;
             range.startSeq = end > serialNo ? end : serialNo;
             range.endTime = endTime;
         }
