@@ -116,11 +116,11 @@ public class DataUtils {
      * 0.
      */
     public static SensorData parseSensorData(String deviceAddress, byte[] values) {
-        String macaddress1 = String.format("%02X:%02X:%02X:%02X:%02X:%02X", values[11], values[12], values[13], values[14], values[15], values[16]);
-        Log.e("MMCLOG_tempsSize : ", macaddress1 + "");
+        String macAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X", values[11], values[12], values[13], values[14], values[15], values[16]);
+        Log.e("MMCLOG_tempsSize : ", macAddress + "");
         // %02X yields uppercase colon-separated hex, so deviceAddress must be in exactly that form
         // to match.
-        if (!TextUtils.equals(deviceAddress, macaddress1)) {
+        if (!TextUtils.equals(deviceAddress, macAddress)) {
             return null;
         }
         int sensorType = (0xFF & values[9]) |
@@ -131,10 +131,10 @@ public class DataUtils {
         // Signed 16-bit little-endian in hundredths, e.g. bytes 0x1C 0x09 give 2332, which is
         // 23.32; 0xFF 0xFF gives -0.01.
         short temp_high = (short) ((0xFF & values[17]) | (0xFF00 & (values[18] << 8)));
-        float highTemp = (float) (1.0 * (float) temp_high / 100.00);
+        float highTemp = (float) (temp_high / 100.00);
         ConditionalLog.log("highTemp" + highTemp + "");
         short temp_low = (short) ((0xFF & values[19]) | (0xFF00 & (values[20] << 8)));
-        float lowTemp = (float) (1.0 * (float) temp_low / (float) 100.00);
+        float lowTemp = (float) (temp_low / 100.00);
         ConditionalLog.log("lowTemp" + lowTemp + "");
         int count = (0xFF & values[21]) |
                 (0xFF00 & (values[22] << 8)) |
@@ -148,7 +148,7 @@ public class DataUtils {
                 (0xFF00 & (values[28] << 8)) |
                 (0xFF0000 & (values[29] << 16)) |
                 (0xFF000000 & (values[30] << 24)));
-        float temp = (float) (1.0 * (float) temp_c / (float) 100.00);
+        float temp = (float) (temp_c / 100.00);
         ConditionalLog.log("currentTemp" + temp + "");
 
 
