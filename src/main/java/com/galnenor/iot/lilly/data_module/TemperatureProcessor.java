@@ -209,7 +209,6 @@ public class TemperatureProcessor implements Runnable , Parcelable {
      */
     private void process_data(ModuleProfileTrigger[] organizedTriggers) {
 
-        float average_inside;
         double sum_exp = 0;
         float sum_temps = 0;
 
@@ -329,8 +328,7 @@ public class TemperatureProcessor implements Runnable , Parcelable {
         // Guards the division and the log, so with no readings average and mkt keep their
         // sentinels.
         if(temperatures.size() != 0){
-            average_inside = sum_temps / temperatures.size();
-            average = average_inside;
+            average = sum_temps / temperatures.size();
             mkt = calculateMKT(temperatures.size(), 10000.000000000002, sum_exp);
         }
     }
@@ -472,7 +470,7 @@ public class TemperatureProcessor implements Runnable , Parcelable {
                         break;
                 }
 
-                DataPoint triggerPoint = triggers[i].getTriggerPoint();  // data point triggered
+                DataPoint triggerPoint = trigger.getTriggerPoint();  // data point triggered
                 if(triggerPoint != null){
                     // Written only for triggers that got a trigger point. Types 0 and 3 below the
                     // duration never set one.
