@@ -64,7 +64,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     private long[] requestIndexTimes;
     private int[] lastMissedRange;
     private BluetoothGatt bluetoothGatt;
-    private byte lastWrittenData[];
+    private byte[] lastWrittenData;
     private String deviceAddress;
     private boolean reading;
     private long latestTimeMillis;
@@ -116,7 +116,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         }
 
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             BleService service = serviceWeakReference.get();
             if (service == null) return;
@@ -183,8 +183,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                                 // MTU to fffA, and onCharacteristicWrite (pending command 27) then
                                 // calls readDeviceData. A false return means no callback will
                                 // come, so the read starts here instead.
-                                boolean b = service.bluetoothGatt.requestMtu(247);
-                                if (!b) {
+                                boolean requested = service.bluetoothGatt.requestMtu(247);
+                                if (!requested) {
                                     service.readDeviceData();
                                 }
                                 break;
@@ -338,11 +338,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             }
             // The file name has minute resolution, so all errors for one device and type within a
             // minute go to the same file.
-            File file1 = new File(file, "error_" + DataUtils.stripSeparators(deviceAddress) + "_" + fileSimpleDateFormat.format(new Date(System.currentTimeMillis())) + "_" + deviceType + ".txt");
-            if (!file1.exists()) {
-                file1.createNewFile();
+            File logFile = new File(file, "error_" + DataUtils.stripSeparators(deviceAddress) + "_" + fileSimpleDateFormat.format(new Date(System.currentTimeMillis())) + "_" + deviceType + ".txt");
+            if (!logFile.exists()) {
+                logFile.createNewFile();
             }
-            FileWriter writer = new FileWriter(file1, true);
+            FileWriter writer = new FileWriter(logFile, true);
             BufferedWriter bufferedWriter = new BufferedWriter(writer);
             bufferedWriter.write(msg + "\n");
             bufferedWriter.flush();
@@ -521,7 +521,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 // 23.25. The value 0xFFFF (-1) is flagged as an invalid reading.
                 short v = (short) temp;
                 if (v == -1) isTempCorrect = false;
-                temperature = ((short) temp) / 100f;
+                temperature = v / 100f;
             } else if (type == 49604) {
 
                 decryptKey = bytes[25];
@@ -534,7 +534,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 int temp = b11 | b10 | b9 | b8;
                 short v = (short) temp;
                 if (v == -1) isTempCorrect = false;
-                temperature = ((short) temp) / 100f;
+                temperature = v / 100f;
             } else if (type == 49605) {
 
                 decryptKey = bytes[25];
@@ -547,7 +547,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 int temp = b11 | b10 | b9 | b8;
                 short v = (short) temp;
                 if (v == -1) isTempCorrect = false;
-                temperature = ((short) temp) / 100f;
+                temperature = v / 100f;
             }
             pendingMessage = Message.obtain(bleHandler);
             pendingMessage.what = 21;
@@ -611,11 +611,6 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 if (dataQueue.offer(value) && !reading) {
                     startReading();
                 }
-            } else if (value != null && value.length >= 4) {
-                byte byte3 = value[3];
-                byte byte2 = value[2];
-                byte byte1 = value[1];
-                byte byte0 = value[0];
             }
         }
 
@@ -655,8 +650,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                         // A drop while a data read (27) is pending is reported with arg1 -27, so
                         // the client can tell an interrupted read from an ordinary disconnect.
                         if (pendingCommand == 27) {
-                            int specialStatus = -27;
-                            pendingMessage.arg1 = specialStatus;
+                            pendingMessage.arg1 = -27;
                         } else {
                             pendingMessage.arg1 = status;
                         }
@@ -1010,8 +1004,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 .getCharacteristic(UUID.fromString("0000fffA-0000-1000-8000-00805f9b34fb"));
         if (gattCharacteristic != null) {
             gattCharacteristic.setValue(bytes);
-            boolean b = gatt.writeCharacteristic(gattCharacteristic);
-            Log.i(TAG, "setDeviceMTU: " + b);
+            boolean written = gatt.writeCharacteristic(gattCharacteristic);
+            Log.i(TAG, "setDeviceMTU: " + written);
         } else {
 
             readDeviceData();
@@ -1157,7 +1151,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     if (missedRanges == null) {
                         missedRanges = new ArrayList<>();
                     }
-                    int missedItem[] = new int[]{lastIndex + 1, trueIndex - 1};
+                    int[] missedItem = new int[]{lastIndex + 1, trueIndex - 1};
                     missedRanges.add(missedItem);
                 }
 
@@ -1215,20 +1209,15 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
      * becomes about -6.44.
      */
     public double calcTemperature(double triValue) {
-        double calValue;
-
-        calValue = Math.pow(triValue, 3) * 9.94408123930913E-5 + Math.pow(triValue, 2) * -0.0114841989877623 + triValue * 1.4345809516733 + -6.44140480679273;
-
-
-        return calValue;
+        return Math.pow(triValue, 3) * 9.94408123930913E-5 + Math.pow(triValue, 2) * -0.0114841989877623 + triValue * 1.4345809516733 + -6.44140480679273;
     }
 
     /**
      * Maps a raw battery byte to a percentage capped at 100. For example, 170 gives 99 and 140
      * gives 6. There is no lower bound, so 137 gives -3.
      */
-    private int calcBatteryPercent(int bytes) {
-        int percentage = (int) (bytes * 3.1 - 428);
+    private int calcBatteryPercent(int level) {
+        int percentage = (int) (level * 3.1 - 428);
         if (percentage > 100) {
             percentage = 100;
         }
@@ -1409,7 +1398,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     if (missedRanges == null) {
                         missedRanges = new ArrayList<>();
                     }
-                    int missedItem[] = new int[]{lastIndex + 1, deviceIndex - 1};
+                    int[] missedItem = new int[]{lastIndex + 1, deviceIndex - 1};
                     missedRanges.add(missedItem);
                 }
 
