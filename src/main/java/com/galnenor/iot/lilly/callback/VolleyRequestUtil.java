@@ -79,26 +79,26 @@ public class VolleyRequestUtil {
     public void sendGet(final Context context, final String path, final String tag, final String cookie, Response.Listener<JSONObject> callback, final ErrorCallback errorCallback) {
         IoTApplication.getRequestQueue().getCache().clear();
         IoTApplication.getRequestQueue().cancelAll(tag);
-        StringBuilder URLStr = new StringBuilder();
+        StringBuilder url = new StringBuilder();
         //根据服务器类型选择地址
         int type = AppPreferences.getBaseUrlType(context);
         switch (type) {
             case 0:
-                URLStr.append("https://cloud.example/" + path);
+                url.append("https://cloud.example/" + path);
                 break;
             case 1:
             case 2:
-                URLStr.append("https://asia.cloud.example/" + path);
+                url.append("https://asia.cloud.example/" + path);
                 break;
             case 3:
-                URLStr.append("https://america.cloud.example/" + path);
+                url.append("https://america.cloud.example/" + path);
                 break;
 
             default:
                 break;
         }
 
-        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, URLStr.toString(), null, callback, errorCallback) {
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url.toString(), null, callback, errorCallback) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -169,19 +169,19 @@ public class VolleyRequestUtil {
         IoTApplication.getRequestQueue().getCache().clear();
         IoTApplication.getRequestQueue().cancelAll(tag);
 
-        StringBuilder URLStr = new StringBuilder();
+        StringBuilder url = new StringBuilder();
         //根据服务器类型选择地址
         int type = AppPreferences.getBaseUrlType(context);
         switch (type) {
             case 0:
-                URLStr.append("https://cloud.example/" + path);
+                url.append("https://cloud.example/" + path);
                 break;
             case 1:
             case 2:
-                URLStr.append("https://asia.cloud.example/" + path);
+                url.append("https://asia.cloud.example/" + path);
                 break;
             case 3:
-                URLStr.append("https://america.cloud.example/" + path);
+                url.append("https://america.cloud.example/" + path);
                 break;
 
             default:
@@ -189,7 +189,7 @@ public class VolleyRequestUtil {
         }
 
 
-        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, URLStr.toString(), body, callback, errorCallback) {
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url.toString(), body, callback, errorCallback) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 if (!TextUtils.isEmpty(cookie)) {
