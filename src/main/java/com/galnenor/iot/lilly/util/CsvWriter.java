@@ -1,7 +1,6 @@
 package com.galnenor.iot.lilly.util;
 
 import android.os.Environment;
-import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,17 +26,15 @@ public class CsvWriter {
         this.fileName = AppUtils.toFileName(fileName);
         this.append = append;
         directory = "mmc_iot_lilly/csv/";
-        if (TextUtils.isEmpty(fileName)) {
-        }
     }
 
     public File open() {
-        String mPath = Environment.getExternalStorageDirectory().getPath() + File.separator + directory;
-        File mFileDir = new File(mPath);
-        if (!mFileDir.exists()) {
-            mFileDir.mkdirs();
+        String path = Environment.getExternalStorageDirectory().getPath() + File.separator + directory;
+        File dir = new File(path);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        file = new File(mPath, fileName + FILE_EXTENSION);
+        file = new File(path, fileName + FILE_EXTENSION);
         try {
             file.setExecutable(true);
             file.setReadable(true);
