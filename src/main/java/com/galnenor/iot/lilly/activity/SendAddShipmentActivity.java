@@ -36,16 +36,16 @@ public class SendAddShipmentActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_fragment_send_add_ship);
 
-        TextView titleBack = (TextView) findViewById(R.id.tv_title_bar_left);
-        TextView titleContent = (TextView) findViewById(R.id.tv_title_bar_center);
-        courierIdEdit = (EditText) findViewById(R.id.et_courier_id);
-        ImageView courierScan = (ImageView) findViewById(R.id.iv_scan_courier);
-        ImageView courierArrow = (ImageView) findViewById(R.id.iv_courier_arrow);
-        receiverNameView = (TextView) findViewById(R.id.tv_receiver);
-        receiverCompanyView = (TextView) findViewById(R.id.tv_receiver_company);
-        receiverContactView = (TextView) findViewById(R.id.tv_receiver_contacts);
-        receiverPhoneView = (TextView) findViewById(R.id.tv_receiver_phone);
-        orderButton =(Button) findViewById(R.id.bt_order);// 下单
+        TextView titleBack = findViewById(R.id.tv_title_bar_left);
+        TextView titleContent = findViewById(R.id.tv_title_bar_center);
+        courierIdEdit = findViewById(R.id.et_courier_id);
+        ImageView courierScan = findViewById(R.id.iv_scan_courier);
+        ImageView courierArrow = findViewById(R.id.iv_courier_arrow);
+        receiverNameView = findViewById(R.id.tv_receiver);
+        receiverCompanyView = findViewById(R.id.tv_receiver_company);
+        receiverContactView = findViewById(R.id.tv_receiver_contacts);
+        receiverPhoneView = findViewById(R.id.tv_receiver_phone);
+        orderButton = findViewById(R.id.bt_order);// 下单
 
 
         titleBack.setText(R.string.str_back);
@@ -66,12 +66,12 @@ public class SendAddShipmentActivity extends BaseActivity implements View.OnClic
 
     private TextWatcher courierIdWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 
@@ -144,7 +144,7 @@ public class SendAddShipmentActivity extends BaseActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled results leave every field unchanged.
         if (resultCode == RESULT_OK) {
-            String receiver;
+            String content;
             switch (requestCode) {
                 case 3:
                     String courier = data.getStringExtra("extra_scan_result");
@@ -155,13 +155,13 @@ public class SendAddShipmentActivity extends BaseActivity implements View.OnClic
                     courierIdEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
                     break;
                 case 51:
-                    receiver = data.getStringExtra("content");
-                    courierIdEdit.setText(receiver.trim());
+                    content = data.getStringExtra("content");
+                    courierIdEdit.setText(content.trim());
                     courierIdEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
                     break;
                 case 52://收货人
-                    receiver = data.getStringExtra("content");
-                    receiverNameView.setText(receiver.trim());
+                    content = data.getStringExtra("content");
+                    receiverNameView.setText(content.trim());
                     break;
                 case 53:
                     String contact = data.getStringExtra("content");
@@ -197,19 +197,19 @@ public class SendAddShipmentActivity extends BaseActivity implements View.OnClic
                     R.string.toast_num_too_long, 99), Toast.LENGTH_SHORT).show();
         }
 
-        ModuleOrder base = new ModuleOrder();
-        base.setOperate(1);
-        base.setCommit_state(0);
-        base.setNumber(number);
+        ModuleOrder order = new ModuleOrder();
+        order.setOperate(1);
+        order.setCommit_state(0);
+        order.setNumber(number);
         // Receiver fields are copied exactly as displayed, empty strings included; nothing here
         // requires them.
-        base.setClient_id(receiverNameView.getText().toString());
-        base.setCompany_address(receiverCompanyView.getText().toString());
-        base.setContact_id(receiverContactView.getText().toString());
-        base.setContact_number(receiverPhoneView.getText().toString());
+        order.setClient_id(receiverNameView.getText().toString());
+        order.setCompany_address(receiverCompanyView.getText().toString());
+        order.setContact_id(receiverContactView.getText().toString());
+        order.setContact_number(receiverPhoneView.getText().toString());
 
         Intent data = new Intent();
-        data.putExtra("order", base);
+        data.putExtra("order", order);
         setResult(RESULT_OK, data);
         finish();
     }
