@@ -198,21 +198,21 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
         autoIndex=getIntent().getIntExtra("auto_index",0);
 
         setContentView(R.layout.app_activity_sender_add_container);
-        TextView titleBack = (TextView) findViewById(R.id.tv_title_bar_left);
-        TextView titleContent = (TextView) findViewById(R.id.tv_title_bar_center);
+        TextView titleBack = findViewById(R.id.tv_title_bar_left);
+        TextView titleContent = findViewById(R.id.tv_title_bar_center);
         titleBack.setText(R.string.str_back);
         titleContent.setText(resources.getString(R.string.str_add_tray_package));
 
-        TextView containerTitle = (TextView) findViewById(R.id.tv_subtitle_container_id);
-        goodsTypeLayout = (LinearLayout) findViewById(R.id.parent_goods_type);
-        containerTypeView = (TextView) findViewById(R.id.tv_title_container_id);
-        containerIdEdit = (EditText) findViewById(R.id.et_container_id);
-        ImageView containerScanIcon = (ImageView) findViewById(R.id.iv_container_id);
-        goodsNameView = (TextView) findViewById(R.id.tv_goods_name);
-        tempRangeView = (TextView) findViewById(R.id.tv_temp_range);
-        devicesListView = (CustomListView4ScrollView) findViewById(R.id.lv_devices);
-        LinearLayout addDeviceLayout = (LinearLayout) findViewById(R.id.parent_add_device);
-        doneButton = (Button) findViewById(R.id.btn_done);
+        TextView containerTitle = findViewById(R.id.tv_subtitle_container_id);
+        goodsTypeLayout = findViewById(R.id.parent_goods_type);
+        containerTypeView = findViewById(R.id.tv_title_container_id);
+        containerIdEdit = findViewById(R.id.et_container_id);
+        ImageView containerScanIcon = findViewById(R.id.iv_container_id);
+        goodsNameView = findViewById(R.id.tv_goods_name);
+        tempRangeView = findViewById(R.id.tv_temp_range);
+        devicesListView = findViewById(R.id.lv_devices);
+        LinearLayout addDeviceLayout = findViewById(R.id.parent_add_device);
+        doneButton = findViewById(R.id.btn_done);
 
         // 绑定数据
         containerTitle.setText(resources.getString(R.string.subtitle_container));
@@ -366,13 +366,13 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
     public void onResponse(JSONObject response) {
         if (response != null) {
             try {
-                String code = response.getString("tag");
-                if (TextUtils.isEmpty(code)) {
+                String tagText = response.getString("tag");
+                if (TextUtils.isEmpty(tagText)) {
                     return;
                 }
-                int r = Integer.parseInt(code);
+                int tag = Integer.parseInt(tagText);
                 int result = Integer.parseInt(response.getString("result"));
-                switch (r) {
+                switch (tag) {
                     case 312:
                         dismissLoadingDialog();
                         if (result == 200) {
@@ -401,7 +401,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                                 Intent i = new Intent(this, SelectGoodsTypeActivity.class);
                                 i.putParcelableArrayListExtra("profiles", profiles);
                                 i.putExtra("unit_type", user.getTemperature_unit());
-                                startActivityForResult(i, r);
+                                startActivityForResult(i, tag);
                             }
                         } else {
                             Toast.makeText(SendAddContainerActivity.this.getApplicationContext(), R.string.toast_null_profile, Toast.LENGTH_SHORT).show();
@@ -412,7 +412,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                         // last shipment time of this device.
                         if (result == 0) {
                             dismissLoadingDialog();
-                            startMmcConfirm(r);
+                            startMmcConfirm(tag);
                         } else {
                             // 设备在途，data 为上次装运的时间，加上当前时区时间差
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -446,7 +446,7 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
                                     @Override
                                     public void onClick(View view) {
                                         loadingDialog.dismiss();
-                                        startMmcConfirm(r);
+                                        startMmcConfirm(tag);
                                     }
                                 });
                                 loadingDialog.setDialogTag("in_transit");
@@ -472,8 +472,8 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
         }
 
         View popView = View.inflate(this, R.layout.app_layout_pop_window, null);
-        ListView popList = (ListView) popView.findViewById(R.id.lv_pop_window);
-        Button popCancel = (Button) popView.findViewById(R.id.btn_pop_window_cancel);
+        ListView popList = popView.findViewById(R.id.lv_pop_window);
+        Button popCancel = popView.findViewById(R.id.btn_pop_window_cancel);
 
 
         // 加载数据
@@ -501,14 +501,14 @@ public class SendAddContainerActivity extends BaseActivity implements View.OnCli
         });
 
         // 定义按钮点击监听
-        View.OnClickListener itemsOnClick = new View.OnClickListener() {
+        View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
             }
         };
 
-        popCancel.setOnClickListener(itemsOnClick);
+        popCancel.setOnClickListener(cancelListener);
         // 窗口关闭时恢复背景透明度
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
