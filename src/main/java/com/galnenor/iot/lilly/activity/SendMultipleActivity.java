@@ -118,9 +118,9 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 				case 20: // 连接状态返回
 					if (msg.arg1 == 2) {
 						if (msg.arg2 == 22) {
-							Message result = new Message();
-							result.what = 25;
-							activity.sendToService(result);
+							Message modelRequest = new Message();
+							modelRequest.what = 25;
+							activity.sendToService(modelRequest);
 							activity.dialog.setContent(
 									activity.getResources().getString(R.string.bt_connecting));
 						}
@@ -132,14 +132,14 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 						modelNum = "MOT-U201";
 					}
 					activity.baseOrder.setModel_num(modelNum);
-					Message result1 = new Message();
-					result1.what = 24;
-					activity.sendToService(result1);
+					Message versionRequest = new Message();
+					versionRequest.what = 24;
+					activity.sendToService(versionRequest);
 					break;
 				case 24: // 填写订单部分信息
 					String softwareVer = msg.obj.toString();
 					activity.baseOrder.setSoftware_ver(softwareVer);
-					Message msg1 = new Message();
+					Message nextMessage = new Message();
 					int softwareVerInt = Integer.parseInt(AppUtils.getVersionDigits(softwareVer));
 					// Only firmware whose version digits parse above 200 gets the settings command
 					// 23. Older firmware skips it, and the orders are saved and uploaded right
@@ -152,25 +152,25 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 						byte[] params = buildCommandBytes(delayed / 5, record);
 						Bundle bundle = new Bundle();
 						bundle.putByteArray("value", params);
-						msg1.what = 23;
-						msg1.setData(bundle);
+						nextMessage.what = 23;
+						nextMessage.setData(bundle);
 					} else {
-						msg1.what = -22;
+						nextMessage.what = -22;
 						// This must run before uploadOrders. Items whose local insert fails are
 						// removed from orderItems, so they are neither uploaded nor passed to the
 						// result page.
 						removeExistingOrders(activity);
 						uploadOrders(activity);
 					}
-					activity.sendToService(msg1);
+					activity.sendToService(nextMessage);
 					break;
 				case 23:
 					if (msg.arg1 == 0) {
 						removeExistingOrders(activity);
 						uploadOrders(activity);
-						Message msg2 = new Message();
-						msg2.what = -22;
-						activity.sendToService(msg2);
+						Message releaseMessage = new Message();
+						releaseMessage.what = -22;
+						activity.sendToService(releaseMessage);
 					} else {
 						Toast.makeText(activity, R.string.set_value_failed,
 								Toast.LENGTH_SHORT).show();
@@ -270,9 +270,8 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 			commandSb.append("00");
 			commandSb.append(String.format("%02x", record));
 			commandSb.append("00");
-			byte[] mac = AppUtils.hexToBytes(commandSb.toString());
 
-			return mac;
+			return AppUtils.hexToBytes(commandSb.toString());
 		}
 
 	}
@@ -634,13 +633,13 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_activity_send_multiple);
 
-		logoView = (ImageView) findViewById(R.id.iv_title_bar_start);
-		leftTitleView = (TextView) findViewById(R.id.tv_title_bar_left);
-		TextView centerTitleView = (TextView) findViewById(R.id.tv_title_bar_center);
-		ImageView rightTabImage = (ImageView) findViewById(R.id.iv_title_bar_end);
-		shipTabView = (TextView) findViewById(R.id.tv_tab_multi_ship);
-		tagTabView = (TextView) findViewById(R.id.tv_tab_multi_tag);
-		viewPager = (ViewPagerNotSlide) findViewById(R.id.fragment_container_vp);
+		logoView = findViewById(R.id.iv_title_bar_start);
+		leftTitleView = findViewById(R.id.tv_title_bar_left);
+		TextView centerTitleView = findViewById(R.id.tv_title_bar_center);
+		ImageView rightTabImage = findViewById(R.id.iv_title_bar_end);
+		shipTabView = findViewById(R.id.tv_tab_multi_ship);
+		tagTabView = findViewById(R.id.tv_tab_multi_tag);
+		viewPager = findViewById(R.id.fragment_container_vp);
 
 		user = IoTApplication.getUser(this);
 		leftTitleView.setText(user.getCompany());
@@ -889,10 +888,10 @@ public class SendMultipleActivity extends BaseActivity implements Response.Liste
 					showLoadingDialog();
 					// mmcId is kept so the 317 reply can pass it to MmcConfirmActivity.
 					mmcId = resultBundle.getString("mmc_id");
-					JSONObject message = new JSONObject();
-					message.put("mac", mmcId);
+					JSONObject param = new JSONObject();
+					param.put("mac", mmcId);
 					IoTApplication.getDataCenter().sendPost(this, "iot/order/get/devicestatus/", "" + tag,
-							user.getUser_cookie(), message, this, this);
+							user.getUser_cookie(), param, this, this);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
