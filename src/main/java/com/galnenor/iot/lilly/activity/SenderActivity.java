@@ -188,12 +188,12 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
             // The icon is only set if SenderFragment is still attached when the image arrives.
             IoTApplication.getDataCenter().loadLogo(user.getUrl(), user.getUser_cookie(), new Response.Listener<Bitmap>() {
                 @Override
-                public void onResponse(Bitmap res) {
+                public void onResponse(Bitmap logoBitmap) {
                     try {
                         if(senderFragment != null && senderFragment.isAdded())
-                            senderFragment.setTitleStartIcon(res);
+                            senderFragment.setTitleStartIcon(logoBitmap);
 
-                        FileOutputStream fis = new FileOutputStream(logoFile);
+                        FileOutputStream outputStream = new FileOutputStream(logoFile);
                         Bitmap.CompressFormat format;
                         // Any extension other than ".png" (case-insensitive) is saved as JPEG at
                         // quality 100.
@@ -202,9 +202,9 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                         else
                             format = Bitmap.CompressFormat.JPEG;
 
-                        res.compress(format,100,fis);
-                        fis.flush();
-                        fis.close();
+                        logoBitmap.compress(format,100,outputStream);
+                        outputStream.flush();
+                        outputStream.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -517,8 +517,8 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
     }
 
     /**
-     * Responses are dispatched on "tag", which matches the request codes passed to postJson in
-     * this class.
+     * Responses are dispatched on "tag", which matches the request codes passed to sendPost and
+     * sendGet in this class.
      */
     @Override
     public void onResponse(JSONObject result) {
@@ -567,8 +567,8 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                 }
                 case 312: {
                     if(stat == 200 ){
-                        String strs = result.getJSONArray("data").toString();
-                        profiles = (ArrayList<ModuleProfile>) JSON.parseArray(strs, ModuleProfile.class);
+                        String profilesJson = result.getJSONArray("data").toString();
+                        profiles = (ArrayList<ModuleProfile>) JSON.parseArray(profilesJson, ModuleProfile.class);
                         // A single profile is applied directly; more than one opens the selection
                         // screen.
                         if(profiles.size()==1){
@@ -679,8 +679,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                         device = JSON.toJavaObject((JSON) JSON.parse(data.toString()), ModuleDevice.class);
 
                         // SN is copied explicitly from the raw JSON onto the parsed device.
-                        String dev_sn = data.getString("SN");
-                        device.setSN(dev_sn);
+                        device.setSN(data.getString("SN"));
 
                         orderStore.insertDevice(device);
                     }
@@ -795,15 +794,15 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
     }
 
     /**
-     * mErrorCode must be numeric or parseInt throws. It becomes the message what, so only codes
+     * errorCode must be numeric or parseInt throws. It becomes the message what, so only codes
      * 31, 34, 312, 33 and 21 reach handled cases; others fall to default.
      */
     @Override
-    public void reportError(String mErrorCode, String mErrorMsg) {
+    public void reportError(String errorCode, String errorMsg) {
 
         Message message = new Message();
-        message.what = Integer.parseInt(mErrorCode);
-        message.obj = mErrorMsg;
+        message.what = Integer.parseInt(errorCode);
+        message.obj = errorMsg;
         handler.sendMessage(message);
     }
 
@@ -835,9 +834,9 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                 case 20:
                     // Only the reply with arg1 2 and arg2 22 advances the chain to 25.
                     if(msg.arg1 == 2 && msg.arg2 == 22){
-                        Message devicesMsg = new Message();
-                        devicesMsg.what = 25;
-                        activity.sendToService(devicesMsg);
+                        Message modelMsg = new Message();
+                        modelMsg.what = 25;
+                        activity.sendToService(modelMsg);
 
                         activity.dialog.setContent(activity.getResources().getString(R.string.bt_connecting));
                     }
@@ -846,7 +845,7 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                     // Requires order to be set by message 22 before the service replies.
                     activity.order.setSoftware_ver(msg.obj.toString());
 
-                    Message cNotify = new Message();
+                    Message nextMsg = new Message();
                     // Firmware above 200 first receives the config bytes, and the order is saved
                     // on reply 23. Older firmware saves immediately and releases with -22.
                     if(Integer.parseInt(AppUtils.getVersionDigits(msg.obj.toString())) > 200){
@@ -854,32 +853,32 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                         // Delayed 15 gives 15 / 5 = 3; a record interval of 5.0 gives 10.
                         byte[] bytes = buildCommand(activity.order.getDelayed() / 5, (int) (activity.order.getRecord_interval() * 2.0F));
 
-                        Bundle cNotifyArg = new Bundle();
-                        cNotifyArg.putByteArray("value",bytes);
+                        Bundle configArgs = new Bundle();
+                        configArgs.putByteArray("value",bytes);
 
 
-                        cNotify.what = 23;
-                        cNotify.setData(cNotifyArg);
+                        nextMsg.what = 23;
+                        nextMsg.setData(configArgs);
                     } else {
 
-                        cNotify.what = -22;
+                        nextMsg.what = -22;
 
                         activity.submitOrder(activity.orderStore.insertOrder(activity.order));
                     }
 
-                    activity.sendToService(cNotify);
+                    activity.sendToService(nextMsg);
                     break;
                 }
                 case 25: {
-                    String str = msg.obj.toString();
+                    String modelNum = msg.obj.toString();
                     // Any model string containing "DA" is stored as "MOT-U201".
-                    if(str.contains("DA"))
-                        str = "MOT-U201";
-                    activity.order.setModel_num(str);
+                    if(modelNum.contains("DA"))
+                        modelNum = "MOT-U201";
+                    activity.order.setModel_num(modelNum);
 
-                    Message cJson = new Message();
-                    cJson.what = 24;
-                    activity.sendToService(cJson);
+                    Message versionMsg = new Message();
+                    versionMsg.what = 24;
+                    activity.sendToService(versionMsg);
                     break;
                 }
                 case 23:
@@ -888,10 +887,10 @@ public class SenderActivity extends BaseActivity implements Response.Listener<JS
                     if(msg.arg1 == 0){
                         activity.submitOrder(activity.orderStore.insertOrder(activity.order));
 
-                        Message cRel = new Message();
-                        cRel.what = -22;
+                        Message releaseMsg = new Message();
+                        releaseMsg.what = -22;
 
-                        activity.sendToService(cRel);
+                        activity.sendToService(releaseMsg);
 
                     } else {
                         Toast.makeText(activity,R.string.set_value_failed,Toast.LENGTH_SHORT).show();
