@@ -63,7 +63,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 	private ResetStartTimeAdapter orderAdapter;
 	private ArrayList<ModuleOrder> orderList;
 	private UiHandler uiHandler;
-	private DelayedThreadPool queryTask;
+	private DelayedThreadPool taskPool;
 
 	private OrderSubmitTask submitTask;
 	private ArrayList<String> selectedOrderIds;
@@ -89,7 +89,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 			// loaded list and never triggers a server reload.
 			searchTask.setKeyword(s.toString());
 			searchTask.setSearchMode(1);
-			queryTask.execute(searchTask);
+			taskPool.execute(searchTask);
 		}
 	};
 
@@ -120,7 +120,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 		dao = DatabaseManager.getInstance(getApplicationContext());
 
 		uiHandler = new UiHandler(this);
-		queryTask = new DelayedThreadPool();
+		taskPool = new DelayedThreadPool();
 		searchTask = new SearchTask();
 		searchTask.setSearchMode(1);
 		orderAdapter = new ResetStartTimeAdapter(this, uiHandler);
@@ -319,7 +319,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 			selectedOrderIds.add(orderId);
 			if(submitTask == null) submitTask = new OrderSubmitTask(this, this);
 			submitTask.setOrder(order);
-			queryTask.execute(submitTask);
+			taskPool.execute(submitTask);
 		}else {
 			// 全部上传完毕，退出选择模式
 			if(loadingDialog != null) {
@@ -413,10 +413,10 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 				break;
 			case R.id.tv_select_all:
 				// 点击全选或取消全选
-				String confirmText = selectAllText.getText().toString();
+				String selectAllLabel = selectAllText.getText().toString();
 				// The displayed label is the state: when it reads "select all", the click selects
 				// everything.
-				boolean selectAll = confirmText.equals(getResources().getString(R.string.str_select_all));
+				boolean selectAll = selectAllLabel.equals(getResources().getString(R.string.str_select_all));
 				orderAdapter.selectAll(selectAll);
 
 				updateSelectionUi();
@@ -459,7 +459,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 		@Override
 		public void run() {
 			try {
-				// This runs on queryTask's thread. Any JSONException skips message 4, so the
+				// This runs on taskPool's thread. Any JSONException skips message 4, so the
 				// refresh spinner keeps running.
 				JSONArray data = response.getJSONArray("data");
 				JSONObject obj;
@@ -568,7 +568,7 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 					break;
 				case 32:
 					// The list call reports success as 200. Parsing runs off the main thread.
-					if(dataResult == 200) queryTask.execute(new OrderParseTask(response));
+					if(dataResult == 200) taskPool.execute(new OrderParseTask(response));
 					else uiHandler.sendEmptyMessage(4);
 					break;
 				case 320:
@@ -661,9 +661,9 @@ public class ResetStartTimeActivity extends BaseActivity implements View.OnClick
 					for(int i = 0; i < activity.orderList.size(); i ++) {
 						// 过滤出符合关键字的订单
 						ModuleOrder order = activity.orderList.get(i);
-						String statusStr = order.getMac();
+						String macStr = order.getMac();
 						String numberStr = order.getNumber();
-						if(statusStr.contains(keyword) || numberStr.contains(keyword)) subOrderList.add(order);
+						if(macStr.contains(keyword) || numberStr.contains(keyword)) subOrderList.add(order);
 					}
 					activity.orderAdapter.setOrders(subOrderList);
 					activity.orderAdapter.notifyDataSetChanged();
