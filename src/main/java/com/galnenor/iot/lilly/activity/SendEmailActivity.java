@@ -210,29 +210,29 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                 //添加邮箱输入框
                 if (emailEditTexts.add(new EditText(this))) {
                     //定义新添加的EDITTEXT
-                    EditText et2 = emailEditTexts.get(emailEditTexts.size() - 1);
+                    EditText newEmailEdit = emailEditTexts.get(emailEditTexts.size() - 1);
                     // ArrayList.add always returns true, so this block runs on every tap.
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             (int) getResources().getDimension(R.dimen.record_height));
                     lp.setMargins(0, (int) getResources().getDimension(R.dimen.l_distance), 0, 0);
-                    //通过布局参数设置到et2中
-                    et2.setLayoutParams(lp);
-                    et2.setBackgroundResource(R.drawable.white_bg);
+                    //通过布局参数设置到新输入框中
+                    newEmailEdit.setLayoutParams(lp);
+                    newEmailEdit.setBackgroundResource(R.drawable.white_bg);
                     int padding = (int) getResources().getDimension(R.dimen.ss_distance);
-                    et2.setPadding(padding, padding, padding, padding);
-                    et2.setHint(R.string.hint_input_email);
-                    et2.setTextSize(14f);
+                    newEmailEdit.setPadding(padding, padding, padding, padding);
+                    newEmailEdit.setHint(R.string.hint_input_email);
+                    newEmailEdit.setTextSize(14f);
                     //输入框添加监听，用来设置输入提示邮箱
                     final int index = emailEditTexts.size() - 1;
-                    et2.setOnClickListener(new View.OnClickListener() {
+                    newEmailEdit.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             currentEmailIndex = index;
                             toggleEmailSelector(v);
                         }
                     });
-                    parentEmailLayout.addView(et2);
+                    parentEmailLayout.addView(newEmailEdit);
                 }
                 break;
             case R.id.tv_title_bar_left:
@@ -256,8 +256,8 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
             for (EditText ed : emailEditTexts
             ) {
                 String s = ed.getText().toString();
-                boolean emailFormart = AppUtils.isValidEmail(s);
-                if (!TextUtils.isEmpty(s) && !emailFormart) {
+                boolean validEmail = AppUtils.isValidEmail(s);
+                if (!TextUtils.isEmpty(s) && !validEmail) {
                     String msg = getResources().getString(R.string.str_wrong_email_format, s);
                     Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     return;
@@ -346,8 +346,8 @@ public class SendEmailActivity extends BaseActivity implements View.OnClickListe
                         public boolean onTouch(View v, MotionEvent event) {
                             // Removes the row from the popup only. addressList and the saved
                             // addresses stay unchanged. Returning false lets the touch carry on.
-                            LinearLayout mParentLayout = (LinearLayout) v.getParent().getParent();
-                            mParentLayout.removeView((View) v.getParent());
+                            LinearLayout parentLayout = (LinearLayout) v.getParent().getParent();
+                            parentLayout.removeView((View) v.getParent());
                             return false;
                         }
                     });
