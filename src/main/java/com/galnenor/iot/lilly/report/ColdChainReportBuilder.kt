@@ -46,7 +46,7 @@ object ColdChainReportBuilder {
         val chartDataSetPoints = ArrayList<DataPoint>()
 
         // This ends equal to temps.size.
-        var seqNum = 0
+        var readingCount = 0
         // These start at opposite extremes so the first reading sets both. With no readings they
         // stay unchanged, and avgTemp and the MKT come out NaN.
         var maxTemp = -Float.MAX_VALUE
@@ -60,7 +60,7 @@ object ColdChainReportBuilder {
         var alarmStartTime = 0L
 
         temps.forEachIndexed { index, it ->
-            seqNum = seqNum.plus(1)
+            readingCount++
             val currentTemp = it.temperature
             minTemp=min(minTemp, currentTemp)
             maxTemp=max(maxTemp, currentTemp)
@@ -142,13 +142,11 @@ object ColdChainReportBuilder {
                                 }
                                 warningCount++
 
-                                if(index != 0 && AppUtils.exceeds(
+                                if(index == 0 || !AppUtils.exceeds(
                                         0,
                                         trigger.symbol, temps[index - 1].temperature, trigger.temp
                                     )
                                 ) {
-
-                                } else {
                                     // trigger.time keeps the start of the first event only.
                                     if(trigger.events == 0) {
                                         trigger.time = it.time
@@ -166,14 +164,12 @@ object ColdChainReportBuilder {
                                     alarmStartTime = it.time
                                 }
                                 warningCount++
-                                if(index != 0 &&
-                                    AppUtils.exceeds(
+                                if(index == 0 ||
+                                    !AppUtils.exceeds(
                                         1,
                                         trigger.symbol, temps[index - 1].temperature, trigger.temp
                                     )
                                 ) {
-
-                                } else {
                                     if(trigger.events == 0) {
                                         trigger.time = it.time
                                     }
@@ -189,20 +185,18 @@ object ColdChainReportBuilder {
                                 && AppUtils.exceeds(1, trigger.symbol1, currentTemp, trigger.temp1)
                             ) {
                                 trigger.count++
-                                if (index != 0 && AppUtils.exceeds(
+                                if (index == 0 || !AppUtils.exceeds(
                                         0,
                                         trigger.symbol2,
                                         temps[index - 1].temperature,
                                         trigger.temp2
-                                    ) && AppUtils.exceeds(
+                                    ) || !AppUtils.exceeds(
                                         1,
                                         trigger.symbol1,
                                         temps[index - 1].temperature,
                                         trigger.temp1
                                     )
                                 ) {
-
-                                } else {
                                     if (trigger.events == 0) {
                                         trigger.time = it.time
                                     }
@@ -233,7 +227,7 @@ object ColdChainReportBuilder {
         val avgTemp = totalTemp / temps.count()
 
         // MKT
-        val computeMkt = computeMkt(temps.size, 10000.000000000002, mktSum, 273.15)
+        val mkt = computeMkt(temps.size, 10000.000000000002, mktSum, 273.15)
 
         coldChainReportBean = ColdChainReportBean(
             modelId,
@@ -253,10 +247,10 @@ object ColdChainReportBuilder {
             maxTemp,
             minTemp,
             avgTemp,
-            computeMkt,
+            mkt,
             "记录模式",
             "App停止",
-            seqNum,
+            readingCount,
             alarmStartTime,
             alarmStartTrigger,
             alarmStopTrigger,
