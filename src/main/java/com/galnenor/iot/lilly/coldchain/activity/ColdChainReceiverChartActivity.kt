@@ -24,13 +24,13 @@ class ColdChainReceiverChartActivity : ColdChainBaseActivity() {
     }
 
     private fun initViews() {
-        val backBtn = findViewById<View>(R.id.tv_title_bar_left) as TextView
+        val backBtn = findViewById<TextView>(R.id.tv_title_bar_left)
         backBtn.setText(R.string.str_back)
 
-        val title = findViewById<View>(R.id.tv_title_bar_center) as TextView
+        val title = findViewById<TextView>(R.id.tv_title_bar_center)
         title.setText(R.string.temp_details)
 
-        val export = findViewById<View>(R.id.tv_title_bar_right) as TextView
+        val export = findViewById<TextView>(R.id.tv_title_bar_right)
         export.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.icon_export, 0)
 
         findViewById<View>(R.id.tv_title_bar_left).setOnClickListener(object : View.OnClickListener {
@@ -53,7 +53,7 @@ class ColdChainReceiverChartActivity : ColdChainBaseActivity() {
             dateSdf.format(ColdChainReportBuilder.coldChainReportBean.startTime.times(1000)) + " - " + dateSdf.format(
                 ColdChainReportBuilder.coldChainReportBean.endTime.times(1000)
             )
-        (findViewById<View>(R.id.tv_time_space) as TextView).text = "(" + startAndEndTime + ")"
+        findViewById<TextView>(R.id.tv_time_space).text = "(" + startAndEndTime + ")"
     }
 
     private fun drawTempChart() {
@@ -76,22 +76,22 @@ class ColdChainReceiverChartActivity : ColdChainBaseActivity() {
                     // Type 1 can only raise max, type 2 can only lower min, and type 3 treats
                     // temp1 as a lower and temp2 as an upper value.
                     1 -> {
-                        val thou = AppUtils.formatCelsius(it.temp).toFloat()
-                        max = Math.max(thou, max)
-                        thresholds.add(thou)
+                        val upperTemp = AppUtils.formatCelsius(it.temp).toFloat()
+                        max = Math.max(upperTemp, max)
+                        thresholds.add(upperTemp)
                     }
                     2 -> {
-                        val chou = AppUtils.formatCelsius(it.temp).toFloat()
-                        min = Math.min(chou, min)
-                        thresholds.add(chou)
+                        val lowerTemp = AppUtils.formatCelsius(it.temp).toFloat()
+                        min = Math.min(lowerTemp, min)
+                        thresholds.add(lowerTemp)
                     }
                     3 -> {
-                        val hour1 = AppUtils.formatCelsius(it.temp1).toFloat()
-                        val hour2 = AppUtils.formatCelsius(it.temp2).toFloat()
-                        min = Math.min(hour1, min)
-                        max = Math.max(hour2, max)
-                        thresholds.add(hour1)
-                        thresholds.add(hour2)
+                        val rangeLow = AppUtils.formatCelsius(it.temp1).toFloat()
+                        val rangeHigh = AppUtils.formatCelsius(it.temp2).toFloat()
+                        min = Math.min(rangeLow, min)
+                        max = Math.max(rangeHigh, max)
+                        thresholds.add(rangeLow)
+                        thresholds.add(rangeHigh)
                     }
                 }
             }
