@@ -47,7 +47,7 @@ import kotlinx.android.synthetic.main.activity_cold_chain_receiver_report.*
 class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
 
     private var pdfPath: String? = null
-    private lateinit var aidlUtil: SunmiPrinterManager
+    private lateinit var printer: SunmiPrinterManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,16 +79,16 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
         fillSectionTable()
         setupChart()
 
-        aidlUtil = SunmiPrinterManager.getInstance()
-        aidlUtil.connect(this)
+        printer = SunmiPrinterManager.getInstance()
+        printer.connect(this)
     }
 
     // Nothing is printed unless the printer reports itself connected. Otherwise only the failure
     // message is shown, and the user has to tap again once the connection set up in onCreate is
     // ready.
     private fun printReport() {
-        if (aidlUtil.isConnected) {
-            aidlUtil.resetPrinter()
+        if (printer.isConnected) {
+            printer.resetPrinter()
             // A white background is set first so the captured chart has no transparent areas.
             chart_view.setBackgroundColor(Color.WHITE)
             chart_view.isDrawingCacheEnabled = true
@@ -97,29 +97,29 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
             // only reads this bitmap and never touches chart_view.
             val bitmap = Bitmap.createBitmap(chart_view.drawingCache)
             Observable.create(ObservableOnSubscribe<String> {
-                aidlUtil.setDensity(6)
-                aidlUtil.printTitle(resources.getString(R.string.title_report), ColdChainReportBuilder.coldChainReportBean.isAbnormal)
-                aidlUtil.printText(tv_report_created_time.text.toString())
-                aidlUtil.feedPaper(1)
-                aidlUtil.printQrCode(resources.getString(R.string.report_item_title_status))
-                aidlUtil.printBitmap(BitmapFactory.decodeResource(resources, if (ColdChainReportBuilder.coldChainReportBean.isAbnormal) R.mipmap.alarm else R.mipmap.ok_dark))
-                aidlUtil.feedPaper(1)
-                aidlUtil.printQrCode(resources.getString(R.string.report_item_title_device))
-                aidlUtil.printTable(arrayOf(tv_serial_num.text.toString(), tv_version.text.toString(), tv_model_num.text.toString(), tv_temperature_type.text.toString(), tv_start_mode.text.toString(), tv_log_interval.text.toString()))
-                aidlUtil.printQrCode(resources.getString(R.string.report_item_title_trip))
-                aidlUtil.printSplitText(tv_courier_num.text.toString())
-                aidlUtil.printSplitText(tv_trip_description.text.toString())
-                aidlUtil.feedPaper(1)
-                aidlUtil.printQrCode(resources.getString(R.string.report_item_title_logging_summary))
-                aidlUtil.printSplitText(AppUtils.toPrintableText(tv_data_size.text.toString()))
-                aidlUtil.printSplitText(AppUtils.toPrintableText(tv_average.text.toString()))
-                aidlUtil.printSplitText(tv_highest.text.toString())
-                aidlUtil.printSplitText(tv_lowest.text.toString())
-                aidlUtil.printSplitText(tv_start_time.text.toString())
-                aidlUtil.printSplitText(tv_stop_time.text.toString())
-                aidlUtil.printSplitText(tv_data_duration.text.toString())
-                aidlUtil.feedPaper(1)
-                aidlUtil.printQrCode(getString(R.string.report_item_title_alarm))
+                printer.setDensity(6)
+                printer.printTitle(resources.getString(R.string.title_report), ColdChainReportBuilder.coldChainReportBean.isAbnormal)
+                printer.printText(tv_report_created_time.text.toString())
+                printer.feedPaper(1)
+                printer.printQrCode(resources.getString(R.string.report_item_title_status))
+                printer.printBitmap(BitmapFactory.decodeResource(resources, if (ColdChainReportBuilder.coldChainReportBean.isAbnormal) R.mipmap.alarm else R.mipmap.ok_dark))
+                printer.feedPaper(1)
+                printer.printQrCode(resources.getString(R.string.report_item_title_device))
+                printer.printTable(arrayOf(tv_serial_num.text.toString(), tv_version.text.toString(), tv_model_num.text.toString(), tv_temperature_type.text.toString(), tv_start_mode.text.toString(), tv_log_interval.text.toString()))
+                printer.printQrCode(resources.getString(R.string.report_item_title_trip))
+                printer.printSplitText(tv_courier_num.text.toString())
+                printer.printSplitText(tv_trip_description.text.toString())
+                printer.feedPaper(1)
+                printer.printQrCode(resources.getString(R.string.report_item_title_logging_summary))
+                printer.printSplitText(AppUtils.toPrintableText(tv_data_size.text.toString()))
+                printer.printSplitText(AppUtils.toPrintableText(tv_average.text.toString()))
+                printer.printSplitText(tv_highest.text.toString())
+                printer.printSplitText(tv_lowest.text.toString())
+                printer.printSplitText(tv_start_time.text.toString())
+                printer.printSplitText(tv_stop_time.text.toString())
+                printer.printSplitText(tv_data_duration.text.toString())
+                printer.feedPaper(1)
+                printer.printQrCode(getString(R.string.report_item_title_alarm))
                 // The rows always go in this order: the header, the ideal zone, then all six zone
                 // rows. Zone rows the profile never filled still print whatever the layout holds.
                 val rows = LinkedList<PrintRow>()
@@ -147,7 +147,7 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
                 val zone5 = PrintRow()
                 zone5.setTexts(arrayOf<String>(tv_section_zone5.text.toString(), AppUtils.toPrintableText(tv_section_duration5.text.toString()), tv_section_status5.text.toString()))
                 rows.add(zone5)
-                aidlUtil.printRows(rows)
+                printer.printRows(rows)
                 // Scale the chart to the 384px paper width and rotate it to print lengthwise
                 val scaleWidth = (384.0 / bitmap.height).toFloat()
                 val matrix = Matrix()
@@ -156,10 +156,10 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
                 // printed width. For a 1000x400 chart, the scale is 384 / 400 = 0.96, giving
                 // 960x384, which prints 384 wide and 960 long.
                 matrix.postRotate(90f)
-                val bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-                aidlUtil.setDensity(1)
-                aidlUtil.printBitmap(bitmap2)
-                aidlUtil.feedPaper(3)
+                val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                printer.setDensity(1)
+                printer.printBitmap(rotatedBitmap)
+                printer.feedPaper(3)
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { }
@@ -330,62 +330,62 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
         if (ColdChainReportBuilder.coldChainReportBean.version == 1) {
             // The symbol fields index these arrays, so they must be 0 or 1. Index 0 gives a strict
             // bound (< or >) and index 1 an inclusive one (≤ or ≥).
-            val symbols = arrayOf("<", "\u2264")
-            val symbols2 = arrayOf(">", "\u2265")
+            val lessSymbols = arrayOf("<", "\u2264")
+            val greaterSymbols = arrayOf(">", "\u2265")
             // Each trigger of type 1, 2 or 3 takes the next of the six table rows. A seventh such
             // trigger would index past the arrays and throw ArrayIndexOutOfBoundsException.
             var triggerIndex = 0
             // Version 1 reports must carry a profile with triggers here. A null profile throws at
             // this point, unlike in setupChart.
-            for (s in ColdChainReportBuilder.coldChainReportBean.profile!!.triggers) {
-                when (s.type) {
+            for (trigger in ColdChainReportBuilder.coldChainReportBean.profile!!.triggers) {
+                when (trigger.type) {
                     1, 2, 3 -> {
-                        when (s.type) {
+                        when (trigger.type) {
                             1 -> sectionZoneLabels[triggerIndex].text = resources.getString(if (ColdChainReportBuilder.coldChainReportBean.unit == 0) R.string.unit_c else R.string.unit_f,
-                                    symbols2[s.symbol] + (if (ColdChainReportBuilder.coldChainReportBean.unit == 0) AppUtils.formatCelsius(s.temp) else AppUtils.formatFahrenheit(s.temp)))
+                                    greaterSymbols[trigger.symbol] + (if (ColdChainReportBuilder.coldChainReportBean.unit == 0) AppUtils.formatCelsius(trigger.temp) else AppUtils.formatFahrenheit(trigger.temp)))
                             2 -> sectionZoneLabels[triggerIndex].text = resources.getString(if (ColdChainReportBuilder.coldChainReportBean.unit == 0) R.string.unit_c else R.string.unit_f,
-                                    symbols[s.symbol] + (if (ColdChainReportBuilder.coldChainReportBean.unit == 0) AppUtils.formatCelsius(s.temp) else AppUtils.formatFahrenheit(s.temp)))
+                                    lessSymbols[trigger.symbol] + (if (ColdChainReportBuilder.coldChainReportBean.unit == 0) AppUtils.formatCelsius(trigger.temp) else AppUtils.formatFahrenheit(trigger.temp)))
                             3 -> {
                                 val stringRes: Int
-                                var temp1 = AppUtils.formatCelsius(s.temp1)
-                                var temp2 = AppUtils.formatCelsius(s.temp2)
+                                var temp1 = AppUtils.formatCelsius(trigger.temp1)
+                                var temp2 = AppUtils.formatCelsius(trigger.temp2)
                                 if (ColdChainReportBuilder.coldChainReportBean.unit == 1) {
-                                    temp1 = AppUtils.formatFahrenheit(s.temp1)
-                                    temp2 = AppUtils.formatFahrenheit(s.temp2)
+                                    temp1 = AppUtils.formatFahrenheit(trigger.temp1)
+                                    temp2 = AppUtils.formatFahrenheit(trigger.temp2)
                                     stringRes = R.string.unit_f
                                 } else {
                                     stringRes = R.string.unit_c
                                 }
                                 // A range puts its lower bound first, taking its sign from
-                                // symbols2 via symbol1, and its upper bound second via symbol2.
+                                // greaterSymbols via symbol1, and its upper bound second via symbol2.
                                 // For example, symbol1 = 1, symbol2 = 0, 2 and 8 give "≥2 <8".
-                                sectionZoneLabels[triggerIndex].text = resources.getString(stringRes, symbols2[s.symbol1] + temp1 + " " + symbols[s.symbol2] + temp2)
+                                sectionZoneLabels[triggerIndex].text = resources.getString(stringRes, greaterSymbols[trigger.symbol1] + temp1 + " " + lessSymbols[trigger.symbol2] + temp2)
                             }
                         }
                         // The delay is held in minutes; multiplying by 1000L keeps the product a
                         // Long.
-                        sectionTriggerDelays[triggerIndex].text = AppUtils.formatDuration(s.duration * 60 * 1000L, true)
+                        sectionTriggerDelays[triggerIndex].text = AppUtils.formatDuration(trigger.duration * 60 * 1000L, true)
                         // The time spent in a zone is readings × interval minutes. For example,
                         // count 12 at a 5-minute interval is 60 minutes, or 3,600,000 ms.
-                        sectionDurations[triggerIndex].text = AppUtils.formatDuration((s.count * ColdChainReportBuilder.coldChainReportBean.interval * 60 * 1000).toLong(), true)
-                        sectionEvents[triggerIndex].text = s.events.toString()
+                        sectionDurations[triggerIndex].text = AppUtils.formatDuration((trigger.count * ColdChainReportBuilder.coldChainReportBean.interval * 60 * 1000).toLong(), true)
+                        sectionEvents[triggerIndex].text = trigger.events.toString()
                         // A trigger time of 0 means the zone never alarmed. It then shows "--" and
                         // a normal status.
-                        sectionAlarmTimes[triggerIndex].text = if (s.time != 0L) DataUtils.formatSeconds(s.time) else "--"
-                        sectionStatuses[triggerIndex].setText(if (s.time != 0L) R.string.report_section_status_abnormal else R.string.report_section_status_normal)
+                        sectionAlarmTimes[triggerIndex].text = if (trigger.time != 0L) DataUtils.formatSeconds(trigger.time) else "--"
+                        sectionStatuses[triggerIndex].setText(if (trigger.time != 0L) R.string.report_section_status_abnormal else R.string.report_section_status_normal)
                     }
                     0 -> {
                         var stringRes = R.string.unit_c
-                        var temp1 = AppUtils.formatCelsius(s.temp1)
-                        var temp2 = AppUtils.formatCelsius(s.temp2)
+                        var temp1 = AppUtils.formatCelsius(trigger.temp1)
+                        var temp2 = AppUtils.formatCelsius(trigger.temp2)
                         if (ColdChainReportBuilder.coldChainReportBean.unit == 1) {
                             stringRes = R.string.unit_f
-                            temp1 = AppUtils.formatFahrenheit(s.temp1)
-                            temp2 = AppUtils.formatFahrenheit(s.temp2)
+                            temp1 = AppUtils.formatFahrenheit(trigger.temp1)
+                            temp2 = AppUtils.formatFahrenheit(trigger.temp2)
                         }
-                        tv_section_zone_ideal.text = resources.getString(stringRes, symbols2[s.symbol1] + temp1 + " " + symbols[s.symbol2] + temp2)
-                        tv_section_duration_ideal.text = AppUtils.formatDuration((s.count * ColdChainReportBuilder.coldChainReportBean.interval * 60 * 1000).toLong(), true)
-                        tv_section_count_ideal.text = s.events.toString()
+                        tv_section_zone_ideal.text = resources.getString(stringRes, greaterSymbols[trigger.symbol1] + temp1 + " " + lessSymbols[trigger.symbol2] + temp2)
+                        tv_section_duration_ideal.text = AppUtils.formatDuration((trigger.count * ColdChainReportBuilder.coldChainReportBean.interval * 60 * 1000).toLong(), true)
+                        tv_section_count_ideal.text = trigger.events.toString()
                         tv_section_status_ideal.setText(R.string.report_section_status_normal)
                         // The ideal zone has its own row and takes no slot in the section table
                         triggerIndex--
@@ -411,9 +411,8 @@ class ColdChainReceiverReportActivity : ColdChainBaseActivity() {
     }
 
     private fun generatePdf() {
-        val reportView = pdf_area
         // On failure the tag stays unset, so the next tap tries to generate the PDF again.
-        if (saveReportPdf(reportView)) {
+        if (saveReportPdf(pdf_area)) {
             tv_title_bar_right.setText(R.string.share_pdf)
             tv_title_bar_right.tag = 1
             handleError(resources.getString(R.string.toast_pdf_saved_success))
