@@ -164,7 +164,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.galnenor.iot.pro2.R.layout.activity_cold_chain_sender)
+        setContentView(R.layout.activity_cold_chain_sender)
 
         initViews()
 
@@ -241,7 +241,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                     ConditionalLog.log("权限都已通过")
                     IoTApplication.locationClient?.startLocation()
                 }else{
-                    showTips(resources.getString(com.galnenor.iot.pro2.R.string.str_permission_agree), "") {
+                    showTips(resources.getString(R.string.str_permission_agree), "") {
                         finish()
                     }
                 }
@@ -249,7 +249,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
     }
     // 初始化界面
     private fun initViews() {
-        findViewById<TextView>(R.id.tv_title_bar_center).text = resources.getString(com.galnenor.iot.pro2.R.string.consignor)
+        findViewById<TextView>(R.id.tv_title_bar_center).text = resources.getString(R.string.consignor)
         findViewById<ImageView>(R.id.iv_title_bar_end).setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_scan_mmc).setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_mmc_arrow).setOnClickListener(this)
@@ -291,11 +291,11 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.tv_goods_type).text = profileData.delivery_of_goods
             if(IoTApplication.getUser(this).temperature_unit==1) {
                 findViewById<TextView>(R.id.tv_goods_temp_range).text =
-                    resources.getString(com.galnenor.iot.pro2.R.string.unit_f, AppUtils.formatFahrenheit(profileData.low_temperature_f) +
+                    resources.getString(R.string.unit_f, AppUtils.formatFahrenheit(profileData.low_temperature_f) +
                             "~" + AppUtils.formatFahrenheit(profileData.high_temperature_f))
             }else{
                 findViewById<TextView>(R.id.tv_goods_temp_range).text =
-                    resources.getString(com.galnenor.iot.pro2.R.string.unit_c, AppUtils.formatCelsius(profileData.low_temperature_f) +
+                    resources.getString(R.string.unit_c, AppUtils.formatCelsius(profileData.low_temperature_f) +
                             "~" + AppUtils.formatCelsius(profileData.high_temperature_f))
             }
             updateSubmitState()
@@ -319,7 +319,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                     if(AppUtils.isValidDeviceId(value)) {
                         findViewById<EditText>(R.id.et_mmc_id).setText(value)
                     }else{
-                        ToastUtil.show(com.galnenor.iot.pro2.R.string.wrong_device_id)
+                        ToastUtil.show(R.string.wrong_device_id)
                     }
                 }
 
@@ -336,7 +336,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                     if(AppUtils.isValidDeviceId(value)) {
                         findViewById<EditText>(R.id.et_mmc_id).setText(value)
                     }else{
-                        ToastUtil.show(com.galnenor.iot.pro2.R.string.wrong_device_id)
+                        ToastUtil.show(R.string.wrong_device_id)
                     }
                 }
 
@@ -399,8 +399,8 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                             .putExtra("order", registerOrderParam))
                     }
                     1 -> {
-                        this.showTips(resources.getString(com.galnenor.iot.pro2.R.string.title_repeat_order),
-                            resources.getString(com.galnenor.iot.pro2.R.string.msg_repeat_order))
+                        this.showTips(resources.getString(R.string.title_repeat_order),
+                            resources.getString(R.string.msg_repeat_order))
                     }
                     else -> { handleError(it.result.toString() + " + "+ it.message) }
                 }
@@ -495,8 +495,8 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                         val lastRecordTime = DataUtils.parseDateToMillis(lastRecord.start_time)
                         val lastRecordTimeStr = DataUtils.formatMillis(lastRecordTime + IoTApplication.getTimezoneOffset())
 
-                        showTips(resources.getString(com.galnenor.iot.pro2.R.string.device_in_transit_title),
-                            resources.getString(com.galnenor.iot.pro2.R.string.device_in_transit, lastRecordTimeStr)) {
+                        showTips(resources.getString(R.string.device_in_transit_title),
+                            resources.getString(R.string.device_in_transit, lastRecordTimeStr)) {
                             findViewById<TextView>(R.id.tv_now_temp).text = ""
                             findViewById<EditText>(R.id.et_mmc_id).text.clear()
                             findViewById<EditText>(R.id.et_mmc_id).isEnabled = true
@@ -532,7 +532,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
 
     @SuppressLint("CheckResult")
     private fun loadProfiles(){
-        showBleLoading(resources.getString(com.galnenor.iot.pro2.R.string.data_loading))
+        showBleLoading(resources.getString(R.string.data_loading))
         val disposable = ApiClient.api.getDeviceProfiles()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -560,10 +560,10 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                         findViewById<TextView>(R.id.tv_goods_type).text = profileData.delivery_of_goods
                         if(IoTApplication.getUser(this).temperature_unit==1) {       //摄氏度/华氏度显示
                             findViewById<TextView>(R.id.tv_goods_temp_range).text =
-                                    resources.getString(com.galnenor.iot.pro2.R.string.unit_f, AppUtils.formatFahrenheit(profileData.low_temperature_f) + "~" + AppUtils.formatFahrenheit(profileData.high_temperature_f))
+                                    resources.getString(R.string.unit_f, AppUtils.formatFahrenheit(profileData.low_temperature_f) + "~" + AppUtils.formatFahrenheit(profileData.high_temperature_f))
                         }else{
                             findViewById<TextView>(R.id.tv_goods_temp_range).text =
-                                    resources.getString(com.galnenor.iot.pro2.R.string.unit_c, AppUtils.formatCelsius(profileData.low_temperature_f) + "~" + AppUtils.formatCelsius(profileData.high_temperature_f))
+                                    resources.getString(R.string.unit_c, AppUtils.formatCelsius(profileData.low_temperature_f) + "~" + AppUtils.formatCelsius(profileData.high_temperature_f))
                         }
 
                         updateSubmitState()
@@ -587,57 +587,57 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         val id = v?.id
         when(id) {
-            com.galnenor.iot.pro2.R.id.bt_order -> {
+            R.id.bt_order -> {
                 connectDevice()
             }
 
             // Tapping either the range or the goods type reloads the profiles from the server
             // every time.
-            com.galnenor.iot.pro2.R.id.tv_goods_temp_range -> {
+            R.id.tv_goods_temp_range -> {
                 loadProfiles()
             }
 
-            com.galnenor.iot.pro2.R.id.tv_goods_type -> {
+            R.id.tv_goods_type -> {
                 loadProfiles()
             }
 
-            com.galnenor.iot.pro2.R.id.iv_title_bar_end -> {
+            R.id.iv_title_bar_end -> {
                 startActivity(Intent(this, SettingsActivity::class.java))
             }
 
-            com.galnenor.iot.pro2.R.id.iv_scan_mmc -> {
+            R.id.iv_scan_mmc -> {
                 openQrScanner(2)
             }
 
-            com.galnenor.iot.pro2.R.id.iv_mmc_arrow -> {
+            R.id.iv_mmc_arrow -> {
                 openModifyInfo(findViewById<EditText>(R.id.et_mmc_id).text.toString(), 50)
             }
 
-            com.galnenor.iot.pro2.R.id.iv_scan_courier -> {
+            R.id.iv_scan_courier -> {
                 openQrScanner(3)
             }
 
-            com.galnenor.iot.pro2.R.id.iv_courier_arrow -> {
+            R.id.iv_courier_arrow -> {
                 openModifyInfo(findViewById<EditText>(R.id.et_courier_id).text.toString(), 51)
             }
 
-            com.galnenor.iot.pro2.R.id.tv_receiver -> {
+            R.id.tv_receiver -> {
                 openModifyInfo(findViewById<TextView>(R.id.tv_receiver).text.toString(), 52)
             }
 
-            com.galnenor.iot.pro2.R.id.tv_receiver_company -> {
+            R.id.tv_receiver_company -> {
                 openModifyInfo(findViewById<TextView>(R.id.tv_receiver_company).text.toString(), 54)
             }
 
-            com.galnenor.iot.pro2.R.id.tv_receiver_contacts -> {
+            R.id.tv_receiver_contacts -> {
                 openModifyInfo(findViewById<TextView>(R.id.tv_receiver_contacts).text.toString(), 53)
             }
 
-            com.galnenor.iot.pro2.R.id.tv_receiver_phone -> {
+            R.id.tv_receiver_phone -> {
                 openModifyInfo(findViewById<TextView>(R.id.tv_receiver_phone).text.toString(), 55)
             }
 
-            com.galnenor.iot.pro2.R.id.btn_create_number->{
+            R.id.btn_create_number->{
                 courierId=createTimestampId()
                 findViewById<EditText>(R.id.et_courier_id).setText(courierId)
                 findViewById<EditText>(R.id.et_courier_id).onEditorAction(EditorInfo.IME_ACTION_DONE)
