@@ -168,7 +168,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
 
         initViews()
 
-        requestPermissions3()
+        requestRuntimePermissions()
     }
 
     // 连接设备
@@ -188,7 +188,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
             }
         connectDisposable = rxBleDevice.establishConnection(false)
             .subscribeOn(Schedulers.io())
-            .map { rc -> rxBleConnection = rc; rc; }
+            .map { rc -> rxBleConnection = rc; rc }
             .flatMapSingle(SoftwareRevisionReader)
             .map { byteArray ->
                 bleDeviceVersion = String(byteArray)
@@ -200,12 +200,12 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                 rxBleConnection
             }
             .flatMapSingle { rc ->
-                val serviceId = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb")
+                val characteristicId = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb")
                 // The device is sent twice the profile's record interval, so an interval of 30
                 // becomes buildPacketHeader(60). This write runs only after both reads succeed,
                 // and the order is registered only after the write succeeds.
                 val value = DataUtils.buildPacketHeader((profileData.record_interval * 2).toInt())
-                rc.writeCharacteristic(serviceId, value)
+                rc.writeCharacteristic(characteristicId, value)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -226,13 +226,13 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
      * number.
      */
     private fun createTimestampId():String{
-        val simpleDateFormat = SimpleDateFormat("yyyyMMddHHmmss");
+        val simpleDateFormat = SimpleDateFormat("yyyyMMddHHmmss")
         return simpleDateFormat.format(Date(System.currentTimeMillis()))
     }
 
 
     // 请求权限
-    private fun requestPermissions3() {
+    private fun requestRuntimePermissions() {
         val rxPermissions = RxPermissions(this)
         rxPermissions.request(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .subscribe {
@@ -405,7 +405,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                     else -> { handleError(it.result.toString() + " + "+ it.message) }
                 }
                 dismissLoading()
-                ;},
+                },
                 {dismissLoading(); handleError(it.message)})
         )
     }
@@ -506,10 +506,10 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                     }
                     // The config screen's result comes back through handleTemperatureResult, which
                     // fills in the current temperature needed to submit.
-                    4 -> { sendConfigLauncher.launch(Intent(this, ColdChainSendConfigActivity::class.java).putExtra("mmcID", mmcId)); }
+                    4 -> { sendConfigLauncher.launch(Intent(this, ColdChainSendConfigActivity::class.java).putExtra("mmcID", mmcId)) }
                     else -> { handleError(it.result.toString()+"+"+it.message) }
                 }
-                ;},
+                },
                 {dismissLoading(); handleError(it.message)})
         )
     }
@@ -524,8 +524,8 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
         when(scanType) {
             // The scanner gets scan_type 0 for the device and 1 for the courier. Any other code
             // would get no scan_type extra.
-            2 -> { intent.putExtra("scan_type", 0); }
-            3 -> { intent.putExtra("scan_type", 1); }
+            2 -> { intent.putExtra("scan_type", 0) }
+            3 -> { intent.putExtra("scan_type", 1) }
         }
         startActivityForResult(intent, scanType)
     }
@@ -540,14 +540,14 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
                 dismissLoading()
                 // This endpoint reports success as 200, while the order endpoints use 0.
                 if(it.result == 200) {
-                    val prs = it.data
+                    val allProfiles = it.data
                     // 筛选版本
-                    val nl = arrayListOf<ColdChainProfileBean>()
+                    val v1Profiles = arrayListOf<ColdChainProfileBean>()
                     // Only version-1 profiles get their temperature range filled in, from the
                     // type-0 trigger; if there are several, the last one wins. The change is made
                     // on the shared objects, so it shows in it.data below.
-                    prs.forEach { p -> if(p.version ==1) nl.add(p) }
-                    nl.forEach { p ->
+                    allProfiles.forEach { p -> if(p.version ==1) v1Profiles.add(p) }
+                    v1Profiles.forEach { p ->
                         p.content.triggers.filter { t->t.type==0 }.forEach { t ->
                             p.low_temperature_f = t.temp1
                             p.high_temperature_f = t.temp2
@@ -585,8 +585,7 @@ class ColdChainSenderActivity : ColdChainBaseActivity(), View.OnClickListener {
 
 
     override fun onClick(v: View?) {
-        val id = v?.id
-        when(id) {
+        when(v?.id) {
             R.id.bt_order -> {
                 connectDevice()
             }
