@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -61,10 +60,10 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
         initViews()
         // If any permission is denied, a tip is shown and the screen closes when it is dismissed.
         // Location starts only when all permissions are granted.
-        requestPermissions2()
+        requestRuntimePermissions()
     }
 
-    private fun requestPermissions2() {
+    private fun requestRuntimePermissions() {
         RxPermissions(this).request(
             Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -81,13 +80,13 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
     }
 
     private fun initViews() {
-        (findViewById<View>(R.id.tv_title_bar_center) as TextView).text = resources.getString(R.string.consignee)
+        findViewById<TextView>(R.id.tv_title_bar_center).text = resources.getString(R.string.consignee)
         findViewById<View>(R.id.iv_scan_mmc).setOnClickListener(this)
         findViewById<View>(R.id.iv_scan_courier).setOnClickListener(this)
         findViewById<View>(R.id.iv_title_bar_end).setOnClickListener(this)
-        (findViewById<View>(R.id.et_mmc_id) as EditText).addTextChangedListener(mmcIdWatcher)
-        (findViewById<View>(R.id.et_courier_id) as EditText).addTextChangedListener(courierIdWatcher)
-        (findViewById<View>(R.id.et_courier_id) as EditText).setOnEditorActionListener(editorActionListener)
+        findViewById<EditText>(R.id.et_mmc_id).addTextChangedListener(mmcIdWatcher)
+        findViewById<EditText>(R.id.et_courier_id).addTextChangedListener(courierIdWatcher)
+        findViewById<EditText>(R.id.et_courier_id).setOnEditorActionListener(editorActionListener)
     }
 
     private fun startScanner(type: Int) {
@@ -117,7 +116,7 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
         // OK, data and its scan extra must be present or !! throws.
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_SCAN_MMC) {
             val edt =
-                (findViewById<View>(R.id.et_mmc_id) as EditText)
+                findViewById<EditText>(R.id.et_mmc_id)
             val result = data!!.getStringExtra("extra_scan_result")!!.trim { it <= ' ' }
             // An invalid id never reaches the field. A valid one fires mmcIdWatcher, which starts
             // queryOrderByMac.
@@ -128,7 +127,7 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
             }
 
         } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_SCAN_NUMBER) {
-            val edt = (findViewById<View>(R.id.et_courier_id) as EditText)
+            val edt = findViewById<EditText>(R.id.et_courier_id)
             val result = data!!.getStringExtra("extra_scan_result")!!.trim { it <= ' ' }
             // setText fires courierIdWatcher, which sets number. Only after that does the
             // simulated DONE pass the empty check and query.
@@ -147,12 +146,12 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
 
         // clear view text
         val etNumber =
-            findViewById<View>(R.id.et_courier_id) as EditText
+            findViewById<EditText>(R.id.et_courier_id)
         etNumber.text.clear()
 
-        val mmc =
-            findViewById<View>(R.id.et_mmc_id) as EditText
-        mmc.text.clear()
+        val etMmc =
+            findViewById<EditText>(R.id.et_mmc_id)
+        etMmc.text.clear()
     }
 
     private fun queryOrderByNumber() {
@@ -228,13 +227,11 @@ class ColdChainReceiverActivity : ColdChainBaseActivity(), View.OnClickListener 
     private fun handleQueryResult(result: ColdChainResultGetOrderBean) {
         when {
             result.result == 0 && result.orders.size == 1 -> {
-                // The Parcelable cast selects the putExtra(String, Parcelable) overload and throws
-                // ClassCastException if an order is not Parcelable.
-                startActivity(Intent(this, ColdChainReceiverDetailActivity::class.java).putExtra("order", result.orders[0] as Parcelable))
+                startActivity(Intent(this, ColdChainReceiverDetailActivity::class.java).putExtra("order", result.orders[0]))
             }
             // With several orders, only the first is passed on.
             result.result == 0 && result.orders.size > 1 -> {
-                startActivity(Intent(this, ColdChainReceiverDetailActivity::class.java).putExtra("order", result.orders[0] as Parcelable))
+                startActivity(Intent(this, ColdChainReceiverDetailActivity::class.java).putExtra("order", result.orders[0]))
             }
             result.result == 4 -> {
                 // mmcId is non-empty only if a valid MMC id was entered since the last
