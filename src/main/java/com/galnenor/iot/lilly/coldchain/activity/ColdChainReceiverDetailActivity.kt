@@ -161,13 +161,13 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
             else { endTime=time.time/1000
                 findViewById<TextView>(R.id.tv_end_time).text=DataUtils.formatSeconds(endTime) }}}}}
     @RequiresApi(android.os.Build.VERSION_CODES.LOLLIPOP) override fun onClick(v: View?) { when(v?.id) { R.id.tv_title_bar_left ->finish(); R.id.btn_connect ->connectDevice(); R.id.btn_chart ->
-        startActivity(Intent(this, ColdChainReceiverChartActivity::class.java)); R.id.tv_end_time,R.id.iv_set_end_time ->{val it = Intent(this, SetTimeActivity::class.java)
-            it.putExtra("extra_type", 43)
-            val curr=Calendar.getInstance()
+        startActivity(Intent(this, ColdChainReceiverChartActivity::class.java)); R.id.tv_end_time,R.id.iv_set_end_time ->{val intent = Intent(this, SetTimeActivity::class.java)
+            intent.putExtra("extra_type", 43)
+            val calendar=Calendar.getInstance()
             // endTime is in seconds, and the picker takes a Date in milliseconds.
-            curr.time= Date(endTime*1000)
-            it.putExtra("extra_value",curr)
-            startActivityForResult(it, 43)}}}
+            calendar.time= Date(endTime*1000)
+            intent.putExtra("extra_value",calendar)
+            startActivityForResult(intent, 43)}}}
     override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cold_chain_receiver_detail)
         orderBean = intent.getParcelableExtra("order")!!
@@ -269,34 +269,34 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
                 dismissLoading()
             })
         addDisposable(scanDisposable)}
-    private fun uploadTemperatures(){val arrayList= ArrayList<Temperature>()
+    private fun uploadTemperatures(){val uploadList= ArrayList<Temperature>()
         // Undoes the timezone offset that was added to the local times.
-        for (temperature in temperatures) {var f=DataUtils.formatSeconds(temperature.time-IoTApplication.getTimezoneOffset()/1000)
-            arrayList.add(Temperature(temperature.seq_no, temperature.temperature, f))}
+        for (temperature in temperatures) {var time=DataUtils.formatSeconds(temperature.time-IoTApplication.getTimezoneOffset()/1000)
+            uploadList.add(Temperature(temperature.seq_no, temperature.temperature, time))}
         // number of chunks uploaded successfully so far
         var uploadedCount=0
         // The chunk count is the ceiling of size/5000. For example, 12000 records give 3 chunks of
         // 5000, 5000 and 2000, while exactly 10000 give 2. With 5000 or fewer records there is one
         // chunk, which may be empty.
-        var temperatureBigMore=1
+        var chunkCount=1
         var singleUploadSize=5000
         if (temperatures.size>singleUploadSize){
-            var temperatureBigMore1=temperatures.size/singleUploadSize
-            var temperaturesAfterMore=(temperatures.size%singleUploadSize)
-            if (temperaturesAfterMore>0){
-                temperatureBigMore1=temperatureBigMore1+1
+            var chunks=temperatures.size/singleUploadSize
+            var remainder=(temperatures.size%singleUploadSize)
+            if (remainder>0){
+                chunks=chunks+1
             }
-            temperatureBigMore=temperatureBigMore1
+            chunkCount=chunks
         }
-        for (j in 0 until temperatureBigMore){
+        for (j in 0 until chunkCount){
             // The end index is capped at the list size so the last chunk can be short.
-            var temperatures=arrayList.subList(j*singleUploadSize,if((j+1)*singleUploadSize>arrayList.size) arrayList.size else (j+1)*singleUploadSize)
+            var chunk=uploadList.subList(j*singleUploadSize,if((j+1)*singleUploadSize>uploadList.size) uploadList.size else (j+1)*singleUploadSize)
             // Chunks are posted concurrently and tagged with their index j. uploadOrder runs only
             // when every chunk has succeeded, whatever order they finish in.
-            val disposable = ApiClient.api.postTemperatures(ColdChainParamPostTempsBean(orderBean.mac, orderBean.order_id.toString(),j,temperatures))
+            val disposable = ApiClient.api.postTemperatures(ColdChainParamPostTempsBean(orderBean.mac, orderBean.order_id.toString(),j,chunk))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({it->
                     if (it.result == 0){uploadedCount++
-                        if (uploadedCount==temperatureBigMore){
+                        if (uploadedCount==chunkCount){
                         uploadOrder()
                         }
                     }else {handleError(it.message)}
@@ -311,7 +311,7 @@ class ColdChainReceiverDetailActivity : ColdChainBaseActivity(), View.OnClickLis
      * The report is built off the main thread. The builder keeps its result, so coldChainReportBean
      * must be read after buildReport. Only onNext is emitted.
      */
-    private fun loadReport(){val subscribe=Observable.create(ObservableOnSubscribe<ColdChainReportBean> {
+    private fun loadReport(){Observable.create(ObservableOnSubscribe<ColdChainReportBean> {
         ColdChainReportBuilder.buildReport(temperatures,orderBean.version,orderBean.content,orderBean.high_temp,
         orderBean.low_temp,orderBean.record_interval,orderBean.mac,orderBean.order_id,orderBean.number,bleDeviceModel,bleDeviceVersion,
         0.5f*scanRecordToResult.interval,IoTApplication.getUser(this).temperature_unit,startTime,endTime,orderBean.traynumber)
