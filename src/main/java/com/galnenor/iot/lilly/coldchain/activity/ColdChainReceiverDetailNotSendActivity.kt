@@ -252,12 +252,12 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                 if (baseBean.result == 200) {
                     val data = baseBean.data
                     // V1
-                    val temp = data.filter { it.version == 1 }
-                    for (t in temp) {
-                        val triggers = t.content.triggers.filter { it.type == 0 }
+                    val v1Profiles = data.filter { it.version == 1 }
+                    for (profile in v1Profiles) {
+                        val triggers = profile.content.triggers.filter { it.type == 0 }
                         for (trigger in triggers) {
-                            t.low_temperature_f = trigger.temp1
-                            t.high_temperature_f = trigger.temp2
+                            profile.low_temperature_f = trigger.temp1
+                            profile.high_temperature_f = trigger.temp2
                         }
                     }
                     // With exactly one profile it is applied directly. Any other count, including
@@ -512,8 +512,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
 
         tv_mmc_id.text = mac
         // 604800 seconds is 7 days, so the default window is the last week up to now.
-        val now = (System.currentTimeMillis() / 1000) - 604800
-        startTime = now
+        startTime = (System.currentTimeMillis() / 1000) - 604800
         endTime = System.currentTimeMillis() / 1000
         tv_start_time.text = DataUtils.formatSeconds(startTime)
         // Shows the "current time" label instead of a formatted value, although endTime holds the
@@ -824,7 +823,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
             high_temperature_f,
             low_temperature_f
         )
-        val registerOrderObservable = ApiClient.api.registerOrder(registerOrderBean)
+        val registerDisposable = ApiClient.api.registerOrder(registerOrderBean)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ assetBaseBean ->
@@ -851,7 +850,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                 dismissLoading()
                 handleError(throwable.message)
             }
-        addDisposable(registerOrderObservable)
+        addDisposable(registerDisposable)
     }
 
     private fun uploadUpdateOrder() {
@@ -870,7 +869,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         val highTemp = registerOrderBean.high_temp
         val highestTemp = reportBean.highestTemp
         // Abnormality is sent twice, once as the boolean and once as 1/0.
-        val isAbnormal1 = if (reportBean.isAbnormal) {
+        val abnormalFlag = if (reportBean.isAbnormal) {
             1
         } else {
             0
@@ -903,7 +902,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
             goodType,
             highTemp,
             highestTemp,
-            isAbnormal1,
+            abnormalFlag,
             lowTemp,
             lowestTemp,
             mac,
@@ -958,19 +957,19 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
             )
         }
         // Records are posted in chunks of at most 5000, each with its chunk index. For example,
-        // 12000 records give loopSize 2 and lastSize 3, so the chunks are 0..4999, 5000..9999 and
+        // 12000 records give fullChunks 2 and chunkCount 3, so the chunks are 0..4999, 5000..9999 and
         // 10000..11999. 10000 records give exactly 2 chunks. An empty list still sends one post,
         // with an empty sublist.
-        val loopSize = if (temperatures.size > 5000) {
+        val fullChunks = if (temperatures.size > 5000) {
             temperatures.size / 5000
         } else {
             1
         }
-        val lastSize = if (temperatures.size > 5000) {
+        val chunkCount = if (temperatures.size > 5000) {
             if (temperatures.size % 5000 > 0) {
-                loopSize + 1
+                fullChunks + 1
             } else {
-                loopSize
+                fullChunks
             }
         } else {
             1
@@ -978,19 +977,19 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         // Responses may arrive in any order. The order update runs only after every chunk has
         // succeeded. A failed chunk leaves count short, so the update never runs.
         var count = 0
-        for (index in 0 until lastSize) {
+        for (index in 0 until chunkCount) {
             var end = (index + 1) * 5000
             if (end > temperatures.size) {
                 end = temperatures.size
             }
-            val data = coldChainPostTempListData.subList(index * 5000, end)
-            val postTemp = ApiClient.api
+            val chunk = coldChainPostTempListData.subList(index * 5000, end)
+            val postDisposable = ApiClient.api
                 .postTemperatures(
                     ColdChainParamPostTempsBean(
                         registerOrderBean.mac,
                         registerOrderBean.order_id,
                         index,
-                        data
+                        chunk
                     )
                 )
                 .subscribeOn(Schedulers.io())
@@ -998,7 +997,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                 .subscribe({ postTempsBean ->
                     if (postTempsBean.result == 0) {
                         count++
-                        if (count == lastSize) {
+                        if (count == chunkCount) {
                             uploadUpdateOrder()
                         }
                     } else {
@@ -1010,7 +1009,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                     handleError(throwable.message)
                     dismissLoading()
                 }
-            addDisposable(postTemp)
+            addDisposable(postDisposable)
         }
     }
 
