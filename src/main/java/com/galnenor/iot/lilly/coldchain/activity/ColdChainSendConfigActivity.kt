@@ -53,7 +53,7 @@ class ColdChainSendConfigActivity : ColdChainBaseActivity() {
     @SuppressLint("CheckResult")
     private fun startScan() {
         val rxBleClient = IoTApplication.rxBleClient
-        val scanSettings = ScanSettings.Builder().setScanMode(2).build()
+        val scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         val scanFilter =
             ScanFilter.Builder().setDeviceAddress(DataUtils.formatMac(mmcId)).build()
 
