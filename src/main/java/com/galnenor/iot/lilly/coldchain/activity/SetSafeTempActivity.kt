@@ -64,9 +64,9 @@ class SetSafeTempActivity : ColdChainBaseActivity(), View.OnClickListener {
                     if(IoTApplication.getUser(this)?.temperature_unit == 1){
                         // Fahrenheit to Celsius. With the next step the net result is (F - 32) /
                         // 1.8, e.g. 50 gives 10.0.
-                        var f = (tempPicker.value - 32.0F) / 1.8F * 10
-                        f *= 0.1F
-                        intent.putExtra("value", f)
+                        var celsius = (tempPicker.value - 32.0F) / 1.8F * 10
+                        celsius *= 0.1F
+                        intent.putExtra("value", celsius)
                     }else{
                         intent.putExtra("value", tempPicker.value)
                     }
