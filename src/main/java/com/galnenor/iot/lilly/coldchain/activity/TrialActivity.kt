@@ -261,15 +261,15 @@ class TrialActivity : ColdChainBaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 val bleDevice = it.bleDevice
-                val parseSensorData = DataUtils.parseSensorData(
+                val parsed = DataUtils.parseSensorData(
                     bleDevice.macAddress,
                     it.scanRecord.bytes
                 )
-                if (parseSensorData != null) {
+                if (parsed != null) {
                     // interval from this scan result is reused later for the index lookup, the
                     // notification parsing and the report, so connectDevice relies on this having
                     // run.
-                    scanRecordToResult = parseSensorData
+                    scanRecordToResult = parsed
                     findViewById<TextView>(R.id.tv_now_temp).text = AppUtils.formatTemperature(this, IoTApplication.getUser(this)?.temperature_unit ?: 0, scanRecordToResult.temperature)
                     scanDisposable.dispose()
                     updateConfirmButton()
@@ -286,7 +286,7 @@ class TrialActivity : ColdChainBaseActivity() {
      * Builds the report off the main thread, then opens the chart screen once it is ready.
      */
     private fun generateReport() {
-        Observable.create<ColdChainReportBean> { r ->
+        Observable.create<ColdChainReportBean> { emitter ->
             ColdChainReportBuilder.buildReport(
                 temperatures,
                 0,
@@ -306,7 +306,7 @@ class TrialActivity : ColdChainBaseActivity() {
             )
             // buildReport fills ColdChainReportBuilder.coldChainReportBean, so it must be read only
             // after the build call returns.
-            r.onNext(ColdChainReportBuilder.coldChainReportBean)
+            emitter.onNext(ColdChainReportBuilder.coldChainReportBean)
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
