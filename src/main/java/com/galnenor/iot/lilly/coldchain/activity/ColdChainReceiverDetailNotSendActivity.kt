@@ -826,11 +826,11 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         val registerDisposable = ApiClient.api.registerOrder(registerOrderBean)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ assetBaseBean ->
-                when (assetBaseBean.result) {
+            .subscribe({ resultBean ->
+                when (resultBean.result) {
                     0 -> {
                         registerOrderBean.commit_state = 1
-                        registerOrderBean.order_id = assetBaseBean.order_id.toString()
+                        registerOrderBean.order_id = resultBean.order_id.toString()
                         saveRegisterOrder()
                         connectDevice()
                     }
@@ -843,7 +843,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                     }
                     else -> {
                         dismissLoading()
-                        handleError("" + assetBaseBean.result + " + " + assetBaseBean.message)
+                        handleError("" + resultBean.result + " + " + resultBean.message)
                     }
                 }
             }) { throwable ->
@@ -922,8 +922,8 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
         val disposable = ApiClient.api.updateOrder(updateOrder)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ assetBaseBean ->
-                if (assetBaseBean.result == 0) {
+            .subscribe({ resultBean ->
+                if (resultBean.result == 0) {
                     // On success the chart button replaces the connect button, so the download
                     // cannot be repeated from this screen.
                     btn_chart.visibility = View.VISIBLE
@@ -934,7 +934,7 @@ class ColdChainReceiverDetailNotSendActivity : ColdChainBaseActivity(), View.OnC
                         resources.getString(R.string.upload_ok_sum, temperatures.size)
                     saveUpdateOrder()
                 } else {
-                    handleError(assetBaseBean.message)
+                    handleError(resultBean.message)
                 }
                 dismissLoading()
             }) { throwable ->
