@@ -162,7 +162,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                         // tracked by ActivityStack.
                         openAppDownloadPage(appName);
                         dialog.dismiss();
-                        releaseAppResources();
+                        finishAllActivities();
                     }
                 });
                 dialog.setCancelListener(new View.OnClickListener() {

@@ -118,7 +118,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
     }
 
-    protected void releaseAppResources() {
+    protected void finishAllActivities() {
         ActivityStack.getInstance().finishAll();
     }
 
@@ -132,7 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity
         try {
             deviceInfo = "PhoneModel=" + Build.MODEL + "&SDKVersion=" + Build.VERSION.SDK_INT +
                     "&AndroidVersion=" + Build.VERSION.RELEASE + "&AppVersion=" +
-                    ctx.getPackageManager().getPackageInfo(getPackageName().toString(), 0).versionName;
+                    ctx.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             return deviceInfo.replaceAll(" ", "");
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity
         return locale;
     }
 
-    protected void registerActivity() {
+    protected void finishOtherActivities() {
         // Finishes every tracked activity except this one.
         ActivityStack.getInstance().finishAllExcept(this);
     }

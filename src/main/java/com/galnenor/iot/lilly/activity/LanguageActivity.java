@@ -98,7 +98,7 @@ public class LanguageActivity extends BaseActivity {
     }
 
     private void returnToSettings() {
-        registerActivity();
+        finishOtherActivities();
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("hasChangeConfig", true);
         startActivity(intent);

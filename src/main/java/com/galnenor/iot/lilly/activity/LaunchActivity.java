@@ -171,7 +171,7 @@ public class LaunchActivity extends BaseActivity implements Response.Listener<JS
                             public void onClick(View v) {
                                 openAppDownloadPage(appName);
                                 dialog.dismiss();
-                                releaseAppResources();
+                                finishAllActivities();
                             }
                         });
                         dialog.setCancelListener(new View.OnClickListener() {

@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        registerActivity();
+        finishOtherActivities();
 
         messageHandler = new Handler(new Handler.Callback() {
             @Override
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onBackPressed() {
-        releaseAppResources();
+        finishAllActivities();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
 
         // The role is saved before the next screen starts, so that screen sees the new role.
         IoTApplication.saveUser(this, user);
-        registerActivity();
+        finishOtherActivities();
         startActivity(intent);
         finish();
     }

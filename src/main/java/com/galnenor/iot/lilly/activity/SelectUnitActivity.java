@@ -48,7 +48,7 @@ public class SelectUnitActivity extends BaseActivity implements View.OnClickList
     private void openSettings() {
         Intent                      intent;
 
-        registerActivity();
+        finishOtherActivities();
 
         intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("hasChangeConfig", true);
