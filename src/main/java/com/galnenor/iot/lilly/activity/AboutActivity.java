@@ -45,12 +45,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_activity_about);
 
-        leftTitleText = (TextView) findViewById(R.id.tv_title_bar_left);
-        centerTitleText = (TextView) findViewById(R.id.tv_title_bar_center);
-        iconText = (TextView) findViewById(R.id.tv_about_icon);
-        versionText = (TextView) findViewById(R.id.tv_version_about);
-        versionCheckText = (TextView) findViewById(R.id.tv_version_check);
-        versionCheckContainer = (RelativeLayout) findViewById(R.id.version_check_container);
+        leftTitleText = findViewById(R.id.tv_title_bar_left);
+        centerTitleText = findViewById(R.id.tv_title_bar_center);
+        iconText = findViewById(R.id.tv_about_icon);
+        versionText = findViewById(R.id.tv_version_about);
+        versionCheckText = findViewById(R.id.tv_version_check);
+        versionCheckContainer = findViewById(R.id.version_check_container);
 
         leftTitleText.setText(R.string.str_back);
         centerTitleText.setText(R.string.str_about);

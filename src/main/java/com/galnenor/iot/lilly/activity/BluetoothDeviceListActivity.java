@@ -92,17 +92,17 @@ public class BluetoothDeviceListActivity extends BaseActivity implements View.On
 
     // Helpers
     private void initViews() {
-        TextView title_left = (TextView) findViewById(R.id.tv_title_bar_left);
-        TextView title_center = (TextView) findViewById(R.id.tv_title_bar_center);
+        TextView title_left = findViewById(R.id.tv_title_bar_left);
+        TextView title_center = findViewById(R.id.tv_title_bar_center);
         title_left.setText(R.string.str_back);
         title_left.setOnClickListener(this);
         title_center.setText(R.string.select_device);
-        scanButton = (Button) findViewById(R.id.button_scan);
+        scanButton = findViewById(R.id.button_scan);
         scanButton.setOnClickListener(this);
         findViewById(R.id.button_back).setOnClickListener(this);
 
         devicesAdapter = new ArrayAdapter<>(this, R.layout.app_item_device_list);
-        pairedDevicesList = (ListView) findViewById(R.id.paired_devices);
+        pairedDevicesList = findViewById(R.id.paired_devices);
         pairedDevicesList.setAdapter(devicesAdapter);
         pairedDevicesList.setOnItemClickListener(onItemClickListener);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -111,10 +111,10 @@ public class SelectGoodsTypeActivity extends BaseActivity implements View.OnClic
         profiles = getIntent().getParcelableArrayListExtra("profiles");
         unitType = getIntent().getIntExtra("unit_type", 0);
         setContentView(R.layout.app_fragment_goods_type_selector);
-        title_l = (TextView) findViewById(R.id.tv_title_bar_left);
-        title_c = (TextView) findViewById(R.id.tv_title_bar_center);
-        picker = (GoodsTypePicker) findViewById(R.id.type_selector);
-        okButton= (Button) findViewById(R.id.bt_ok);
+        title_l = findViewById(R.id.tv_title_bar_left);
+        title_c = findViewById(R.id.tv_title_bar_center);
+        picker = findViewById(R.id.type_selector);
+        okButton= findViewById(R.id.bt_ok);
 
         title_l.setText(R.string.str_back);
         title_c.setText(R.string.goods_type);

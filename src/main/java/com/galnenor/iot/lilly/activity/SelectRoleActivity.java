@@ -74,11 +74,11 @@ public class SelectRoleActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_activity_select_role);
 
-        senderRadio     = (RadioButton) findViewById(R.id.rbt_sender);
-        receiverRadio   = (RadioButton) findViewById(R.id.rbt_receiver);
-        title_l         = (TextView) findViewById(R.id.tv_title_bar_left);
+        senderRadio     = findViewById(R.id.rbt_sender);
+        receiverRadio   = findViewById(R.id.rbt_receiver);
+        title_l         = findViewById(R.id.tv_title_bar_left);
         title_c         = findViewById(R.id.tv_title_bar_center);
-        bt_role         = (Button) findViewById(R.id.bt_role);
+        bt_role         = findViewById(R.id.bt_role);
         user            = IoTApplication.getUser(this);
 
         title_l.setText(R.string.str_cancel);
