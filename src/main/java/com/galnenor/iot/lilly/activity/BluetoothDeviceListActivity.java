@@ -37,8 +37,8 @@ public class BluetoothDeviceListActivity extends BaseActivity implements View.On
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2,
-                                long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position,
+                                long id) {
             // The device MAC address is the last 17 chars in the View
             String info = ((TextView) v).getText().toString();
             // Each entry is "name ( state )\naddress", and an address such as "00:11:22:33:44:55"
@@ -66,12 +66,12 @@ public class BluetoothDeviceListActivity extends BaseActivity implements View.On
                 // Add the name and address to an array adapter to show in a ListView
                 String stateString = device.getBondState() == BluetoothDevice.BOND_BONDED ? getResources().getText(R.string.has_paired).toString() : getResources().getText(R.string.not_paired).toString();
                 // A null name is shown as "null".
-                String deviceAddr = device.getName() + " ( " + stateString + " )\n" + device.getAddress();
+                String entry = device.getName() + " ( " + stateString + " )\n" + device.getAddress();
 
                 // Removing and re-adding moves a repeated report to the end without a duplicate.
                 // Only exact text matches, so a changed bond state adds a second entry.
-                devicesAdapter.remove(deviceAddr);
-                devicesAdapter.add(deviceAddr);
+                devicesAdapter.remove(entry);
+                devicesAdapter.add(entry);
                 pairedDevicesList.setEnabled(true);
             }
             // When discovery is finished
