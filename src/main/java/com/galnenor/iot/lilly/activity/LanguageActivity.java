@@ -54,16 +54,16 @@ public class LanguageActivity extends BaseActivity {
         }
         rg_language.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i == R.id.tv_system) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == R.id.tv_system) {
                     user.setLanguage(4);
-                } else if (i == R.id.tv_cn) {
+                } else if (checkedId == R.id.tv_cn) {
                     user.setLanguage(1);
-                } else if (i == R.id.tv_en) {
+                } else if (checkedId == R.id.tv_en) {
                     user.setLanguage(2);
-                } else if (i == R.id.tv_tw) {
+                } else if (checkedId == R.id.tv_tw) {
                     user.setLanguage(3);
-                } else if (i == R.id.tv_jp) {
+                } else if (checkedId == R.id.tv_jp) {
                     user.setLanguage(5);
                 }
                 Log.i("LogUtils", "user.getLanguage(): " + user.getLanguage());
