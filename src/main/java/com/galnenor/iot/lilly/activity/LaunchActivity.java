@@ -30,7 +30,7 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
-public class LaunchActivity extends BaseActivity implements Response.Listener<JSONObject>, com.galnenor.iot.lilly.callback.ErrorCallback {
+public class LaunchActivity extends BaseActivity implements Response.Listener<JSONObject>, ErrorCallback {
     private ModuleUser user;
     private Handler handler;
     private boolean needLogin = true;
@@ -98,10 +98,10 @@ public class LaunchActivity extends BaseActivity implements Response.Listener<JS
     @Override
     public void reportError(String url, String errorMsg) {
         if (url != null && !url.contains("://www.updates.example/download/app/android/iot/check_version_pro.php?")) {
-            Message cornice = new Message();
-            cornice.what = Integer.parseInt(url);
-            cornice.obj = errorMsg;
-            handler.sendMessage(cornice);
+            Message msg = new Message();
+            msg.what = Integer.parseInt(url);
+            msg.obj = errorMsg;
+            handler.sendMessage(msg);
         }
     }
 
