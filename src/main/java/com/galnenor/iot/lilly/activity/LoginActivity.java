@@ -87,8 +87,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_activity_login);
-        TextView right = findViewById(R.id.tv_title_bar_center);
-        right.setText(R.string.str_login);
+        TextView title = findViewById(R.id.tv_title_bar_center);
+        title.setText(R.string.str_login);
         usernameInput = findViewById(R.id.et_username);
         passwordInput = findViewById(R.id.et_psw);
         btnLogin = findViewById(R.id.bt_login);
@@ -178,10 +178,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private boolean isEmailAddress(String account) {
-        boolean isEmail;
         String emailPattern = "[\\w\\.\\-]+@([\\w\\-]+\\.)+[\\w\\-]+";
-        isEmail = account.matches(emailPattern);
-        return isEmail;
+        return account.matches(emailPattern);
     }
 
     private void updateLoginButtonState() {
