@@ -14,7 +14,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -125,8 +124,6 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
         timeView = findViewById(R.id.tv_mmc_time);
         nowTempView = findViewById(R.id.tv_now_temp);
 
-        View batteryIcon = findViewById(R.id.v_battery);
-        FrameLayout batteryLayout = findViewById(R.id.fl_battery);
         expiredTipsView = findViewById(R.id.tv_expired_tips);
         confirmButton = findViewById(R.id.bt_confirm);
 
@@ -374,8 +371,8 @@ public class MmcConfirmActivity extends BaseActivity implements View.OnClickList
 
                 case CODE_BLE_CONNECT_TIMEOUT:
                     if (activity.progressDialog != null && !activity.paused) {
-                        // Both timeout cases share this branch, so the text is picked from the
-                        // original code.
+                        // Both timeout cases share this branch, so the text is picked by the
+                        // message code.
                         int errStringId = (msg.what == CODE_BLE_SCAN_TIMEOUT) ? R.string.bt_scan_time_out : R.string.bt_connect_time_out;
                         activity.progressDialog.showSingleButton(activity.getResources().getString(errStringId), activity);
                     }
