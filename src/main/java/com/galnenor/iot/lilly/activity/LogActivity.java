@@ -129,7 +129,7 @@ public class LogActivity extends BaseActivity {
     }
 
     private void loadOrders() {
-        mHandler.post(mTask);
+        mHandler.post(mShowProgressTask);
         DelayedThreadPool pool = new DelayedThreadPool();
         pool.execute(new Runnable() {
             @Override
@@ -148,7 +148,7 @@ public class LogActivity extends BaseActivity {
     }
 
     private void exportReport(final int position) {
-        mHandler.post(mTask);
+        mHandler.post(mShowProgressTask);
         if (mExportTaskExecutor == null) {
             mExportTaskExecutor = new DelayedThreadPool();
         }
@@ -236,7 +236,7 @@ public class LogActivity extends BaseActivity {
         }
     }
 
-    private Runnable mTask = new Runnable() {
+    private Runnable mShowProgressTask = new Runnable() {
         @Override
         public void run() {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
