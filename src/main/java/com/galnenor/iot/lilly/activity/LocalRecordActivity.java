@@ -34,7 +34,7 @@ public class LocalRecordActivity extends BaseActivity {
     private RecordDetailFragmentReceiver receiverDetailFragment;
     private ChartFragment chartFragment;
     private ArrayList<ModuleOrder> orders;
-    private int count;
+    private int uncommittedCount;
     private Handler handler;
     private DatabaseManager recordStore;
     private DelayedThreadPool executor;
@@ -51,7 +51,7 @@ public class LocalRecordActivity extends BaseActivity {
             public boolean handleMessage(Message msg) {
                 if (msg.what == 100) {
                     handler.removeCallbacksAndMessages(null);
-                    localRecordFragment.showOrders(user.getTemperature_unit(), count, orders);
+                    localRecordFragment.showOrders(user.getTemperature_unit(), uncommittedCount, orders);
                 }
                 return true;
             }
@@ -94,7 +94,7 @@ public class LocalRecordActivity extends BaseActivity {
             @Override
             public void run() {
                 orders = recordStore.getAllOrders();
-                count = recordStore.countUncommitted();
+                uncommittedCount = recordStore.countUncommitted();
                 handler.sendEmptyMessage(100);
             }
         });
