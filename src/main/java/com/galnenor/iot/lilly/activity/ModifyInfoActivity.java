@@ -63,42 +63,42 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     private void updateTitle() {
-        Resources resr = getResources();
+        Resources res = getResources();
         switch (modifyType) {
             // The subtitle keeps the layout's text for the MMC id.
             case 50:
-                titleView.setText(resr.getString(R.string.str_modify_pre, resr.getString(R.string.mmc_id)));
+                titleView.setText(res.getString(R.string.str_modify_pre, res.getString(R.string.mmc_id)));
                 subtitleView.setVisibility(View.VISIBLE);
                 scanButton.setVisibility(View.VISIBLE);
                 break;
 
             case 51:
-                titleView.setText(resr.getString(R.string.str_modify_pre, resr.getString(R.string.courier_id)));
+                titleView.setText(res.getString(R.string.str_modify_pre, res.getString(R.string.courier_id)));
                 subtitleView.setText(R.string.courier_id);
                 subtitleView.setVisibility(View.VISIBLE);
                 scanButton.setVisibility(View.VISIBLE);
                 break;
 
             case 52:
-                titleView.setText(resr.getString(R.string.str_modify_pre, resr.getString(R.string.title_receiver_name)));
+                titleView.setText(res.getString(R.string.str_modify_pre, res.getString(R.string.title_receiver_name)));
                 subtitleView.setVisibility(View.GONE);
                 scanButton.setVisibility(View.GONE);
                 break;
 
             case 53:
-                titleView.setText(resr.getString(R.string.str_modify_pre, resr.getString(R.string.title_receiver_contacts)));
+                titleView.setText(res.getString(R.string.str_modify_pre, res.getString(R.string.title_receiver_contacts)));
                 subtitleView.setVisibility(View.GONE);
                 scanButton.setVisibility(View.GONE);
                 break;
 
             case 54:
-                titleView.setText(resr.getString(R.string.str_modify_pre, resr.getString(R.string.title_receiver_address)));
+                titleView.setText(res.getString(R.string.str_modify_pre, res.getString(R.string.title_receiver_address)));
                 subtitleView.setVisibility(View.GONE);
                 scanButton.setVisibility(View.GONE);
                 break;
 
             case 55:
-                titleView.setText(resr.getString(R.string.str_modify_pre, resr.getString(R.string.title_receiver_phone)));
+                titleView.setText(res.getString(R.string.str_modify_pre, res.getString(R.string.title_receiver_phone)));
                 subtitleView.setVisibility(View.GONE);
                 scanButton.setVisibility(View.GONE);
                 break;
