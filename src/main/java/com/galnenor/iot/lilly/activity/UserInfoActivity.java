@@ -104,9 +104,9 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener, R
         setContentView(R.layout.app_activity_user_info);
         user = IoTApplication.getUser(this);
         TextView backBtn = findViewById(R.id.tv_title_bar_left);
-        TextView titleBtn = findViewById(R.id.tv_title_bar_center);
+        TextView titleView = findViewById(R.id.tv_title_bar_center);
         backBtn.setText(getResources().getString(R.string.str_back));
-        titleBtn.setText(getResources().getString(R.string.personal_info));
+        titleView.setText(getResources().getString(R.string.personal_info));
         usernameText = findViewById(R.id.tv_username);
         RelativeLayout changePswLayout = findViewById(R.id.parent_change_psw);
         companyText = findViewById(R.id.tv_company);
@@ -131,10 +131,10 @@ public class UserInfoActivity extends BaseActivity implements OnClickListener, R
     public void onResponse(JSONObject response) {
         if(response != null) {
             try {
-                String order = response.getString("result");
+                String result = response.getString("result");
                 // Only result 1 counts as an error. Every other numeric result, 200 included,
                 // clears the session and opens the login screen.
-                if (Integer.parseInt(order) == 1) {
+                if (Integer.parseInt(result) == 1) {
                     String error = response.getString("mode");
                     Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                 } else {
