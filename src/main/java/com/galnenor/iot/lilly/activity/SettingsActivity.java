@@ -148,9 +148,9 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
                 // A stored restart count replaces the database value unless it is -1. For example,
                 // with 3 pending resets in the database and 5 stored, 5 is shown. With -1 stored,
                 // 3 is shown.
-                int c = AppPreferences.getRestartCount(SettingsActivity.this);
-                if (c != -1){
-                    resetCount = c;
+                int storedCount = AppPreferences.getRestartCount(SettingsActivity.this);
+                if (storedCount != -1){
+                    resetCount = storedCount;
                 }
                 // Narrowed to int for the format argument. Values beyond the int range would wrap.
                 final int count = (int)resetCount;
@@ -179,7 +179,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
         PackageInfo info;
         try{
             manager = getPackageManager();
-            info = manager.getPackageInfo(getPackageName(), 0x00004000);
+            info = manager.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
             String version = info.versionName;
             versionText.setText("V" + version);
         }catch (PackageManager.NameNotFoundException e){
@@ -206,10 +206,10 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
         // not mark the config as changed.
         appSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The preference is saved at once. hasChangedConfig then makes back rebuild the
                 // home screen instead of just returning.
-                AppPreferences.saveProChanged(SettingsActivity.this, b);
+                AppPreferences.saveProChanged(SettingsActivity.this, isChecked);
                 hasChangedConfig = true;
             }
         });
@@ -365,7 +365,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
         hasChangedConfig = getIntent().getBooleanExtra("hasChangeConfig", false);
         setContentView(R.layout.app_activity_settings);
         TextView backBtn = findViewById(R.id.tv_title_bar_left);
-        TextView titleBtn = findViewById(R.id.tv_title_bar_center);
+        TextView titleView = findViewById(R.id.tv_title_bar_center);
         FrameLayout accountLayout = findViewById(R.id.fl_account);
         accountText = findViewById(R.id.tv_account);
         changeRoleLayout = findViewById(R.id.parent_change_role);
@@ -386,7 +386,7 @@ public class SettingsActivity extends BaseActivity implements OnClickListener, R
 
         // 为页面设置标题和相关的监听器
         backBtn.setText(R.string.str_back);
-        titleBtn.setText(R.string.str_settings);
+        titleView.setText(R.string.str_settings);
         backBtn.setOnClickListener(this);
         accountLayout.setOnClickListener(this);
         tempUnitLayout.setOnClickListener(this);
