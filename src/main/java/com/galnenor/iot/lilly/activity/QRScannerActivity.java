@@ -83,7 +83,7 @@ public class QRScannerActivity extends BaseActivity {
         // 自动聚焦回调
         this.autoFocusCallback = new Camera.AutoFocusCallback() {
             @Override
-            public void onAutoFocus(boolean success, Camera camera1) {
+            public void onAutoFocus(boolean success, Camera camera) {
                 // 1秒后再进行一次聚焦
                 handler.postDelayed(autoFocusRunnable, 1000);
             }
@@ -114,8 +114,7 @@ public class QRScannerActivity extends BaseActivity {
                 barcode.setData(data);
                 if (scanRect == null) {
                     // 将扫码区域设置给image
-                    Rect rect = transformRect(cropRect);
-                    scanRect = rect;
+                    scanRect = transformRect(cropRect);
                 }
                 barcode.setCrop(scanRect.left, scanRect.top, scanRect.width(),
                         scanRect.height());
@@ -189,17 +188,17 @@ public class QRScannerActivity extends BaseActivity {
     /**
      * 将扫码框的范围旋转换算到预览图像中的范围
      */
-    private Rect transformRect(Rect param) {
-        Point screenSize = cameraHelper.getCameraResolution();
-        int w = screenSize.y;
+    private Rect transformRect(Rect viewRect) {
+        Point resolution = cameraHelper.getCameraResolution();
+        int w = resolution.y;
         Rect result = new Rect();
-        result.left = param.top;
-        result.right = result.left + param.height();
+        result.left = viewRect.top;
+        result.right = result.left + viewRect.height();
         // Rotates a portrait rect into the landscape preview image, with w as the image height.
-        // With resolution 1920x1080 (w=1080) and param (140,500,940,1300): left=500, right=1300,
-        // top=1080-940=140, bottom=940.
-        result.top = w - (param.left + param.width());
-        result.bottom = result.top + param.width();
+        // With resolution 1920x1080 (w=1080) and viewRect (140,500,940,1300): left=500,
+        // right=1300, top=1080-940=140, bottom=940.
+        result.top = w - (viewRect.left + viewRect.width());
+        result.bottom = result.top + viewRect.width();
         return result;
     }
 
@@ -304,9 +303,9 @@ public class QRScannerActivity extends BaseActivity {
     }
 
     private void updateCropRect() {
-        Point screenSize = cameraHelper.getCameraResolution();
-        int w = screenSize.y;
-        int h = screenSize.x;
+        Point resolution = cameraHelper.getCameraResolution();
+        int w = resolution.y;
+        int h = resolution.x;
         int[] loc = new int[2];
         cropView.getLocationInWindow(loc);
         int x = loc[0];
@@ -420,18 +419,18 @@ public class QRScannerActivity extends BaseActivity {
     /**
      * 处理扫码后的展示
      *
-     * @param bc 扫描到的原始数据
-     * @param sn 处理后的扫码结果
+     * @param rawResult 扫描到的原始数据
+     * @param scanResult 处理后的扫码结果
      */
-    private void finishWithResult(final String bc, final String sn) {
-        if (!TextUtils.isEmpty(sn)) {
+    private void finishWithResult(final String rawResult, final String scanResult) {
+        if (!TextUtils.isEmpty(scanResult)) {
             playBeepAndVibrate();
             try {
                 // The starting intent is sent back, so its own extras such as scan_type come back
                 // with the result.
                 Intent intent = getIntent();
-                intent.putExtra("raw_result", bc);
-                intent.putExtra("extra_scan_result", sn);
+                intent.putExtra("raw_result", rawResult);
+                intent.putExtra("extra_scan_result", scanResult);
                 setResult(RESULT_OK, intent);
                 finish();
             } catch (Exception e) {
@@ -485,14 +484,14 @@ public class QRScannerActivity extends BaseActivity {
         }
         // The line moves from -0.25 to translateY of the parent height over 3 s, then reverses,
         // forever. Type 0 travels further, to 0.65.
-        Animation mAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0f, TranslateAnimation.RELATIVE_TO_PARENT, 0f,
+        Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0f, TranslateAnimation.RELATIVE_TO_PARENT, 0f,
                 TranslateAnimation.RELATIVE_TO_PARENT, -0.25f, TranslateAnimation.RELATIVE_TO_PARENT, translateY);
-        mAnimation.setDuration(3000);
-        mAnimation.setRepeatCount(-1);
-        mAnimation.setRepeatMode(Animation.REVERSE);
+        animation.setDuration(3000);
+        animation.setRepeatCount(Animation.INFINITE);
+        animation.setRepeatMode(Animation.REVERSE);
         // Clears any earlier run, since every openCamera starts the animation again.
         scanLine.clearAnimation();
-        scanLine.startAnimation(mAnimation);
+        scanLine.startAnimation(animation);
     }
 
     //--------------------------------------------系统回调
