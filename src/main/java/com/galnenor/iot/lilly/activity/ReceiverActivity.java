@@ -171,11 +171,10 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 // The "upload_result" extra is passed to the fragment as the event code, while a
                 // "resultCode" extra of 1 shows the repeat-order notice. The notice appears for
                 // any mac. The order id is taken only when the mac matches the current order.
-                int resultCode = intent.getIntExtra("upload_result", -1);
+                int uploadResult = intent.getIntExtra("upload_result", -1);
                 String mac = intent.getStringExtra("mac");
-                String number = intent.getStringExtra("number");
-                int state = intent.getIntExtra("resultCode", 0);
-                if (state == 1) {
+                int resultCode = intent.getIntExtra("resultCode", 0);
+                if (resultCode == 1) {
                     final CustomDialog repeatDialog = new CustomDialog();
                     repeatDialog.setSingleButton(true);
                     repeatDialog.setTitle(getResources().getString(R.string.title_repeat_order));
@@ -192,7 +191,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     String order_id = intent.getStringExtra("order_id");
                     order.setOrder_id(order_id);
                     if (receiverFragment != null && receiverFragment.isAdded()) {
-                        receiverFragment.onDataLoaded(resultCode, null);
+                        receiverFragment.onDataLoaded(uploadResult, null);
                     }
                 }
             }
@@ -343,11 +342,11 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     case 24:
                         String version = msg.obj.toString();
                         act.order.setSoftware_ver(version);
-                        int major = Integer.parseInt(AppUtils.getVersionDigits(version));
+                        int versionNumber = Integer.parseInt(AppUtils.getVersionDigits(version));
                         // Versions whose digits exceed 200 ask the service with -23 for interval
                         // and delay. Lower versions skip that round trip and use a 5.0 interval
                         // with no delay.
-                        if (major > 200) {
+                        if (versionNumber > 200) {
                             act.sendServiceMessage(-23, null);
                         } else {
                             act.order.setRecord_interval(5.0f);
@@ -440,11 +439,11 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
             saveTemperatures();
         } else {
             receiving = true;
-            ModuleTemperature t = msg.getData().getParcelable("temp");
-            if (t != null) {
-                t.setMac(order.getMac());
-                t.setCourier_id(order.getNumber());
-                temperatures.add(t);
+            ModuleTemperature reading = msg.getData().getParcelable("temp");
+            if (reading != null) {
+                reading.setMac(order.getMac());
+                reading.setCourier_id(order.getNumber());
+                temperatures.add(reading);
             }
             // Only 28 persists; -27 messages accumulate in memory until then.
             if (msg.what == 28) {
@@ -484,7 +483,7 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
         cancelled = true;
         receiving = false;
         // dispose and back
-        ReceiverActivity.this.onBackPressed();
+        onBackPressed();
     }
 
     /**
@@ -506,9 +505,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                     // a new pairing resets the cancelled flag
                     cancelled = false;
                     // data must hold mmc_id.
-                    String deviceMac = data.getString("mmc_id");
                     msg = new Message();
-                    msg.obj = deviceMac;
+                    msg.obj = data.getString("mmc_id");
                     break;
                 case 22:
                     // The connecting dialog appears only if connecting takes longer than 500 ms. A
@@ -634,11 +632,10 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 // number is changed each time. Afterwards it holds the last number. order_numbers
                 // must be at least as long as order_ids.
                 for (int i = 0; i < order_ids.length; i++) {
-                    String itemNumber = order_numbers[i];
-                    order.setNumber(itemNumber);
+                    order.setNumber(order_numbers[i]);
                     if (dataManager.existsRecord(1, order.getMac(), order.getNumber())) {
-                        long effect = dataManager.updateFinishedOrder(order);
-                        Log.i("ReceiverActivity", "updateOrderAndCommit: rowId= " + effect);
+                        long rowId = dataManager.updateFinishedOrder(order);
+                        Log.i("ReceiverActivity", "updateOrderAndCommit: rowId= " + rowId);
                     } else {
                         dataManager.insertOrder(order);
                     }
@@ -795,11 +792,11 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
                 // over the hidden chart. onBackPressed undoes them in reverse order.
                 if (!stopped) {
                     chartFragment = new ChartFragment();
-                    Bundle b = new Bundle();
-                    b.putParcelable("processor", processor);
-                    b.putInt("unit_type", user.getTemperature_unit());
-                    b.putParcelable("order", order);
-                    chartFragment.setArguments(b);
+                    Bundle args = new Bundle();
+                    args.putParcelable("processor", processor);
+                    args.putInt("unit_type", user.getTemperature_unit());
+                    args.putParcelable("order", order);
+                    chartFragment.setArguments(args);
                     ft.add(R.id.fragment_container, chartFragment);
                     ft.hide(receiverFragment);
                     ft.commit();
@@ -838,9 +835,8 @@ public class ReceiverActivity extends BaseActivity implements Response.Listener<
     public void reportError(String code, String message) {
         // code must be a decimal number. It becomes the handler's what, with message as obj, so
         // 410 aborts and 312 shows the message.
-        int what = Integer.parseInt(code);
         Message msg = new Message();
-        msg.what = what;
+        msg.what = Integer.parseInt(code);
         msg.obj = message;
         handler.sendMessage(msg);
     }
