@@ -239,12 +239,11 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
     }
 
     @Override
-    public void reportError(String ret, String message) {
-        // ret must be a numeric string. The message is posted to the handler, which shows a toast
+    public void reportError(String tag, String message) {
+        // tag must be a numeric string. The message is posted to the handler, which shows a toast
         // only for 33.
-        int cmd = Integer.parseInt(ret);
         Message msg = new Message();
-        msg.what = cmd;
+        msg.what = Integer.parseInt(tag);
         msg.obj = message;
         messageHandler.sendMessage(msg);
 
@@ -259,15 +258,15 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
 
 
 
-        // 3001 is REQUEST_SELECT_DAYS. RESULT_OK means one row was tapped. RESULT_CODE_CONFIRMED
-        // means several orders were chosen and came back as one order carrying all their numbers
-        // and IDs. Both paths shift start_time the same way onResponse() does.
-        if (requestCode == 3001 && resultCode == Activity.RESULT_OK) {
+        // RESULT_OK means one row was tapped. RESULT_CODE_CONFIRMED means several orders were
+        // chosen and came back as one order carrying all their numbers and IDs. Both paths shift
+        // start_time the same way onResponse() does.
+        if (requestCode == ReceiverMultipleSelectorActivity.REQUEST_SELECT_DAYS && resultCode == Activity.RESULT_OK) {
             ModuleOrder order = data.getParcelableExtra(ReceiverMultipleSelectorActivity.EXTRA_SELECT_VALUE);
             Date originDate = order.getStart_time();
             order.setStart_time(new Date(originDate.getTime() + IoTApplication.getTimezoneOffset()));
             openReceiver(false, order);
-        } else if (requestCode == 3001 && resultCode == ReceiverMultipleSelectorActivity.RESULT_CODE_CONFIRMED) {
+        } else if (requestCode == ReceiverMultipleSelectorActivity.REQUEST_SELECT_DAYS && resultCode == ReceiverMultipleSelectorActivity.RESULT_CODE_CONFIRMED) {
             // several orders selected.
             ModuleOrder order = data.getParcelableExtra(ReceiverMultipleSelectorActivity.EXTRA_SELECT_VALUE);
             Date originDate = order.getStart_time();
@@ -439,10 +438,10 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
     public void onResponse(JSONObject response) {
         if (response == null) return;
         try {
-            String ret = response.getString("tag");
+            String tag = response.getString("tag");
 
-            if (TextUtils.isEmpty(ret)) return;
-            int cmd = Integer.parseInt(ret);
+            if (TextUtils.isEmpty(tag)) return;
+            int cmd = Integer.parseInt(tag);
             int result = Integer.parseInt(response.getString("result"));
             String desc = response.getString("message");
 
@@ -453,7 +452,7 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
                     JSONArray array = response.getJSONArray("orders");
                     if (array != null && array.length() == 1) {
                         JSONObject data = array.getJSONObject(0);
-                        ModuleOrder order = (ModuleOrder) JSON.toJavaObject((JSON) JSON.parse(data.toString()), ModuleOrder.class);
+                        ModuleOrder order = JSON.toJavaObject((JSON) JSON.parse(data.toString()), ModuleOrder.class);
                         Date originDate = order.getStart_time();
                         // The stored start time is moved by IoTApplication.getTimezoneOffset() ms.
                         // For example, an offset of 3,600,000 turns 10:00 into 11:00.
@@ -469,19 +468,19 @@ public class ReceiverActivityDefault extends BaseActivity implements Response.Li
 
                         ArrayList<ModuleOrder> orders = new ArrayList<>();
 
-                        String pre = "";
+                        String previousMac = "";
                         // Example: MACs A, A, B give true; A, B, A give false, because only
                         // neighbouring orders are compared.
                         boolean allMmc = false;
 
                         for (int i = 0; i < array.length(); i++) {
-                            ModuleOrder order = (ModuleOrder) JSON.toJavaObject((JSON) JSON.parse(array.getJSONObject(i).toString()), ModuleOrder.class);
+                            ModuleOrder order = JSON.toJavaObject((JSON) JSON.parse(array.getJSONObject(i).toString()), ModuleOrder.class);
 
                             // consecutive orders with the same MAC mean the orders were found by MMC id
-                            if (!TextUtils.isEmpty(pre) && pre.equals(order.getMac())) {
+                            if (!TextUtils.isEmpty(previousMac) && previousMac.equals(order.getMac())) {
                                 allMmc = true;
                             }
-                            pre = order.getMac();
+                            previousMac = order.getMac();
                             orders.add(order);
                         }
 
