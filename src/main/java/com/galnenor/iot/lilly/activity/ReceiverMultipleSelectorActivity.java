@@ -189,11 +189,8 @@ public class ReceiverMultipleSelectorActivity extends BaseActivity implements Vi
                 String[] orderIDs = new String[selectedOrders.size()];
 
                 for (int i = 0; i < selectedOrders.size(); i ++) {
-                    String orderNumber = selectedOrders.get(i).getNumber();
-                    String orderID = selectedOrders.get(i).getOrder_id();
-
-                    orderNumbers[i] = orderNumber;
-                    orderIDs[i] = orderID;
+                    orderNumbers[i] = selectedOrders.get(i).getNumber();
+                    orderIDs[i] = selectedOrders.get(i).getOrder_id();
                 }
 
                 ModuleOrder order = selectedOrders.get(0);
@@ -229,12 +226,12 @@ public class ReceiverMultipleSelectorActivity extends BaseActivity implements Vi
      * true enters selection mode; false clears the selection. A position other than -1 preselects
      * that row.
      */
-    private void setSelectionMode(boolean slideMode, int relePosition) {
-        adapter.setSelectMode(slideMode, relePosition);
-        selectBar.setVisibility(slideMode ? View.VISIBLE : View.GONE);
+    private void setSelectionMode(boolean selectMode, int preselectPosition) {
+        adapter.setSelectMode(selectMode, preselectPosition);
+        selectBar.setVisibility(selectMode ? View.VISIBLE : View.GONE);
 
-        titleBarRight.setTag(slideMode);
-        titleBarRight.setText(slideMode ? R.string.str_cancel : R.string.str_select);
+        titleBarRight.setTag(selectMode);
+        titleBarRight.setText(selectMode ? R.string.str_cancel : R.string.str_select);
 
         updateButtons();
     }
@@ -270,12 +267,12 @@ public class ReceiverMultipleSelectorActivity extends BaseActivity implements Vi
             notifyDataSetChanged();
         }
 
-        public void setSelectMode(boolean selectMode, int release) {
+        public void setSelectMode(boolean selectMode, int preselectPosition) {
             this.selectMode = selectMode;
             if (!selectMode && selectedOrders != null) selectedOrders.clear();
-            else if (selectMode && release != -1) {
+            else if (selectMode && preselectPosition != -1) {
                 if (selectedOrders == null) selectedOrders = new ArrayList<>();
-                selectedOrders.add(orders.get(release));
+                selectedOrders.add(orders.get(preselectPosition));
             }
 
             notifyDataSetChanged();
