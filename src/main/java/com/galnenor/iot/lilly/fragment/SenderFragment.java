@@ -326,17 +326,17 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                 break;
 
             case R.id.iv_mmc_arrow: // 手动修改设备号
-                Intent intent1 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent1.putExtra("content", mmcId);
-                intent1.putExtra("modify_type", 50);
-                startActivityForResult(intent1, 50);
+                Intent modifyMmcIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                modifyMmcIntent.putExtra("content", mmcId);
+                modifyMmcIntent.putExtra("modify_type", 50);
+                startActivityForResult(modifyMmcIntent, 50);
                 break;
 
             case R.id.iv_courier_arrow: // 手动修改快递单号
-                Intent intent2 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent2.putExtra("content", courierId);
-                intent2.putExtra("modify_type", 51);
-                startActivityForResult(intent2, 51);
+                Intent modifyCourierIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                modifyCourierIntent.putExtra("content", courierId);
+                modifyCourierIntent.putExtra("modify_type", 51);
+                startActivityForResult(modifyCourierIntent, 51);
                 break;
 
             case R.id.iv_scan_courier: // 扫描识别快递单号
@@ -356,31 +356,31 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
                 break;
 
             case R.id.tv_receiver: // 收件人信息手动修改
-                Intent intent3 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent3.putExtra("content", receiverText.getText().toString());
-                intent3.putExtra("modify_type", 52);
-                startActivityForResult(intent3, 52);
+                Intent modifyReceiverIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                modifyReceiverIntent.putExtra("content", receiverText.getText().toString());
+                modifyReceiverIntent.putExtra("modify_type", 52);
+                startActivityForResult(modifyReceiverIntent, 52);
                 break;
 
             case R.id.tv_receiver_contacts: // 联系人信息手动修改
-                Intent intent4 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent4.putExtra("content", receiverContactsText.getText().toString());
-                intent4.putExtra("modify_type", 53);
-                startActivityForResult(intent4, 53);
+                Intent modifyContactsIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                modifyContactsIntent.putExtra("content", receiverContactsText.getText().toString());
+                modifyContactsIntent.putExtra("modify_type", 53);
+                startActivityForResult(modifyContactsIntent, 53);
                 break;
 
             case R.id.tv_receiver_company: // 收货公司信息手动修改
-                Intent intent5 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent5.putExtra("content", receiverCompanyText.getText().toString());
-                intent5.putExtra("modify_type", 54);
-                startActivityForResult(intent5, 54);
+                Intent modifyCompanyIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                modifyCompanyIntent.putExtra("content", receiverCompanyText.getText().toString());
+                modifyCompanyIntent.putExtra("modify_type", 54);
+                startActivityForResult(modifyCompanyIntent, 54);
                 break;
 
             case R.id.tv_receiver_phone: // 收货人手机号码手动修改
-                Intent intent6 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent6.putExtra("content", receiverPhoneText.getText().toString());
-                intent6.putExtra("modify_type", 55);
-                startActivityForResult(intent6, 55);
+                Intent modifyPhoneIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                modifyPhoneIntent.putExtra("content", receiverPhoneText.getText().toString());
+                modifyPhoneIntent.putExtra("modify_type", 55);
+                startActivityForResult(modifyPhoneIntent, 55);
                 break;
 
             case R.id.bt_order: // 订单开始
@@ -682,8 +682,7 @@ public class SenderFragment extends BaseFragment implements View.OnClickListener
         // keeps its first 99 and shows a toast with the limit.
         if (courierId.length() > 99) {
             courierId = courierId.substring(0, 99);
-            int val = 99;
-            Toast.makeText(getContext().getApplicationContext(), getResources().getString(R.string.toast_num_too_long, val), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext().getApplicationContext(), getResources().getString(R.string.toast_num_too_long, 99), Toast.LENGTH_SHORT).show();
         }
 
         ModuleOrder order = new ModuleOrder();
