@@ -239,34 +239,34 @@ public class SendMultipleTagFragment extends BaseFragment implements View.OnClic
                 }
                 break;
             case R.id.iv_courier_arrow:
-                Intent intent51 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent51.putExtra("content", courierContent);
-                intent51.putExtra("modify_type", 51);
-                startActivityForResult(intent51, 51);
+                Intent modifyCourierIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                modifyCourierIntent.putExtra("content", courierContent);
+                modifyCourierIntent.putExtra("modify_type", 51);
+                startActivityForResult(modifyCourierIntent, 51);
                 break;
             case R.id.tv_receiver:
-                Intent intent52 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent52.putExtra("content", receiverText.getText().toString());
-                intent52.putExtra("modify_type", 52);
-                startActivityForResult(intent52, 52);
+                Intent modifyReceiverIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                modifyReceiverIntent.putExtra("content", receiverText.getText().toString());
+                modifyReceiverIntent.putExtra("modify_type", 52);
+                startActivityForResult(modifyReceiverIntent, 52);
                 break;
             case R.id.tv_receiver_contacts:
-                Intent intent53 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent53.putExtra("content", receiverContactsText.getText().toString());
-                intent53.putExtra("modify_type", 53);
-                startActivityForResult(intent53, 53);
+                Intent modifyContactsIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                modifyContactsIntent.putExtra("content", receiverContactsText.getText().toString());
+                modifyContactsIntent.putExtra("modify_type", 53);
+                startActivityForResult(modifyContactsIntent, 53);
                 break;
             case R.id.tv_receiver_company:
-                Intent intent54 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent54.putExtra("content", receiverCompanyText.getText().toString());
-                intent54.putExtra("modify_type", 54);
-                startActivityForResult(intent54, 54);
+                Intent modifyCompanyIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                modifyCompanyIntent.putExtra("content", receiverCompanyText.getText().toString());
+                modifyCompanyIntent.putExtra("modify_type", 54);
+                startActivityForResult(modifyCompanyIntent, 54);
                 break;
             case R.id.tv_receiver_phone:
-                Intent intent55 = new Intent(getContext(), ModifyInfoActivity.class);
-                intent55.putExtra("content", receiverPhoneText.getText().toString());
-                intent55.putExtra("modify_type", 55);
-                startActivityForResult(intent55, 55);
+                Intent modifyPhoneIntent = new Intent(getContext(), ModifyInfoActivity.class);
+                modifyPhoneIntent.putExtra("content", receiverPhoneText.getText().toString());
+                modifyPhoneIntent.putExtra("modify_type", 55);
+                startActivityForResult(modifyPhoneIntent, 55);
                 break;
             case R.id.parent_add_container:
                 // Makes sure the add-container screen always gets a list, even before any
