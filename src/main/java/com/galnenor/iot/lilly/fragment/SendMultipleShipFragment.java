@@ -82,9 +82,9 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
                 // After a formatting pass, lastCount holds the formatted length. The next edit
                 // then only trims and clears it, and the edit after that is formatted again.
                 if (lastCount <= 0) {
-                    String temp = AppUtils.formatInGroups(s.toString(), 4);
-                    s.replace(0, s.length(), temp.toUpperCase());
-                    lastCount = temp.trim().length();
+                    String formatted = AppUtils.formatInGroups(s.toString(), 4);
+                    s.replace(0, s.length(), formatted.toUpperCase());
+                    lastCount = formatted.trim().length();
                     // The cursor goes to the end of the spaced, uppercased text, ignoring any
                     // trailing space.
                     mmcIdInput.setSelection(lastCount);
@@ -114,9 +114,9 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
      * 判断是否重复下单
      */
     private boolean isDuplicateOrder(ModuleOrder order) {
-        for (ModuleOrder o : orderItems) {
+        for (ModuleOrder item : orderItems) {
             // Orders count as duplicates when their numbers are equal. No other field is compared.
-            if (o.getNumber().equals(order.getNumber())) {
+            if (item.getNumber().equals(order.getNumber())) {
                 return true;
             }
         }
@@ -218,18 +218,18 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
         }
     }
 
-    private void startScan(int requireCode) {
+    private void startScan(int requestCode) {
         if (getContext() == null) return;
         Intent intent = new Intent(getContext(), QRScannerActivity.class);
         // The request code doubles as the activity request code, so onActivityResult cases 2 and 4
         // match it. Code 2 sends scan_type 0, code 4 sends scan_type 2, and any other code sends
         // no scan_type.
-        if (requireCode == 2) {
+        if (requestCode == 2) {
             intent.putExtra("scan_type", 0);
-        } else if (requireCode == 4) {
+        } else if (requestCode == 4) {
             intent.putExtra("scan_type", 2);
         }
-        startActivityForResult(intent, requireCode);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -247,11 +247,10 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 2: {
-                    String res = data.getStringExtra("extra_scan_result");
-                    String str = res.trim();
-                    if (AppUtils.isValidDeviceId(str)) {
+                    String deviceId = data.getStringExtra("extra_scan_result").trim();
+                    if (AppUtils.isValidDeviceId(deviceId)) {
                         // setText runs the watcher, which formats, validates and locks the field.
-                        mmcIdInput.setText(str);
+                        mmcIdInput.setText(deviceId);
                     } else {
                         Toast.makeText(getContext(), R.string.wrong_device_id, Toast.LENGTH_SHORT).show();
                     }
@@ -274,13 +273,13 @@ public class SendMultipleShipFragment extends BaseFragment implements View.OnCli
                     break;
                 }
                 case 50: {
-                    String str = AppUtils.normalizeDeviceId(data.getStringExtra("content"));
-                    if (AppUtils.isValidDeviceId(str)) {
+                    String deviceId = AppUtils.normalizeDeviceId(data.getStringExtra("content"));
+                    if (AppUtils.isValidDeviceId(deviceId)) {
                         // The displayed reading is cleared only when the id differs from the one
                         // already entered.
-                        if (!str.equals(AppUtils.normalizeDeviceId(mmcIdInput.getText().toString())))
+                        if (!deviceId.equals(AppUtils.normalizeDeviceId(mmcIdInput.getText().toString())))
                             nowTempView.setText(null);
-                        mmcIdInput.setText(str);
+                        mmcIdInput.setText(deviceId);
                     } else {
                         Toast.makeText(getContext(), R.string.wrong_device_id, Toast.LENGTH_SHORT).show();
                     }
