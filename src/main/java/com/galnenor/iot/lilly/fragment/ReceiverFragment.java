@@ -177,8 +177,8 @@ public class ReceiverFragment extends BaseFragment implements View.OnClickListen
             // Runs after showOrderInfo(), so in reset or not_send mode the controls it enabled are
             // switched off again here. The temperature shown is the one stored on the order, not a
             // fresh reading.
-            boolean abnormal = resetMode || notSend;
-            if (abnormal) {
+            boolean readOnly = resetMode || notSend;
+            if (readOnly) {
                 nowTempView.setText(AppUtils.formatTemperature(getActivity(), user.getTemperature_unit(), order.getConn_temp()));
                 setTypeArrowEnabled(false);
                 connectButton.setEnabled(false);
@@ -313,10 +313,10 @@ public class ReceiverFragment extends BaseFragment implements View.OnClickListen
             // Starts at index 1, so the first entry never gets a row. With three order numbers,
             // two rows are added. A null or empty array adds none.
             for (int i = 1; i < orderNumbers.length; i++) {
-                LinearLayout orderNumbersView = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.item_view_order_number, null);
-                TextView orderNumberView = orderNumbersView.findViewById(R.id.tv_courier_id);
+                LinearLayout orderNumberRow = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.item_view_order_number, null);
+                TextView orderNumberView = orderNumberRow.findViewById(R.id.tv_courier_id);
                 orderNumberView.setText(orderNumbers[i]);
-                orderNumbersLayout.addView(orderNumbersView);
+                orderNumbersLayout.addView(orderNumberRow);
             }
         }
         startTimeView.setText(dateFormat.format(order.getStart_time()));
@@ -336,8 +336,8 @@ public class ReceiverFragment extends BaseFragment implements View.OnClickListen
         if (bundle != null) {
             // The date views get click listeners only outside reset and not_send modes. In those
             // modes the edit icons are hidden as well.
-            boolean abnormal = resetMode || bundle.getBoolean("not_send", false);
-            if (abnormal) {
+            boolean readOnly = resetMode || bundle.getBoolean("not_send", false);
+            if (readOnly) {
                 startTimeView.setClickable(false);
                 endTimeView.setClickable(false);
                 setStartTimeIcon.setVisibility(View.GONE);
