@@ -122,36 +122,36 @@ public class ReceiverFragmentNotSend extends BaseFragment implements View.OnClic
      * Needs order and dateFormat from onCreate, and a non-null order start time. Without the
      * "order" argument these are null and this method throws.
      */
-    private void initViews(View provider) {
-        TextView returnButton = provider.findViewById(R.id.tv_title_bar_left);
-        TextView centerTitle = provider.findViewById(R.id.tv_title_bar_center);
+    private void initViews(View root) {
+        TextView returnButton = root.findViewById(R.id.tv_title_bar_left);
+        TextView centerTitle = root.findViewById(R.id.tv_title_bar_center);
         returnButton.setText(R.string.str_back);
         centerTitle.setText(R.string.consignee);
 
-        mmcIdView = provider.findViewById(R.id.tv_mmc_id);
-        nowTempView = provider.findViewById(R.id.tv_now_temp);
+        mmcIdView = root.findViewById(R.id.tv_mmc_id);
+        nowTempView = root.findViewById(R.id.tv_now_temp);
 
-        courierIdInput = provider.findViewById(R.id.et_courier_id);
-        scanCourierButton = provider.findViewById(R.id.iv_scan_courier);
-        courierArrowView = provider.findViewById(R.id.iv_courier_arrow);
-        connectButton = provider.findViewById(R.id.bt_connect);
+        courierIdInput = root.findViewById(R.id.et_courier_id);
+        scanCourierButton = root.findViewById(R.id.iv_scan_courier);
+        courierArrowView = root.findViewById(R.id.iv_courier_arrow);
+        connectButton = root.findViewById(R.id.bt_connect);
 
-        tempRangeView = provider.findViewById(R.id.tv_temp_range);
-        goodsTypeView = provider.findViewById(R.id.tv_goods_type);
-        goodsArrowView = provider.findViewById(R.id.iv_goods_arrow);
+        tempRangeView = root.findViewById(R.id.tv_temp_range);
+        goodsTypeView = root.findViewById(R.id.tv_goods_type);
+        goodsArrowView = root.findViewById(R.id.iv_goods_arrow);
 
-        containerIdInput = provider.findViewById(R.id.et_container_id);
-        ImageView scanContainerButton = provider.findViewById(R.id.iv_scan_container);
+        containerIdInput = root.findViewById(R.id.et_container_id);
+        ImageView scanContainerButton = root.findViewById(R.id.iv_scan_container);
 
-        startTimeView = provider.findViewById(R.id.tv_start_time);
-        endTimeView = provider.findViewById(R.id.tv_end_time);
-        setStartTimeButton = provider.findViewById(R.id.iv_set_start_time);
-        setEndTimeButton = provider.findViewById(R.id.iv_set_end_time);
+        startTimeView = root.findViewById(R.id.tv_start_time);
+        endTimeView = root.findViewById(R.id.tv_end_time);
+        setStartTimeButton = root.findViewById(R.id.iv_set_start_time);
+        setEndTimeButton = root.findViewById(R.id.iv_set_end_time);
 
-        receiverView = provider.findViewById(R.id.tv_receiver);
-        receiverCompanyView = provider.findViewById(R.id.tv_receiver_company);
-        receiverContactsView = provider.findViewById(R.id.tv_receiver_contacts);
-        receiverPhoneView = provider.findViewById(R.id.tv_receiver_phone);
+        receiverView = root.findViewById(R.id.tv_receiver);
+        receiverCompanyView = root.findViewById(R.id.tv_receiver_company);
+        receiverContactsView = root.findViewById(R.id.tv_receiver_contacts);
+        receiverPhoneView = root.findViewById(R.id.tv_receiver_phone);
 
         // set content
         mmcIdView.setText(AppUtils.formatInGroups(order.getMac(), 4));
@@ -198,13 +198,13 @@ public class ReceiverFragmentNotSend extends BaseFragment implements View.OnClic
 
     /**
      * Deal with the temp result delivered with request 21.
-     * @param b data holding the temp result
+     * @param data data holding the temp result
      */
-    private void handleTempResult(Bundle b) {
+    private void handleTempResult(Bundle data) {
         // If the reading is flagged incorrect, only a toast is shown and the previous temperature
         // stays on screen. The display uses the user's temperature unit setting, not unitType.
-        if(b.getBoolean("isTempCorrect")) {
-            float temp = b.getFloat("temp_now");
+        if(data.getBoolean("isTempCorrect")) {
+            float temp = data.getFloat("temp_now");
             if(order != null)
                 order.setConn_temp(temp);
             ModuleUser user = IoTApplication.getUser(getContext());
@@ -239,7 +239,7 @@ public class ReceiverFragmentNotSend extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onDataUpdated(int requestCode, Bundle b) {
+    public void onDataUpdated(int requestCode, Bundle data) {
 
     }
 
@@ -409,9 +409,9 @@ public class ReceiverFragmentNotSend extends BaseFragment implements View.OnClic
             case R.id.iv_goods_arrow:
             case R.id.tv_temp_range:
             case R.id.tv_goods_type:
-                Bundle b = new Bundle();
-                b.putParcelable("order", order);
-                getListener().onDataFailed(312, b);
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("order", order);
+                getListener().onDataFailed(312, bundle);
                 break;
             case R.id.iv_courier_arrow:
                 intent = new Intent(getContext(), ModifyInfoActivity.class);
