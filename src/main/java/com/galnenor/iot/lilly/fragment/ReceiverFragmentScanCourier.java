@@ -94,10 +94,10 @@ public class ReceiverFragmentScanCourier extends BaseFragment implements View.On
         // sends event 33 at once, with the same bundle the confirm button would send.
         courierIdInput.setText(courierId);
         if(!TextUtils.isEmpty(courierId)) {
-            Bundle b = new Bundle();
-            b.putInt("scan_type", 3);
-            b.putString("courier_id", AppUtils.formatCourierId(courierIdInput.getText().toString()));
-            getListener().onDataUpdated(33, b);
+            Bundle bundle = new Bundle();
+            bundle.putInt("scan_type", 3);
+            bundle.putString("courier_id", AppUtils.formatCourierId(courierIdInput.getText().toString()));
+            getListener().onDataUpdated(33, bundle);
         }
     }
 
@@ -107,10 +107,10 @@ public class ReceiverFragmentScanCourier extends BaseFragment implements View.On
             // Reachable only while the cleaned input is non-empty. The raw field text is passed to
             // formatCourierId, not the cleaned value.
             case R.id.btn_confirm:
-                Bundle b = new Bundle();
-                b.putInt("scan_type", 3);
-                b.putString("courier_id", AppUtils.formatCourierId(courierIdInput.getText().toString()));
-                getListener().onDataUpdated(33, b);
+                Bundle bundle = new Bundle();
+                bundle.putInt("scan_type", 3);
+                bundle.putString("courier_id", AppUtils.formatCourierId(courierIdInput.getText().toString()));
+                getListener().onDataUpdated(33, bundle);
                 break;
             case R.id.iv_scan:
                 if(requestPermissionIfNeeded(3, Manifest.permission.CAMERA))

@@ -113,9 +113,9 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
                     getListener().onDataLoaded(14, null);
                     break;
                 case R.id.bt_ok:
-                    Bundle b = new Bundle();
-                    b.putParcelable("currProfile", profiles.get(goodsTypePicker.getValue()));
-                    getListener().onDataLoaded(14, b);
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("currProfile", profiles.get(goodsTypePicker.getValue()));
+                    getListener().onDataLoaded(14, bundle);
                     break;
             }
         } catch (Exception ex) {
