@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -55,29 +54,22 @@ public class MmcConfirmFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.app_activity_mmc_confirm, container, false);
-		TextView tvTitleLeft = (TextView) view.findViewById(R.id.tv_title_bar_left);
-		TextView tvTitleCenter = (TextView) view.findViewById(R.id.tv_title_bar_center);
-		TextView tvMmcName = (TextView) view.findViewById(R.id.tv_mmc_id);
-		TextView tvTimeTitle = (TextView) view.findViewById(R.id.tv_mmc_time_title);
-		timeTitle = tvTimeTitle;
-		TextView tvBatteryTime = (TextView) view.findViewById(R.id.tv_mmc_time);
-		timeText = tvBatteryTime;
-		TextView tvTemp = (TextView) view.findViewById(R.id.tv_now_temp);
-		tempText = tvTemp;
-		View batteryColor = view.findViewById(R.id.v_battery);
-		FrameLayout batteryLayout = (FrameLayout) view.findViewById(R.id.fl_battery);
-		TextView tvExpiredTips = (TextView) view.findViewById(R.id.tv_expired_tips);
-		expiredTips = tvExpiredTips;
-		Button btConfirm = (Button) view.findViewById(R.id.bt_confirm);
-		confirmButton = btConfirm;
+		TextView tvTitleLeft = view.findViewById(R.id.tv_title_bar_left);
+		TextView tvTitleCenter = view.findViewById(R.id.tv_title_bar_center);
+		TextView tvMmcName = view.findViewById(R.id.tv_mmc_id);
+		timeTitle = view.findViewById(R.id.tv_mmc_time_title);
+		timeText = view.findViewById(R.id.tv_mmc_time);
+		tempText = view.findViewById(R.id.tv_now_temp);
+		expiredTips = view.findViewById(R.id.tv_expired_tips);
+		confirmButton = view.findViewById(R.id.bt_confirm);
 
 		tvMmcName.setText(AppUtils.formatInGroups(mmcId, 4));
 		tvTitleCenter.setText(R.string.confirm_mmc_title);
 		tvTitleLeft.setText(R.string.str_cancel);
 
 		tvTitleLeft.setOnClickListener(this);
-		tvBatteryTime.setOnClickListener(this);
-		btConfirm.setOnClickListener(this);
+		timeText.setOnClickListener(this);
+		confirmButton.setOnClickListener(this);
 		return view;
 	}
 
