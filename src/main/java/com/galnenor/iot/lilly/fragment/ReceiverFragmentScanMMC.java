@@ -61,8 +61,8 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 				// After a formatting pass, the next change only trims the text and clears
 				// pendingSelection. So grouping runs on every other edit.
 				if(pendingSelection <= 0){
-					String trim = s.toString();
-					String formatted = AppUtils.formatInGroups(trim,4);
+					String text = s.toString();
+					String formatted = AppUtils.formatInGroups(text,4);
 					s.replace(0,s.length(),formatted.toUpperCase());
 					// The cursor goes to the end of the trimmed grouped text, so a trailing
 					// separator stays after the caret.
@@ -84,8 +84,8 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 		super.onDataUpdated(code, bundle);
 	}
 
-	private void refreshConfirmButton(String trim) {
-		if(AppUtils.isValidDeviceId(trim)){
+	private void refreshConfirmButton(String deviceId) {
+		if(AppUtils.isValidDeviceId(deviceId)){
 			confirmButton.setEnabled(true);
 		}else{
 			confirmButton.setEnabled(false);
@@ -173,13 +173,13 @@ public class ReceiverFragmentScanMMC extends BaseFragment implements View.OnClic
 
 	@Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.app_fragment_receiver_tab, container, false);
-		TextView subtitle = (TextView) rootView.findViewById(R.id.sub_title);
-		mmcIdInput = (EditText) rootView.findViewById(R.id.et_id);
-		ImageView scan = (ImageView) rootView.findViewById(R.id.iv_scan);
-		TextView mmc_id = (TextView) rootView.findViewById(R.id.tv_title_tab);
-		confirmButton = (Button) rootView.findViewById(R.id.btn_confirm);
+		TextView subtitle = rootView.findViewById(R.id.sub_title);
+		mmcIdInput = rootView.findViewById(R.id.et_id);
+		ImageView scan = rootView.findViewById(R.id.iv_scan);
+		TextView title = rootView.findViewById(R.id.tv_title_tab);
+		confirmButton = rootView.findViewById(R.id.btn_confirm);
 		subtitle.setText(R.string.subtitle_tab_mmc);
-		mmc_id.setText(R.string.mmc_id);
+		title.setText(R.string.mmc_id);
 		mmcIdInput.setHint(R.string.subtitle_tab_mmc);
 		scan.setOnClickListener(this);
 		confirmButton.setOnClickListener(this);
