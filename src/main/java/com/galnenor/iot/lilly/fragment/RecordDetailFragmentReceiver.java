@@ -75,7 +75,7 @@ public class RecordDetailFragmentReceiver extends BaseFragment implements View.O
 	    ThreadPoolExecutor threadPoolExecutor = new DelayedThreadPool();
 
 		// 构建数据处理
-	    TemperatureProcessor processor = this.processor = new TemperatureProcessor(user.getTemperature_unit(), uiHandler);
+	    processor = new TemperatureProcessor(user.getTemperature_unit(), uiHandler);
 
 	    // 根据 order 的集合处理
 		if (order.getOrderNumbers() != null && order.getOrderNumbers().length != 0) {
@@ -107,11 +107,11 @@ public class RecordDetailFragmentReceiver extends BaseFragment implements View.O
 	private void showStatistics() {
         //显示结果
         View layout = processValueStub.inflate();
-        TextView mktView = (TextView) layout.findViewById(R.id.tv_mkt);
-        TextView aTVal = (TextView) layout.findViewById(R.id.tv_average);
+        TextView mktView = layout.findViewById(R.id.tv_mkt);
+        TextView averageView = layout.findViewById(R.id.tv_average);
 
         mktView.setText(AppUtils.formatTemperature(getContext(), user.getTemperature_unit(), processor.getMkt())); // 显示 mkt
-        aTVal.setText(AppUtils.formatTemperature(getContext(), user.getTemperature_unit(), processor.getAverage())); // 显示平均
+        averageView.setText(AppUtils.formatTemperature(getContext(), user.getTemperature_unit(), processor.getAverage())); // 显示平均
 
         // The chart is only enabled here, so it never opens with a processor that has not
         // finished.
@@ -201,17 +201,17 @@ public class RecordDetailFragmentReceiver extends BaseFragment implements View.O
 	@Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.app_fragment_record_detail_receiver, container, false);
 
-        TextView tvLeftIcon = (TextView) layout.findViewById(R.id.tv_title_bar_left);
-        TextView tvTitle = (TextView) layout.findViewById(R.id.tv_title_bar_center);
+        TextView tvBack = layout.findViewById(R.id.tv_title_bar_left);
+        TextView tvTitle = layout.findViewById(R.id.tv_title_bar_center);
 
-        goodsTypeView = (TextView) layout.findViewById(R.id.tv_goods_type);
-		tempRangeView = (TextView) layout.findViewById(R.id.tv_temp_range);
-		mmcIdView = (TextView) layout.findViewById(R.id.tv_mmc_id);
-		nowTempView = (TextView) layout.findViewById(R.id.tv_now_temp);
-		courierIdView = (TextView) layout.findViewById(R.id.tv_courier_id);
+        goodsTypeView = layout.findViewById(R.id.tv_goods_type);
+		tempRangeView = layout.findViewById(R.id.tv_temp_range);
+		mmcIdView = layout.findViewById(R.id.tv_mmc_id);
+		nowTempView = layout.findViewById(R.id.tv_now_temp);
+		courierIdView = layout.findViewById(R.id.tv_courier_id);
 		View divider = layout.findViewById(R.id.diver_container);
-		LinearLayout parentContainer = (LinearLayout) layout.findViewById(R.id.parent_container);
-		TextView containerId = (TextView) layout.findViewById(R.id.tv_container_id);
+		LinearLayout parentContainer = layout.findViewById(R.id.parent_container);
+		TextView containerId = layout.findViewById(R.id.tv_container_id);
 		// With no tray number, both the container row and its divider are hidden.
 		if(!TextUtils.isEmpty(order.getTraynumber())){
 			containerId.setText(order.getTraynumber());
@@ -220,23 +220,23 @@ public class RecordDetailFragmentReceiver extends BaseFragment implements View.O
 			parentContainer.setVisibility(View.GONE);
 		}
 
-        receiverNameView = (TextView) layout.findViewById(R.id.tv_receiver_small);
-		receiverCompanyView = (TextView) layout.findViewById(R.id.tv_receiver_company_small);
-		receiverContactView = (TextView) layout.findViewById(R.id.tv_receiver_contacts_small);
-		receiverPhoneView = (TextView) layout.findViewById(R.id.tv_receiver_phone_small);
+        receiverNameView = layout.findViewById(R.id.tv_receiver_small);
+		receiverCompanyView = layout.findViewById(R.id.tv_receiver_company_small);
+		receiverContactView = layout.findViewById(R.id.tv_receiver_contacts_small);
+		receiverPhoneView = layout.findViewById(R.id.tv_receiver_phone_small);
 
-        processValueStub = (ViewStub) layout.findViewById(R.id.vs_process_value);
-        startTimeView = (TextView) layout.findViewById(R.id.tv_start_time);
-        endTimeView = (TextView) layout.findViewById(R.id.tv_end_time);
+        processValueStub = layout.findViewById(R.id.vs_process_value);
+        startTimeView = layout.findViewById(R.id.tv_start_time);
+        endTimeView = layout.findViewById(R.id.tv_end_time);
 
-		abnormalStatusView = (TextView) layout.findViewById(R.id.tv_abnormal_status);
-		uploadStatusView = (TextView) layout.findViewById(R.id.tv_upload_status);
+		abnormalStatusView = layout.findViewById(R.id.tv_abnormal_status);
+		uploadStatusView = layout.findViewById(R.id.tv_upload_status);
 
-        chartButton = (Button) layout.findViewById(R.id.btn_chart);
+        chartButton = layout.findViewById(R.id.btn_chart);
 
 		tvTitle.setText(R.string.title_receiver_info);
-        tvLeftIcon.setText(R.string.str_back);
-        tvLeftIcon.setOnClickListener(this);
+        tvBack.setText(R.string.str_back);
+        tvBack.setOnClickListener(this);
 
         // Handler(Callback) binds to the looper of the thread running onCreateView, so
         // showStatistics runs on the main thread.
