@@ -59,27 +59,27 @@ public class RecordDetailFragmentSender extends BaseFragment implements View.OnC
 	 * Reads order to decide whether to show the tray row, so onCreate must already have set order.
 	 */
 	private void bindViews(View layout) {
-        TextView tvBack = (TextView) layout.findViewById(R.id.tv_title_bar_left);
-        TextView tvTitle = (TextView) layout.findViewById(R.id.tv_title_bar_center);
-        TextView tvReset = (TextView) layout.findViewById(R.id.tv_title_bar_right);
+        TextView tvBack = layout.findViewById(R.id.tv_title_bar_left);
+        TextView tvTitle = layout.findViewById(R.id.tv_title_bar_center);
+        TextView tvReset = layout.findViewById(R.id.tv_title_bar_right);
 
-        goodsTypeView = (TextView) layout.findViewById(R.id.tv_goods_type);
-		tempRangeView = (TextView) layout.findViewById(R.id.tv_temp_range);
-		mmcIdView = (TextView) layout.findViewById(R.id.tv_mmc_id);
-		nowTempView = (TextView) layout.findViewById(R.id.tv_now_temp);
-		courierIdView = (TextView) layout.findViewById(R.id.tv_courier_id);
-		TextView containerId = (TextView) layout.findViewById(R.id.tv_container);
+        goodsTypeView = layout.findViewById(R.id.tv_goods_type);
+		tempRangeView = layout.findViewById(R.id.tv_temp_range);
+		mmcIdView = layout.findViewById(R.id.tv_mmc_id);
+		nowTempView = layout.findViewById(R.id.tv_now_temp);
+		courierIdView = layout.findViewById(R.id.tv_courier_id);
+		TextView containerId = layout.findViewById(R.id.tv_container);
 
-        receiverNameView = (TextView) layout.findViewById(R.id.tv_receiver_small);
-		receiverCompanyView = (TextView) layout.findViewById(R.id.tv_receiver_company_small);
-		receiverContactView = (TextView) layout.findViewById(R.id.tv_receiver_contacts_small);
-		receiverPhoneView = (TextView) layout.findViewById(R.id.tv_receiver_phone_small);
+        receiverNameView = layout.findViewById(R.id.tv_receiver_small);
+		receiverCompanyView = layout.findViewById(R.id.tv_receiver_company_small);
+		receiverContactView = layout.findViewById(R.id.tv_receiver_contacts_small);
+		receiverPhoneView = layout.findViewById(R.id.tv_receiver_phone_small);
 
-        startTimeView = (TextView) layout.findViewById(R.id.tv_start_time);
-		endTimeContainer = (LinearLayout) layout.findViewById(R.id.parent_end_time);
-		endTimeView = (TextView) layout.findViewById(R.id.tv_end_time);
+        startTimeView = layout.findViewById(R.id.tv_start_time);
+		endTimeContainer = layout.findViewById(R.id.parent_end_time);
+		endTimeView = layout.findViewById(R.id.tv_end_time);
 
-		LinearLayout parentContainer = (LinearLayout) layout.findViewById(R.id.parent_container);
+		LinearLayout parentContainer = layout.findViewById(R.id.parent_container);
 		View divider = layout.findViewById(R.id.diver_container);
 
 		// With no tray number, the container row and divider are removed instead of showing an

@@ -157,32 +157,32 @@ public class SenderResultFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.app_fragment_send_result, container, false);
-        TextView title1 = (TextView) rootView.findViewById(R.id.tv_title_bar_left);
-        TextView title2 = (TextView) rootView.findViewById(R.id.tv_title_bar_center);
-        resultIcon = (ImageView) rootView.findViewById(R.id.iv_result);
-        resultTitle = (TextView) rootView.findViewById(R.id.tv_result_title);
-        resultInfo = (TextView) rootView.findViewById(R.id.tv_result_info);
-        commitTime = (TextView) rootView.findViewById(R.id.tv_commit_time);
+        TextView titleLeft = rootView.findViewById(R.id.tv_title_bar_left);
+        TextView titleCenter = rootView.findViewById(R.id.tv_title_bar_center);
+        resultIcon = rootView.findViewById(R.id.iv_result);
+        resultTitle = rootView.findViewById(R.id.tv_result_title);
+        resultInfo = rootView.findViewById(R.id.tv_result_info);
+        commitTime = rootView.findViewById(R.id.tv_commit_time);
 
-        mmcText = (TextView) rootView.findViewById(R.id.tv_mmc);
-        expressText = (TextView) rootView.findViewById(R.id.tv_express);
-        nowTemp = (TextView) rootView.findViewById(R.id.tv_now_temp);
-        goodsType = (TextView) rootView.findViewById(R.id.tv_goods_type);
-        goodsTempRange = (TextView) rootView.findViewById(R.id.tv_goods_temp_range);
-        TextView containerText = (TextView) rootView.findViewById(R.id.tv_container);
-        LinearLayout containerLayout = (LinearLayout) rootView.findViewById(R.id.parent_container);
+        mmcText = rootView.findViewById(R.id.tv_mmc);
+        expressText = rootView.findViewById(R.id.tv_express);
+        nowTemp = rootView.findViewById(R.id.tv_now_temp);
+        goodsType = rootView.findViewById(R.id.tv_goods_type);
+        goodsTempRange = rootView.findViewById(R.id.tv_goods_temp_range);
+        TextView containerText = rootView.findViewById(R.id.tv_container);
+        LinearLayout containerLayout = rootView.findViewById(R.id.parent_container);
 
-        receiverName = (TextView) rootView.findViewById(R.id.tv_receiver_small);
-        receiverCompany = (TextView) rootView.findViewById(R.id.tv_receiver_company_small);
-        receiverContacts = (TextView) rootView.findViewById(R.id.tv_receiver_contacts_small);
-        receiverPhone = (TextView) rootView.findViewById(R.id.tv_receiver_phone_small);
+        receiverName = rootView.findViewById(R.id.tv_receiver_small);
+        receiverCompany = rootView.findViewById(R.id.tv_receiver_company_small);
+        receiverContacts = rootView.findViewById(R.id.tv_receiver_contacts_small);
+        receiverPhone = rootView.findViewById(R.id.tv_receiver_phone_small);
 
-        continueButton = (Button) rootView.findViewById(R.id.bt_continue);
-        retryButton = (Button) rootView.findViewById(R.id.bt_retry);
+        continueButton = rootView.findViewById(R.id.bt_continue);
+        retryButton = rootView.findViewById(R.id.bt_retry);
 
-        title1.setText(R.string.str_back);
-        title2.setText(R.string.sender_info);
-        title1.setOnClickListener(this);
+        titleLeft.setText(R.string.str_back);
+        titleCenter.setText(R.string.sender_info);
+        titleLeft.setOnClickListener(this);
         continueButton.setOnClickListener(this);
         retryButton.setOnClickListener(this);
 
