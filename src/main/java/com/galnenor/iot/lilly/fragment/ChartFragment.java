@@ -13,8 +13,6 @@ import com.galnenor.iot.lilly.data_module.ModuleOrder;
 import com.galnenor.iot.lilly.data_module.TemperatureProcessor;
 import com.galnenor.iot.pro2.R;
 
-import org.xclcharts.view.TempSplineChartView;
-
 /**
  * Temperature chart of one received order, drawn from the TemperatureProcessor in the arguments
  * ("processor", with "order" and "unit_type"). The title bar's left text goes back
@@ -55,7 +53,7 @@ public class ChartFragment extends BaseFragment implements View.OnClickListener 
         titleLeft.setOnClickListener(this);
         titleRight.setOnClickListener(this);
 
-        ReportFragment.updateChart((TempSplineChartView) contentView.findViewById(R.id.chart_view), order,
+        ReportFragment.updateChart(contentView.findViewById(R.id.chart_view), order,
                 processor, unitType);
         return contentView;
     }
