@@ -308,8 +308,7 @@ public class LocalRecordFragment extends BaseFragment implements View.OnClickLis
 						if (TextUtils.isEmpty(batLevel)){
 							item.put("battery_level", 0);
 						}
-						String jsonObject = item.toString();
-						ModuleOrder order = JSON.toJavaObject((JSON) JSON.parse(jsonObject), ModuleOrder.class);
+						ModuleOrder order = JSON.toJavaObject((JSON) JSON.parse(item.toString()), ModuleOrder.class);
 						// The parsed start time is shifted by the application's timezone offset.
 						order.setStart_time(new Date(order.getStart_time().getTime() + IoTApplication.getTimezoneOffset()));
 						// Records fetched from the server are stored with operate 1 and commit
