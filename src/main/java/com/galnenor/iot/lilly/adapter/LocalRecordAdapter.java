@@ -84,10 +84,10 @@ public class LocalRecordAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View contentView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         View view;
-        if (contentView == null) {
+        if (convertView == null) {
             view = inflater.inflate(R.layout.app_item_local_record, parent, false);
             holder = new ViewHolder();
             holder.deleteCheckBox = view.findViewById(R.id.ck_delete);
@@ -106,7 +106,7 @@ public class LocalRecordAdapter extends BaseAdapter {
             holder.deleteCheckBox.setVisibility(View.GONE);
             view.setTag(holder);
         } else {
-            view = contentView;
+            view = convertView;
             holder = (ViewHolder) view.getTag();
         }
 

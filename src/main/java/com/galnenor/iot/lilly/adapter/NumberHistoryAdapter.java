@@ -44,16 +44,16 @@ public class NumberHistoryAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View contentView, ViewGroup viewGroup) {
+    public View getView(int i, View convertView, ViewGroup viewGroup) {
         ViewHolder holder;
         View view;
-        if (contentView == null) {
+        if (convertView == null) {
             view = inflater.inflate(R.layout.app_item_number_his, viewGroup, false);
             holder = new ViewHolder();
             holder.numberView = view.findViewById(R.id.tv_num_his);
             view.setTag(holder);
         } else {
-            view = contentView;
+            view = convertView;
             holder = (ViewHolder) view.getTag();
         }
 

@@ -12,17 +12,17 @@ import com.galnenor.iot.pro2.R;
 import java.util.ArrayList;
 
 /**
- * type picks the row content. 0 shows ship numbers from orders, 1 shows entries from titles, and 2
+ * type picks the row content. 0 shows ship numbers from orders, 1 shows the containerIds, and 2
  * shows tag MACs from orders.
  */
 public class ShipmentAdapter extends BaseAdapter {
     private ArrayList<ModuleOrder> orders;
-    private ArrayList<String> titles;
+    private ArrayList<String> containerIds;
     private int type;
 
-    public ShipmentAdapter(ArrayList<ModuleOrder> orders, ArrayList<String> titles, int type) {
+    public ShipmentAdapter(ArrayList<ModuleOrder> orders, ArrayList<String> containerIds, int type) {
         this.orders = orders;
-        this.titles = titles;
+        this.containerIds = containerIds;
         this.type = type;
     }
 
@@ -30,7 +30,7 @@ public class ShipmentAdapter extends BaseAdapter {
     public int getCount() {
         // Only the list for the active type is read, and it must not be null. The other list may
         // be null.
-        return type == 1 ? titles.size() : orders.size();
+        return type == 1 ? containerIds.size() : orders.size();
     }
 
     @Override
@@ -44,16 +44,16 @@ public class ShipmentAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View contentView, ViewGroup viewGroup) {
+    public View getView(int i, View convertView, ViewGroup viewGroup) {
         ViewHolder holder;
-        if (contentView == null) {
-            contentView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.app_item_shipment_container, viewGroup, false);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.app_item_shipment_container, viewGroup, false);
             holder = new ViewHolder();
-            holder.titleView = contentView.findViewById(R.id.tv_title);
-            holder.valueView = contentView.findViewById(R.id.tv_value);
-            contentView.setTag(holder);
+            holder.titleView = convertView.findViewById(R.id.tv_title);
+            holder.valueView = convertView.findViewById(R.id.tv_value);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) contentView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // Any other type value writes nothing, so a recycled row keeps its previous text.
@@ -64,7 +64,7 @@ public class ShipmentAdapter extends BaseAdapter {
                 break;
             case 1:
                 holder.titleView.setText(R.string.item_title_tray_package);
-                String value = titles.get(i);
+                String value = containerIds.get(i);
                 // automatically generated container ids are shown masked
                 if (value.startsWith("auto_container_id_")) {
                     holder.valueView.setText("###");
@@ -78,7 +78,7 @@ public class ShipmentAdapter extends BaseAdapter {
                 break;
         }
 
-        return contentView;
+        return convertView;
     }
 
     /**
