@@ -16,9 +16,9 @@ import android.widget.TextView;
  */
 public class AlertTempPicker extends LinearLayout {
 
-    private NumberPicker highPicker;
+    private NumberPicker wholePicker;
     private NumberPicker pointPicker;
-    private NumberPicker lowPicker;
+    private NumberPicker tenthsPicker;
 
     TextView titleView;
 
@@ -39,11 +39,11 @@ public class AlertTempPicker extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(LayoutRes.numberpicker_view_alertpicker, this, true);
    
-        highPicker = (NumberPicker) findViewById(IdRes.valuehigh);
-		pointPicker = (NumberPicker) findViewById(IdRes.point);
-		lowPicker = (NumberPicker) findViewById(IdRes.valuelow);
+        wholePicker = findViewById(IdRes.valuehigh);
+		pointPicker = findViewById(IdRes.point);
+		tenthsPicker = findViewById(IdRes.valuelow);
 
-		titleView = (TextView) findViewById(IdRes.tv_temp_info);
+		titleView = findViewById(IdRes.tv_temp_info);
         
         // Must run after the three findViewById calls, since applyFont dereferences every picker.
         applyFont();
@@ -53,9 +53,9 @@ public class AlertTempPicker extends LinearLayout {
 		String[] point = new String[]{getResources().getString(StringRes.owl_alert_setting_point)};
 		pointPicker.setDisplayedValues(point);
 		// Tenths digit 0..9, starting at 5.
-		lowPicker.setMaxValue(9);
-		lowPicker.setMinValue(0);
-		lowPicker.setValue(5);
+		tenthsPicker.setMaxValue(9);
+		tenthsPicker.setMinValue(0);
+		tenthsPicker.setValue(5);
 	}
 
     /**
@@ -70,9 +70,9 @@ public class AlertTempPicker extends LinearLayout {
         }
 
         if (typeface != null) {
-            highPicker.setFont(typeface);
+            wholePicker.setFont(typeface);
             pointPicker.setFont(typeface);
-            lowPicker.setFont(typeface);
+            tenthsPicker.setFont(typeface);
         }
     }
 
@@ -81,17 +81,17 @@ public class AlertTempPicker extends LinearLayout {
 	 * = -35, so -3.5; whole 12, tenths 7 gives 127, so 12.7.
 	 */
 	public float getValue() {
-		int highValue = highPicker.getValue();
-		int highTempValue = 0;
-		int lowTempValue = lowPicker.getValue();
+		int whole = wholePicker.getValue();
+		int valueInTenths;
+		int tenths = tenthsPicker.getValue();
 		// Tenths take the sign of the whole part so they move the value away from zero, as the
 		// whole part does.
-		if (highValue < 0){
-			lowTempValue = -lowTempValue;
+		if (whole < 0){
+			tenths = -tenths;
 		}
-		highTempValue = highValue * 10 + lowTempValue;
+		valueInTenths = whole * 10 + tenths;
 
-		return ((float) highTempValue) / 10;
+		return ((float) valueInTenths) / 10;
 	}
 
 	/**
@@ -128,25 +128,25 @@ public class AlertTempPicker extends LinearLayout {
             color = Color.BLUE;
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(IdRes.picker_area);
+        LinearLayout layout = findViewById(IdRes.picker_area);
         layout.setBackgroundResource(drawable);
-        highPicker.setColor(color);
+        wholePicker.setColor(color);
         pointPicker.setColor(color);
-        lowPicker.setColor(color);
+        tenthsPicker.setColor(color);
     }
 
 	/**
 	 * The two ranges cover the same span: -30 °C × 9/5 + 32 = -22 °F and 60 °C × 9/5 + 32 = 140
 	 * °F.
 	 */
-	public void setUnitF(boolean IsF){
-		this.fahrenheit = IsF;
+	public void setUnitF(boolean isF){
+		this.fahrenheit = isF;
 		if(fahrenheit) {
-			highPicker.setMaxValue(140);
-			highPicker.setMinValue(-22);
+			wholePicker.setMaxValue(140);
+			wholePicker.setMinValue(-22);
 		}else{
-			highPicker.setMaxValue(60);
-			highPicker.setMinValue(-30);
+			wholePicker.setMaxValue(60);
+			wholePicker.setMinValue(-30);
 		}
 
 		String unit;
@@ -156,19 +156,19 @@ public class AlertTempPicker extends LinearLayout {
 			unit = getResources().getString(StringRes.unit_ascii_c);
 		}
 		// The unit label sits on the tenths wheel, after the last digit.
-		lowPicker.setLabel(unit);
+		tenthsPicker.setLabel(unit);
 	}
 
 	/**
 	 * (int) truncates toward zero, so the whole part of 23.6 is 23 and of -4.3 is -4.
 	 */
-	public void setValue(float c) {
-        int value = (int) c;
-        highPicker.setValue(value);
+	public void setValue(float temperature) {
+        int whole = (int) temperature;
+        wholePicker.setValue(whole);
 
         // Tenths come from magnitudes: 23.6 gives round(0.6 × 10) = 6, -4.3 gives round(0.3 × 10)
         // = 3. Rounding absorbs float error such as 2.9999.
-        int diffValue =  (int)Math.round((Math.abs(c) - Math.abs(value)) * 10);
-        lowPicker.setValue(diffValue);
+        int tenths = Math.round((Math.abs(temperature) - Math.abs(whole)) * 10);
+        tenthsPicker.setValue(tenths);
 	}
 }
