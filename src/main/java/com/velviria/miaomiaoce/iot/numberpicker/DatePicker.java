@@ -29,7 +29,7 @@ public class DatePicker extends LinearLayout {
 		calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
 
-		yearPicker = (NumberPicker) findViewById(IdRes.first);
+		yearPicker = findViewById(IdRes.first);
 		int curYear = calendar.get(Calendar.YEAR);
 		yearPicker.setMaxValue(curYear);
 		// No wrapping, so scrolling past the oldest year does not jump to the current one.
@@ -39,7 +39,7 @@ public class DatePicker extends LinearLayout {
 		yearPicker.setColor(Color.BLACK);
 		yearPicker.setWrapSelectorWheel(false);
 
-		monthPicker = (NumberPicker) findViewById(IdRes.second);
+		monthPicker = findViewById(IdRes.second);
 		// Calendar.MONTH is zero-based, so the wheel shows 1..12 and getValue subtracts 1 again.
 		monthPicker.setMaxValue(calendar.getMaximum(Calendar.MONTH) + 1);
 		monthPicker.setMinValue(calendar.getMinimum(Calendar.MONTH) + 1);
@@ -48,7 +48,7 @@ public class DatePicker extends LinearLayout {
 		monthPicker.setLabel(getResources().getString(StringRes.date_picker_month));
 		monthPicker.setColor(Color.BLACK);
 		
-		dayPicker = (NumberPicker) findViewById(IdRes.third);
+		dayPicker = findViewById(IdRes.third);
 		// getMaximum gives the largest day of any month (31), so every month offers the same 1..31
 		// range.
 		dayPicker.setMaxValue(calendar.getMaximum(Calendar.DATE));

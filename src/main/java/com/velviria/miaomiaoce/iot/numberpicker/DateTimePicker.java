@@ -30,7 +30,7 @@ public class DateTimePicker extends LinearLayout {
 		calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
 
-		yearPicker = (NumberPicker) findViewById(IdRes.zero);
+		yearPicker = findViewById(IdRes.zero);
 		yearPicker.setMaxValue(calendar.get(Calendar.YEAR));
 		yearPicker.setMinValue(calendar.get(Calendar.YEAR) - 1);
 		yearPicker.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
@@ -38,7 +38,7 @@ public class DateTimePicker extends LinearLayout {
 		yearPicker.setLabel(getResources().getString(StringRes.date_picker_year));
 		yearPicker.setColor(Color.BLACK);
 		
-		monthPicker = (NumberPicker) findViewById(IdRes.first);
+		monthPicker = findViewById(IdRes.first);
 		monthPicker.setMaxValue(calendar.getMaximum(Calendar.MONTH) + 1);
 		monthPicker.setMinValue(calendar.getMinimum(Calendar.MONTH) + 1);
 		monthPicker.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
@@ -46,7 +46,7 @@ public class DateTimePicker extends LinearLayout {
 		monthPicker.setLabel(getResources().getString(StringRes.date_picker_month));
 		monthPicker.setColor(Color.BLACK);
 
-		dayPicker = (NumberPicker) findViewById(IdRes.second);
+		dayPicker = findViewById(IdRes.second);
 		dayPicker.setMaxValue(calendar.getMaximum(Calendar.DATE));
 		dayPicker.setMinValue(calendar.getMinimum(Calendar.DATE));
 		dayPicker.setValue(calendar.get(Calendar.DATE));
@@ -54,7 +54,7 @@ public class DateTimePicker extends LinearLayout {
 		dayPicker.setLabel(getResources().getString(StringRes.date_picker_day));
 		dayPicker.setColor(Color.BLACK);
 		
-		hourPicker = (NumberPicker) findViewById(IdRes.third);
+		hourPicker = findViewById(IdRes.third);
 		hourPicker.setMaxValue(calendar.getMaximum(Calendar.HOUR_OF_DAY));
 		hourPicker.setMinValue(calendar.getMinimum(Calendar.HOUR_OF_DAY));
 		hourPicker.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
@@ -62,7 +62,7 @@ public class DateTimePicker extends LinearLayout {
 		hourPicker.setLabel(getResources().getString(StringRes.time_picker_hour));
 		hourPicker.setColor(Color.BLACK);
 		
-		minutePicker = (NumberPicker) findViewById(IdRes.four);
+		minutePicker = findViewById(IdRes.four);
 		minutePicker.setMaxValue(calendar.getMaximum(Calendar.MINUTE));
 		minutePicker.setMinValue(calendar.getMinimum(Calendar.MINUTE));
 		minutePicker.setValue(calendar.get(Calendar.MINUTE));

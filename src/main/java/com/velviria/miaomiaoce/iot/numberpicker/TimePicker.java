@@ -36,12 +36,12 @@ public class TimePicker extends LinearLayout {
 		// starting with Sunday.
 		weekdayNames = getResources().getStringArray(ArrayRes.time_picker_weekday);
 
-		dayOffsetPicker = (NumberPicker) findViewById(IdRes.first);
+		dayOffsetPicker = findViewById(IdRes.first);
 		// Runs before hourPicker and minutePicker are looked up; it touches only dayOffsetPicker.
 		setFirstValue(calendar);
 		dayOffsetPicker.setColor(Color.BLACK);
 
-		hourPicker = (NumberPicker) findViewById(IdRes.second);
+		hourPicker = findViewById(IdRes.second);
 		hourPicker.setMaxValue(calendar.getMaximum(Calendar.HOUR_OF_DAY));
 		hourPicker.setMinValue(calendar.getMinimum(Calendar.HOUR_OF_DAY));
 		hourPicker.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
@@ -49,7 +49,7 @@ public class TimePicker extends LinearLayout {
 		hourPicker.setLabel(getResources().getString(StringRes.time_picker_hour));
 		hourPicker.setColor(Color.BLACK);
 
-		minutePicker = (NumberPicker) findViewById(IdRes.third);
+		minutePicker = findViewById(IdRes.third);
 		minutePicker.setMaxValue(calendar.getMaximum(Calendar.MINUTE));
 		minutePicker.setMinValue(calendar.getMinimum(Calendar.MINUTE));
 		minutePicker.setValue(calendar.get(Calendar.MINUTE));
@@ -60,8 +60,8 @@ public class TimePicker extends LinearLayout {
 
 	// Shows the 15 days from a week before to a week after the given date; index 7 is the date itself.
 	private void setFirstValue(Calendar newCalendar) {
-		Calendar temp = (Calendar) newCalendar.clone();
-		temp.add(Calendar.DAY_OF_YEAR, -7);
+		Calendar day = (Calendar) newCalendar.clone();
+		day.add(Calendar.DAY_OF_YEAR, -7);
 
 		// Range 0..14 gives 15 slots, which must equal the displayed array length below.
 		int offset = 7;
@@ -75,9 +75,9 @@ public class TimePicker extends LinearLayout {
 		// locale.
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd");
 		for (int i = 0; i < 15; i++) {
-			StringBuffer sb = new StringBuffer(format.format(temp.getTime()).toString());
-			displayed[i] = sb.append(" ").append(weekdayNames[temp.get(Calendar.DAY_OF_WEEK) - 1]).toString();
-			temp.add(Calendar.DAY_OF_YEAR, 1);
+			StringBuffer sb = new StringBuffer(format.format(day.getTime()));
+			displayed[i] = sb.append(" ").append(weekdayNames[day.get(Calendar.DAY_OF_WEEK) - 1]).toString();
+			day.add(Calendar.DAY_OF_YEAR, 1);
 		}
 
 		dayOffsetPicker.setDisplayedValues(displayed);
