@@ -72,15 +72,15 @@ public class TempSplineChartView extends ChartView {
             int step = data.size() / labelCount;
 
             for (int i = 0; i < labelCount; i++) {
-                DataPoint temp = data.get(i * step);
-                labels.add(formatTime(temp.getTime()));
+                DataPoint point = data.get(i * step);
+                labels.add(formatTime(point.getTime()));
             }
             labels.add(
                     formatTime(data.get(data.size() - 1).getTime()));
         } else {
             for (int i = 0; i < data.size(); i++) {
-                DataPoint temp = data.get(i);
-                labels.add(formatTime(temp.getTime()));
+                DataPoint point = data.get(i);
+                labels.add(formatTime(point.getTime()));
             }
         }
     }
@@ -151,8 +151,8 @@ public class TempSplineChartView extends ChartView {
         long time = logInfo.getTime();
         float temp = logInfo.getTemperature();
         String tempText;
-        Paint x_axis_text_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint y_axis_text_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint timeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint tempTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         Paint dot = chart.getFocusPaint();
         ToolTip toolTip = chart.getToolTip();
@@ -161,8 +161,8 @@ public class TempSplineChartView extends ChartView {
 
         dot.setStyle(Paint.Style.FILL_AND_STROKE);
         dot.setStrokeWidth(5);
-        x_axis_text_paint.setColor(Color.WHITE);
-        y_axis_text_paint.setColor(Color.WHITE);
+        timeTextPaint.setColor(Color.WHITE);
+        tempTextPaint.setColor(Color.WHITE);
 
         // The dot and the tooltip use the color of the record's level.
         if (logInfo.getLevel() == Level.H) {
@@ -181,15 +181,15 @@ public class TempSplineChartView extends ChartView {
 
         toolTip.setCurrentXY(highlightX, highlightY, plotTop);
         toolTip.setAlign(Paint.Align.CENTER);
-        x_axis_text_paint.setTextSize(24);
-        toolTip.addToolTip(formatTime(time), x_axis_text_paint);
-        y_axis_text_paint.setTextSize(36);
+        timeTextPaint.setTextSize(24);
+        toolTip.addToolTip(formatTime(time), timeTextPaint);
+        tempTextPaint.setTextSize(36);
         if (unit == 1) {
             tempText = getResources().getString(R.string.unit_f_num, temp);
-            toolTip.addToolTip(tempText, y_axis_text_paint);
+            toolTip.addToolTip(tempText, tempTextPaint);
         } else {
             tempText = getResources().getString(R.string.unit_c_num, temp);
-            toolTip.addToolTip(tempText, y_axis_text_paint);
+            toolTip.addToolTip(tempText, tempTextPaint);
         }
         if (!drawing) {
             postInvalidate();
@@ -348,26 +348,26 @@ public class TempSplineChartView extends ChartView {
 
     public void setData(ArrayList<DataPoint> data) {
         // sampling step for large data sets
-        int position;
-        // Keeps every position-th record, so 5000 records give a step of 10 and 500 points. Lists
+        int step;
+        // Keeps every step-th record, so 5000 records give a step of 10 and 500 points. Lists
         // of 1000 or fewer records keep every record.
         if (data.size() > 1000 && data.size() < 10000) {
-            position = 10;
+            step = 10;
         } else if (data.size() > 10000 && data.size() < 100000) {
-            position = 100;
+            step = 100;
         } else if (data.size() > 100000 && data.size() < 1000000) {
-            position = 1000;
+            step = 1000;
         } else if (data.size() > 1000000 && data.size() < 10000000) {
-            position = 10000;
+            step = 10000;
         } else {
-            position = 1;
+            step = 1;
         }
 
         ArrayList<DataPoint> shaped_data = new ArrayList<>();
 
 
         for (int i = 0; i < data.size(); i++) {
-            if (i % position == 0) {
+            if (i % step == 0) {
                 shaped_data.add(data.get(i));
             }
         }
