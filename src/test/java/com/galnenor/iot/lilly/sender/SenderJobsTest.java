@@ -90,7 +90,9 @@ public class SenderJobsTest {
         type(ship, R.id.et_mmc_id, "aabbccddee01");
         MmcConfirmActivity confirm = stage.opened(home, MmcConfirmActivity.class);
         View confirmView = confirm.getWindow().getDecorView();
-        waitUntil("the tag's temperature", () -> text(confirmView, R.id.tv_now_temp).startsWith("4.5"));
+        // Confirm is refused until the server's day count (only its reply fills tv_mmc_time) has come.
+        waitUntil("the tag's temperature and day count", () -> text(confirmView, R.id.tv_now_temp).startsWith("4.5")
+                && text(confirmView, R.id.tv_mmc_time).equals("0 days"));
         click(confirmView, R.id.bt_confirm);
         stage.returnResult(home, confirm);
         assertTrue(text(ship, R.id.tv_now_temp).startsWith("4.5"));
@@ -410,8 +412,8 @@ public class SenderJobsTest {
         stage.returnScan(add, QRScannerActivity.class, "extra_scan_result", id);
         MmcConfirmActivity confirm = stage.opened(add, MmcConfirmActivity.class);
         View confirmView = confirm.getWindow().getDecorView();
-        waitUntil("the tag's temperature", () -> confirmView.findViewById(R.id.bt_confirm).isEnabled()
-                && !text(confirmView, R.id.tv_now_temp).isEmpty());
+        waitUntil("the tag's temperature and day count", () -> confirmView.findViewById(R.id.bt_confirm).isEnabled()
+                && !text(confirmView, R.id.tv_now_temp).isEmpty() && text(confirmView, R.id.tv_mmc_time).equals("0 days"));
         click(confirmView, R.id.bt_confirm);
         waitUntil("the settings written", confirm::isFinishing);
         stage.returnResult(add, confirm);
