@@ -130,8 +130,8 @@ public class ColdChainReportJobsTest {
 
         click(report, R.id.btn_print);
         RecordingPrinterService printer = PrinterServiceLocator.getRecordingService();
-        waitFor(() -> printer.getCommands().size() > 20
-                && printer.getCommands().get(printer.getCommands().size() - 1).name.equals("feed"));
+        // The chart prints last, and only it ends with a three-line feed; the click's reset came before.
+        waitFor(() -> printer.getCommands().toString().endsWith("feed[3]]"));
         List<RecordingPrinterService.Command> printed = printer.getCommands();
         String paper = printed.toString();
         assertTrue(paper, paper.contains("printText[! " + report.getString(R.string.title_report) + " !"));

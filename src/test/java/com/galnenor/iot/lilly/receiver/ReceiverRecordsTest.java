@@ -129,9 +129,9 @@ public class ReceiverRecordsTest {
         RecordingPrinterService printer = PrinterServiceLocator.getRecordingService();
         int before = printer.getCommands().size();
         report.getView().findViewById(R.id.btn_print).performClick();
-        loopUntil(() -> printer.getCommands().subList(before, printer.getCommands().size()).toString()
-                .contains("printBitmap") && printer.getCommands().toString().contains("feed[3]"));
-        String printed = printer.getCommands().subList(before, printer.getCommands().size()).toString();
+        // The text and the chart print on two threads: wait for the highest reading and the chart's closing feed.
+        loopUntil(() -> printedSince(printer, before).contains("48.2") && printedSince(printer, before).contains("feed[3]"));
+        String printed = printedSince(printer, before);
         assertTrue(printed, printed.contains(screen.getString(R.string.title_report)));
         assertTrue(printed, printed.contains("48.2"));
 
@@ -178,6 +178,12 @@ public class ReceiverRecordsTest {
         ListView list = screen.findViewById(R.id.lv_receive_record);
         loopUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         return screen;
+    }
+
+    /** What was printed after the first `before` commands, read from one copy while the print threads still add. */
+    private static String printedSince(RecordingPrinterService printer, int before) {
+        List<RecordingPrinterService.Command> all = printer.getCommands();
+        return all.subList(before, all.size()).toString();
     }
 
     private static String text(ReportFragment report, int id) {
