@@ -130,7 +130,10 @@ public class ReceiverRecordsTest {
         int before = printer.getCommands().size();
         report.getView().findViewById(R.id.btn_print).performClick();
         // The text and the chart print on two threads: wait for the highest reading and the chart's closing feed.
-        loopUntil(() -> printedSince(printer, before).contains("48.2") && printedSince(printer, before).contains("feed[3]"));
+        loopUntil(() -> {
+            String sofar = printedSince(printer, before);
+            return sofar.contains("48.2") && sofar.contains("feed[3]");
+        });
         String printed = printedSince(printer, before);
         assertTrue(printed, printed.contains(screen.getString(R.string.title_report)));
         assertTrue(printed, printed.contains("48.2"));
