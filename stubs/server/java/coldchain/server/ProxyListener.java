@@ -92,6 +92,11 @@ final class ProxyListener {
             try {
                 Socket socket = listener.accept();
                 sockets.add(socket);
+                // Accepted while stop() ran, which may have closed the others without this one.
+                if (listener.isClosed()) {
+                    socket.close();
+                    break;
+                }
                 workers.execute(() -> serve(socket));
             } catch (IOException e) {
                 if (!listener.isClosed()) {
